@@ -4,7 +4,6 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -15,17 +14,31 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 
@@ -37,6 +50,9 @@ public class Host {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
+    private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private FormView confirmView;
+    private ConfirmCallBackListener confirmListener;
     private long nextId;
     private int nextPage;
 
@@ -63,11 +79,18 @@ public class Host {
         for (String key : data.keySet()) {
             if ("@context".equals(key)) {
                 context.putAll(data.getJSONObject(key));
+            } else if (key.startsWith("@report:")) {
+                reports.put(key.substring("@report:".length()), data.getJSONArray(key));
             } else if (!key.startsWith("@")) {
                 store.load(key, data.getJSONArray(key));
             }
         }
         nextId = Math.max(nextId, store.maxId());
+    }
+
+    /** The rows a report's query gives: the data file's @report:FORMID, as objects of the report's entity. */
+    public DynamicObjectCollection reportRows(Meta report) {
+        return store.rows(report.entity, reports.getOrDefault(report.id, new ArrayList<>()));
     }
 
     public long newId() {
@@ -82,12 +105,9 @@ public class Host {
         return "@user".equals(v) ? context.get("userId") : v;
     }
 
-    public Date now() {
-        return context.containsKey("now") ? Values.date(context.getString("now")) : new Date();
-    }
-
+    /** Prints one line of what the user sees: a message over several lines is shown on one. */
     public void print(String line) {
-        printer.accept(line);
+        printer.accept(line.replaceAll("\\s*\\n\\s*", " ").trim());
     }
 
     public FormView top() {
@@ -101,7 +121,8 @@ public class Host {
     /** Opens a form from its metadata: its plug-ins get initialize, registerListener, the data events. */
     public FormView open(FormShowParameter parameter, FormView parent) {
         String formId = parameter.getFormId();
-        print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         Meta meta = Meta.of(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -124,7 +145,6 @@ public class Host {
         EventObject e = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(e));
-        Object pk = parameter.getCustomParam("pk");
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk));
             view.plugins().forEach(p -> p.afterLoadData(e));
@@ -133,6 +153,11 @@ public class Host {
         }
         view.plugins().forEach(p -> p.beforeBindData(e));
         view.plugins().forEach(p -> p.afterBindData(e));
+        if ("list".equals(meta.kind)) {
+            meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
+            view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
+        }
         return view;
     }
 
@@ -155,9 +180,11 @@ public class Host {
         if (kind == null) {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
-        AbstractOperate operate = new FormOperate();
+        AbstractOperate operate = "disable".equals(kind) ? new StatusConvert() : new FormOperate();
         operate.setOperateKey(key);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        ListSelectedRowCollection selected = "list".equals(view.meta().kind)
+                ? ((BillList) view.getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.beforeDoOperation(before);
         }
@@ -173,6 +200,15 @@ public class Host {
                 model.setDataChanged(false);
                 view.showSuccessNotification(key + " succeeded");
                 break;
+            case "disable":
+                for (ListSelectedRow row : selected) {
+                    DynamicObject o = store.copyOf(view.meta().entity, row.getPrimaryKeyValue());
+                    o.set("enable", "0");
+                    store.save(o);
+                    result.getSuccessPkIds().add(o.getPkValue());
+                }
+                view.showSuccessNotification(key + " succeeded");
+                break;
             case "donothing":
                 break;
             default:
@@ -183,6 +219,28 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    public void confirm(FormView view, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmListener = listener;
+    }
+
+    /** Answers the open confirm box: its plug-in (or every plug-in of the form) gets the answer. */
+    public void answer(MessageBoxResult result) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        FormView view = confirmView;
+        ConfirmCallBackListener listener = confirmListener;
+        confirmView = null;
+        confirmListener = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(e);
+        } else {
+            view.plugins().forEach(p -> p.confirmCallBack(e));
+        }
     }
 
     /** The control of a key: a field's editor by its kind, else the class the metadata's controls name. */
@@ -205,9 +263,5 @@ public class Host {
             }
         }
         return new Control();
-    }
-
-    public List<FormView> forms() {
-        return new ArrayList<>(forms);
     }
 }

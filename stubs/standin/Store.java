@@ -34,11 +34,20 @@ public class Store {
     }
 
     public void load(String entity, List<?> rows) {
+        for (DynamicObject o : rows(entity, rows)) {
+            put(entity, o);
+        }
+    }
+
+    /** Objects of an entity from a data file's rows, not stored. */
+    public DynamicObjectCollection rows(String entity, List<?> rows) {
+        DynamicObjectCollection objects = new DynamicObjectCollection(typeOf(entity));
         for (Object row : rows) {
             DynamicObject o = new DynamicObject(typeOf(entity));
             fill(o, (Map<?, ?>) row);
-            put(entity, o);
+            objects.add(o);
         }
+        return objects;
     }
 
     private void fill(DynamicObject o, Map<?, ?> json) {
@@ -118,7 +127,7 @@ public class Store {
                 DynamicProperty p = type.getProperty(e.getKey());
                 DynamicObjectType item = p != null && p.isCollection() ? p.itemType()
                         : ((DynamicObjectCollection) v).getDynamicObjectType();
-                DynamicObjectCollection rows = new DynamicObjectCollection(item, o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(item);
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     rows.add(copy(r, item));
                 }
@@ -132,13 +141,13 @@ public class Store {
     }
 
     /** The value a field takes from what was set: an id becomes the referenced object. */
-    public Object toFieldValue(DynamicProperty p, Object value, DynamicObject owner) {
+    public Object toFieldValue(DynamicProperty p, Object value) {
         if (p.isRef()) {
             return value instanceof DynamicObject || value == null || "".equals(value) ? value
                     : copyOf(p.refEntity(), value);
         }
         if (p.isCollection()) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType(), owner);
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType());
             Collection<?> ids = value instanceof String ? Arrays.asList(((String) value).split(","))
                     : value == null ? Collections.emptyList() : Values.items(value);
             for (Object id : ids) {
@@ -267,7 +276,7 @@ public class Store {
             }
             found.sort(order);
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject[] f : found) {
             if (top < 0 || result.size() < top) {
                 result.add(f[1]);

@@ -18,8 +18,4 @@ public final class RequestContext {
     public long getCurrUserId() {
         return Host.get().context().getLongValue("userId");
     }
-
-    public long getOrgId() {
-        return Host.get().context().getLongValue("orgId");
-    }
 }

@@ -26,6 +26,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -5,7 +5,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,7 +46,7 @@ public class DynamicObject {
             }
             if (p.isCollection()) {
                 if (!(v instanceof DynamicObjectCollection)) {
-                    DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType(), this);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType());
                     if (v instanceof Collection) {
                         for (Object o : (Collection<?>) v) {
                             rows.add((DynamicObject) o);
@@ -124,10 +123,6 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object v = Values.convert(get(name), "decimal");
         return v == null ? BigDecimal.ZERO : (BigDecimal) v;
-    }
-
-    public Date getDate(String name) {
-        return (Date) Values.convert(get(name), "date");
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -134,7 +134,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (p == null) {
             throw new IllegalArgumentException("no field " + key + " on " + type.getName());
         }
-        Object newValue = Host.get().store().toFieldValue(p, value, t);
+        Object newValue = Host.get().store().toFieldValue(p, value);
         Object oldValue = t.get(name);
         if (init > 0) {
             t.set(name, newValue);
@@ -144,7 +144,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         int rowIndex = t == data ? 0 : getEntryEntity(entryOf(name)).indexOf(t);
-        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(t, rowIndex, oldValue, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(t, rowIndex, newValue)});
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.beforePropertyChanged(args);
         }

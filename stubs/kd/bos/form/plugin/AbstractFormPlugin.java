@@ -14,8 +14,9 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener, IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, IDataModelChangeListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -81,5 +82,9 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
     }
 }

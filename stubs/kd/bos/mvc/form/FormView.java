@@ -7,11 +7,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Host;
@@ -42,6 +46,8 @@ public class FormView implements IFormView {
             cache.remove(key);
         }
     };
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private DynamicObjectCollection rows;
     private Object returnData;
 
     public FormView(String pageId, Meta meta, FormShowParameter parameter, FormView parent) {
@@ -62,6 +68,20 @@ public class FormView implements IFormView {
 
     public Object returnData() {
         return returnData;
+    }
+
+    /** A list's filter panel columns. */
+    public List<FilterColumn> filterColumns() {
+        return filterColumns;
+    }
+
+    /** The rows a list or report shows. */
+    public DynamicObjectCollection rows() {
+        return rows;
+    }
+
+    public void setRows(DynamicObjectCollection rows) {
+        this.rows = rows;
     }
 
     @Override
@@ -118,6 +138,12 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Host.get().print("[message] " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.get().confirm(this, listener);
+        Host.get().print("[confirm] " + message);
     }
 
     @Override

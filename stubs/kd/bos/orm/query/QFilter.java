@@ -1,5 +1,5 @@
-// Stand-in for the host platform's query filter: property, compare operator and value, with and/or
-// filters joined in place. The store evaluates it for real against each object (test).
+// Stand-in for the host platform's query filter: property, compare operator and value. The store
+// evaluates it for real against each object (test).
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -16,7 +16,6 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -24,43 +23,13 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"AND", filter});
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"OR", filter});
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether an object passes: values gives the object's values under a property path. */
     public boolean test(Function<String, List<Object>> values) {
-        boolean result = testOwn(values.apply(property));
-        for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(values);
-            result = "AND".equals(nest[0]) ? result && other : result || other;
-        }
-        return result;
-    }
-
-    private boolean testOwn(List<Object> found) {
+        List<Object> found = values.apply(property);
         if (found.isEmpty()) {
             found = new ArrayList<>();
             found.add(null);
@@ -116,14 +85,8 @@ public class QFilter implements Serializable {
     public String toString() {
         String own = property + " " + cp;
         if ("in".equals(cp) || "not in".equals(cp)) {
-            own += " (" + Values.items(value).stream().map(Values::text).collect(Collectors.joining(", ")) + ")";
-        } else if (!cp.startsWith("is ")) {
-            own += " " + Values.text(value);
+            return own + " (" + Values.items(value).stream().map(Values::text).collect(Collectors.joining(", ")) + ")";
         }
-        StringBuilder s = new StringBuilder(own);
-        for (Object[] nest : nests) {
-            s.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return s.toString();
+        return cp.startsWith("is ") ? own : own + " " + Values.text(value);
     }
 }

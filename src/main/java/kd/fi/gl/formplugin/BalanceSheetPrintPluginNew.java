@@ -85,7 +85,7 @@ public class BalanceSheetPrintPluginNew extends AbstractPrintPlugin {
 			String[] entries = new String[] { "assetentryentity", "equityentryentity" };
 			setObjects(entries, customDataRows, model);
 		} else {
-			entryentity = model.getEntityEntity("entryentity");
+			entryentity = model.getEntryEntity("entryentity");
 			for (DynamicObject entity : entryentity) {
 				DataRowSet rowSet = new DataRowSet();
 				rowSet.put("project", new TextField(((DynamicObject) entity.get("project")).getString("name")));

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's form plug-in interface: what a confirm box answers to.
+package kd.bos.form.plugin;
+
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IFormPlugin {
+    void confirmCallBack(MessageBoxClosedEvent evt);
+}

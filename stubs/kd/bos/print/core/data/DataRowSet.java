@@ -1,0 +1,10 @@
+// Stand-in for the host platform's print data row: fields by name.
+package kd.bos.print.core.data;
+
+import java.util.LinkedHashMap;
+
+import kd.bos.print.core.data.field.Field;
+
+public class DataRowSet extends LinkedHashMap<String, Field> {
+    private static final long serialVersionUID = 1L;
+}
