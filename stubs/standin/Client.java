@@ -225,11 +225,9 @@ public class Client {
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
         BasedataEdit edit = form().getControl(field);
-        String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) form().getModel()).entryOf(field);
-        DynamicProperty p = (DynamicProperty) (entry == null ? form().getModel().getDataEntityType().getProperty(field)
-                : form().getModel().getDataEntityType().getProperty(entry).itemType().getProperty(field));
+        String entity = form().meta().kindOf(field).replace("mulbasedata:", "");
         ListShowParameter list = new ListShowParameter();
-        list.setFormId(p.refEntity());
+        list.setFormId(entity);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list);
         for (BeforeF7SelectListener l : edit.f7Listeners()) {
             l.beforeF7Select(e);
@@ -238,8 +236,8 @@ public class Client {
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }
-        host.print("[f7] " + p.refEntity() + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
-        for (DynamicObject o : host.store().select(p.refEntity(), filters.toArray(new QFilter[0]))) {
+        host.print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
+        for (DynamicObject o : host.store().select(entity, filters.toArray(new QFilter[0]))) {
             host.print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
         }
         return filters;

@@ -245,10 +245,7 @@ public class Host {
 
     /** The control of a key: a field's editor by its kind, else the class the metadata's controls name. */
     public Control newControl(Meta meta, String key) {
-        String kind = meta.fields.get(key);
-        for (Map<String, String> entry : meta.entries.values()) {
-            kind = kind == null ? entry.get(key) : kind;
-        }
+        String kind = meta.kindOf(key);
         if (kind != null) {
             return Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
         }

@@ -77,6 +77,15 @@ public final class Meta {
         return CACHE.get(id);
     }
 
+    /** A field's kind, on the head or in an entry; null for a key that is no field. */
+    public String kindOf(String key) {
+        String kind = fields.get(key);
+        for (Map<String, String> entry : entries.values()) {
+            kind = kind == null ? entry.get(key) : kind;
+        }
+        return kind;
+    }
+
     /** The type of the objects this file describes: its fields and entries, named by its entity. */
     public synchronized MainEntityType type() {
         if (type == null) {

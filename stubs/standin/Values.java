@@ -102,7 +102,10 @@ public final class Values {
                 }
                 return "".equals(v) ? null : new BigDecimal(v.toString().trim());
             case "date":
-                return v instanceof Date || "".equals(v) ? (Date) (v instanceof Date ? v : null) : date(v.toString());
+                if (v instanceof Date) {
+                    return v;
+                }
+                return "".equals(v) ? null : date(v.toString());
             default:
                 return v;
         }
