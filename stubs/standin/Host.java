@@ -146,7 +146,7 @@ public class Host {
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(e));
         if (pk != null) {
-            model.load(store.copyOf(meta.entity, pk));
+            model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));

@@ -114,8 +114,13 @@ public class Store {
 
     /** A copy of a stored object, or null when there is none with that id. */
     public DynamicObject copyOf(String entity, Object pk) {
+        return copyOf(entity, pk, typeOf(entity));
+    }
+
+    /** A copy of a stored object into a type (a form's over that entity), or null when there is none. */
+    public DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
         DynamicObject o = objects.getOrDefault(entity, new LinkedHashMap<>()).get(Values.id(pk));
-        return o == null ? null : copy(o, o.getDataEntityType());
+        return o == null ? null : copy(o, type);
     }
 
     /** A deep copy into a type; references are kept as ids and read again from the store. */

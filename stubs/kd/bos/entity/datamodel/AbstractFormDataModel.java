@@ -44,8 +44,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         changed = false;
     }
 
+    /** Shows a saved object: a copy of it in this model's type. */
     public void load(DynamicObject saved) {
-        data = Host.get().store().copy(saved, type);
+        data = saved;
         changed = false;
     }
 
