@@ -318,19 +318,21 @@ public class Client {
         return rows();
     }
 
-    /** Prints the open form with a print template: its plug-ins fill each data source; prints the rows. */
+    /** Prints the open form with a print template: its plug-ins, made once, fill each data source; prints the rows. */
     public List<DataRowSet> print(String templateId) {
         Meta template = Meta.of(templateId);
+        List<AbstractPrintPlugin> plugins = new ArrayList<>();
+        for (String name : template.plugins) {
+            try {
+                plugins.add((AbstractPrintPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("print plug-in " + name + " cannot be made", ex);
+            }
+        }
         List<DataRowSet> printed = new ArrayList<>();
         for (String ds : template.datasources) {
             CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(ds, form().getPageId()));
-            for (String name : template.plugins) {
-                try {
-                    ((AbstractPrintPlugin) Class.forName(name).getDeclaredConstructor().newInstance()).loadCustomData(e);
-                } catch (ReflectiveOperationException ex) {
-                    throw new IllegalStateException("print plug-in " + name + " cannot be made", ex);
-                }
-            }
+            plugins.forEach(p -> p.loadCustomData(e));
             for (int i = 0; i < e.getCustomDataRows().size(); i++) {
                 StringBuilder s = new StringBuilder();
                 e.getCustomDataRows().get(i).forEach((k, v) -> s.append(' ').append(k).append('=').append(Values.text(v.getValue())));
