@@ -10,49 +10,65 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson2.JSON;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
-import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.report.ReportList;
 
 public class Client {
     private static final String LIST = "billlistap";
@@ -136,8 +152,29 @@ public class Client {
             case "op":
                 op(w.get(1));
                 break;
+            case "item":
+                item(w.get(1));
+                break;
             case "addrow":
-                form().getModel().createNewEntryRow(w.get(1));
+                form().getModel().setEntryCurrentRowIndex(w.get(1), form().getModel().createNewEntryRow(w.get(1)));
+                break;
+            case "delrow":
+                form().getModel().deleteEntryRow(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "row":
+                row(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "cell":
+                cell(w.get(1), w.get(2), Integer.parseInt(w.get(3)), false);
+                break;
+            case "dblclick":
+                cell(w.get(1), w.get(2), Integer.parseInt(w.get(3)), true);
+                break;
+            case "tab":
+                tab(w.get(1));
+                break;
+            case "import":
+                importRows(w.get(1));
                 break;
             case "f7":
                 f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
@@ -156,6 +193,10 @@ public class Client {
                 rows();
                 break;
             case "select":
+                if (form().meta().entries.containsKey(w.get(1))) {
+                    selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 select(w.subList(1, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
@@ -183,6 +224,8 @@ public class Client {
         for (String param : params) {
             if (param.startsWith("pk=")) {
                 ((BillShowParameter) p).setPkId(JSON.parse(param.substring(3)));
+                ((BillShowParameter) p).setBillStatus(BillOperationStatus.EDIT);
+                p.setStatus(OperationStatus.EDIT);
                 continue;
             }
             int eq = param.indexOf('=');
@@ -217,6 +260,150 @@ public class Client {
         return form();
     }
 
+    /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
+    public FormView item(String key) {
+        FormView view = form();
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
+        if ("list".equals(view.meta().kind)) {
+            listeners.addAll(view.plugins());
+        }
+        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
+        for (ItemClickListener l : listeners) {
+            l.itemClick(e);
+        }
+        return form();
+    }
+
+    /** A row click on an entry grid: the row becomes the current and selected one; the grid's listeners are told. */
+    public FormView row(String entry, int row) {
+        EntryGrid grid = form().getControl(entry);
+        grid.entryRowClick(row);
+        return form();
+    }
+
+    /** Selects rows of an entry grid ("select ENTRY ROW..."); the focus goes to the last. */
+    public FormView selectEntryRows(String entry, int... rows) {
+        EntryGrid grid = form().getControl(entry);
+        grid.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        return form();
+    }
+
+    /** A cell click (or double click) on an entry grid; a double click is also a row double click. */
+    public FormView cell(String entry, String field, int row, boolean dbl) {
+        EntryGrid grid = form().getControl(entry);
+        grid.setFocus(field, row);
+        CellClickEvent e = new CellClickEvent(grid, field, row);
+        for (CellClickListener l : new ArrayList<>(grid.cellClickListeners())) {
+            if (dbl) {
+                l.cellDoubleClick(e);
+            } else {
+                l.cellClick(e);
+            }
+        }
+        if (dbl) {
+            RowClickEvent r = new RowClickEvent(grid, row);
+            for (RowClickEventListener l : new ArrayList<>(grid.rowClickListeners())) {
+                l.entryRowDoubleClick(r);
+            }
+        }
+        return form();
+    }
+
+    /** Selects a tab page: the first Tab control of the metadata shows it and tells its listeners. */
+    public FormView tab(String page) {
+        FormView view = form();
+        String tabKey = null;
+        for (Map.Entry<String, String> c : view.meta().controls.entrySet()) {
+            tabKey = tabKey == null && "Tab".equals(c.getValue()) ? c.getKey() : tabKey;
+        }
+        if (tabKey == null) {
+            throw new IllegalArgumentException("form " + view.meta().id + " has no Tab control");
+        }
+        Tab tab = view.getControl(tabKey);
+        tab.activeTab(page);
+        TabSelectEvent e = new TabSelectEvent(tab, page);
+        for (TabSelectListener l : new ArrayList<>(tab.tabSelectListeners())) {
+            l.tabSelected(e);
+        }
+        return form();
+    }
+
+    /**
+     * Imports the objects of a JSON file (an array of objects: fields, and entries as arrays of rows; a
+     * reference is an id, or {"number": ...}) into the open form: initImportData with them all, then
+     * each one as new data with beforeImportData, its values, afterImportData, and saved.
+     */
+    @SuppressWarnings("unchecked")
+    public FormView importRows(String file) {
+        FormView view = form();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try {
+            for (Object o : JSON.parseArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8))) {
+                rows.add((Map<String, Object>) o);
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("import file cannot be read: " + file, e);
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
+        new ArrayList<>(view.plugins()).forEach(p -> p.initImportData(init));
+        FormDataModel model = (FormDataModel) view.getModel();
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            try {
+                model.createNewData();
+                BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
+                new ArrayList<>(view.plugins()).forEach(p -> p.beforeImportData(before));
+                if (before.isCancel()) {
+                    continue;
+                }
+                model.beginInit();
+                try {
+                    importValues(view.meta(), model, row);
+                } finally {
+                    model.endInit();
+                }
+                ImportDataEventArgs after = new ImportDataEventArgs(view, row);
+                new ArrayList<>(view.plugins()).forEach(p -> p.afterImportData(after));
+                host.print("[import] " + i + " saved as " + host.store().save(model.getDataEntity(true)));
+            } catch (KDBizException e) {
+                host.print("[error] import " + i + ": " + e.getMessage());
+            }
+        }
+        return form();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void importValues(Meta meta, FormDataModel model, Map<String, Object> row) {
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            if (meta.entries.containsKey(value.getKey()) && value.getValue() instanceof List) {
+                for (Object entryRow : (List<Object>) value.getValue()) {
+                    int r = model.createNewEntryRow(value.getKey());
+                    ((Map<String, Object>) entryRow).forEach((k, v) -> {
+                        if (meta.kindOf(k) != null) {
+                            model.setValue(k, importValue(meta.kindOf(k), v), r);
+                        }
+                    });
+                }
+            } else if (meta.fields.containsKey(value.getKey())) {
+                model.setValue(value.getKey(), importValue(meta.kindOf(value.getKey()), value.getValue()));
+            }
+        }
+    }
+
+    /** A reference given as {"number": ...} is the id of the object with that number; {"id": ...} is the id. */
+    private Object importValue(String kind, Object v) {
+        if (!(v instanceof Map)) {
+            return v;
+        }
+        Map<?, ?> ref = (Map<?, ?>) v;
+        if (ref.containsKey("id") || !ref.containsKey("number")) {
+            return ref.get("id");
+        }
+        List<DynamicObject> found = host.store().select(kind.replace("mulbasedata:", ""),
+                new QFilter[] {new QFilter("number", "=", ref.get("number"))});
+        return found.isEmpty() ? null : found.get(0).getPkValue();
+    }
+
     public FormView op(String key) {
         form().invokeOperation(key);
         return form();
@@ -224,42 +411,19 @@ public class Client {
 
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
-        BasedataEdit edit = form().getControl(field);
-        String entity = form().meta().kindOf(field).replace("mulbasedata:", "");
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId(entity);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list);
-        for (BeforeF7SelectListener l : edit.f7Listeners()) {
-            l.beforeF7Select(e);
-        }
-        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
-        if (list.getListFilterParameter().getFilter() != null) {
-            filters.add(list.getListFilterParameter().getFilter());
-        }
-        host.print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
-        for (DynamicObject o : host.store().select(entity, filters.toArray(new QFilter[0]))) {
-            host.print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
-        }
-        return filters;
+        return host.f7(form().getControl(field), row);
     }
 
-    /** A list's rows (its filter events, then its data provider) or a report's last search; prints them. */
+    /** A list's rows (queried again) or a report's last search; prints them. */
     public DynamicObjectCollection rows() {
         FormView view = form();
-        if ("list".equals(view.meta().kind)) {
-            SetFilterEvent filters = new SetFilterEvent();
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
-            for (AbstractFormPlugin p : view.plugins()) {
-                ((AbstractListPlugin) p).setFilter(filters);
-            }
-            for (AbstractFormPlugin p : view.plugins()) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-            }
-            ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-            provider.setEntityId(view.meta().entity);
-            provider.setQFilters(filters.getQFilters());
-            view.setRows(provider.getData(0, Integer.MAX_VALUE));
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
         }
+        return printRows(view);
+    }
+
+    private DynamicObjectCollection printRows(FormView view) {
         DynamicObjectCollection rows = view.rows() == null ? new DynamicObjectCollection(null) : view.rows();
         for (int i = 0; i < rows.size(); i++) {
             host.print("[row] " + i + " " + line(rows.get(i), true));
@@ -267,27 +431,69 @@ public class Client {
         return rows;
     }
 
-    /** Selects list rows by their index in the last "rows". */
+    /** Selects list or report rows by their index in the last "rows"; the last one gets the focus. */
     public FormView select(int... rows) {
-        BillList list = form().getControl(LIST);
+        FormView view = form();
+        if (view instanceof ReportView) {
+            ReportList list = ((ReportView) view).getReportList();
+            List<Integer> before = new ArrayList<>();
+            Arrays.stream(list.getSelectRows()).forEach(before::add);
+            list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+            SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
+            new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
+            return view;
+        }
+        BillList list = view.getControl(LIST);
         list.getSelectedRows().clear();
         for (int row : rows) {
-            Object pk = form().rows().get(row).getPkValue();
+            Object pk = view.rows().get(row).getPkValue();
             list.getSelectedRows().add(new ListSelectedRow(pk));
             list.setFocusRowPkId(pk);
         }
-        return form();
+        list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        return view;
     }
 
-    /** Clicks a hyperlink cell of a list row. */
+    /** Clicks a hyperlink cell: of a report row, of an entry row of a form, or of a list row (which opens its bill unless a plug-in cancels). */
     public FormView link(String field, int row) {
-        BillList list = form().getControl(LIST);
-        list.setFocusRowPkId(form().rows().get(row).getPkValue());
+        FormView view = form();
+        if (!"list".equals(view.meta().kind) && !"report".equals(view.meta().kind)) {
+            String entry = null;
+            for (Map.Entry<String, Map<String, String>> e : view.meta().entries.entrySet()) {
+                entry = entry == null && e.getValue().containsKey(field) ? e.getKey() : entry;
+            }
+            if (entry == null) {
+                throw new IllegalArgumentException("form " + view.meta().id + " has no entry field " + field);
+            }
+            EntryGrid grid = view.getControl(entry);
+            grid.setFocus(field, row);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+            for (HyperLinkClickListener l : new ArrayList<>(grid.hyperClickListeners())) {
+                l.hyperLinkClick(e);
+            }
+            return view;
+        }
+        if (view instanceof ReportView) {
+            ReportList list = ((ReportView) view).getReportList();
+            list.setFocus(field, row);
+            view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
+            for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
+                l.hyperLinkClick(e);
+            }
+            return view;
+        }
+        BillList list = view.getControl(LIST);
+        Object pk = view.rows().get(row).getPkValue();
+        list.setFocusRowPkId(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
-        for (AbstractFormPlugin p : new ArrayList<>(form().plugins())) {
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             ((AbstractListPlugin) p).billListHyperLinkClick(args);
         }
-        return form();
+        if (!args.isCancel()) {
+            ((ListView) view).showBill(pk);
+        }
+        return view;
     }
 
     public FormView answer(String result) {
@@ -296,26 +502,15 @@ public class Client {
         return form();
     }
 
-    /** A report's search: its filter fields make the query parameter; the rows come from the data file. */
+    /** A report's search (null when a plug-in refuses it) or a list's filter search; prints the rows. */
     public DynamicObjectCollection search() {
         FormView view = form();
-        DynamicObject data = view.getModel().getDataEntity();
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            values.put(p.getName(), data.get(p.getName()));
+        if (view instanceof ListView) {
+            ((ListView) view).search();
+        } else if (((ReportView) view).search() == null) {
+            return null;
         }
-        ReportQueryParam query = new ReportQueryParam(new FilterInfo(values));
-        for (AbstractFormPlugin p : view.plugins()) {
-            if (!((AbstractReportFormPlugin) p).verifyQuery(query)) {
-                return null;
-            }
-        }
-        DynamicObjectCollection rows = host.reportRows(view.meta());
-        for (AbstractFormPlugin p : view.plugins()) {
-            ((AbstractReportFormPlugin) p).processRowData("reportlistap", rows, query);
-        }
-        view.setRows(rows);
-        return rows();
+        return printRows(view);
     }
 
     /** Prints the open form with a print template: its plug-ins, made once, fill each data source; prints the rows. */
@@ -343,7 +538,7 @@ public class Client {
         return printed;
     }
 
-    /** Prints the model: head fields, then entry rows; a list's filter columns. */
+    /** Prints the model: head fields, then entry rows; a list's filter columns; the controls' state and labels. */
     public void show() {
         DynamicObject data = form().getModel().getDataEntity();
         for (IDataEntityProperty ip : data.getDataEntityType().getProperties()) {
@@ -363,6 +558,19 @@ public class Client {
             c.getComboItems().forEach(i -> items.add(i.getCaption() + " (" + i.getValue() + ")"));
             host.print("[show] filter " + c.getFieldName() + ": " + String.join(", ", items) + "; default " + c.getDefaultValue());
         }
+        Set<String> keys = new LinkedHashSet<>(form().visibleState().keySet());
+        keys.addAll(form().enableState().keySet());
+        for (String key : keys) {
+            Boolean visible = form().visibleState().get(key);
+            Boolean enable = form().enableState().get(key);
+            host.print("[show] control " + key + ":" + (visible == null ? "" : " visible=" + visible)
+                    + (enable == null ? "" : " enable=" + enable));
+        }
+        form().controls().forEach((key, c) -> {
+            if (c instanceof Label && ((Label) c).getText() != null) {
+                host.print("[show] label " + key + " = " + ((Label) c).getText());
+            }
+        });
     }
 
     private static String line(DynamicObject row, boolean withId) {

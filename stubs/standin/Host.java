@@ -17,30 +17,50 @@ import com.alibaba.fastjson2.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static Host current;
@@ -81,6 +101,8 @@ public class Host {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
                 reports.put(key.substring("@report:".length()), data.getJSONArray(key));
+            } else if ("@sql".equals(key) || key.startsWith("@service:")) {
+                Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
                 store.load(key, data.getJSONArray(key));
             }
@@ -127,7 +149,10 @@ public class Host {
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
-        FormView view = new FormView("page-" + (++nextPage), meta, parameter, parent);
+        String pageId = "page-" + (++nextPage);
+        FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
+                : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
+                : new FormView(pageId, meta, parameter, parent);
         FormDataModel model = (FormDataModel) view.getModel();
         for (String name : meta.plugins) {
             try {
@@ -151,14 +176,44 @@ public class Host {
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
-        view.plugins().forEach(p -> p.beforeBindData(e));
-        view.plugins().forEach(p -> p.afterBindData(e));
+        bind(view, e);
         if ("list".equals(meta.kind)) {
             meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
         return view;
+    }
+
+    /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
+    private void bind(FormView view, EventObject e) {
+        view.plugins().forEach(p -> p.beforeBindData(e));
+        view.plugins().forEach(p -> p.afterBindData(e));
+        FormDataModel model = (FormDataModel) view.getModel();
+        for (String entry : view.meta().entries.keySet()) {
+            EntryGrid grid = view.getControl(entry);
+            if (grid.dataBindListeners().isEmpty()) {
+                continue;
+            }
+            List<RowDataEntity> rows = new ArrayList<>();
+            DynamicObjectCollection col = model.getEntryEntity(entry);
+            for (int i = 0; i < col.size(); i++) {
+                rows.add(new RowDataEntity(i, col.get(i)));
+            }
+            EntryGridBindDataEvent bindEvent = new EntryGridBindDataEvent(grid, rows);
+            for (EntryGridBindDataListener l : new ArrayList<>(grid.dataBindListeners())) {
+                l.entryGridBindData(bindEvent);
+            }
+        }
+    }
+
+    /** Loads a bill's saved object again into its open view (IBillView.load), with the load and bind events. */
+    public void reload(FormView view, Object pk) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        model.load(store.copyOf(view.meta().entity, pk, model.getDataEntityType()));
+        EventObject e = new EventObject(view);
+        view.plugins().forEach(p -> p.afterLoadData(e));
+        bind(view, e);
     }
 
     /** Closes a form; what it returned is printed with it. */
@@ -172,6 +227,16 @@ public class Host {
         pages.remove(view.getPageId());
         String id = view.getFormShowParameter().getFormId();
         print("[close] " + id + (view.returnData() == null ? "" : " " + JSON.toJSONString(view.returnData())));
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        FormView parent = (FormView) view.getParentView();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), view.returnData());
+            if (callBack.getPlugin() != null) {
+                callBack.getPlugin().closedCallBack(closed);
+            } else {
+                new ArrayList<>(parent.plugins()).forEach(p -> p.closedCallBack(closed));
+            }
+        }
     }
 
     /** Runs an operation as the metadata names it: the plug-ins' before event, the work, the after event. */
@@ -180,8 +245,12 @@ public class Host {
         if (kind == null) {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
-        AbstractOperate operate = "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        boolean named = kind.contains(".");
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
         operate.setOperateKey(key);
+        if (operate instanceof FormOperate) {
+            ((FormOperate) operate).setView(view);
+        }
         ListSelectedRowCollection selected = "list".equals(view.meta().kind)
                 ? ((BillList) view.getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -193,7 +262,11 @@ public class Host {
             result.setSuccess(false);
             return result;
         }
-        switch (kind) {
+        switch (named ? "named" : kind) {
+            case "named":
+                // an operation class the metadata names runs its own steps and work
+                result = ((FormOperate) operate).invokeOperation();
+                break;
             case "save":
                 FormDataModel model = (FormDataModel) view.getModel();
                 result.getSuccessPkIds().add(store.save(model.getDataEntity(true)));
@@ -221,6 +294,14 @@ public class Host {
         return result;
     }
 
+    private AbstractOperate newOperate(String className) {
+        try {
+            return (AbstractOperate) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + className + " cannot be made", e);
+        }
+    }
+
     public void confirm(FormView view, ConfirmCallBackListener listener) {
         confirmView = view;
         confirmListener = listener;
@@ -228,13 +309,16 @@ public class Host {
 
     /** Answers the open confirm box: its plug-in (or every plug-in of the form) gets the answer. */
     public void answer(MessageBoxResult result) {
-        if (confirmListener == null) {
+        if (confirmView == null) {
             throw new IllegalStateException("no confirm box is open");
         }
         FormView view = confirmView;
         ConfirmCallBackListener listener = confirmListener;
         confirmView = null;
         confirmListener = null;
+        if (listener == null) {
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(e);
@@ -245,13 +329,10 @@ public class Host {
 
     /** The control of a key: a field's editor by its kind, else the class the metadata's controls name. */
     public Control newControl(Meta meta, String key) {
-        String kind = meta.kindOf(key);
-        if (kind != null) {
-            return Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
-        }
         String type = meta.controls.get(key);
         if (type != null) {
-            for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."}) {
+            for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
                 try {
                     return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException e) {
@@ -259,6 +340,67 @@ public class Host {
                 }
             }
         }
-        return new Control();
+        if (meta.entries.containsKey(key)) {
+            return new EntryGrid();
+        }
+        String kind = meta.kindOf(key);
+        if (kind == null) {
+            return new Control();
+        }
+        switch (kind) {
+            case "text":
+                return new TextEdit();
+            case "date":
+                return new DateEdit();
+            case "combo":
+                return new ComboEdit();
+            case "flex":
+                return new FlexEdit();
+            default:
+                return kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
+                        : Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
+        }
+    }
+
+    /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
+    public List<QFilter> f7(BasedataEdit edit, int row) {
+        FormView view = (FormView) edit.getView();
+        String entity = view.meta().kindOf(edit.getKey()).replace("mulbasedata:", "");
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list, property(view, edit.getKey()));
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.f7Listeners())) {
+            l.beforeF7Select(e);
+        }
+        List<QFilter> filters = new ArrayList<>(edit.getQFilters());
+        filters.addAll(list.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        if (e.isCancel()) {
+            print("[f7] " + entity + " cancelled");
+            return filters;
+        }
+        print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
+        for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
+            print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
+        }
+        return filters;
+    }
+
+    /** A field's property in the form's type: on the head, or in an entry. */
+    private static IDataEntityProperty property(FormView view, String field) {
+        DynamicObjectType type = view.getModel().getDataEntityType();
+        if (type.getProperty(field) != null) {
+            return type.getProperty(field);
+        }
+        for (String entry : view.meta().entries.keySet()) {
+            DynamicProperty p = type.getProperty(entry).itemType().getProperty(field);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in host: the form and entity metadata, read from metadata/<id>.json on the class path
-// (shared/DESIGN.md section 3).
+// (shared/DESIGN.md section 3). Its type holds the platform's property classes by field kind
+// (property()); a basedata file's type is a BasedataEntityType, an entry's an EntityType.
 package standin;
 
 import java.io.IOException;
@@ -15,9 +16,20 @@ import java.util.Map;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
@@ -25,6 +37,8 @@ public final class Meta {
     public final String id;
     public final String kind;
     public final String entity;
+    public final String app;
+    public final String name;
     public final List<String> plugins;
     public final Map<String, String> fields;
     public final Map<String, Map<String, String>> entries;
@@ -41,6 +55,8 @@ public final class Meta {
         this.id = id;
         this.kind = json.getString("kind");
         this.entity = json.containsKey("entity") ? json.getString("entity") : id;
+        this.app = json.getString("app");
+        this.name = json.getString("name");
         this.plugins = list(json, "plugins");
         this.fields = (Map<String, String>) (Map<?, ?>) map(json, "fields");
         Map<String, Map<String, String>> e = new LinkedHashMap<>();
@@ -90,32 +106,64 @@ public final class Meta {
     public synchronized MainEntityType type() {
         if (type == null) {
             type = (MainEntityType) build(entity, fields, new ArrayList<>(entries.keySet()), false);
+            type.setAppId(app);
+            if (name != null) {
+                type.setDisplayName(new LocaleString(name));
+            }
         }
         return type;
     }
 
     private DynamicObjectType build(String name, Map<String, String> props, List<String> entryNames, boolean isEntry) {
-        DynamicObjectType t = isEntry ? new DynamicObjectType(name) : new MainEntityType(name);
-        t.addProperty(new DynamicProperty("id", "long", null, 0L));
+        DynamicObjectType t = isEntry ? new EntityType(name)
+                : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
+        t.addProperty(property("id", "long", null, 0L));
         if (isEntry) {
-            t.addProperty(new DynamicProperty("seq", "integer", null, 0));
+            t.addProperty(property("seq", "integer", null, 0));
         }
-        props.forEach((k, kind) -> {
-            DynamicProperty p = new DynamicProperty(k, kind, names.get(k), defaults.containsKey(k)
-                    && !String.valueOf(defaults.get(k)).startsWith("@") ? defaults.get(k) : Values.defaultOf(kind));
-            if (kind.startsWith("mulbasedata:")) {
-                DynamicObjectType item = new DynamicObjectType(k);
-                item.addProperty(new DynamicProperty("id", "long", null, 0L));
-                item.addProperty(new DynamicProperty("fbasedataid", p.refEntity(), null, null));
-                p.setItemType(item);
-            }
-            t.addProperty(p);
-        });
+        props.forEach((k, kind) -> t.addProperty(property(k, kind, names.get(k), defaults.containsKey(k)
+                && !String.valueOf(defaults.get(k)).startsWith("@") ? defaults.get(k) : Values.defaultOf(kind))));
         for (String entry : entryNames) {
-            DynamicProperty p = new DynamicProperty(entry, "entry", names.get(entry), null);
+            DynamicProperty p = property(entry, "entry", names.get(entry), null);
             p.setItemType(build(entry, entries.get(entry), Collections.emptyList(), true));
             t.addProperty(p);
         }
         return t;
+    }
+
+    /**
+     * The platform's property class of a field kind: a reference is a BasedataProp, several references a
+     * MulBasedataProp (rows of id, "fbasedataid" a BasedataProp, and its id "fbasedataid_id"), an entry an EntryProp (its item type is
+     * set by the caller), text a TextProp, decimal a DecimalProp, amount an AmountProp, billstatus a
+     * BillStatusProp, flex a FlexProp; other kinds a plain DynamicProperty.
+     */
+    public static DynamicProperty property(String name, String kind, String displayName, Object defaultValue) {
+        if ("entry".equals(kind)) {
+            return new EntryProp(name, displayName);
+        }
+        if (kind.startsWith("mulbasedata:")) {
+            MulBasedataProp p = new MulBasedataProp(name, kind, displayName, defaultValue);
+            DynamicObjectType item = new EntityType(name);
+            item.addProperty(property("id", "long", null, 0L));
+            item.addProperty(property("fbasedataid", kind.substring("mulbasedata:".length()), null, null));
+            item.addProperty(property("fbasedataid_id", "long", null, 0L));
+            p.setItemType(item);
+            return p;
+        }
+        switch (kind) {
+            case "text":
+                return new TextProp(name, displayName, defaultValue);
+            case "decimal":
+                return new DecimalProp(name, kind, displayName, defaultValue);
+            case "amount":
+                return new AmountProp(name, displayName, defaultValue);
+            case "billstatus":
+                return new BillStatusProp(name, displayName, defaultValue);
+            case "flex":
+                return new FlexProp(name, null, displayName, defaultValue);
+            default:
+                return Values.SIMPLE_KINDS.contains(kind) ? new DynamicProperty(name, kind, displayName, defaultValue)
+                        : new BasedataProp(name, kind, displayName, defaultValue);
+        }
     }
 }

@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -23,12 +25,15 @@ public class Store {
     private final Map<String, LinkedHashMap<Object, DynamicObject>> objects = new HashMap<>();
     private final Map<String, MainEntityType> looseTypes = new HashMap<>();
 
-    /** The entity's type: from its metadata file, else built from the fields the data file gives. */
+    /**
+     * The entity's type: from its metadata file, else a loose type built from the fields the data file
+     * gives (a BasedataEntityType, as most stored entities without a file are basedata).
+     */
     public MainEntityType typeOf(String entity) {
         Meta meta = Meta.of(entity);
         return meta != null ? meta.type() : looseTypes.computeIfAbsent(entity, e -> {
-            MainEntityType t = new MainEntityType(e);
-            t.addProperty(new DynamicProperty("id", "long", null, 0L));
+            MainEntityType t = new BasedataEntityType(e);
+            t.addProperty(Meta.property("id", "long", null, 0L));
             return t;
         });
     }
@@ -57,11 +62,11 @@ public class Store {
             Object v = e.getValue();
             DynamicProperty p = t.getProperty(key);
             if (p == null) {
-                p = new DynamicProperty(key, kindOf(v), null, null);
+                p = Meta.property(key, kindOf(v), null, null);
                 if ("entry".equals(p.kind())) {
-                    DynamicObjectType item = new DynamicObjectType(key);
-                    item.addProperty(new DynamicProperty("id", "long", null, 0L));
-                    item.addProperty(new DynamicProperty("seq", "integer", null, 0));
+                    DynamicObjectType item = new EntityType(key);
+                    item.addProperty(Meta.property("id", "long", null, 0L));
+                    item.addProperty(Meta.property("seq", "integer", null, 0));
                     p.setItemType(item);
                 }
                 t.addProperty(p);
@@ -120,7 +125,12 @@ public class Store {
     /** A copy of a stored object into a type (a form's over that entity), or null when there is none. */
     public DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
         DynamicObject o = objects.getOrDefault(entity, new LinkedHashMap<>()).get(Values.id(pk));
-        return o == null ? null : copy(o, type);
+        if (o == null) {
+            return null;
+        }
+        DynamicObject read = copy(o, type);
+        read.getDataEntityState().setFromDatabase(true);
+        return read;
     }
 
     /** A deep copy into a type; references are kept as ids and read again from the store. */
@@ -172,6 +182,12 @@ public class Store {
         String entity = o.getDataEntityType().getName();
         put(entity, copy(o, typeOf(entity)));
         return o.getPkValue();
+    }
+
+    /** Removes a stored object; true when there was one. */
+    public boolean delete(String entity, Object pk) {
+        LinkedHashMap<Object, DynamicObject> stored = objects.get(entity);
+        return stored != null && stored.remove(Values.id(pk)) != null;
     }
 
     public List<DynamicObject> select(String entity, QFilter[] filters) {

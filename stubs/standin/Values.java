@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Values {
     public static final Set<String> SIMPLE_KINDS = new HashSet<>(Arrays.asList(
-            "text", "integer", "long", "decimal", "date", "boolean", "combo", "flex"));
+            "text", "integer", "long", "decimal", "amount", "date", "boolean", "combo", "billstatus", "flex"));
 
     private Values() {
     }
@@ -35,8 +35,13 @@ public final class Values {
         return Date.class.isAssignableFrom(type) ? "date" : "text";
     }
 
+    /** The kind whose values a kind takes: an amount is a decimal, a bill status a combo. */
+    public static String baseKind(String kind) {
+        return "amount".equals(kind) ? "decimal" : "billstatus".equals(kind) ? "combo" : kind;
+    }
+
     public static Object defaultOf(String kind) {
-        switch (kind) {
+        switch (baseKind(kind)) {
             case "text":
             case "combo":
                 return "";
@@ -86,7 +91,7 @@ public final class Values {
         if (v == null) {
             return null;
         }
-        switch (kind) {
+        switch (baseKind(kind)) {
             case "text":
             case "combo":
                 return v instanceof String ? v : text(v);

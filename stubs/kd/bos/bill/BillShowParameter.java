@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill show parameter: the pk of the object to open, and statuses.
+// Stand-in for the host platform's bill show parameter: the pk of the object to open, and its bill status.
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
-    private OperationStatus status = OperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -16,11 +15,16 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 
-    public void setStatus(OperationStatus status) {
-        this.status = status;
+    /** The bill status by its value: 0 new, 1 edit, 2 view. */
+    public void setBillStatusValue(int value) {
+        this.billStatus = BillOperationStatus.values()[value];
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's common filter column: its combo items and default value.
+// Stand-in for the host platform's common filter column: its combo items and whether it takes several values.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
-    private String defaultValue;
+    private boolean multi = true;
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
@@ -22,11 +22,11 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
+    public boolean isMulti() {
+        return multi;
     }
 
-    public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 }

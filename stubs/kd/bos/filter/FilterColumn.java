@@ -1,8 +1,12 @@
-// Stand-in for the host platform's filter column of a list's filter panel.
+// Stand-in for the host platform's filter column of a list's filter panel: its field and default values.
 package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FilterColumn {
     private final String fieldName;
+    private List<Object> defaultValues = new ArrayList<>();
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -10,5 +14,25 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    /** The first default value as text; null when there is none. */
+    public String getDefaultValue() {
+        return defaultValues.isEmpty() || defaultValues.get(0) == null ? null : defaultValues.get(0).toString();
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        defaultValues = new ArrayList<>();
+        if (defaultValue != null) {
+            defaultValues.add(defaultValue);
+        }
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
     }
 }

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's log.
+// Stand-in for the host platform's log: messages with "{}" placeholders filled from the arguments.
 package kd.bos.logging;
 
 public interface Log {
-    void info(String message);
+    void info(String message, Object... args);
 
-    void warn(String message);
+    void warn(String message, Object... args);
 
-    void error(String message);
+    void warn(Throwable e);
+
+    void error(String message, Object... args);
 
     void error(String message, Throwable e);
 }

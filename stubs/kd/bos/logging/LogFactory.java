@@ -6,25 +6,50 @@ public final class LogFactory {
     }
 
     public static Log getLog(Class<?> type) {
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
         return new Log() {
             @Override
-            public void info(String message) {
-                System.err.println("INFO " + type.getSimpleName() + ": " + message);
+            public void info(String message, Object... args) {
+                write("INFO", message, args);
             }
 
             @Override
-            public void warn(String message) {
-                System.err.println("WARN " + type.getSimpleName() + ": " + message);
+            public void warn(String message, Object... args) {
+                write("WARN", message, args);
             }
 
             @Override
-            public void error(String message) {
-                System.err.println("ERROR " + type.getSimpleName() + ": " + message);
+            public void warn(Throwable e) {
+                write("WARN", String.valueOf(e), null);
+            }
+
+            @Override
+            public void error(String message, Object... args) {
+                write("ERROR", message, args);
             }
 
             @Override
             public void error(String message, Throwable e) {
-                error(message + ": " + e);
+                write("ERROR", message, new Object[] {e});
+            }
+
+            private void write(String level, String message, Object[] args) {
+                StringBuilder out = new StringBuilder(level + " " + name + ": ");
+                String text = String.valueOf(message);
+                int used = 0;
+                int at;
+                while (args != null && used < args.length && (at = text.indexOf("{}")) >= 0) {
+                    out.append(text, 0, at).append(args[used++]);
+                    text = text.substring(at + 2);
+                }
+                out.append(text);
+                if (args != null && used < args.length && args[args.length - 1] instanceof Throwable) {
+                    out.append(": ").append(args[args.length - 1]);
+                }
+                System.err.println(out);
             }
         };
     }

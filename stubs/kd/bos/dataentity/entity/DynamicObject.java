@@ -1,21 +1,27 @@
 // Stand-in for the host platform's data entity: a map of values typed by its DynamicObjectType.
 // A reference holds the referenced object (an id is resolved from the store when read) and
 // "<field>_id" gives its id; a dotted name follows references; unset properties give their default.
+// Its state tells whether it came from the store and which properties were set since.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import standin.Host;
 import standin.Values;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState(this);
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -37,7 +43,24 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    /** The value of the property at an index of the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public Object get(String name) {
+        if (name.endsWith("_id")) {
+            DynamicProperty base = type.getProperty(name.substring(0, name.length() - 3));
+            if (base != null && base.isRef()) {
+                Object v = values.get(base.getName());
+                Object id = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                return id == null ? Long.valueOf(0L) : id;
+            }
+        }
         DynamicProperty p = type.getProperty(name);
         if (values.containsKey(name) || p != null) {
             Object v = values.containsKey(name) ? values.get(name) : null;
@@ -64,14 +87,6 @@ public class DynamicObject {
             }
             return values.containsKey(name) ? v : p.defaultValue();
         }
-        if (name.endsWith("_id")) {
-            DynamicProperty base = type.getProperty(name.substring(0, name.length() - 3));
-            if (base != null && base.isRef()) {
-                Object v = values.get(base.getName());
-                Object id = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-                return id == null ? Long.valueOf(0L) : id;
-            }
-        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -82,13 +97,15 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
-        if (p == null && name.endsWith("_id")) {
+        if (name.endsWith("_id")) {
             DynamicProperty base = type.getProperty(name.substring(0, name.length() - 3));
             if (base != null && base.isRef()) {
                 values.put(base.getName(), Values.id(value));
+                state.changed(base.getName());
                 return;
             }
         }
+        state.changed(name);
         if (p != null && p.isRef() && !(value instanceof DynamicObject)) {
             value = Values.id(value);
         } else if (p != null && !p.isCollection() && !p.isRef()) {
@@ -100,6 +117,18 @@ public class DynamicObject {
     /** The values as set, without defaults: references may still be ids. */
     public Map<String, Object> rawValues() {
         return values;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public Date getDate(String name) {
+        return (Date) Values.convert(get(name), "date");
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return new OrmLocaleValue(getString(name));
     }
 
     public String getString(String name) {
@@ -123,6 +152,10 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object v = Values.convert(get(name), "decimal");
         return v == null ? BigDecimal.ZERO : (BigDecimal) v;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(type.getProperties().get(index).getName());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -7,7 +7,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private final transient DynamicObjectType type;
+    private final DynamicObjectType type;
+
+    /** A collection of objects of any type; addNew gives objects of an empty type. */
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType());
+    }
 
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;

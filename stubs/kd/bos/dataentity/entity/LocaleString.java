@@ -1,7 +1,10 @@
 // Stand-in for the host platform's localised text: one text for every locale.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final String value;
 
     public LocaleString(String value) {

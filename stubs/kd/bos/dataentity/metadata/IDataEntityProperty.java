@@ -1,4 +1,5 @@
-// Stand-in for the host platform's entity property: name and display name, as the module reads them.
+// Stand-in for the host platform's entity property: name, display name, column alias and position,
+// and the value it holds on an object, as the module reads them.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,4 +8,14 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    /** The stored column's name; blank when the property is not stored. */
+    String getAlias();
+
+    /** The position of the property in its type. */
+    int getOrdinal();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
 }

@@ -1,59 +1,125 @@
-// Stand-in for the host platform's data model. setValue converts the value to the field's kind
-// (an id becomes the referenced object), then tells the listeners before and after the change;
-// between beginInit and endInit it changes values silently.
+// Stand-in for the host platform's data model. It holds its own copy of the form's type (so a plug-in
+// that changes it changes only this form), the data entity, each entry's current row and the context
+// variables. setValue converts the value to the field's kind (an id becomes the referenced object), then
+// tells the listeners before and after the change; entry rows added or deleted are told to them too.
+// Between beginInit and endInit it changes values and rows silently. Listeners that are also
+// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData)
+// and loads a saved object (loadData); the runner tells them afterCreateNewData/afterLoadData.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import standin.Host;
 import standin.Values;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private final MainEntityType originalType;
+    private MainEntityType type;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private Map<String, Object> defaults = Collections.emptyMap();
     private DynamicObject data;
     private int init;
     private boolean changed;
 
     protected AbstractFormDataModel(MainEntityType type) {
-        this.type = type;
-        this.data = new DynamicObject(type);
+        try {
+            this.originalType = (MainEntityType) type.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        this.type = originalType;
+        this.data = new DynamicObject(this.type);
     }
 
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         listeners.add(listener);
     }
 
-    /** A new data entity with the metadata's defaults ("@org", "@user" take the context's). */
+    private List<IDataModelListener> modelListeners() {
+        List<IDataModelListener> found = new ArrayList<>();
+        for (IDataModelChangeListener l : listeners) {
+            if (l instanceof IDataModelListener) {
+                found.add((IDataModelListener) l);
+            }
+        }
+        return found;
+    }
+
+    /** The type the listeners hand (getEntityType), else this model's copy of the metadata's type. */
+    private void takeEntityType() {
+        GetEntityTypeEventArgs e = new GetEntityTypeEventArgs(originalType);
+        modelListeners().forEach(l -> l.getEntityType(e));
+        type = e.getNewEntityType() != null ? e.getNewEntityType() : originalType;
+    }
+
+    /**
+     * New data with the metadata's defaults ("@org", "@user" take the context's); a listener's
+     * createNewData may hand the object to use.
+     */
     public void createNewData(Map<String, Object> defaults) {
-        data = new DynamicObject(type);
+        this.defaults = defaults;
+        createNewData();
+    }
+
+    @Override
+    public void createNewData() {
+        takeEntityType();
+        BizDataEventArgs e = new BizDataEventArgs();
+        modelListeners().forEach(l -> l.createNewData(e));
+        data = e.getDataEntity() != null ? (DynamicObject) e.getDataEntity() : new DynamicObject(type);
+        currentRows.clear();
         beginInit();
-        defaults.forEach((k, v) -> setValue(k, Host.get().contextValue(v)));
-        endInit();
+        try {
+            defaults.forEach((k, v) -> setValue(k, Host.get().contextValue(v)));
+        } finally {
+            endInit();
+        }
         changed = false;
     }
 
-    /** Shows a saved object: a copy of it in this model's type. */
+    /** Shows a saved object (a copy of it in this model's type), unless a listener's loadData cancels. */
     public void load(DynamicObject saved) {
+        takeEntityType();
+        LoadDataEventArgs e = new LoadDataEventArgs(this, saved);
+        modelListeners().forEach(l -> l.loadData(e));
+        if (e.isCancel()) {
+            return;
+        }
         data = saved;
+        currentRows.clear();
         changed = false;
     }
 
+    @Override
     public void beginInit() {
         init++;
     }
 
+    @Override
     public void endInit() {
         init--;
     }
@@ -73,13 +139,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
+    public Object getPKValue() {
+        return data.getPkValue();
+    }
+
     @Override
     public boolean getDataChanged() {
         return changed;
     }
 
+    @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+    }
+
+    @Override
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    /** The stand-in keeps the model in memory: there is no page cache to write it to. */
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** A field's property, on the head or in an entry; null for a key that is no field. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        String entry = entryOf(key);
+        return entry == null ? type.getProperty(key) : ((DynamicProperty) type.getProperty(entry)).itemType().getProperty(key);
     }
 
     /** The entry holding a field, or null for a head field. */
@@ -88,7 +185,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (type.getProperty(name) != null) {
             return null;
         }
-        for (Object p : type.getProperties()) {
+        for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if ("entry".equals(dp.kind()) && dp.itemType().getProperty(name) != null) {
                 return dp.getName();
@@ -145,7 +242,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         int rowIndex = t == data ? 0 : getEntryEntity(entryOf(name)).indexOf(t);
-        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(t, rowIndex, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, t, oldValue, newValue)});
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.beforePropertyChanged(args);
         }
@@ -162,32 +259,185 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    /** An entry's row, or null when there is none at that index. */
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        return insertEntryRow(entry, getEntryRowCount(entry));
+    }
+
+    /** A new row at an index (the rows after it move down). */
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        return createNewEntryRow(entry, row, null);
+    }
+
+    /** A row object (a new one when null) put at an index. */
+    @Override
+    public int createNewEntryRow(String entry, int row, DynamicObject rowData) {
+        int at = Math.max(0, Math.min(row, getEntryRowCount(entry)));
+        newRow(entry, at, rowData);
+        afterAddRow(entry, new int[] {at});
+        return at;
+    }
+
+    /** Rows added at the end. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            created[i] = getEntryRowCount(entry);
+            newRow(entry, created[i], null);
+        }
+        afterAddRow(entry, created);
+        return created;
+    }
+
+    /** Rows with the setter's values, set silently. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] created = new int[setter.rows().size()];
+        beginInit();
+        try {
+            for (int i = 0; i < created.length; i++) {
+                created[i] = getEntryRowCount(entry);
+                newRow(entry, created[i], null);
+                for (int f = 0; f < setter.getFields().size(); f++) {
+                    setValue(setter.getFields().get(f), setter.rows().get(i)[f], created[i]);
+                }
+            }
+        } finally {
+            endInit();
+        }
+        afterAddRow(entry, created);
+        return created;
+    }
+
+    private void newRow(String entry, int at, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject row = rowData != null ? rowData : new DynamicObject(rows.getDynamicObjectType());
+        if (Values.id(row.getPkValue()) == null || Values.id(row.getPkValue()) == 0L) {
+            row.set("id", Host.get().newId());
+        }
+        rows.add(at, row);
+        renumber(rows);
+    }
+
+    private void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).rawValues().put("seq", i + 1);
+            }
+        }
+    }
+
+    private void afterAddRow(String entry, int[] created) {
+        if (init > 0 || created.length == 0) {
+            return;
+        }
+        RowDataEntity[] rows = new RowDataEntity[created.length];
+        for (int i = 0; i < created.length; i++) {
+            rows[i] = new RowDataEntity(created[i], getEntryRowEntity(entry, created[i]));
+        }
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs((EntryProp) type.getProperty(entry), rows);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    /** Deletes rows unless a listener's beforeDeleteRow cancels; the current row stays on a row that is left. */
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection col = getEntryEntity(entry);
+        int[] sorted = Arrays.stream(rows).filter(r -> r >= 0 && r < col.size()).distinct().sorted().toArray();
+        if (sorted.length == 0) {
+            return;
+        }
+        EntryProp prop = (EntryProp) type.getProperty(entry);
+        if (init == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, sorted);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            col.remove(sorted[i]);
+        }
+        renumber(col);
+        int current = getEntryCurrentRowIndex(entry);
+        currentRows.put(entry, Math.max(0, Math.min(current - (int) Arrays.stream(sorted).filter(r -> r < current).count(), col.size() - 1)));
+        changed = true;
+        if (init == 0) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, sorted);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteRow(after);
+            }
+        }
+    }
+
+    @Override
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
         currentRows.remove(entry);
     }
 
+    /** Removes the entry rows where no field holds a value (all empty, zero or false). */
     @Override
-    public int createNewEntryRow(String entry) {
-        DynamicObject row = getEntryEntity(entry).addNew();
-        row.set("id", Host.get().newId());
-        return getEntryEntity(entry).size() - 1;
-    }
-
-    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
-        int[] created = new int[setter.rows().size()];
-        beginInit();
-        for (int i = 0; i < created.length; i++) {
-            created[i] = createNewEntryRow(entry);
-            for (int f = 0; f < setter.fields().size(); f++) {
-                setValue(setter.fields().get(f), setter.rows().get(i)[f], created[i]);
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty dp = (DynamicProperty) p;
+            if ("entry".equals(dp.kind())) {
+                DynamicObjectCollection rows = getEntryEntity(dp.getName());
+                if (rows.removeIf(AbstractFormDataModel::isEmptyRow)) {
+                    renumber(rows);
+                    currentRows.put(dp.getName(), Math.max(0, Math.min(getEntryCurrentRowIndex(dp.getName()), rows.size() - 1)));
+                }
             }
         }
-        endInit();
-        return created;
     }
 
-    public int getEntryCurrentRowIndex(String entry) {
-        return currentRows.getOrDefault(entry, 0);
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if ("id".equals(name) || "seq".equals(name)) {
+                continue;
+            }
+            Object v = row.rawValues().get(name);
+            boolean empty = v == null || "".equals(v) || Boolean.FALSE.equals(v)
+                    || v instanceof BigDecimal && ((BigDecimal) v).signum() == 0
+                    || v instanceof Number && !(v instanceof BigDecimal) && ((Number) v).longValue() == 0L
+                    || v instanceof Collection && ((Collection<?>) v).isEmpty();
+            if (!empty) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the host platform's form data model: values by field (and entry row), entries, the data entity.
+// Stand-in for the host platform's form data model: values by field (and entry row), entries and their
+// rows, the data entity and its type, init mode, the changed flag and context variables.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -14,11 +16,35 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    IDataEntityProperty getProperty(String key);
+
     DynamicObjectCollection getEntryEntity(String entry);
+
+    int getEntryRowCount(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    int createNewEntryRow(String entry);
+
+    int createNewEntryRow(String entry, int row, DynamicObject rowData);
+
+    int insertEntryRow(String entry, int row);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
 
     void deleteEntryData(String entry);
 
-    int createNewEntryRow(String entry);
+    void clearNoDataRow();
 
     DynamicObject getDataEntity();
 
@@ -26,5 +52,21 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    void createNewData();
+
+    void beginInit();
+
+    void endInit();
+
     boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    Object getContextVariable(String name);
+
+    void putContextVariable(String name, Object value);
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's batch of entry rows: field names, then rows of values in that order.
+// Stand-in for the host platform's batch of entry rows: field names, then rows of values in that order
+// (a row's values are copied, so one array may be filled again for the next row).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -13,16 +14,20 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
+    public void addField(String field, Object... params) {
         fields.add(field);
     }
 
     public void addRow(Object... values) {
-        rows.add(values);
+        rows.add(values.clone());
     }
 
-    public List<String> fields() {
+    public List<String> getFields() {
         return fields;
+    }
+
+    public int getCount() {
+        return rows.size();
     }
 
     public List<Object[]> rows() {

@@ -1,7 +1,5 @@
-// Stand-in for the host platform's status operation (enable, disable).
+// Stand-in for the host platform's status operation (enable, disable) on the client.
 package kd.bos.entity.operate;
 
-import kd.bos.form.operate.AbstractOperate;
-
-public class StatusConvert extends AbstractOperate {
+public class StatusConvert extends DefaultEntityOperate {
 }

@@ -1,9 +1,10 @@
-// Stand-in for the host platform's control: a key on a form and the click listeners on it.
+// Stand-in for the host platform's control: a key on a form (its view and model) and the click listeners on it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -26,6 +27,10 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public void addClickListener(ClickListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's event before a form closes. The stand-in asks no question about
-// changed data, so checkDataChange is kept and not read.
+// changed data, so checkDataChange and skipNoField are kept and not read.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,6 +7,7 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean checkDataChange = true;
+    private boolean skipNoField;
     private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
@@ -15,6 +16,10 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
+    }
+
+    public void setSkipNoField(Boolean skipNoField) {
+        this.skipNoField = skipNoField;
     }
 
     public boolean isCancel() {

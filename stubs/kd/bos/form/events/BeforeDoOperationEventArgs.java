@@ -1,4 +1,5 @@
 // Stand-in for the host platform's event before an operation runs; its source is the operation.
+// A plug-in cancels it by setCancel or by its public cancel field, which plug-ins read.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,7 +9,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final transient ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's filter panel init arguments.
 package kd.bos.form.events;
 
+import kd.bos.form.control.events.FilterContainerInitEvent;
+
 public class FilterContainerInitArgs {
     private final FilterContainerInitEvent filterContainerInitEvent;
 

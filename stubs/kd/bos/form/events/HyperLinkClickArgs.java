@@ -17,6 +17,10 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent.getFieldName();
     }
 
+    public int getRowIndex() {
+        return hyperLinkClickEvent.getRowIndex();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

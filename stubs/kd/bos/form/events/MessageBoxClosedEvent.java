@@ -23,4 +23,9 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
+
+    /** The answer's button as text ("Yes", "No", "OK", "Cancel"). */
+    public String getResultValue() {
+        return result.name();
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Host;
 
 public final class SaveServiceHelper {
@@ -13,5 +14,9 @@ public final class SaveServiceHelper {
             Host.get().store().save(o);
         }
         return objects;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] objects) {
+        return save(objects);
     }
 }

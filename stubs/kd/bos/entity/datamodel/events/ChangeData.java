@@ -1,16 +1,19 @@
-// Stand-in for the host platform's one changed value: the object (head or entry row), row and new value.
+// Stand-in for the host platform's one changed value: the row, the object (head or entry row), and the
+// old and new values.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
-    private final DynamicObject dataEntity;
     private final int rowIndex;
+    private final DynamicObject dataEntity;
+    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object newValue) {
-        this.dataEntity = dataEntity;
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
@@ -20,6 +23,10 @@ public class ChangeData {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
     }
 
     public Object getNewValue() {

@@ -9,5 +9,10 @@ public enum CacheKey {
     ACCSYS_MAINVIEWORGBOOKTYPE,
 
     /** 核算体系统计视图的组织账簿类型 */
-    ACCSYS_STATVIEWORGBOOKTYPE
+    ACCSYS_STATVIEWORGBOOKTYPE;
+
+    /** The local cache key of a prefix. */
+    public static String getCacheKey(CacheKeyPrefix prefix) {
+        return "gl_" + prefix.name();
+    }
 }

@@ -6,5 +6,11 @@ package kd.fi.gl.cache;
 public enum CacheModule {
 
     /** 核算体系 */
-    accSys
+    accSys,
+
+    /** 账簿 */
+    book,
+
+    /** 报表 */
+    report
 }

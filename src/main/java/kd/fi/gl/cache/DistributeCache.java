@@ -13,6 +13,14 @@ public class DistributeCache {
     DistributeCache() {
     }
 
+    public void put(String key, String value) {
+        entries.put(key, value);
+    }
+
+    public String get(String key) {
+        return entries.get(key);
+    }
+
     public void remove(String key) {
         entries.remove(key);
     }

@@ -22,4 +22,12 @@ public class FieldAutoFill {
     public static List<String> getConfigFields() {
         return CONFIG_FIELDS;
     }
+
+    /**
+     * The voucher entry field a setting field fills: "desc" is the entry's edescription, the others
+     * have the same name.
+     */
+    public static String getFieldMapping(String field) {
+        return "desc".equals(field) ? "edescription" : field;
+    }
 }

@@ -6,15 +6,19 @@ package kd.fi.gl.util;
 public enum PermissonType {
 
     /** 查看 */
-    VIEW("47150e89000000ac");
+    VIEW("47150e89000000ac"),
+    /** 新增 */
+    NEW("47156aff000000ac"),
+    /** 引出 */
+    EXPORT("0YH1MN9OTQ4J");
 
-    private final String permItemId;
+    private final String permId;
 
-    PermissonType(String permItemId) {
-        this.permItemId = permItemId;
+    PermissonType(String permId) {
+        this.permId = permId;
     }
 
-    public String getPermItemId() {
-        return permItemId;
+    public String getPermId() {
+        return permId;
     }
 }

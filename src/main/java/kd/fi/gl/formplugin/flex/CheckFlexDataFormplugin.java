@@ -1134,7 +1134,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
 
                 // delete cashflow，recal cashflow
                 SqlBuilder cashflowSql = new SqlBuilder();
-                cashflowSql.append("delete from t_gl_cashflow where forgid = ", new Object[] {org});
+                cashflowSql.append("delete from t_gl_cashflow where forgid = ? ", new Object[] {org});
                 // Every cashflow row of this org that uses a wrong group id is deleted, across all
                 // book types and periods. The recalculation below rebuilds them.
                 cashflowSql.appendIn("and fassgrpid ", errorHgId2rightHgId.keySet().toArray());

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's filter panel init event: the common filter columns.
-package kd.bos.form.events;
+package kd.bos.form.control.events;
 
 import java.util.List;
 

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's entry property: the entry's rows, of its item type.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class EntryProp extends DynamicCollectionProperty {
+    private static final long serialVersionUID = 1L;
+
+    public EntryProp(String name, String displayName) {
+        super(name, "entry", displayName, null);
+    }
+}

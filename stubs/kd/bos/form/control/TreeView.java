@@ -1,0 +1,27 @@
+// Stand-in for the host platform's tree view: the focused and selected nodes, kept on the control.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeView extends Control {
+    private final TreeState treeState = new TreeState();
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The tree's state as the client reports it. */
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<String> selectedNodeId = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return selectedNodeId;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's date range field editor: the earliest date it takes.
+package kd.bos.form.field;
+
+import java.util.Date;
+
+public class DateRangeEdit extends FieldEdit {
+    private Date minDate;
+
+    public void setMinDate(Date minDate) {
+        this.minDate = minDate;
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the host platform's report form view. Its filter fields are its model: a search makes
+// the query parameter from their values, lets the plug-ins verify and prepare it, takes the rows the
+// data file gives under "@report:<formid>" and hands them to the plug-ins' row events. The rows of each
+// page (or export task) are kept in the report cache, where the list's model reads them.
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportCacheManager;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.events.FormatShowFilterEvent;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.events.TreeReportListEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import standin.Host;
+import standin.Meta;
+import standin.Values;
+
+public class ReportView extends FormView implements IReportView {
+    private static final String LIST = "reportlistap";
+
+    private final ReportQueryParam openedWith;
+    private ReportQueryParam queryParam;
+
+    public ReportView(String pageId, Meta meta, FormShowParameter parameter, FormView parent) {
+        super(pageId, meta, parameter, parent);
+        openedWith = parameter instanceof ReportShowParameter ? ((ReportShowParameter) parameter).getReportQueryParam() : null;
+        queryParam = openedWith;
+    }
+
+    public ReportList getReportList() {
+        return getControl(LIST);
+    }
+
+    /** The query of the last search, the one the report was opened with, else one of the filter fields now. */
+    @Override
+    public ReportQueryParam getQueryParam() {
+        if (queryParam == null) {
+            queryParam = new ReportQueryParam(filter());
+        }
+        return queryParam;
+    }
+
+    @Override
+    public void refresh() {
+        search();
+    }
+
+    /**
+     * The user's search: a report opened with a query searches with it the first time, else with the
+     * filter fields' values. A plug-in's verifyQuery that answers false stops it (null).
+     */
+    public DynamicObjectCollection search() {
+        ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
+        for (AbstractReportFormPlugin p : plugins(AbstractReportFormPlugin.class)) {
+            if (!p.verifyQuery(query)) {
+                return null;
+            }
+        }
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.beforeQuery(query));
+        queryParam = query;
+        DynamicObjectCollection rows = query(getReportList(), getPageId(), query, null);
+        FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
+        Host.get().print("[filter] " + shown.getFormatedFilterString());
+        return rows;
+    }
+
+    /** The filter of the filter fields: one item a head field (a multi-select one holds its objects), then the plug-ins' entry filters. */
+    private FilterInfo filter() {
+        FilterInfo filter = new FilterInfo();
+        DynamicObject data = getModel().getDataEntity();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            String kind = ((DynamicProperty) p).kind();
+            if (kind.startsWith("mulbasedata:")) {
+                DynamicObjectCollection objects = new DynamicObjectCollection(null);
+                data.getDynamicObjectCollection(p.getName()).forEach(row -> objects.add(row.getDynamicObject("fbasedataid")));
+                filter.addFilterItem(p.getName(), objects);
+            } else if (!"entry".equals(kind) && !"id".equals(p.getName())) {
+                filter.addFilterItem(p.getName(), data.get(p.getName()));
+            }
+        }
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.setOtherEntryFilter(filter));
+        return filter;
+    }
+
+    private static String text(FilterInfo filter) {
+        List<String> items = new ArrayList<>();
+        for (FilterItemInfo item : filter.getFilterItems()) {
+            if (item.getValue() != null && !"".equals(item.getValue())) {
+                items.add(item.getPropName() + ": " + Values.text(item.getValue()));
+            }
+        }
+        return String.join("; ", items);
+    }
+
+    /**
+     * The report's query for a page or an export task: the rows of the data file, the list's columns
+     * (one a field of the rows), then the plug-ins' afterQuery and processRowData. The rows are kept
+     * in the report cache under that page; the view's own page also shows them.
+     */
+    public DynamicObjectCollection query(ReportList list, String pageId, ReportQueryParam query, Object selectedObj) {
+        ReportCacheManager.getInstance().getCache().setReportQueryParam(pageId, query);
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.setTreeReportList(new TreeReportListEvent(this)));
+        DynamicObjectCollection rows = Host.get().reportRows(meta());
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
+        for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(p.getName());
+            column.setFieldType(((DynamicProperty) p).kind());
+            column.setCaption(p.getDisplayName() != null ? p.getDisplayName() : new LocaleString(p.getName()));
+            columns.add(column);
+            sortAndFilter.add(new SortAndFilterEvent(p.getName()));
+        }
+        CreateColumnEvent columnEvent = new CreateColumnEvent(list, columns, query, selectedObj);
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterCreateColumn(columnEvent));
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.setSortAndFilter(sortAndFilter));
+        ((ReportListModel) list.getReportModel()).setColumns(columns);
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterQuery(query));
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.processRowData(list.getKey(), rows, query));
+        ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, list.getKey(), rows);
+        if (pageId.equals(getPageId())) {
+            setRows(rows);
+        }
+        return rows;
+    }
+
+    private <T> List<T> plugins(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins()) {
+            if (type.isInstance(p)) {
+                found.add(type.cast(p));
+            }
+        }
+        return found;
+    }
+}
