@@ -183,6 +183,9 @@ public class Client {
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
                     form().returnDataToParent(JSON.parse(json));
+                } else if (form() instanceof ListView && form().getFormShowParameter().getCloseCallBack() != null
+                        && !((ListView) form()).getSelectedRows().isEmpty()) {
+                    form().returnDataToParent(((ListView) form()).getSelectedRows()); // a picker's OK: its selection
                 }
                 form().close();
                 break;
@@ -447,7 +450,7 @@ public class Client {
         list.getSelectedRows().clear();
         for (int row : rows) {
             Object pk = view.rows().get(row).getPkValue();
-            list.getSelectedRows().add(new ListSelectedRow(pk));
+            list.getSelectedRows().add(new ListSelectedRow(view.rows().get(row), row));
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);

@@ -71,6 +71,7 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private DynamicObject copied;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -146,6 +147,9 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         Meta meta = Meta.of(formId);
+        if (meta == null && parameter instanceof ListShowParameter) {
+            meta = Meta.listOf(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
@@ -173,6 +177,10 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
+        } else if (copied != null) {
+            model.load(copied);
+            copied = null;
+            view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
@@ -284,6 +292,13 @@ public class Host {
                 break;
             case "donothing":
                 break;
+            case "new":
+                // a list's new: its bill opens empty
+                ((ListView) view).showBill(null);
+                break;
+            case "copy":
+                copy(view);
+                break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
         }
@@ -292,6 +307,29 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /**
+     * A bill's copy: a new page of the form (custom param iscopy) over a copy of its object without ids;
+     * its plug-ins get afterCopyData in place of afterCreateNewData.
+     */
+    private void copy(FormView view) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        copied = store.copy(model.getDataEntity(true), model.getDataEntityType());
+        clearIds(copied);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(view.meta().id);
+        p.setCustomParam("iscopy", true);
+        open(p, (FormView) view.getParentView());
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.set("id", 0L);
+        for (Object v : o.rawValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Host::clearIds);
+            }
+        }
     }
 
     private AbstractOperate newOperate(String className) {
@@ -332,7 +370,7 @@ public class Host {
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."}) {
                 try {
                     return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException e) {

@@ -93,6 +93,14 @@ public final class Meta {
         return CACHE.get(id);
     }
 
+    /** A plain list of an entity that has no list form of its own: a picker the code opens by the entity's id. */
+    public static Meta listOf(String entity) {
+        JSONObject json = new JSONObject();
+        json.put("kind", "list");
+        json.put("controls", new JSONObject(Collections.singletonMap("billlistap", "BillList")));
+        return new Meta(entity, json);
+    }
+
     /** A field's kind, on the head or in an entry; null for a key that is no field. */
     public String kindOf(String key) {
         String kind = fields.get(key);

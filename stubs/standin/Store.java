@@ -30,7 +30,7 @@ public class Store {
      * gives (a BasedataEntityType, as most stored entities without a file are basedata).
      */
     public MainEntityType typeOf(String entity) {
-        Meta meta = Meta.of(entity);
+        Meta meta = Meta.of(table(entity));
         return meta != null ? meta.type() : looseTypes.computeIfAbsent(entity, e -> {
             MainEntityType t = new BasedataEntityType(e);
             t.addProperty(Meta.property("id", "long", null, 0L));
@@ -38,9 +38,18 @@ public class Store {
         });
     }
 
+    /**
+     * The entity whose objects an entity's are: the one its metadata names when that file is no form
+     * (gl_endinit is the account book seen by the end-of-initialisation operations), else itself.
+     */
+    private static String table(String entity) {
+        Meta meta = Meta.of(entity);
+        return meta != null && meta.kind == null ? meta.entity : entity;
+    }
+
     public void load(String entity, List<?> rows) {
         for (DynamicObject o : rows(entity, rows)) {
-            put(entity, o);
+            put(table(entity), o);
         }
     }
 
@@ -114,7 +123,7 @@ public class Store {
     }
 
     public List<DynamicObject> all(String entity) {
-        return new ArrayList<>(objects.getOrDefault(entity, new LinkedHashMap<>()).values());
+        return new ArrayList<>(objects.getOrDefault(table(entity), new LinkedHashMap<>()).values());
     }
 
     /** A copy of a stored object, or null when there is none with that id. */
@@ -124,7 +133,7 @@ public class Store {
 
     /** A copy of a stored object into a type (a form's over that entity), or null when there is none. */
     public DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
-        DynamicObject o = objects.getOrDefault(entity, new LinkedHashMap<>()).get(Values.id(pk));
+        DynamicObject o = objects.getOrDefault(table(entity), new LinkedHashMap<>()).get(Values.id(pk));
         if (o == null) {
             return null;
         }
@@ -186,7 +195,7 @@ public class Store {
 
     /** Removes a stored object; true when there was one. */
     public boolean delete(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> stored = objects.get(entity);
+        LinkedHashMap<Object, DynamicObject> stored = objects.get(table(entity));
         return stored != null && stored.remove(Values.id(pk)) != null;
     }
 

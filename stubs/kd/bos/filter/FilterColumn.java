@@ -16,6 +16,11 @@ public class FilterColumn {
         return fieldName;
     }
 
+    /** The field the panel's values filter on: a reference column shown by name or number filters on its id. */
+    public String getFilterFieldName() {
+        return fieldName.replaceAll("\\.(name|number)$", ".id");
+    }
+
     /** The first default value as text; null when there is none. */
     public String getDefaultValue() {
         return defaultValues.isEmpty() || defaultValues.get(0) == null ? null : defaultValues.get(0).toString();

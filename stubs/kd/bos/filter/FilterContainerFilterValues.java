@@ -16,7 +16,7 @@ public class FilterContainerFilterValues {
     public FilterContainerFilterValues(List<FilterColumn> columns) {
         for (FilterColumn column : columns) {
             Map<String, List<Object>> row = new LinkedHashMap<>();
-            row.put("FieldName", Collections.singletonList(column.getFieldName()));
+            row.put("FieldName", Collections.singletonList(column.getFilterFieldName()));
             row.put("Value", new ArrayList<>(column.getDefaultValues()));
             rows.add(row);
         }

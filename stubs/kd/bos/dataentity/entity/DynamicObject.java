@@ -1,6 +1,6 @@
 // Stand-in for the host platform's data entity: a map of values typed by its DynamicObjectType.
 // A reference holds the referenced object (an id is resolved from the store when read) and
-// "<field>_id" gives its id; a dotted name follows references; unset properties give their default.
+// "<field>_id" gives its id; a dotted name follows references (a text's "name.zh_CN" is the text); unset properties give their default.
 // Its state tells whether it came from the store and which properties were set since.
 package kd.bos.dataentity.entity;
 
@@ -90,6 +90,9 @@ public class DynamicObject implements Serializable {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
+            if (head instanceof String && name.substring(dot + 1).matches("[a-z]{2}_[A-Z]{2}")) {
+                return head; // a text in one language: the stand-in keeps one for all
+            }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return null;

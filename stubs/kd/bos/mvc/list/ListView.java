@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
@@ -53,7 +54,7 @@ public class ListView extends FormView implements IListView {
     public ControlFilters getControlFilters() {
         ControlFilters filters = new ControlFilters();
         for (FilterColumn column : filterColumns()) {
-            filters.put(column.getFieldName(), column.getDefaultValues());
+            filters.put(column.getFilterFieldName(), column.getDefaultValues());
         }
         return filters;
     }
@@ -102,6 +103,7 @@ public class ListView extends FormView implements IListView {
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk);
         parameter.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
         listPlugins().forEach(p -> p.beforeShowBill(e));
         if (!e.isCancel()) {
