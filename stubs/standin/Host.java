@@ -30,6 +30,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
@@ -189,6 +190,9 @@ public class Host {
             meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
+        }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            forms.remove(view); // shown inside its parent, which stays the form the user works on
         }
         return view;
     }

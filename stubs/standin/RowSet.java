@@ -42,6 +42,11 @@ public class RowSet implements DataSet {
 
     /** The rows of a query (flattened objects, one field a property in order); types from the values. */
     public static RowSet of(DynamicObjectCollection objects) {
+        return of(objects, new DataType[0]);
+    }
+
+    /** The same, a field that no value types taking the type given for it (its property's, when no row holds one). */
+    public static RowSet of(DynamicObjectCollection objects, DataType[] given) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : objects.getDynamicObjectType().getProperties()) {
             names.add(p.getName());
@@ -59,7 +64,8 @@ public class RowSet implements DataSet {
         }
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), types[i] == null ? DataType.StringType : types[i]);
+            DataType type = types[i] != null ? types[i] : i < given.length ? given[i] : null;
+            fields[i] = new Field(names.get(i), type == null ? DataType.StringType : type);
         }
         return new RowSet(new RowMeta(fields), rows);
     }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -59,15 +60,18 @@ public final class QueryServiceHelper {
             String[] parts = f.trim().split("(?i)\\s+as\\s+");
             selected.add(new String[] {parts[0], parts[parts.length - 1]});
         }
-        for (String[] f : selected) {
+        DataType[] types = new DataType[selected.size()];
+        for (int i = 0; i < types.length; i++) {
+            String[] f = selected.get(i);
             Object empty = emptyValue(store, entity, f[0]);
+            types[i] = empty == null ? null : DataType.of(empty);
             for (DynamicObject row : rows) {
                 if (empty != null && row.rawValues().get(f[1]) == null) {
                     row.rawValues().put(f[1], empty);
                 }
             }
         }
-        return RowSet.of(rows);
+        return RowSet.of(rows, types);
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {

@@ -79,7 +79,9 @@ public class ListView extends FormView implements IListView {
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getBillFormId());
-        provider.setQFilters(filters.getQFilters());
+        List<QFilter> all = new ArrayList<>(filters.getQFilters());
+        all.addAll(filters.getCustomQFilters());
+        provider.setQFilters(all);
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         setRows(rows);
     }

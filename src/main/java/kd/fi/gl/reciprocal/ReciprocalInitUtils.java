@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.accsys.AccountBookInfo;
@@ -99,23 +100,25 @@ public class ReciprocalInitUtils {
     }
 
     /**
-     * The next records (at most a batch) of the account's initial rows that have none yet. The
-     * records are saved at once and the rows keep them, so the next call goes on with the rest;
-     * an empty list when every row has its record.
+     * The next records (at most a batch) of the account's initial rows that have none yet (or whose
+     * record was deleted by a reversal). The records are saved at once and the rows keep them, so the
+     * next call goes on with the rest; an empty list when every row has its record.
      */
     public static List<DynamicObject> buildReciprocalRecordFromInit(DynamicObject account, AccountBookInfo book,
             QFilter orgFilter, QFilter bookTypeFilter, Long accountTableId) {
         QFilter accountFilter = new QFilter("account.masterid", "=", account.getLong("masterid"));
-        QFilter noRecordFilter = new QFilter("reciprocalrecord", "=", 0L);
         DynamicObject[] inits = BusinessDataServiceHelper.load("gl_initacccurrent",
                 "id,org,booktype,account,assgrp,currency,bizdate,expiredate,biznum,amountfor,amountlocal,"
                         + "reciprocalrecord,modifydate",
-                new QFilter[] {orgFilter, bookTypeFilter, accountFilter, noRecordFilter});
+                new QFilter[] {orgFilter, bookTypeFilter, accountFilter});
         List<DynamicObject> records = new ArrayList<>();
         List<DynamicObject> linked = new ArrayList<>();
         for (DynamicObject init : inits) {
             if (records.size() >= BATCH) {
                 break;
+            }
+            if (idOf(init, "reciprocalrecord") != 0L) {
+                continue;
             }
             DynamicObject record = BusinessDataServiceHelper.newDynamicObject("gl_acccurrent");
             record.set("org", book.getOrgId());
@@ -133,7 +136,7 @@ public class ReciprocalInitUtils {
             return records;
         }
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-        Date now = new Date();
+        Date now = TimeServiceHelper.now();
         for (int i = 0; i < linked.size(); i++) {
             linked.get(i).set("reciprocalrecord", records.get(i).getPkValue());
             linked.get(i).set("modifydate", now);

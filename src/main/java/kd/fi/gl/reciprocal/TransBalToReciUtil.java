@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.accsys.AccountBookInfo;
 
@@ -61,7 +62,7 @@ public class TransBalToReciUtil {
             init.set("amountlocal", amounts[0]);
             init.set("amountfor", amounts[1]);
             init.set("reciprocalrecord", 0L);
-            init.set("modifydate", new Date());
+            init.set("modifydate", TimeServiceHelper.now());
             inits.add(init);
         }
         if (!inits.isEmpty()) {

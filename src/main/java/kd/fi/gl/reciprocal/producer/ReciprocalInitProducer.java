@@ -2,7 +2,6 @@ package kd.fi.gl.reciprocal.producer;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -12,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.reciprocal.ReciprocalInitUtils;
@@ -80,7 +80,7 @@ public class ReciprocalInitProducer extends Producer {
         state.set("isendinit", Boolean.TRUE);
         state.set("endinitperiod", periodId);
         state.set("modifier", RequestContext.get().getCurrUserId());
-        state.set("modifydate", new Date());
+        state.set("modifydate", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[] {state});
         return count;
     }
