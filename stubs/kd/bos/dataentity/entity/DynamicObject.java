@@ -82,7 +82,9 @@ public class DynamicObject implements Serializable {
             }
             if (p.isRef() && v != null && !(v instanceof DynamicObject)) {
                 DynamicObject ref = Host.get().store().copyOf(p.refEntity(), v);
-                values.put(name, ref);
+                if (ref != null) {
+                    values.put(name, ref); // an id of no stored object stays as it is
+                }
                 return ref;
             }
             return values.containsKey(name) ? v : p.defaultValue();
