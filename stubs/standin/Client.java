@@ -182,7 +182,12 @@ public class Client {
             case "close":
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
-                    form().returnDataToParent(JSON.parse(json));
+                    // a whole number goes back as a Long, as the platform's ids are
+                    Object value = JSON.parse(json);
+                    form().returnDataToParent(value instanceof Integer ? Long.valueOf((Integer) value) : value);
+                } else if (form() instanceof ListView && !((ListView) form()).getSelectedRows().isEmpty()) {
+                    // a picker list closed on its selection returns the selected rows
+                    form().returnDataToParent(((ListView) form()).getSelectedRows());
                 }
                 form().close();
                 break;

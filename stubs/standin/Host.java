@@ -32,6 +32,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -52,6 +53,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -334,7 +336,12 @@ public class Host {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
                 "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
                 try {
-                    return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                    Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                    if (control instanceof OperationColumn) {
+                        meta.items.getOrDefault(key, new ArrayList<>())
+                                .forEach(k -> ((OperationColumn) control).getOperationColItems().add(new OperationColItem(k)));
+                    }
+                    return control;
                 } catch (ReflectiveOperationException e) {
                     // not in this package
                 }

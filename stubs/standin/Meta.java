@@ -48,6 +48,8 @@ public final class Meta {
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** The items of a control by its key, e.g. an operation column's operation keys in order. */
+    public final Map<String, List<String>> items;
     private MainEntityType type;
 
     @SuppressWarnings("unchecked")
@@ -68,6 +70,9 @@ public final class Meta {
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        Map<String, List<String>> i = new LinkedHashMap<>();
+        map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
+        this.items = i;
     }
 
     private static Map<String, Object> map(JSONObject json, String key) {

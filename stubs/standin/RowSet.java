@@ -42,6 +42,11 @@ public class RowSet implements DataSet {
 
     /** The rows of a query (flattened objects, one field a property in order); types from the values. */
     public static RowSet of(DynamicObjectCollection objects) {
+        return of(objects, null);
+    }
+
+    /** The same, a field without values typed by its sample (e.g. its empty value), else text. */
+    public static RowSet of(DynamicObjectCollection objects, Object[] samples) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : objects.getDynamicObjectType().getProperties()) {
             names.add(p.getName());
@@ -59,7 +64,8 @@ public class RowSet implements DataSet {
         }
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), types[i] == null ? DataType.StringType : types[i]);
+            DataType sample = samples == null || i >= samples.length ? null : DataType.of(samples[i]);
+            fields[i] = new Field(names.get(i), types[i] != null ? types[i] : sample != null ? sample : DataType.StringType);
         }
         return new RowSet(new RowMeta(fields), rows);
     }

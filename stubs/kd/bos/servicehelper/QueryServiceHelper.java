@@ -59,15 +59,18 @@ public final class QueryServiceHelper {
             String[] parts = f.trim().split("(?i)\\s+as\\s+");
             selected.add(new String[] {parts[0], parts[parts.length - 1]});
         }
-        for (String[] f : selected) {
+        Object[] empties = new Object[selected.size()];
+        for (int i = 0; i < empties.length; i++) {
+            String[] f = selected.get(i);
             Object empty = emptyValue(store, entity, f[0]);
+            empties[i] = empty;
             for (DynamicObject row : rows) {
                 if (empty != null && row.rawValues().get(f[1]) == null) {
                     row.rawValues().put(f[1], empty);
                 }
             }
         }
-        return RowSet.of(rows);
+        return RowSet.of(rows, empties);
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
@@ -116,6 +119,7 @@ public final class QueryServiceHelper {
             case "integer":
                 return 0;
             case "decimal":
+            case "amount":
                 return BigDecimal.ZERO;
             case "boolean":
                 return Boolean.FALSE;

@@ -18,11 +18,13 @@ import standin.Values;
 public class ListExporter {
     private final List<String> lines = new ArrayList<>();
 
-    /** The captions: a column's key, with its title (a KeyValue whose key is the title) as value. */
+    /** The captions: a column's key, with its title (a KeyValue whose key is the title, or the text) as value. */
     public ListExporter(String entryKey, List<KeyValue> captions) {
         List<Object> titles = new ArrayList<>();
         for (KeyValue caption : captions) {
-            titles.add(caption.getValue() instanceof KeyValue ? ((KeyValue) caption.getValue()).getKey() : caption.getKey());
+            // a title with layout values (an amount column) is the text value itself
+            titles.add(caption.getValue() instanceof KeyValue ? ((KeyValue) caption.getValue()).getKey()
+                    : caption.getValue() instanceof String ? (String) caption.getValue() : caption.getKey());
         }
         lines.add(line(titles));
     }
