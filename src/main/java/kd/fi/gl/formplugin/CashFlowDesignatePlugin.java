@@ -697,7 +697,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
                 }
                 // 获取选择行对应的ids
                 String ids = (String)model.getValue(VOUCHERIDS, model.getEntryCurrentRowIndex(ENTRYKEY));
-                Set<Long> voucherIdSet = parseIdsToLongSet(ids);
+                Set<Long> voucherIdSet = getCacheVoucherIds(ids);
                 String checkMsg = null;
                 if ((checkMsg = checkPeriod(book, voucherIdSet)) != null) {
                     this.getView().showTipNotification(checkMsg, 2000);
@@ -728,7 +728,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
                     return;
                 }
                 String ids2 = (String)model.getValue(VOUCHERIDS, model.getEntryCurrentRowIndex(ENTRYKEY));
-                Set<Long> voucherIdSet2 = parseIdsToLongSet(ids2);
+                Set<Long> voucherIdSet2 = getCacheVoucherIds(ids2);
                 if (checkModifyHisCf(voucherIdSet2)) {
                     this.getView()
                         .showTipNotification(ResManager.loadKDString("当前期间已结账，如需修改现金流量，请打开“修改结账期间现金流量”参数",

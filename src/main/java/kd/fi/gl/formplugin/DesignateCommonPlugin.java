@@ -73,6 +73,13 @@ public abstract class DesignateCommonPlugin extends AbstractFormPlugin {
             model.setValue(KEY_BOOKTYPE, book.getBookTypeId());
             setBookPeriodAndCurrency(book);
         }
+        // The opener may name the periods (startperiod, endperiod); one period alone is both.
+        Object startParam = getView().getFormShowParameter().getCustomParam(KEY_STARTPERIOD);
+        Object endParam = getView().getFormShowParameter().getCustomParam(KEY_ENDPERIOD);
+        if (startParam != null) {
+            model.setValue(KEY_STARTPERIOD, Long.valueOf(startParam.toString()));
+            model.setValue(KEY_ENDPERIOD, Long.valueOf((endParam == null ? startParam : endParam).toString()));
+        }
         model.endInit();
         getView().updateView();
         refresh();
