@@ -33,6 +33,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -41,6 +44,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -55,6 +59,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -69,6 +74,7 @@ import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
 
 public class Client {
     private static final String LIST = "billlistap";
@@ -208,6 +214,9 @@ public class Client {
             case "search":
                 search();
                 break;
+            case "node":
+                node(w.get(1));
+                break;
             case "print":
                 print(w.get(1));
                 break;
@@ -216,12 +225,28 @@ public class Client {
         }
     }
 
-    /** Opens a form; params are KEY=VALUE (a JSON value, else text); pk=ID loads a saved object. */
+    /**
+     * Opens a form; params are KEY=VALUE (a JSON value, else text); pk=ID loads a saved object; on a
+     * report, flex.FIELD=VALUE opens it as from a drill-in, its query holding the flex item FIELD in VALUE.
+     */
     public FormView open(String formId, String... params) {
         Meta meta = Meta.of(formId);
-        FormShowParameter p = meta != null && "list".equals(meta.kind) ? new ListShowParameter() : new BillShowParameter();
+        boolean report = meta != null && "report".equals(meta.kind);
+        FormShowParameter p = meta != null && "list".equals(meta.kind) ? new ListShowParameter()
+                : report ? new ReportShowParameter() : new BillShowParameter();
         p.setFormId(formId);
         for (String param : params) {
+            if (report && param.startsWith("flex.")) {
+                ReportShowParameter r = (ReportShowParameter) p;
+                if (r.getReportQueryParam() == null) {
+                    r.setQueryParam(new ReportQueryParam(new FilterInfo()));
+                }
+                int at = param.indexOf('=');
+                Object value = JSON.parse(param.substring(at + 1));
+                r.getReportQueryParam().getFilter().getFlexFilterItems().add(new FilterItemInfo(param.substring(5, at),
+                        value instanceof List ? new LinkedHashSet<>((List<?>) value) : value, "in"));
+                continue;
+            }
             if (param.startsWith("pk=")) {
                 ((BillShowParameter) p).setPkId(JSON.parse(param.substring(3)));
                 ((BillShowParameter) p).setBillStatus(BillOperationStatus.EDIT);
@@ -241,8 +266,13 @@ public class Client {
         return host.open(p, null);
     }
 
+    /** The user types into a field; in an entry row, that row becomes the entry's current one. */
     public FormView set(String field, Object value, int row) {
-        form().getModel().setValue(field, value, row);
+        FormDataModel model = (FormDataModel) form().getModel();
+        if (row >= 0 && model.entryOf(field) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(field), row);
+        }
+        model.setValue(field, value, row);
         return form();
     }
 
@@ -513,6 +543,17 @@ public class Client {
         return printRows(view);
     }
 
+    /** Clicks a node of a report's account tree; a report searched already shows the node's rows again. */
+    public DynamicObjectCollection node(String nodeId) {
+        ReportView view = (ReportView) form();
+        ((TreeView) view.getControl("reporttreeap")).clickNode(nodeId);
+        if (view.rows() == null) {
+            return null;
+        }
+        view.getReportList().submitTask(view.getQueryParam(), null);
+        return printRows(view);
+    }
+
     /** Prints the open form with a print template: its plug-ins, made once, fill each data source; prints the rows. */
     public List<DataRowSet> print(String templateId) {
         Meta template = Meta.of(templateId);
@@ -569,6 +610,11 @@ public class Client {
         form().controls().forEach((key, c) -> {
             if (c instanceof Label && ((Label) c).getText() != null) {
                 host.print("[show] label " + key + " = " + ((Label) c).getText());
+            }
+            if (c instanceof ComboEdit && !((ComboEdit) c).comboItems().isEmpty()) {
+                List<String> items = new ArrayList<>();
+                ((ComboEdit) c).comboItems().forEach(i -> items.add(i.getCaption() + " (" + i.getValue() + ")"));
+                host.print("[show] combo " + key + ": " + String.join(", ", items));
             }
         });
     }

@@ -176,6 +176,9 @@ public class Host {
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
+        if (view instanceof ReportView) {
+            ((ReportView) view).loadOpenedFilter();
+        }
         bind(view, e);
         if ("list".equals(meta.kind)) {
             meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));

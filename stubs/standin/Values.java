@@ -76,6 +76,15 @@ public final class Values {
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
+    /** A stored object's key: its id as a Long when it is a number, else its text (an entity object's id is its number). */
+    public static Object key(Object v) {
+        try {
+            return id(v);
+        } catch (NumberFormatException e) {
+            return v.toString();
+        }
+    }
+
     public static boolean bool(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
@@ -140,6 +149,11 @@ public final class Values {
             DynamicObject o = (DynamicObject) v;
             Object name = o.containsProperty("name") ? o.get("name") : o.get("number");
             return name == null ? String.valueOf(o.getPkValue()) : name + " (" + o.getPkValue() + ")";
+        }
+        if (v instanceof Collection) {
+            StringBuilder s = new StringBuilder();
+            ((Collection<?>) v).forEach(i -> s.append(s.length() == 0 ? "" : ", ").append(text(i)));
+            return "[" + s + "]";
         }
         return v.toString();
     }

@@ -100,14 +100,14 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id")) {
             DynamicProperty base = type.getProperty(name.substring(0, name.length() - 3));
             if (base != null && base.isRef()) {
-                values.put(base.getName(), Values.id(value));
+                values.put(base.getName(), Values.key(value));
                 state.changed(base.getName());
                 return;
             }
         }
         state.changed(name);
         if (p != null && p.isRef() && !(value instanceof DynamicObject)) {
-            value = Values.id(value);
+            value = Values.key(value);
         } else if (p != null && !p.isCollection() && !p.isRef()) {
             value = Values.convert(value, p.kind());
         }

@@ -11,4 +11,9 @@ public class ComboEdit extends FieldEdit {
         comboItems.clear();
         comboItems.addAll(items);
     }
+
+    /** The items the combo offers (what the runner's "show" prints). */
+    public List<ComboItem> comboItems() {
+        return comboItems;
+    }
 }

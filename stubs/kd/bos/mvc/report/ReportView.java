@@ -45,6 +45,22 @@ public class ReportView extends FormView implements IReportView {
         queryParam = openedWith;
     }
 
+    /**
+     * A report opened with a query (a drill-in) loads that query as its filter: it is printed, and the
+     * plug-ins load the filter's entries from a copy of the filter fields (loadOtherEntryFilter).
+     */
+    public void loadOpenedFilter() {
+        if (openedWith == null) {
+            return;
+        }
+        if (!text(openedWith.getFilter()).isEmpty()) {
+            Host.get().print("[filter] " + text(openedWith.getFilter()));
+        }
+        printFlex(openedWith.getFilter());
+        DynamicObject scheme = Host.get().store().copy(getModel().getDataEntity(), getModel().getDataEntityType());
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.loadOtherEntryFilter(scheme));
+    }
+
     public ReportList getReportList() {
         return getControl(LIST);
     }
@@ -80,7 +96,17 @@ public class ReportView extends FormView implements IReportView {
         FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
         Host.get().print("[filter] " + shown.getFormatedFilterString());
+        printFlex(query.getFilter());
         return rows;
+    }
+
+    /** The filter's flex (dimension) items, when it has any: "[flex] FIELD VALUES; ...". */
+    private static void printFlex(FilterInfo filter) {
+        List<String> flex = new ArrayList<>();
+        filter.getFlexFilterItems().forEach(i -> flex.add(i.getPropName() + " " + Values.text(i.getValue())));
+        if (!flex.isEmpty()) {
+            Host.get().print("[flex] " + String.join("; ", flex));
+        }
     }
 
     /** The filter of the filter fields: one item a head field (a multi-select one holds its objects), then the plug-ins' entry filters. */
@@ -132,6 +158,15 @@ public class ReportView extends FormView implements IReportView {
         }
         CreateColumnEvent columnEvent = new CreateColumnEvent(list, columns, query, selectedObj);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterCreateColumn(columnEvent));
+        List<String> hidden = new ArrayList<>();
+        columns.forEach(c -> {
+            if (c.isHide()) {
+                hidden.add(((ReportColumn) c).getFieldKey());
+            }
+        });
+        if (!hidden.isEmpty()) {
+            Host.get().print("[columns] hidden " + String.join(", ", hidden));
+        }
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setSortAndFilter(sortAndFilter));
         ((ReportListModel) list.getReportModel()).setColumns(columns);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterQuery(query));
