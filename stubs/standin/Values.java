@@ -150,11 +150,6 @@ public final class Values {
             Object name = o.containsProperty("name") ? o.get("name") : o.get("number");
             return name == null ? String.valueOf(o.getPkValue()) : name + " (" + o.getPkValue() + ")";
         }
-        if (v instanceof Collection) {
-            StringBuilder s = new StringBuilder();
-            ((Collection<?>) v).forEach(i -> s.append(s.length() == 0 ? "" : ", ").append(text(i)));
-            return "[" + s + "]";
-        }
         return v.toString();
     }
 

@@ -5,6 +5,7 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -103,7 +104,7 @@ public class ReportView extends FormView implements IReportView {
     /** The filter's flex (dimension) items, when it has any: "[flex] FIELD VALUES; ...". */
     private static void printFlex(FilterInfo filter) {
         List<String> flex = new ArrayList<>();
-        filter.getFlexFilterItems().forEach(i -> flex.add(i.getPropName() + " " + Values.text(i.getValue())));
+        filter.getFlexFilterItems().forEach(i -> flex.add(i.getPropName() + " " + text(i.getValue())));
         if (!flex.isEmpty()) {
             Host.get().print("[flex] " + String.join("; ", flex));
         }
@@ -131,10 +132,20 @@ public class ReportView extends FormView implements IReportView {
         List<String> items = new ArrayList<>();
         for (FilterItemInfo item : filter.getFilterItems()) {
             if (item.getValue() != null && !"".equals(item.getValue())) {
-                items.add(item.getPropName() + ": " + Values.text(item.getValue()));
+                items.add(item.getPropName() + ": " + text(item.getValue()));
             }
         }
         return String.join("; ", items);
+    }
+
+    /** A filter value as the user reads it; several values (objects, ids) in brackets. */
+    private static String text(Object value) {
+        if (!(value instanceof Collection)) {
+            return Values.text(value);
+        }
+        List<String> items = new ArrayList<>();
+        ((Collection<?>) value).forEach(v -> items.add(Values.text(v)));
+        return "[" + String.join(", ", items) + "]";
     }
 
     /**
