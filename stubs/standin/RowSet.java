@@ -42,11 +42,11 @@ public class RowSet implements DataSet {
 
     /** The rows of a query (flattened objects, one field a property in order); types from the values. */
     public static RowSet of(DynamicObjectCollection objects) {
-        return of(objects, new DataType[0]);
+        return of(objects, null);
     }
 
-    /** The same, a field that no value types taking the type given for it (its property's, when no row holds one). */
-    public static RowSet of(DynamicObjectCollection objects, DataType[] given) {
+    /** The same, a field without values typed by its sample (e.g. its empty value), else text. */
+    public static RowSet of(DynamicObjectCollection objects, Object[] samples) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : objects.getDynamicObjectType().getProperties()) {
             names.add(p.getName());
@@ -64,8 +64,8 @@ public class RowSet implements DataSet {
         }
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
-            DataType type = types[i] != null ? types[i] : i < given.length ? given[i] : null;
-            fields[i] = new Field(names.get(i), type == null ? DataType.StringType : type);
+            DataType sample = samples == null || i >= samples.length ? null : DataType.of(samples[i]);
+            fields[i] = new Field(names.get(i), types[i] != null ? types[i] : sample != null ? sample : DataType.StringType);
         }
         return new RowSet(new RowMeta(fields), rows);
     }
