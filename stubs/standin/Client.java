@@ -52,6 +52,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -127,6 +128,8 @@ public class Client {
             // a bare "-" is an empty value; a quoted one is the text "-"
             words.add(m.group(1) != null ? m.group(1) : "-".equals(m.group(2)) ? null : m.group(2));
         }
+        // each command is one request: the thread cache starts empty
+        Services.get().threadCache.clear();
         try {
             dispatch(words, line);
         } catch (KDBizException e) {
@@ -182,7 +185,11 @@ public class Client {
             case "close":
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
-                    form().returnDataToParent(JSON.parse(json));
+                    form().returnDataToParent(JSON.parse(withParams(json)));
+                } else if (form() instanceof ListView && ((ListShowParameter) form().getFormShowParameter()).isLookUp()
+                        && !((ListView) form()).getSelectedRows().isEmpty()) {
+                    // a picker list gives back the rows selected in it
+                    form().returnDataToParent(((ListView) form()).getSelectedRows());
                 }
                 form().close();
                 break;
@@ -207,6 +214,9 @@ public class Client {
                 break;
             case "search":
                 search();
+                break;
+            case "export":
+                export();
                 break;
             case "print":
                 print(w.get(1));
@@ -404,6 +414,14 @@ public class Client {
         return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
+    /** "${key}" in the JSON a form returns stands for the value of that custom param of the form. */
+    private String withParams(String json) {
+        for (Map.Entry<String, Object> p : form().getFormShowParameter().getCustomParams().entrySet()) {
+            json = json.replace("${" + p.getKey() + "}", String.valueOf(p.getValue()));
+        }
+        return json;
+    }
+
     public FormView op(String key) {
         form().invokeOperation(key);
         return form();
@@ -429,6 +447,32 @@ public class Client {
             host.print("[row] " + i + " " + line(rows.get(i), true));
         }
         return rows;
+    }
+
+    /** A list's export: its rows as whole objects, after its plug-ins' afterQueryOfExport; prints them with their entry rows. */
+    public DynamicObject[] export() {
+        ListView view = (ListView) form();
+        view.refresh();
+        DynamicObject[] values = new DynamicObject[view.rows().size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = host.store().copyOf(view.getBillFormId(), view.rows().get(i).getPkValue());
+        }
+        AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(view, values);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            ((AbstractListPlugin) p).afterQueryOfExport(e);
+        }
+        for (int i = 0; i < values.length; i++) {
+            host.print("[export] " + i + " " + line(values[i], true));
+            for (IDataEntityProperty p : values[i].getDataEntityType().getProperties()) {
+                if ("entry".equals(((DynamicProperty) p).kind())) {
+                    DynamicObjectCollection rows = values[i].getDynamicObjectCollection(p.getName());
+                    for (int r = 0; r < rows.size(); r++) {
+                        host.print("[export] " + i + " " + p.getName() + "[" + r + "] " + line(rows.get(r), false));
+                    }
+                }
+            }
+        }
+        return values;
     }
 
     /** Selects list or report rows by their index in the last "rows"; the last one gets the focus. */

@@ -23,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -71,6 +72,7 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -146,9 +148,14 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         Meta meta = Meta.of(formId);
+        if ((meta == null || meta.kind == null) && parameter instanceof ListShowParameter) {
+            meta = Meta.plainList(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
+        DynamicObject copy = copying;
+        copying = null;
         String pageId = "page-" + (++nextPage);
         FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
@@ -173,6 +180,9 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
+        } else if (copy != null) {
+            model.load(newCopy(copy, model.getDataEntityType()));
+            view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
@@ -183,6 +193,18 @@ public class Host {
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
         return view;
+    }
+
+    /** A copy of an object as new data: no id, new ids for its entry rows. */
+    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = store.copy(source, type);
+        copy.set("id", 0L);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
+            }
+        }
+        return copy;
     }
 
     /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
@@ -246,7 +268,8 @@ public class Host {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
         boolean named = kind.contains(".");
-        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert()
+                : "save".equals(kind) ? new Save() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof FormOperate) {
             ((FormOperate) operate).setView(view);
@@ -283,6 +306,13 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                break;
+            case "copy":
+                // the bill's copy: a new page of the form with the object's values as new data (afterCopyData)
+                BillShowParameter copyParameter = new BillShowParameter();
+                copyParameter.setFormId(view.meta().id);
+                copying = view.getModel().getDataEntity(true);
+                open(copyParameter, view);
                 break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);

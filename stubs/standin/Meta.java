@@ -93,6 +93,11 @@ public final class Meta {
         return CACHE.get(id);
     }
 
+    /** The plain list of an entity that has no list form of its own, as a picker shows its objects. */
+    public static Meta plainList(String entity) {
+        return new Meta(entity, JSON.parseObject("{\"kind\": \"list\", \"controls\": {\"billlistap\": \"BillList\"}}"));
+    }
+
     /** A field's kind, on the head or in an entry; null for a key that is no field. */
     public String kindOf(String key) {
         String kind = fields.get(key);

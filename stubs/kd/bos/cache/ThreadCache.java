@@ -1,4 +1,4 @@
-// Stand-in for the host platform's per-request cache: a map that lives as long as the host (standin.Services).
+// Stand-in for the host platform's per-request cache: a map (standin.Services) emptied before each runner command.
 package kd.bos.cache;
 
 import java.util.function.Supplier;

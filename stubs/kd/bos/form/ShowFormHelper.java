@@ -15,11 +15,12 @@ public final class ShowFormHelper {
         return createShowListForm(formId, multiSelect, f7Style, false);
     }
 
-    /** A list of formId, opened as a modal picker; f7Style and showApproved only change how it looks. */
+    /** A list of formId, opened as a modal picker (a lookup list); f7Style and showApproved only change how it looks. */
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect, int f7Style, boolean showApproved) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("multiselect", multiSelect);
+        parameter.setLookUp(true);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

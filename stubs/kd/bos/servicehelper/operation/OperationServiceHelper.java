@@ -1,12 +1,14 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B) and audit (status C) save the objects, delete removes them. An operation whose server side is
-// not part of this module is, for now, a plain save of the objects.
+// B) and audit (status C) save the objects, delete removes them, glcreatevoucher makes a scheme's voucher
+// (standin.GenerateVoucher). An operation whose server side is not part of this module is, for now, a
+// plain save of the objects.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.GenerateVoucher;
 import standin.Host;
 import standin.Store;
 
@@ -21,6 +23,14 @@ public final class OperationServiceHelper {
             if ("delete".equals(operation)) {
                 if (store.delete(entity, o.getPkValue())) {
                     result.getSuccessPkIds().add(o.getPkValue());
+                }
+                continue;
+            }
+            if ("glcreatevoucher".equals(operation)) {
+                if (GenerateVoucher.generate(entity, o, option) != null) {
+                    result.getSuccessPkIds().add(o.getPkValue());
+                } else {
+                    result.setSuccess(false);
                 }
                 continue;
             }

@@ -8,13 +8,15 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -32,6 +34,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.enums.basedata.AssistValueType;
 import kd.fi.gl.util.GLUtil;
+import kd.fi.gl.util.TaxReportFormHelper;
 
 /**
  * Form helpers of the period-end processing schemes (期末处理: amortisation, exchange-rate
@@ -48,8 +51,8 @@ public class FPFormUtil {
     }
 
     /**
-     * The open periods the schemes' books can take vouchers in, when a book has more than one open
-     * period (then the user picks one); empty when each book has its current period only.
+     * The periods the schemes' books can take vouchers in, when a book has reopened periods besides
+     * its current one (then the user picks one); empty when each book has its current period only.
      */
     public static Set<Long> getGeneratePeriodByFinalProcessScheme(String entityId, Object[] pks) {
         Set<Long> periods = new TreeSet<>();
@@ -59,8 +62,9 @@ public class FPFormUtil {
             long bookTypeId = scheme.containsProperty("bookstype") ? scheme.getLong("bookstype_id")
                     : scheme.getLong("accountbooks_id");
             List<Long> open = GLUtil.getOpenPeriod(orgId, bookTypeId);
-            if (open != null && open.size() > 1) {
+            if (open != null && !open.isEmpty()) {
                 periods.addAll(open);
+                periods.add(TaxReportFormHelper.getCurPeriod(orgId, bookTypeId));
             }
         }
         return periods;
@@ -182,9 +186,30 @@ public class FPFormUtil {
         return copy;
     }
 
-    /** The object as text for the page cache (read back by GlFormUtil.fromDynamicString). */
+    /**
+     * The object as JSON text for the page cache (read back by GlFormUtil.fromDynamicString): a
+     * reference as its id, an entry as an array of rows.
+     */
     public static String toDynamicObjectJson(DynamicObject object) {
-        return SerializationUtils.serializeToBase64(object);
+        return toJson(object).toJSONString();
+    }
+
+    private static JSONObject toJson(DynamicObject object) {
+        JSONObject json = new JSONObject();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = object.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(toJson(row)));
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null) {
+                json.put(property.getName(), value);
+            }
+        }
+        return json;
     }
 
     /**

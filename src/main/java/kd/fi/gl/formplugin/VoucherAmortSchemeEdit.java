@@ -479,7 +479,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             case "targetaccount":// 切换分录上的：待摊科目，则清空对应的待摊辅助资料
                 setRowIdByChangAccount("targetaccounts");
                 DynamicObject newValue2 = (DynamicObject) changData.getNewValue();
-                DynamicObject oldValue = (DynamicObject) changData.getNewValue();
+                DynamicObject oldValue = (DynamicObject) changData.getOldValue();
                 if (newValue2 == null) {
                     visibleAssgrp("targetaccounts");
                     // A cleared target account only refreshes assist-group visibility and stops
@@ -500,7 +500,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             case "destaccount":// 切换分录上的：对方科目，则清空对应的对方辅助资料
                 setRowIdByChangAccount("destaccounts");
                 DynamicObject newValue1 = (DynamicObject) changData.getNewValue();
-                DynamicObject oldValue2 = (DynamicObject) changData.getNewValue();
+                DynamicObject oldValue2 = (DynamicObject) changData.getOldValue();
                 if (newValue1 == null) {
                     return;
                 }

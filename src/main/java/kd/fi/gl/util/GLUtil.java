@@ -229,14 +229,14 @@ public class GLUtil {
 
     /**
      * Adds to {@code leafIds} the accounts under each of {@code accountIds}, following the parent
-     * links: only the leaves when {@code onlyLeaf}, else each account itself and all below it.
+     * links: only the leaves (a given leaf itself too) when {@code onlyLeaf}, else all below it.
      */
     public static void getLeafIds(HashSet<Long> accountIds, HashSet<Long> leafIds, boolean onlyLeaf) {
         Set<Long> seen = new HashSet<>();
         Set<Long> level = new HashSet<>(accountIds);
         for (DynamicObject account : QueryServiceHelper.query(ACCOUNT, "id,isleaf",
                 new QFilter[] {new QFilter("id", "in", accountIds)})) {
-            if (!onlyLeaf || account.getBoolean("isleaf")) {
+            if (onlyLeaf && account.getBoolean("isleaf")) {
                 leafIds.add(account.getLong("id"));
             }
         }

@@ -7,11 +7,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IPageCache;
@@ -116,10 +117,31 @@ public class GlFormUtil {
     }
 
     /**
-     * An object of the type kept as text in a page cache (as FPFormUtil.toDynamicObjectJson
-     * writes it).
+     * An object of the type from the JSON text kept in a page cache (as FPFormUtil.toDynamicObjectJson
+     * writes it): fields by name, a reference by its id, an entry as an array of rows, several
+     * references as an array of ids.
      */
     public static DynamicObject fromDynamicString(String text, MainEntityType type) {
-        return (DynamicObject) SerializationUtils.deSerializeFromBase64(text);
+        DynamicObject object = new DynamicObject(type);
+        fill(object, JSONObject.parseObject(text));
+        return object;
+    }
+
+    private static void fill(DynamicObject object, JSONObject values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (!(value.getValue() instanceof JSONArray)) {
+                object.set(value.getKey(), value.getValue());
+                continue;
+            }
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(value.getKey());
+            for (Object item : (JSONArray) value.getValue()) {
+                DynamicObject row = rows.addNew();
+                if (item instanceof JSONObject) {
+                    fill(row, (JSONObject) item);
+                } else {
+                    row.set("fbasedataid_id", item);
+                }
+            }
+        }
     }
 }
