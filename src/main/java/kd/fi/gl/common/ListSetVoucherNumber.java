@@ -34,10 +34,7 @@ public class ListSetVoucherNumber extends AbstractListPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
         BillList billList = (BillList)args.getSource();
-        // A provider an earlier plug-in of the list handed is kept.
-        if (args.getListDataProvider() == null) {
-            args.setListDataProvider(new ListVoucherNumber(billList.getBillFormId()));
-        }
+        args.setListDataProvider(new ListVoucherNumber(billList.getBillFormId()));
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -50,8 +47,8 @@ public class ListSetVoucherNumber extends AbstractListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         IFormView view = this.getView();
         ListShowParameter listShowParameter = (ListShowParameter)view.getFormShowParameter();
-        // In lookup mode, or when an earlier plug-in already handled the click, it keeps its default behavior.
-        if (!listShowParameter.isLookUp() && !args.isCancel()) {
+        // In lookup mode the click keeps its default behavior.
+        if (!listShowParameter.isLookUp()) {
             HyperLinkClickEvent hyperClick = args.getHyperLinkClickEvent();
             BillList billList = (BillList)this.getControl("BillListAp");
             // The book type field key differs per entity, so it is resolved from the form id.
