@@ -23,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -74,7 +75,7 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, List<?>> reports = new LinkedHashMap<>();
-    private DynamicObject copied;
+    private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -150,12 +151,14 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         Meta meta = Meta.of(formId);
-        if (meta == null && parameter instanceof ListShowParameter) {
-            meta = Meta.listOf(formId);
+        if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
+            meta = Meta.plainList(formId);
         }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
+        DynamicObject copy = copying;
+        copying = null;
         String pageId = "page-" + (++nextPage);
         FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
@@ -180,9 +183,8 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
-        } else if (copied != null) {
-            model.load(copied);
-            copied = null;
+        } else if (copy != null) {
+            model.load(newCopy(copy, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
@@ -200,6 +202,18 @@ public class Host {
             forms.remove(view); // shown inside its parent, which stays the form the user works on
         }
         return view;
+    }
+
+    /** A copy of an object as new data: no id, new ids for its entry rows. */
+    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = store.copy(source, type);
+        copy.set("id", 0L);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
+            }
+        }
+        return copy;
     }
 
     /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
@@ -263,7 +277,8 @@ public class Host {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
         boolean named = kind.contains(".");
-        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert()
+                : "save".equals(kind) ? new Save() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof FormOperate) {
             ((FormOperate) operate).setView(view);
@@ -306,7 +321,12 @@ public class Host {
                 ((ListView) view).showBill(null);
                 break;
             case "copy":
-                copy(view);
+                // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
+                BillShowParameter copyParameter = new BillShowParameter();
+                copyParameter.setFormId(view.meta().id);
+                copyParameter.setCustomParam("iscopy", true);
+                copying = view.getModel().getDataEntity(true);
+                open(copyParameter, view);
                 break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
@@ -316,29 +336,6 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
-    }
-
-    /**
-     * A bill's copy: a new page of the form (custom param iscopy) over a copy of its object without ids;
-     * its plug-ins get afterCopyData in place of afterCreateNewData.
-     */
-    private void copy(FormView view) {
-        FormDataModel model = (FormDataModel) view.getModel();
-        copied = store.copy(model.getDataEntity(true), model.getDataEntityType());
-        clearIds(copied);
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(view.meta().id);
-        p.setCustomParam("iscopy", true);
-        open(p, (FormView) view.getParentView());
-    }
-
-    private static void clearIds(DynamicObject o) {
-        o.set("id", 0L);
-        for (Object v : o.rawValues().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(Host::clearIds);
-            }
-        }
     }
 
     private AbstractOperate newOperate(String className) {

@@ -98,12 +98,9 @@ public final class Meta {
         return CACHE.get(id);
     }
 
-    /** A plain list of an entity that has no list form of its own: a picker the code opens by the entity's id. */
-    public static Meta listOf(String entity) {
-        JSONObject json = new JSONObject();
-        json.put("kind", "list");
-        json.put("controls", new JSONObject(Collections.singletonMap("billlistap", "BillList")));
-        return new Meta(entity, json);
+    /** The plain list of an entity (no list form of its own), as a picker shows its objects. */
+    public static Meta plainList(String entity) {
+        return new Meta(entity, JSON.parseObject("{\"kind\": \"list\", \"controls\": {\"billlistap\": \"BillList\"}}"));
     }
 
     /** A field's kind, on the head or in an entry; null for a key that is no field. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B) and audit (status C) save the objects, delete removes them; a new account book is saved once
-// for each of its orgs; closeinitbalance/anticloseinitbalance set the book's isendinit. An operation whose server side is
+// B) and audit (status C) save the objects, delete removes them, glcreatevoucher makes a scheme's voucher
+// (standin.GenerateVoucher), a new account book is saved once for each of its orgs, and
+// closeinitbalance/anticloseinitbalance set the book's isendinit. An operation whose server side is
 // not part of this module is, for now, a plain save of the objects.
 package kd.bos.servicehelper.operation;
 
@@ -8,6 +9,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.GenerateVoucher;
 import standin.Host;
 import standin.Store;
 import standin.Values;
@@ -32,6 +34,14 @@ public final class OperationServiceHelper {
             if (operation.endsWith("closeinitbalance")) {
                 // the server's end (or reversal) of a book's balance initialisation: the book's flag
                 o.set("isendinit", operation.startsWith("close"));
+            }
+            if ("glcreatevoucher".equals(operation)) {
+                if (GenerateVoucher.generate(entity, o, option) != null) {
+                    result.getSuccessPkIds().add(o.getPkValue());
+                } else {
+                    result.setSuccess(false);
+                }
+                continue;
             }
             if (("submit".equals(operation) || "audit".equals(operation)) && o.containsProperty("billstatus")) {
                 o.set("billstatus", "submit".equals(operation) ? "B" : "C");
