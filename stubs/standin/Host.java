@@ -145,6 +145,9 @@ public class Host {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        // custom params reach the form through the client as JSON: an array arrives as a JSON array
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
+                ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -16,6 +17,7 @@ import kd.bos.list.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.events.ListRowFilterEvent;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
+import standin.Values;
 
 public class BillList extends AbstractGrid {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -35,8 +37,14 @@ public class BillList extends AbstractGrid {
         this.focusRowPkId = focusRowPkId;
     }
 
-    /** The row the user is on: the focused one; null when there is none. */
+    /** The row the user is on: the focused one (with what its list row shows); null when there is none. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
+        DynamicObjectCollection rows = focusRowPkId == null ? null : ((FormView) getView()).rows();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            if (Values.eq(rows.get(i).getPkValue(), focusRowPkId)) {
+                return new ListSelectedRow(rows.get(i), i);
+            }
+        }
         return focusRowPkId == null ? null : new ListSelectedRow(focusRowPkId);
     }
 

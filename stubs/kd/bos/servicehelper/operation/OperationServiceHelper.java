@@ -1,14 +1,26 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
 // B) and audit (status C) save the objects, delete removes them. An operation whose server side is
-// not part of this module is, for now, a plain save of the objects.
+// not part of this module is, for now, a plain save of the objects; checkbreakpoint (the voucher
+// number gaps' adjustment) renumbers the period's vouchers, the one change the module reads back.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import standin.Host;
 import standin.Store;
+import standin.Values;
 
 public final class OperationServiceHelper {
     private OperationServiceHelper() {
@@ -18,6 +30,10 @@ public final class OperationServiceHelper {
         Store store = Host.get().store();
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
+            if ("checkbreakpoint".equals(operation)) {
+                renumber(o, option == null ? null : option.getVariableValue("bookeddateorder"));
+                continue;
+            }
             if ("delete".equals(operation)) {
                 if (store.delete(entity, o.getPkValue())) {
                     result.getSuccessPkIds().add(o.getPkValue());
@@ -30,6 +46,46 @@ public final class OperationServiceHelper {
             result.getSuccessPkIds().add(store.save(o));
         }
         return result;
+    }
+
+    /**
+     * The org's submitted and audited vouchers of the book type and period get new numbers: in each
+     * group of numbers (the text around the voucher code rule's serial) the serials run 1, 2, 3 ... in
+     * the order asked ("1" booked date, "2" business date, else the number).
+     */
+    private static void renumber(DynamicObject param, String order) {
+        Store store = Host.get().store();
+        CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule("gl_voucher", param, String.valueOf(param.get("org_id")));
+        List<DynamicObject> parts = rule == null ? new ArrayList<>() : new ArrayList<>(rule.getRuleEntry());
+        parts.sort(Comparator.comparingInt(p -> p.getInt("seq")));
+        int length = 0;
+        int suffix = -1;
+        for (DynamicObject part : parts) {
+            if ("4".equals(part.getString("attributetype"))) {
+                length = part.getInt("length");
+                suffix = 0;
+            } else if (suffix >= 0) {
+                String text = "1".equals(part.getString("attributetype")) ? part.getString("value") : part.getString("format");
+                suffix += text == null || text.isEmpty() ? "yyyyMM".length() : text.length();
+            }
+        }
+        String field = "1".equals(order) ? "bookeddate" : "2".equals(order) ? "bizdate" : "billno";
+        List<DynamicObject> vouchers = store.select("gl_voucher", new QFilter[] {
+            new QFilter("org", "=", param.get("org_id")), new QFilter("booktype", "=", param.get("booktype_id")),
+            new QFilter("period", "=", param.get("period_id")), new QFilter("billstatus", "in", Arrays.asList("B", "C"))});
+        vouchers.sort(Comparator.comparing((DynamicObject v) -> Values.text(v.get(field))).thenComparing(v -> v.getString("billno")));
+        Map<String, Integer> serials = new HashMap<>();
+        for (DynamicObject v : vouchers) {
+            String no = v.getString("billno");
+            int end = no.length() - Math.max(suffix, 0);
+            if (length <= 0 || end - length < 0) {
+                continue;
+            }
+            String head = no.substring(0, end - length);
+            int serial = serials.merge(head + "|" + no.substring(end), 1, Integer::sum);
+            v.set("billno", head + String.format("%0" + length + "d", serial) + no.substring(end));
+            store.save(v);
+        }
     }
 
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {

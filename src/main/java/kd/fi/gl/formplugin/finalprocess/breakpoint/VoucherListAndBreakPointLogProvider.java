@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.form.IPageCache;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
@@ -15,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Rows of the voucher break-point list (断号调整): the vouchers of the list, each with the latest
  * adjustment logged for it in gl_voucherbreakpoint (adjuster, adjust date, number before and after)
- * in the org and period the list works on (page cache curOrg, curPeriod).
+ * in the org and period the list works on (page cache curOrg, curPeriod); only that org's vouchers are listed.
  */
 public class VoucherListAndBreakPointLogProvider extends ListDataProvider {
     private static final String[] LOG_FIELDS = {"adjuster", "adjustdate", "curvoucherno", "newvoucherno"};
@@ -27,7 +28,16 @@ public class VoucherListAndBreakPointLogProvider extends ListDataProvider {
 
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
+        String org = pageCache.get("curOrg");
+        if (org != null && !org.isEmpty()) {
+            getQFilters().add(new QFilter("org", "=", Long.valueOf(org)));
+        }
         DynamicObjectCollection rows = super.getData(start, limit);
+        for (String field : LOG_FIELDS) {
+            if (!rows.getDynamicObjectType().getProperties().containsKey(field)) {
+                rows.getDynamicObjectType().addProperty(new DynamicSimpleProperty(field, String.class, null));
+            }
+        }
         if (rows.isEmpty()) {
             return rows;
         }
@@ -37,9 +47,8 @@ public class VoucherListAndBreakPointLogProvider extends ListDataProvider {
         }
         List<QFilter> filters = new ArrayList<>(3);
         filters.add(new QFilter("voucherid", "in", voucherIds));
-        String org = pageCache.get("curOrg");
         String period = pageCache.get("curPeriod");
-        if (org != null) {
+        if (org != null && !org.isEmpty()) {
             filters.add(new QFilter("org", "=", Long.valueOf(org)));
         }
         if (period != null) {
@@ -58,9 +67,7 @@ public class VoucherListAndBreakPointLogProvider extends ListDataProvider {
                 continue;
             }
             for (String field : LOG_FIELDS) {
-                if (row.containsProperty(field)) {
-                    row.set(field, log.get(field));
-                }
+                row.set(field, log.get(field));
             }
         }
         return rows;
