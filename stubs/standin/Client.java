@@ -182,7 +182,12 @@ public class Client {
             case "close":
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
-                    form().returnDataToParent(JSON.parse(json));
+                    // a whole number goes back as a Long, as the platform's ids are
+                    Object value = JSON.parse(json);
+                    form().returnDataToParent(value instanceof Integer ? Long.valueOf((Integer) value) : value);
+                } else if (form() instanceof ListView && !((ListView) form()).getSelectedRows().isEmpty()) {
+                    // a picker list closed on its selection returns the selected rows
+                    form().returnDataToParent(((ListView) form()).getSelectedRows());
                 }
                 form().close();
                 break;
@@ -350,7 +355,7 @@ public class Client {
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
             try {
-                model.createNewData();
+                model.createNewData(view.meta().defaults);
                 BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
                 new ArrayList<>(view.plugins()).forEach(p -> p.beforeImportData(before));
                 if (before.isCancel()) {
@@ -547,6 +552,14 @@ public class Client {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     host.print("[show] " + p.getName() + "[" + i + "] " + line(rows.get(i), false));
+                    for (IDataEntityProperty sp : p.itemType().getProperties()) {
+                        // a sub-entry's rows under the row
+                        DynamicObjectCollection sub = "entry".equals(((DynamicProperty) sp).kind())
+                                ? rows.get(i).getDynamicObjectCollection(sp.getName()) : new DynamicObjectCollection(null);
+                        for (int j = 0; j < sub.size(); j++) {
+                            host.print("[show] " + p.getName() + "[" + i + "]." + sp.getName() + "[" + j + "] " + line(sub.get(j), false));
+                        }
+                    }
                 }
             } else if (!"id".equals(p.getName()) || !Values.eq(data.getPkValue(), 0L)) {
                 host.print("[show] " + p.getName() + " = " + text(data.get(p.getName())));

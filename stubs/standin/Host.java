@@ -149,6 +149,9 @@ public class Host {
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
                 ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
+        if (meta == null && parameter instanceof ListShowParameter) {
+            meta = Meta.listOf(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
@@ -388,6 +391,10 @@ public class Host {
         print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
         for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
+        }
+        if (list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
         }
         return filters;
     }

@@ -42,6 +42,9 @@ public final class Meta {
     public final List<String> plugins;
     public final Map<String, String> fields;
     public final Map<String, Map<String, String>> entries;
+    /** Sub-entries (an entry's rows' own rows) by name: their fields; and the entry each is under. */
+    public final Map<String, Map<String, String>> subentries;
+    private final Map<String, String> subentryParents = new LinkedHashMap<>();
     public final Map<String, String> controls;
     public final Map<String, String> operations;
     public final Map<String, String> names;
@@ -60,8 +63,22 @@ public final class Meta {
         this.plugins = list(json, "plugins");
         this.fields = (Map<String, String>) (Map<?, ?>) map(json, "fields");
         Map<String, Map<String, String>> e = new LinkedHashMap<>();
-        map(json, "entries").forEach((k, v) -> e.put(k, (Map<String, String>) v));
+        Map<String, Map<String, String>> sub = new LinkedHashMap<>();
+        map(json, "entries").forEach((k, v) -> {
+            // a field of an entry given as an object is a sub-entry of that entry, with those fields
+            Map<String, String> entryFields = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((f, kind) -> {
+                if (kind instanceof Map) {
+                    sub.put(f, (Map<String, String>) kind);
+                    subentryParents.put(f, k);
+                } else {
+                    entryFields.put(f, (String) kind);
+                }
+            });
+            e.put(k, entryFields);
+        });
         this.entries = e;
+        this.subentries = sub;
         this.controls = (Map<String, String>) (Map<?, ?>) map(json, "controls");
         this.operations = (Map<String, String>) (Map<?, ?>) map(json, "operations");
         this.names = (Map<String, String>) (Map<?, ?>) map(json, "names");
@@ -93,11 +110,22 @@ public final class Meta {
         return CACHE.get(id);
     }
 
+    /** A plain list of an entity that has no list form of its own: a picker the code opens by the entity's id. */
+    public static Meta listOf(String entity) {
+        JSONObject json = new JSONObject();
+        json.put("kind", "list");
+        json.put("controls", new JSONObject(Collections.singletonMap("billlistap", "BillList")));
+        return new Meta(entity, json);
+    }
+
     /** A field's kind, on the head or in an entry; null for a key that is no field. */
     public String kindOf(String key) {
         String kind = fields.get(key);
         for (Map<String, String> entry : entries.values()) {
             kind = kind == null ? entry.get(key) : kind;
+        }
+        for (Map<String, String> sub : subentries.values()) {
+            kind = kind == null ? sub.get(key) : kind;
         }
         return kind;
     }
@@ -125,7 +153,13 @@ public final class Meta {
                 && !String.valueOf(defaults.get(k)).startsWith("@") ? defaults.get(k) : Values.defaultOf(kind))));
         for (String entry : entryNames) {
             DynamicProperty p = property(entry, "entry", names.get(entry), null);
-            p.setItemType(build(entry, entries.get(entry), Collections.emptyList(), true));
+            List<String> subs = new ArrayList<>();
+            subentryParents.forEach((sub, parent) -> {
+                if (parent.equals(entry)) {
+                    subs.add(sub);
+                }
+            });
+            p.setItemType(build(entry, entries.containsKey(entry) ? entries.get(entry) : subentries.get(entry), subs, true));
             t.addProperty(p);
         }
         return t;

@@ -3,8 +3,9 @@
 // variables. setValue converts the value to the field's kind (an id becomes the referenced object), then
 // tells the listeners before and after the change; entry rows added or deleted are told to them too.
 // Between beginInit and endInit it changes values and rows silently. Listeners that are also
-// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData)
-// and loads a saved object (loadData); the runner tells them afterCreateNewData/afterLoadData.
+// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData,
+// and afterCreateNewData when the code asks for it) and loads a saved object (loadData); the runner
+// tells them afterCreateNewData/afterLoadData of a form it opens.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,11 +84,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
      */
     public void createNewData(Map<String, Object> defaults) {
         this.defaults = defaults;
-        createNewData();
+        newData();
     }
 
+    /** New data the code asks for: the listeners are told afterCreateNewData (a form the host opens, by the host). */
     @Override
     public void createNewData() {
+        newData();
+        EventObject e = new EventObject(this);
+        modelListeners().forEach(l -> l.afterCreateNewData(e));
+    }
+
+    private void newData() {
         takeEntityType();
         BizDataEventArgs e = new BizDataEventArgs();
         modelListeners().forEach(l -> l.createNewData(e));
@@ -253,8 +262,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those under the current row of its entry (none without one). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty parent = (DynamicProperty) p;
+            if (type.getProperty(entry) == null && "entry".equals(parent.kind()) && parent.itemType().getProperty(entry) != null) {
+                DynamicObject row = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+                return row != null ? row.getDynamicObjectCollection(entry)
+                        : new DynamicObjectCollection(parent.itemType().getProperty(entry).itemType());
+            }
+        }
         return data.getDynamicObjectCollection(entry);
     }
 

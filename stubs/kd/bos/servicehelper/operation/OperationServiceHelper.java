@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
 // B) and audit (status C) save the objects, delete removes them. An operation whose server side is
 // not part of this module is, for now, a plain save of the objects; checkbreakpoint (the voucher
-// number gaps' adjustment) renumbers the period's vouchers, the one change the module reads back.
+// number gaps' adjustment) renumbers the period's vouchers, the one change the module reads back;
+// glcreatevoucher (a period-end scheme's voucher) saves a voucher and its relation to the scheme.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson2.JSON;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
@@ -30,6 +33,10 @@ public final class OperationServiceHelper {
         Store store = Host.get().store();
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
+            if ("glcreatevoucher".equals(operation)) {
+                result.getSuccessPkIds().add(generate(o, option));
+                continue;
+            }
             if ("checkbreakpoint".equals(operation)) {
                 renumber(o, option == null ? null : option.getVariableValue("bookeddateorder"));
                 continue;
@@ -45,7 +52,37 @@ public final class OperationServiceHelper {
             }
             result.getSuccessPkIds().add(store.save(o));
         }
+        if ("glcreatevoucher".equals(operation) && option != null) {
+            option.setVariableValue("FinalProcessingVouchers", JSON.toJSONString(result.getSuccessPkIds()));
+        }
         return result;
+    }
+
+    /**
+     * A scheme's voucher (saved, status A) in the period of the option ("period"), else in the book's
+     * current period, with the scheme's voucher type and description; gl_voucherrelation links the two.
+     */
+    private static Object generate(DynamicObject scheme, OperateOption option) {
+        Store store = Host.get().store();
+        Long period = Values.id(option == null ? null : option.getVariableValue("period"));
+        if (period == null || period == 0L) {
+            period = Values.id(store.query("gl_accountbook", "curperiod", new QFilter[] {new QFilter("org", "=", scheme.get("org_id")),
+                new QFilter("bookstype", "=", scheme.get("bookstype_id"))}, null, 1).stream().findFirst().map(b -> b.get("curperiod")).orElse(null));
+        }
+        DynamicObject voucher = new DynamicObject(store.typeOf("gl_voucher"));
+        voucher.set("org", scheme.get("org_id"));
+        voucher.set("booktype", scheme.get("bookstype_id"));
+        voucher.set("period", period);
+        voucher.set("vouchertype", scheme.get("vouchertypeid_id"));
+        voucher.set("description", scheme.get("voucherdesc"));
+        voucher.set("billstatus", "A");
+        Object id = store.save(voucher);
+        DynamicObject relation = new DynamicObject(store.typeOf("gl_voucherrelation"));
+        relation.set("srcentity", scheme.getPkValue());
+        relation.set("targentity", id);
+        relation.set("period", period);
+        store.save(relation);
+        return id;
     }
 
     /**
