@@ -76,6 +76,15 @@ public final class Values {
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
+    /** A stored object's key: its id as a Long when it is a number, else its text (an entity object's id is its number). */
+    public static Object key(Object v) {
+        try {
+            return id(v);
+        } catch (NumberFormatException e) {
+            return v.toString();
+        }
+    }
+
     public static boolean bool(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
