@@ -41,6 +41,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -127,6 +128,8 @@ public class Client {
             // a bare "-" is an empty value; a quoted one is the text "-"
             words.add(m.group(1) != null ? m.group(1) : "-".equals(m.group(2)) ? null : m.group(2));
         }
+        // each command is one request: the thread cache starts empty
+        Services.get().threadCache.clear();
         try {
             dispatch(words, line);
         } catch (KDBizException e) {
@@ -172,6 +175,9 @@ public class Client {
                 break;
             case "tab":
                 tab(w.get(1));
+                break;
+            case "node":
+                ((TreeView) form().getControl(w.get(1))).focus(w.get(2));
                 break;
             case "import":
                 importRows(w.get(1));

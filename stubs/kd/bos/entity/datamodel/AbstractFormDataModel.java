@@ -312,7 +312,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return created;
     }
 
-    /** Rows with the setter's values, set silently. */
+    /** Rows with the setter's values (on the entry's rows, "id" too), set silently. */
     @Override
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         int[] created = new int[setter.rows().size()];
@@ -321,8 +321,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < created.length; i++) {
                 created[i] = getEntryRowCount(entry);
                 newRow(entry, created[i], null);
+                DynamicObject row = getEntryRowEntity(entry, created[i]);
                 for (int f = 0; f < setter.getFields().size(); f++) {
-                    setValue(setter.getFields().get(f), setter.rows().get(i)[f], created[i]);
+                    DynamicProperty p = row.getDataEntityType().getProperty(setter.getFields().get(f));
+                    Object v = setter.rows().get(i)[f];
+                    row.set(setter.getFields().get(f), p == null ? v : Host.get().store().toFieldValue(p, v));
                 }
             }
         } finally {

@@ -11,6 +11,13 @@ public class TreeView extends Control {
         return treeState;
     }
 
+    /** The user clicks a node: it becomes the focused and the only selected one. */
+    public void focus(String nodeId) {
+        treeState.focusNodeId = nodeId;
+        treeState.selectedNodeId.clear();
+        treeState.selectedNodeId.add(nodeId);
+    }
+
     /** The tree's state as the client reports it. */
     public static class TreeState {
         private String focusNodeId;

@@ -5,7 +5,10 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,6 +46,15 @@ public class ReportView extends FormView implements IReportView {
         super(pageId, meta, parameter, parent);
         openedWith = parameter instanceof ReportShowParameter ? ((ReportShowParameter) parameter).getReportQueryParam() : null;
         queryParam = openedWith;
+        if (openedWith != null) {
+            Host.get().print("[filter] " + text(openedWith.getFilter()));
+        }
+    }
+
+    /** A report form's own entity is the form (its filter fields); its metadata's entity is that of its rows. */
+    @Override
+    public String getEntityId() {
+        return meta().id;
     }
 
     public ReportList getReportList() {
@@ -65,17 +77,22 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * The user's search: a report opened with a query searches with it the first time, else with the
-     * filter fields' values. A plug-in's verifyQuery that answers false stops it (null).
+     * filter fields' values. While the plug-ins verify it, it is the view's query; one that answers
+     * false stops it (null) and the view keeps its last query. Then the plug-ins add their other
+     * entries to the filter.
      */
     public DynamicObjectCollection search() {
         ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
+        ReportQueryParam last = queryParam;
+        queryParam = query;
         for (AbstractReportFormPlugin p : plugins(AbstractReportFormPlugin.class)) {
             if (!p.verifyQuery(query)) {
+                queryParam = last;
                 return null;
             }
         }
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.setOtherEntryFilter(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.beforeQuery(query));
-        queryParam = query;
         DynamicObjectCollection rows = query(getReportList(), getPageId(), query, null);
         FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
@@ -83,7 +100,11 @@ public class ReportView extends FormView implements IReportView {
         return rows;
     }
 
-    /** The filter of the filter fields: one item a head field (a multi-select one holds its objects), then the plug-ins' entry filters. */
+    /**
+     * The filter of the filter fields: one item a head field (a multi-select one holds its objects);
+     * each entry row that names a dimension (an object with a flex field) is a flex item over all its
+     * values (an empty "in").
+     */
     private FilterInfo filter() {
         FilterInfo filter = new FilterInfo();
         DynamicObject data = getModel().getDataEntity();
@@ -95,9 +116,17 @@ public class ReportView extends FormView implements IReportView {
                 filter.addFilterItem(p.getName(), objects);
             } else if (!"entry".equals(kind) && !"id".equals(p.getName())) {
                 filter.addFilterItem(p.getName(), data.get(p.getName()));
+            } else if ("entry".equals(kind)) {
+                for (DynamicObject row : data.getDynamicObjectCollection(p.getName())) {
+                    for (IDataEntityProperty q : row.getDataEntityType().getProperties()) {
+                        DynamicObject ref = ((DynamicProperty) q).isRef() ? row.getDynamicObject(q.getName()) : null;
+                        if (ref != null && ref.containsProperty("flexfield")) {
+                            filter.getFlexFilterItems().add(new FilterItemInfo(ref.getString("flexfield"), new HashSet<>(), "in"));
+                        }
+                    }
+                }
             }
         }
-        plugins(AbstractReportFormPlugin.class).forEach(p -> p.setOtherEntryFilter(filter));
         return filter;
     }
 
@@ -107,6 +136,9 @@ public class ReportView extends FormView implements IReportView {
             if (item.getValue() != null && !"".equals(item.getValue())) {
                 items.add(item.getPropName() + ": " + Values.text(item.getValue()));
             }
+        }
+        for (FilterItemInfo item : filter.getFlexFilterItems()) {
+            items.add(item.getPropName() + " " + item.getCompareType() + " " + Values.text(item.getValue()));
         }
         return String.join("; ", items);
     }
@@ -120,6 +152,18 @@ public class ReportView extends FormView implements IReportView {
         ReportCacheManager.getInstance().getCache().setReportQueryParam(pageId, query);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setTreeReportList(new TreeReportListEvent(this)));
         DynamicObjectCollection rows = Host.get().reportRows(meta());
+        if (selectedObj instanceof Map) {
+            // a tree report's node: the rows whose fields hold one of the node's values for each field
+            // (a blank value, as a group node has for the other fields, stands for any)
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) selectedObj).entrySet()) {
+                String field = e.getKey().toString();
+                Collection<?> values = e.getValue() instanceof Collection ? (Collection<?>) e.getValue() : null;
+                if (rows.getDynamicObjectType().getProperty(field) != null && values != null
+                        && values.stream().anyMatch(v -> !Values.text(v).isEmpty() && !"0".equals(Values.text(v)))) {
+                    rows.removeIf(r -> values.stream().noneMatch(v -> Values.eq(r.get(field), v)));
+                }
+            }
+        }
         List<AbstractReportColumn> columns = new ArrayList<>();
         List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
         for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {

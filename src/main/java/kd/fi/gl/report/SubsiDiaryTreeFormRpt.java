@@ -1459,7 +1459,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 if (dyo.getBoolean("isGroupNode")) {
                     List<Long> pids = new ArrayList();
                     pids.add(dyo.getLong("id"));
-                    value.addAll(this.getAllSons(this.getModel().getEntryEntity(treeEntryKey), pids, "id"));
+                    value.addAll(this.getAllSons(new ArrayList<>(this.getModel().getEntryEntity(treeEntryKey)), pids, "id"));
                 } else {
                     value.add(dyo.getLong("id"));
                 }
@@ -1467,7 +1467,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 if (dyo.getBoolean("isGroupNode")) {
                     List<Long> pids = new ArrayList();
                     pids.add(dyo.getLong("id"));
-                    value.addAll(this.getAllSons(this.getModel().getEntryEntity(treeEntryKey), pids,
+                    value.addAll(this.getAllSons(new ArrayList<>(this.getModel().getEntryEntity(treeEntryKey)), pids,
                                     (String)keyentry.getKey() + "_id"));
                 } else {
                     value.add(dyo.getLong((String)keyentry.getKey() + "_id"));
@@ -1489,7 +1489,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
     /**
      * 通过父ID获取所有的id
      */
-    private List<Long> getAllSons(DynamicObjectCollection entries, List<Long> pids, String idKey) {
+    private List<Long> getAllSons(List<DynamicObject> entries, List<Long> pids, String idKey) {
         // Collects the leaf values under the given parent ids, one tree level per call. Rows whose
         // pid is in pids are split: group nodes become the parents for the next call, and leaves
         // add their idKey value and are removed from entries, so deeper calls scan fewer rows.

@@ -75,9 +75,10 @@ public class SubsidiaryLeftQuery {
         if (treeFlex == null) {
             combos.forEach(combo -> rows.add(combo.toArray()));
         } else {
-            for (String column : new String[] {"treename", "treenumber", "id", "pid"}) {
-                fields.add(new Field(column, DataType.StringType));
-            }
+            fields.add(new Field("treename", DataType.StringType));
+            fields.add(new Field("treenumber", DataType.StringType));
+            fields.add(new Field("id", DataType.LongType));
+            fields.add(new Field("pid", DataType.LongType));
             fields.add(new Field("isgroupnode", DataType.BooleanType));
             fields.add(new Field("level", DataType.IntegerType));
             addTreeRows(rows, combos, new ArrayList<>(isText.keySet()).indexOf(treeFlex),
@@ -175,7 +176,10 @@ public class SubsidiaryLeftQuery {
         return allowed.isEmpty();
     }
 
-    /** Leaf rows under group rows of the tree dimension's parent values, each group once. */
+    /**
+     * Leaf rows under group rows of the tree dimension's parent values, each group once. A row's id is
+     * its tree value (a group's the parent value), its pid that of the group above it (0 at the top).
+     */
     private void addTreeRows(List<Object[]> rows, Set<List<Object>> combos, int treeIndex, String entityId) {
         int width = combos.isEmpty() ? 0 : combos.iterator().next().size();
         boolean hasParent = entityId != null && MetadataServiceHelper.getDataEntityType(entityId).getProperty("parent") != null;
@@ -187,7 +191,6 @@ public class SubsidiaryLeftQuery {
             }
         }
         Set<Long> groupsAdded = new LinkedHashSet<>();
-        int leaf = 0;
         for (List<Object> combo : combos) {
             Object value = combo.get(treeIndex);
             List<Long> ancestors = new ArrayList<>();
@@ -197,22 +200,22 @@ public class SubsidiaryLeftQuery {
                 ancestors.add(0, parent);
                 parent = nodes.get(parent).getLong("parent");
             }
-            String pid = "0";
+            long pid = 0L;
             for (int level = 0; level < ancestors.size(); level++) {
                 Long group = ancestors.get(level);
                 if (groupsAdded.add(group)) {
                     Object[] row = new Object[width + 6];
                     row[treeIndex] = group;
-                    fillTree(row, width, nodes.get(group), "g" + group, pid, true, level + 1);
+                    fillTree(row, width, nodes.get(group), group, pid, true, level + 1);
                     rows.add(row);
                 }
-                pid = "g" + group;
+                pid = group;
             }
             Object[] row = new Object[width + 6];
             for (int i = 0; i < width; i++) {
                 row[i] = combo.get(i);
             }
-            fillTree(row, width, node, "r" + (++leaf), pid, false, ancestors.size() + 1);
+            fillTree(row, width, node, Long.valueOf(value.toString()), pid, false, ancestors.size() + 1);
             if (node == null) {
                 row[width] = String.valueOf(value);
             }
@@ -220,7 +223,7 @@ public class SubsidiaryLeftQuery {
         }
     }
 
-    private static void fillTree(Object[] row, int width, DynamicObject node, String id, String pid, boolean group,
+    private static void fillTree(Object[] row, int width, DynamicObject node, long id, long pid, boolean group,
             int level) {
         row[width] = node == null ? null : node.getString("name");
         row[width + 1] = node == null ? null : node.getString("number");
