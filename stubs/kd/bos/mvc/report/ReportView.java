@@ -144,7 +144,8 @@ public class ReportView extends FormView implements IReportView {
     }
 
     /**
-     * The report's query for a page or an export task: the rows of the data file, the list's columns
+     * The report's query for a page or an export task: the rows of the data file (of a tree node's
+     * values when selectedObj names them), the list's columns
      * (one a field of the rows), then the plug-ins' afterQuery and processRowData. The rows are kept
      * in the report cache under that page; the view's own page also shows them.
      */
