@@ -1,6 +1,6 @@
 // Stand-in for the host platform's report tree control (the account tree beside a report list): a
-// tree view (its focused and selected nodes) with a model. The report's tree query is not part of the
-// stand-in, so the tree holds no nodes and none is selected.
+// tree view with its focused and selected nodes (the runner's "node" command clicks one) and its
+// model. The report's tree query is not part of the stand-in, so the tree holds no nodes.
 package kd.bos.report;
 
 import kd.bos.entity.report.TreeModel;

@@ -11,8 +11,8 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** The user clicks a node: it becomes the focused and the only selected one. */
-    public void focus(String nodeId) {
+    /** The user clicks a node: it becomes the focused and the only selected node. */
+    public void clickNode(String nodeId) {
         treeState.focusNodeId = nodeId;
         treeState.selectedNodeId.clear();
         treeState.selectedNodeId.add(nodeId);

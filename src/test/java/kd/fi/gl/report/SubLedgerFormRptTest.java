@@ -101,7 +101,7 @@ class SubLedgerFormRptTest {
         c.run("link opacctname 1");
         assertEquals(703L, filter(c).getValue("account"));
         c.run("close");
-        c.run("node reporttreeap 701");
+        c.run("node 701");
         c.run("link assgrp 1");
         assertEquals("gl_rpt_subsidiaryledger", c.form().getEntityId());
         assertEquals("701 {f0001=[52], f0002=[C-1]}", accountAndDimensions(c));
