@@ -79,6 +79,7 @@ import kd.bos.report.ReportShowParameter;
 
 public class Client {
     private static final String LIST = "billlistap";
+    private static final String LIST_OF_REPORT = "reportlistap";
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final List<String> output = new ArrayList<>();
@@ -211,9 +212,17 @@ public class Client {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
+                if (form() instanceof ReportView && form().meta().controls.containsKey(w.get(1))) {
+                    select(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 select(w.subList(1, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
+                if (w.size() > 3) {
+                    link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                    break;
+                }
                 link(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                 break;
             case "answer":
@@ -473,6 +482,18 @@ public class Client {
     }
 
     private DynamicObjectCollection printRows(FormView view) {
+        if (view instanceof ReportView && !((ReportView) view).otherLists().isEmpty()) {
+            // a report of several lists: each list's rows, under its key
+            DynamicObjectCollection all = new DynamicObjectCollection(null);
+            for (ReportList list : ((ReportView) view).otherLists()) {
+                DynamicObjectCollection rows = list.getReportModel().getRowData(0, list.getReportModel().getRowCount());
+                for (int i = 0; i < rows.size(); i++) {
+                    host.print("[row] " + list.getKey() + " " + i + " " + line(rows.get(i), true));
+                }
+                all.addAll(rows);
+            }
+            return all;
+        }
         DynamicObjectCollection rows = view.rows() == null ? new DynamicObjectCollection(null) : view.rows();
         for (int i = 0; i < rows.size(); i++) {
             host.print("[row] " + i + " " + line(rows.get(i), true));
@@ -510,13 +531,7 @@ public class Client {
     public FormView select(int... rows) {
         FormView view = form();
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            List<Integer> before = new ArrayList<>();
-            Arrays.stream(list.getSelectRows()).forEach(before::add);
-            list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
-            SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
-            new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
-            return view;
+            return select(LIST_OF_REPORT, rows);
         }
         BillList list = view.getControl(LIST);
         list.getSelectedRows().clear();
@@ -526,6 +541,31 @@ public class Client {
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        return view;
+    }
+
+    /** Selects rows of one list of a report ("select LIST ROW..."); the list's listeners are told. */
+    public FormView select(String listKey, int... rows) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        List<Integer> before = new ArrayList<>();
+        Arrays.stream(list.getSelectRows()).forEach(before::add);
+        list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
+        new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
+        return view;
+    }
+
+    /** Clicks a hyperlink cell of one list of a report ("link LIST FIELD ROW"). */
+    public FormView link(String listKey, String field, int row) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        list.setFocus(field, row);
+        view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
         return view;
     }
 
@@ -549,14 +589,7 @@ public class Client {
             return view;
         }
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            list.setFocus(field, row);
-            view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
-            HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
-            for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
-                l.hyperLinkClick(e);
-            }
-            return view;
+            return link(LIST_OF_REPORT, field, row);
         }
         BillList list = view.getControl(LIST);
         Object pk = view.rows().get(row).getPkValue();

@@ -4,6 +4,7 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -74,7 +75,7 @@ public class Host {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
-    private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private final Map<String, Object> reports = new LinkedHashMap<>();
     private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
@@ -105,7 +106,7 @@ public class Host {
             if ("@context".equals(key)) {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
-                reports.put(key.substring("@report:".length()), data.getJSONArray(key));
+                reports.put(key.substring("@report:".length()), data.get(key));
             } else if ("@sql".equals(key) || key.startsWith("@service:")) {
                 Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
@@ -115,9 +116,22 @@ public class Host {
         nextId = Math.max(nextId, store.maxId());
     }
 
-    /** The rows a report's query gives: the data file's @report:FORMID, as objects of the report's entity. */
-    public DynamicObjectCollection reportRows(Meta report) {
-        return store.rows(report.entity, reports.getOrDefault(report.id, new ArrayList<>()));
+    /**
+     * The rows a report list's query gives: the data file's @report:FORMID (an object holds them by list
+     * key), as objects of the report's entity; a row given as an id is the stored object of that entity.
+     */
+    public DynamicObjectCollection reportRows(Meta report, String listKey) {
+        Object given = reports.get(report.id);
+        given = given instanceof Map ? ((Map<?, ?>) given).get(listKey) : given;
+        DynamicObjectCollection rows = new DynamicObjectCollection(store.typeOf(report.entity));
+        for (Object row : given == null ? new ArrayList<>() : (List<?>) given) {
+            DynamicObject o = row instanceof Map ? store.rows(report.entity, Collections.singletonList(row)).get(0)
+                    : store.copyOf(report.entity, row);
+            if (o != null) {
+                rows.add(o);
+            }
+        }
+        return rows;
     }
 
     public long newId() {
@@ -315,6 +329,10 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                // on a list, the selected rows succeed
+                for (ListSelectedRow row : selected) {
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
                 break;
             case "new":
                 // a list's new: its bill opens empty

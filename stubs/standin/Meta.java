@@ -48,6 +48,8 @@ public final class Meta {
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** A list's main org field: its filter column on that field (e.g. "org.number") filters the rows by org id. */
+    public final String mainOrg;
     /** The items of a control by its key, e.g. an operation column's operation keys in order. */
     public final Map<String, List<String>> items;
     private MainEntityType type;
@@ -70,6 +72,7 @@ public final class Meta {
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        this.mainOrg = json.getString("mainorg");
         Map<String, List<String>> i = new LinkedHashMap<>();
         map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
         this.items = i;

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's list filter event: plug-ins add the list's QFilters and custom
 // QFilters (both filter the rows); a filter column's event names its field. The main org filter is
-// the list's own org filter, which the stand-in's lists do not have.
+// the list's own org filter (only a list whose metadata names its main org has one).
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class SetFilterEvent {
     private final String fieldName;
     private final List<QFilter> qFilters = new ArrayList<>();
     private List<QFilter> customQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
 
     public SetFilterEvent() {
         this(null);
@@ -42,6 +43,10 @@ public class SetFilterEvent {
     }
 
     public QFilter getMainOrgQFilter() {
-        return null;
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

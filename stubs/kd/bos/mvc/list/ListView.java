@@ -60,8 +60,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's rows: the show parameter's filters (and linked pks) and those the plug-ins set,
-     * then the data provider (a plug-in may hand its own; by default the store's objects of the entity).
+     * The list's rows: the show parameter's filters (and linked pks) and those the plug-ins set, and
+     * the main org filter, then the data provider (a plug-in may hand its own; by default the store's objects of the entity).
      */
     @Override
     public void refresh() {
@@ -74,7 +74,12 @@ public class ListView extends FormView implements IListView {
         if (!parameter.getLinkQueryPkIds().isEmpty()) {
             filters.getQFilters().add(new QFilter("id", "in", parameter.getLinkQueryPkIds()));
         }
+        QFilter mainOrg = mainOrgFilter();
+        filters.setMainOrgQFilter(mainOrg);
         listPlugins().forEach(p -> p.setFilter(filters));
+        if (mainOrg != null) {
+            filters.getQFilters().add(mainOrg);
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(LIST));
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
@@ -84,6 +89,19 @@ public class ListView extends FormView implements IListView {
         provider.setQFilters(all);
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         setRows(rows);
+    }
+
+    /** The main org filter: the org ids the filter column on the list's main org field holds; null when none. */
+    private QFilter mainOrgFilter() {
+        for (FilterColumn column : filterColumns()) {
+            if (meta().mainOrg != null && column.getFieldName().startsWith(meta().mainOrg + ".")
+                    && !column.getDefaultValues().isEmpty()) {
+                List<Long> ids = new ArrayList<>();
+                column.getDefaultValues().forEach(v -> ids.add(Long.valueOf(v.toString())));
+                return new QFilter(meta().mainOrg, "in", ids);
+            }
+        }
+        return null;
     }
 
     /**

@@ -66,6 +66,19 @@ public class ReportView extends FormView implements IReportView {
         return getControl(LIST);
     }
 
+    /** The report lists of a form without the main list (e.g. a send and a receive list), in metadata order. */
+    public List<ReportList> otherLists() {
+        List<ReportList> lists = new ArrayList<>();
+        if (!meta().controls.containsKey(LIST)) {
+            meta().controls.forEach((key, type) -> {
+                if ("ReportList".equals(type)) {
+                    lists.add(getControl(key));
+                }
+            });
+        }
+        return lists;
+    }
+
     /** The query of the last search, the one the report was opened with, else one of the filter fields now. */
     @Override
     public ReportQueryParam getQueryParam() {
@@ -82,7 +95,8 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * The user's search: a report opened with a query searches with it the first time, else with the
-     * filter fields' values. A plug-in's verifyQuery that answers false stops it (null).
+     * filter fields' values. A plug-in's verifyQuery that answers false stops it (null). The other lists
+     * of a form without the main list are queried by its plug-ins (their submitTask).
      */
     public DynamicObjectCollection search() {
         ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
@@ -93,7 +107,7 @@ public class ReportView extends FormView implements IReportView {
         }
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.beforeQuery(query));
         queryParam = query;
-        DynamicObjectCollection rows = query(getReportList(), getPageId(), query, null);
+        DynamicObjectCollection rows = otherLists().isEmpty() ? query(getReportList(), getPageId(), query, null) : rows();
         FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
         Host.get().print("[filter] " + shown.getFormatedFilterString());
@@ -156,7 +170,7 @@ public class ReportView extends FormView implements IReportView {
     public DynamicObjectCollection query(ReportList list, String pageId, ReportQueryParam query, Object selectedObj) {
         ReportCacheManager.getInstance().getCache().setReportQueryParam(pageId, query);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setTreeReportList(new TreeReportListEvent(this)));
-        DynamicObjectCollection rows = Host.get().reportRows(meta());
+        DynamicObjectCollection rows = Host.get().reportRows(meta(), list.getKey());
         List<AbstractReportColumn> columns = new ArrayList<>();
         List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
         for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
@@ -180,9 +194,10 @@ public class ReportView extends FormView implements IReportView {
         }
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setSortAndFilter(sortAndFilter));
         ((ReportListModel) list.getReportModel()).setColumns(columns);
+        // the list holds its rows when afterQuery reads them; processRowData changes them in place
+        ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, list.getKey(), rows);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterQuery(query));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.processRowData(list.getKey(), rows, query));
-        ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, list.getKey(), rows);
         if (pageId.equals(getPageId())) {
             setRows(rows);
         }
