@@ -4,6 +4,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.math.BigDecimal;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -548,6 +549,7 @@ public class Client {
                 for (int i = 0; i < rows.size(); i++) {
                     host.print("[show] " + p.getName() + "[" + i + "] " + line(rows.get(i), false));
                 }
+                footer(p);
             } else if (!"id".equals(p.getName()) || !Values.eq(data.getPkValue(), 0L)) {
                 host.print("[show] " + p.getName() + " = " + text(data.get(p.getName())));
             }
@@ -571,6 +573,28 @@ public class Client {
                 host.print("[show] label " + key + " = " + ((Label) c).getText());
             }
         });
+    }
+
+    /** An entry grid's footer: the totals of its amount columns, and the texts a plug-in put there. */
+    private void footer(DynamicProperty entry) {
+        StringBuilder s = new StringBuilder();
+        for (IDataEntityProperty p : entry.itemType().getProperties()) {
+            if ("amount".equals(((DynamicProperty) p).kind())) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (DynamicObject row : form().getModel().getEntryEntity(entry.getName())) {
+                    sum = sum.add(row.getBigDecimal(p.getName()));
+                }
+                s.append(' ').append(p.getName()).append('=').append(sum.toPlainString());
+            }
+        }
+        Map<String, String> texts = form().meta().entries.containsKey(entry.getName())
+                ? ((EntryGrid) form().getControl(entry.getName())).floatBottomData() : null;
+        if (texts != null) {
+            texts.forEach((k, v) -> s.append(' ').append(k).append('=').append(v));
+        }
+        if (s.length() > 0) {
+            host.print("[show] " + entry.getName() + " footer" + s);
+        }
     }
 
     private static String line(DynamicObject row, boolean withId) {

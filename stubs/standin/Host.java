@@ -357,7 +357,7 @@ public class Host {
             case "flex":
                 return new FlexEdit();
             default:
-                return kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
+                return kind.startsWith("flex:") ? new FlexEdit() : kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
                         : Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
         }
     }

@@ -135,7 +135,7 @@ public final class Meta {
      * The platform's property class of a field kind: a reference is a BasedataProp, several references a
      * MulBasedataProp (rows of id, "fbasedataid" a BasedataProp, and its id "fbasedataid_id"), an entry an EntryProp (its item type is
      * set by the caller), text a TextProp, decimal a DecimalProp, amount an AmountProp, billstatus a
-     * BillStatusProp, flex a FlexProp; other kinds a plain DynamicProperty.
+     * BillStatusProp, flex (or flex:<entity>) a FlexProp; other kinds a plain DynamicProperty.
      */
     public static DynamicProperty property(String name, String kind, String displayName, Object defaultValue) {
         if ("entry".equals(kind)) {
@@ -162,6 +162,9 @@ public final class Meta {
             case "flex":
                 return new FlexProp(name, null, displayName, defaultValue);
             default:
+                if (kind.startsWith("flex:")) {
+                    return new FlexProp(name, kind, null, displayName, defaultValue);
+                }
                 return Values.SIMPLE_KINDS.contains(kind) ? new DynamicProperty(name, kind, displayName, defaultValue)
                         : new BasedataProp(name, kind, displayName, defaultValue);
         }

@@ -104,7 +104,7 @@ public class Store {
     }
 
     private void put(String entity, DynamicObject o) {
-        objects.computeIfAbsent(entity, e -> new LinkedHashMap<>()).put(Values.id(o.getPkValue()), o);
+        objects.computeIfAbsent(entity, e -> new LinkedHashMap<>()).put(Values.key(o.getPkValue()), o);
     }
 
     /** All ids in use, so that new ones do not collide. */
@@ -124,7 +124,7 @@ public class Store {
 
     /** A copy of a stored object into a type (a form's over that entity), or null when there is none. */
     public DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
-        DynamicObject o = objects.getOrDefault(entity, new LinkedHashMap<>()).get(Values.id(pk));
+        DynamicObject o = objects.getOrDefault(entity, new LinkedHashMap<>()).get(Values.key(pk));
         if (o == null) {
             return null;
         }
@@ -187,7 +187,7 @@ public class Store {
     /** Removes a stored object; true when there was one. */
     public boolean delete(String entity, Object pk) {
         LinkedHashMap<Object, DynamicObject> stored = objects.get(entity);
-        return stored != null && stored.remove(Values.id(pk)) != null;
+        return stored != null && stored.remove(Values.key(pk)) != null;
     }
 
     public List<DynamicObject> select(String entity, QFilter[] filters) {
@@ -234,7 +234,7 @@ public class Store {
                         next.add(last && !"entry".equals(p.kind()) ? Values.id(r.get("fbasedataid")) : r);
                     }
                 } else if (p != null && p.isRef() && last) {
-                    next.add(Values.id(d.rawValues().get(segments[i])));
+                    next.add(Values.key(d.rawValues().get(segments[i])));
                 } else {
                     next.add(d.get(segments[i]));
                 }

@@ -76,6 +76,12 @@ public final class Values {
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
+    /** A primary key: an id as a Long when it is a number, else its text (an entity number such as "gl_voucher"). */
+    public static Object key(Object v) {
+        Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        return pk instanceof String && !((String) pk).trim().matches("-?[0-9.]*") ? ((String) pk).trim() : id(pk);
+    }
+
     public static boolean bool(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
@@ -100,7 +106,7 @@ public final class Values {
             case "integer":
                 return "".equals(v) ? null : (int) (long) id(v);
             case "long":
-                return id(v);
+                return key(v);
             case "decimal":
                 if (v instanceof BigDecimal) {
                     return v;

@@ -107,7 +107,7 @@ public class DynamicObject implements Serializable {
         }
         state.changed(name);
         if (p != null && p.isRef() && !(value instanceof DynamicObject)) {
-            value = Values.id(value);
+            value = Values.key(value);
         } else if (p != null && !p.isCollection() && !p.isRef()) {
             value = Values.convert(value, p.kind());
         }

@@ -9,7 +9,12 @@ public class FlexProp extends DynamicSimpleProperty {
     private final String basePropertyKey;
 
     public FlexProp(String name, String basePropertyKey, String displayName, Object defaultValue) {
-        super(name, "flex", displayName, defaultValue);
+        this(name, "flex", basePropertyKey, displayName, defaultValue);
+    }
+
+    /** A flex field of kind "flex:<entity>" references that dimension-group entity. */
+    public FlexProp(String name, String kind, String basePropertyKey, String displayName, Object defaultValue) {
+        super(name, kind, displayName, defaultValue);
         this.basePropertyKey = basePropertyKey;
     }
 

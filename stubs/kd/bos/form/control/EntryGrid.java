@@ -90,6 +90,11 @@ public class EntryGrid extends AbstractGrid {
         this.floatBottomData = data;
     }
 
+    /** The texts a plug-in put in the grid's footer, by column; null when none. */
+    public Map<String, String> floatBottomData() {
+        return floatBottomData;
+    }
+
     /** The stand-in's grids show every row on one page. */
     public boolean isSplitPage() {
         return false;

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's entity property. Its kind is the metadata's field type: text,
 // integer, long, decimal, amount, date, boolean, combo, billstatus, flex, an entity id (a reference),
-// "mulbasedata:<id>", or "entry" (rows of its item type). standin.Meta makes the property class of
+// "mulbasedata:<id>", "flex:<id>" (a flex field naming its dimension-group entity, a reference), or "entry" (rows of its item type). standin.Meta makes the property class of
 // each kind (kd.bos.entity.property); a stored property's column alias is "f" + its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -105,8 +105,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** The referenced entity id, or null when the property is not a reference. */
     public String refEntity() {
-        if (kind.startsWith("mulbasedata:")) {
-            return kind.substring("mulbasedata:".length());
+        if (kind.startsWith("mulbasedata:") || kind.startsWith("flex:")) {
+            return kind.substring(kind.indexOf(':') + 1);
         }
         return Values.SIMPLE_KINDS.contains(kind) || "entry".equals(kind) ? null : kind;
     }
