@@ -15,6 +15,8 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -61,6 +63,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
     private static Host current;
@@ -268,10 +272,32 @@ public class Host {
                 result = ((FormOperate) operate).invokeOperation();
                 break;
             case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "post":
+                // a bill's own operations: its blank entry rows dropped, numbered by its code rule, then
+                // saved with the one change of status each makes (OperationServiceHelper)
                 FormDataModel model = (FormDataModel) view.getModel();
-                result.getSuccessPkIds().add(store.save(model.getDataEntity(true)));
+                model.clearNoDataRow();
+                DynamicObject data = model.getDataEntity(true);
+                if (data.containsProperty("billno") && (data.get("billno") == null || "".equals(data.get("billno")))) {
+                    data.set("billno", CodeRuleServiceHelper.getNumber(view.meta().entity, data,
+                            data.containsProperty("org") ? String.valueOf(data.get("org_id")) : null));
+                }
+                result = OperationServiceHelper.executeOperate(kind, view.meta().entity, new DynamicObject[] {data},
+                        OperateOption.create());
+                fromStore(data);
                 model.setDataChanged(false);
                 view.showSuccessNotification(key + " succeeded");
+                break;
+            case "delete":
+                result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
+                store.delete(view.meta().entity, view.getModel().getDataEntity().getPkValue());
+                view.showSuccessNotification(key + " succeeded");
+                break;
+            case "copy":
+                copy(view);
                 break;
             case "disable":
                 for (ListSelectedRow row : selected) {
@@ -292,6 +318,40 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** An object just saved or read: no property counts as changed any more, on its rows neither. */
+    private static void fromStore(DynamicObject o) {
+        o.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
+            }
+        }
+    }
+
+    /**
+     * A bill's copy: the form shows a new object with the values of the one it showed (no id, no
+     * number, status A, new row ids), as the platform's copy makes it; the plug-ins get afterCopyData,
+     * then the bind events.
+     */
+    private void copy(FormView view) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        DynamicObject copy = store.copy(model.getDataEntity(true), model.getDataEntityType());
+        copy.set("id", 0L);
+        for (String field : new String[] {"billno", "billstatus"}) {
+            if (copy.containsProperty(field)) {
+                copy.set(field, "billstatus".equals(field) ? "A" : "");
+            }
+        }
+        for (String entry : view.meta().entries.keySet()) {
+            copy.getDynamicObjectCollection(entry).forEach(row -> row.set("id", newId()));
+        }
+        model.load(copy);
+        view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(view);
+        view.plugins().forEach(p -> p.afterCopyData(e));
+        bind(view, e);
     }
 
     private AbstractOperate newOperate(String className) {

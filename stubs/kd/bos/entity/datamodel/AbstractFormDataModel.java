@@ -1,13 +1,15 @@
 // Stand-in for the host platform's data model. It holds its own copy of the form's type (so a plug-in
 // that changes it changes only this form), the data entity, each entry's current row and the context
-// variables. setValue converts the value to the field's kind (an id becomes the referenced object), then
-// tells the listeners before and after the change; entry rows added or deleted are told to them too.
+// variables. setValue converts the value to the field's kind (an id becomes the referenced object, an
+// empty decimal 0, an amount 2 places), then tells the listeners before and after the change; entry
+// rows added or deleted are told to them too.
 // Between beginInit and endInit it changes values and rows silently. Listeners that are also
 // IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData)
 // and loads a saved object (loadData); the runner tells them afterCreateNewData/afterLoadData.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -209,8 +211,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getValue(key, -1);
     }
 
+    /** A field's value; "entry.field" names a field of that entry's row (as "entries.id", the row's id). */
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        DynamicProperty entry = dot > 0 ? (DynamicProperty) type.getProperty(key.substring(0, dot)) : null;
+        if (entry != null && "entry".equals(entry.kind())) {
+            DynamicObject r = getEntryRowEntity(entry.getName(), row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row);
+            return r == null ? null : r.get(key.substring(dot + 1));
+        }
         DynamicObject t = target(key, row);
         return t == null ? null : t.get(key);
     }
@@ -233,6 +242,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException("no field " + key + " on " + type.getName());
         }
         Object newValue = Host.get().store().toFieldValue(p, value);
+        if ("decimal".equals(Values.baseKind(p.kind()))) {
+            // a decimal field holds no null: emptied, it is 0; an amount keeps the money precision, 2 places
+            newValue = newValue == null ? BigDecimal.ZERO : newValue;
+            newValue = "amount".equals(p.kind()) && ((BigDecimal) newValue).scale() > 2
+                    ? ((BigDecimal) newValue).setScale(2, RoundingMode.HALF_UP) : newValue;
+        }
         Object oldValue = t.get(name);
         if (init > 0) {
             t.set(name, newValue);
@@ -408,7 +423,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entry);
     }
 
-    /** Removes the entry rows where no field holds a value (all empty, zero or false). */
+    /** Removes the entry rows where no field holds a value (all empty, zero, false or the field's default). */
     @Override
     public void clearNoDataRow() {
         for (IDataEntityProperty p : type.getProperties()) {
@@ -433,7 +448,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             boolean empty = v == null || "".equals(v) || Boolean.FALSE.equals(v)
                     || v instanceof BigDecimal && ((BigDecimal) v).signum() == 0
                     || v instanceof Number && !(v instanceof BigDecimal) && ((Number) v).longValue() == 0L
-                    || v instanceof Collection && ((Collection<?>) v).isEmpty();
+                    || v instanceof Collection && ((Collection<?>) v).isEmpty()
+                    || ((DynamicProperty) p).defaultValue() != null && Values.eq(v, ((DynamicProperty) p).defaultValue());
             if (!empty) {
                 return false;
             }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B) and audit (status C) save the objects, delete removes them. An operation whose server side is
-// not part of this module is, for now, a plain save of the objects.
+// B), audit (status C), unaudit (status A) and post (ispost) save the objects, delete removes them.
+// An operation whose server side is not part of this module is, for now, a plain save of the objects.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -24,8 +24,12 @@ public final class OperationServiceHelper {
                 }
                 continue;
             }
-            if (("submit".equals(operation) || "audit".equals(operation)) && o.containsProperty("billstatus")) {
-                o.set("billstatus", "submit".equals(operation) ? "B" : "C");
+            if (("submit".equals(operation) || "audit".equals(operation) || "unaudit".equals(operation))
+                    && o.containsProperty("billstatus")) {
+                o.set("billstatus", "submit".equals(operation) ? "B" : "audit".equals(operation) ? "C" : "A");
+            }
+            if ("post".equals(operation) && o.containsProperty("ispost")) {
+                o.set("ispost", Boolean.TRUE);
             }
             result.getSuccessPkIds().add(store.save(o));
         }
