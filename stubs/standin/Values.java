@@ -76,10 +76,13 @@ public final class Values {
         return new BigDecimal(v.toString().trim()).longValue();
     }
 
-    /** A primary key: an id as a Long when it is a number, else its text (an entity number such as "gl_voucher"). */
+    /** A stored object's key: its id as a Long when it is a number, else its text (an entity object's id is its number). */
     public static Object key(Object v) {
-        Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-        return pk instanceof String && !((String) pk).trim().matches("-?[0-9.]*") ? ((String) pk).trim() : id(pk);
+        try {
+            return id(v);
+        } catch (NumberFormatException e) {
+            return v.toString();
+        }
     }
 
     public static boolean bool(Object v) {

@@ -100,7 +100,7 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id")) {
             DynamicProperty base = type.getProperty(name.substring(0, name.length() - 3));
             if (base != null && base.isRef()) {
-                values.put(base.getName(), Values.id(value));
+                values.put(base.getName(), Values.key(value));
                 state.changed(base.getName());
                 return;
             }

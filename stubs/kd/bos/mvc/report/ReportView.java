@@ -5,6 +5,7 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,6 +46,22 @@ public class ReportView extends FormView implements IReportView {
         queryParam = openedWith;
     }
 
+    /**
+     * A report opened with a query (a drill-in) loads that query as its filter: it is printed, and the
+     * plug-ins load the filter's entries from a copy of the filter fields (loadOtherEntryFilter).
+     */
+    public void loadOpenedFilter() {
+        if (openedWith == null) {
+            return;
+        }
+        if (!text(openedWith.getFilter()).isEmpty()) {
+            Host.get().print("[filter] " + text(openedWith.getFilter()));
+        }
+        printFlex(openedWith.getFilter());
+        DynamicObject scheme = Host.get().store().copy(getModel().getDataEntity(), getModel().getDataEntityType());
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.loadOtherEntryFilter(scheme));
+    }
+
     public ReportList getReportList() {
         return getControl(LIST);
     }
@@ -80,7 +97,17 @@ public class ReportView extends FormView implements IReportView {
         FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
         Host.get().print("[filter] " + shown.getFormatedFilterString());
+        printFlex(query.getFilter());
         return rows;
+    }
+
+    /** The filter's flex (dimension) items, when it has any: "[flex] FIELD VALUES; ...". */
+    private static void printFlex(FilterInfo filter) {
+        List<String> flex = new ArrayList<>();
+        filter.getFlexFilterItems().forEach(i -> flex.add(i.getPropName() + " " + text(i.getValue())));
+        if (!flex.isEmpty()) {
+            Host.get().print("[flex] " + String.join("; ", flex));
+        }
     }
 
     /** The filter of the filter fields: one item a head field (a multi-select one holds its objects), then the plug-ins' entry filters. */
@@ -105,10 +132,20 @@ public class ReportView extends FormView implements IReportView {
         List<String> items = new ArrayList<>();
         for (FilterItemInfo item : filter.getFilterItems()) {
             if (item.getValue() != null && !"".equals(item.getValue())) {
-                items.add(item.getPropName() + ": " + Values.text(item.getValue()));
+                items.add(item.getPropName() + ": " + text(item.getValue()));
             }
         }
         return String.join("; ", items);
+    }
+
+    /** A filter value as the user reads it; several values (objects, ids) in brackets. */
+    private static String text(Object value) {
+        if (!(value instanceof Collection)) {
+            return Values.text(value);
+        }
+        List<String> items = new ArrayList<>();
+        ((Collection<?>) value).forEach(v -> items.add(Values.text(v)));
+        return "[" + String.join(", ", items) + "]";
     }
 
     /**
@@ -132,6 +169,15 @@ public class ReportView extends FormView implements IReportView {
         }
         CreateColumnEvent columnEvent = new CreateColumnEvent(list, columns, query, selectedObj);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterCreateColumn(columnEvent));
+        List<String> hidden = new ArrayList<>();
+        columns.forEach(c -> {
+            if (c.isHide()) {
+                hidden.add(((ReportColumn) c).getFieldKey());
+            }
+        });
+        if (!hidden.isEmpty()) {
+            Host.get().print("[columns] hidden " + String.join(", ", hidden));
+        }
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setSortAndFilter(sortAndFilter));
         ((ReportListModel) list.getReportModel()).setColumns(columns);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterQuery(query));
