@@ -15,7 +15,6 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -77,6 +77,7 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -152,9 +153,14 @@ public class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
         Meta meta = Meta.of(formId);
+        if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
+            meta = Meta.plainList(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
+        DynamicObject copy = copying;
+        copying = null;
         String pageId = "page-" + (++nextPage);
         FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
@@ -179,6 +185,9 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
+        } else if (copy != null) {
+            model.load(newCopy(copy, model.getDataEntityType()));
+            view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
@@ -192,6 +201,24 @@ public class Host {
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
         return view;
+    }
+
+    /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
+    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = store.copy(source, type);
+        copy.set("id", 0L);
+        if (type.getProperty("billno") != null) {
+            copy.set("billno", "");
+        }
+        if (type.getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
+            }
+        }
+        return copy;
     }
 
     /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
@@ -255,7 +282,8 @@ public class Host {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
         boolean named = kind.contains(".");
-        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert()
+                : "save".equals(kind) ? new Save() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof FormOperate) {
             ((FormOperate) operate).setView(view);
@@ -301,9 +329,6 @@ public class Host {
                 store.delete(view.meta().entity, view.getModel().getDataEntity().getPkValue());
                 view.showSuccessNotification(key + " succeeded");
                 break;
-            case "copy":
-                copy(view);
-                break;
             case "disable":
                 for (ListSelectedRow row : selected) {
                     DynamicObject o = store.copyOf(view.meta().entity, row.getPrimaryKeyValue());
@@ -314,6 +339,13 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                break;
+            case "copy":
+                // the bill's copy: a new page of the form with the object's values as new data (afterCopyData)
+                BillShowParameter copyParameter = new BillShowParameter();
+                copyParameter.setFormId(view.meta().id);
+                copying = view.getModel().getDataEntity(true);
+                open(copyParameter, view);
                 break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
@@ -333,30 +365,6 @@ public class Host {
                 o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
             }
         }
-    }
-
-    /**
-     * A bill's copy: the form shows a new object with the values of the one it showed (no id, no
-     * number, status A, new row ids), as the platform's copy makes it; the plug-ins get afterCopyData,
-     * then the bind events.
-     */
-    private void copy(FormView view) {
-        FormDataModel model = (FormDataModel) view.getModel();
-        DynamicObject copy = store.copy(model.getDataEntity(true), model.getDataEntityType());
-        copy.set("id", 0L);
-        for (String field : new String[] {"billno", "billstatus"}) {
-            if (copy.containsProperty(field)) {
-                copy.set(field, "billstatus".equals(field) ? "A" : "");
-            }
-        }
-        for (String entry : view.meta().entries.keySet()) {
-            copy.getDynamicObjectCollection(entry).forEach(row -> row.set("id", newId()));
-        }
-        model.load(copy);
-        view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
-        EventObject e = new EventObject(view);
-        view.plugins().forEach(p -> p.afterCopyData(e));
-        bind(view, e);
     }
 
     private AbstractOperate newOperate(String className) {

@@ -203,8 +203,8 @@ class VoucherEditTest {
     @Test
     void copyStartsWithoutAttachmentsForTheCurrentUserButNotForACarryOver() {
         Client c = new Client(DATA);
-        IDataModel model = c.run("open gl_voucher pk=500").getModel();
-        c.run("op copy");
+        c.run("open gl_voucher pk=500");
+        IDataModel model = c.run("op copy").getModel();
         assertEquals(0, model.getValue("attachment"));
         assertEquals(7L, id(model, "submitter"));
         assertEquals("", model.getValue("billno"));
