@@ -525,7 +525,7 @@ public class Client {
         list.getSelectedRows().clear();
         for (int row : rows) {
             Object pk = view.rows().get(row).getPkValue();
-            list.getSelectedRows().add(new ListSelectedRow(pk));
+            list.getSelectedRows().add(new ListSelectedRow(view.rows().get(row), row));
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);

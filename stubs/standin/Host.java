@@ -32,6 +32,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -200,6 +201,9 @@ public class Host {
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            forms.remove(view); // shown inside its parent, which stays the form the user works on
+        }
         return view;
     }
 
@@ -340,10 +344,15 @@ public class Host {
                 break;
             case "donothing":
                 break;
+            case "new":
+                // a list's new: its bill opens empty
+                ((ListView) view).showBill(null);
+                break;
             case "copy":
-                // the bill's copy: a new page of the form with the object's values as new data (afterCopyData)
+                // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
                 BillShowParameter copyParameter = new BillShowParameter();
                 copyParameter.setFormId(view.meta().id);
+                copyParameter.setCustomParam("iscopy", true);
                 copying = view.getModel().getDataEntity(true);
                 open(copyParameter, view);
                 break;
@@ -405,7 +414,7 @@ public class Host {
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."}) {
                 try {
                     Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                     if (control instanceof OperationColumn) {
