@@ -1,7 +1,8 @@
 // Stand-in for the host platform's entity property. Its kind is the metadata's field type: text,
 // integer, long, decimal, amount, date, boolean, combo, billstatus, flex, an entity id (a reference),
-// "mulbasedata:<id>", "flex:<id>" (a flex field naming its dimension-group entity, a reference), or "entry" (rows of its item type). standin.Meta makes the property class of
-// each kind (kd.bos.entity.property); a stored property's column alias is "f" + its name.
+// "mulbasedata:<id>", "flex:<id>" (a flex field naming its dimension-group entity, a reference), or
+// "entry" (rows of its item type). standin.Meta makes the property class of each kind
+// (kd.bos.entity.property); a stored property's column alias is "f" + its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
