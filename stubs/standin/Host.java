@@ -153,6 +153,9 @@ public class Host {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        // custom params reach the form through the client as JSON: an array arrives as a JSON array
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
+                ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
             meta = Meta.plainList(formId);
@@ -472,6 +475,10 @@ public class Host {
         print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
         for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
+        }
+        if (list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
         }
         return filters;
     }

@@ -4,8 +4,9 @@
 // empty decimal 0, an amount 2 places), then tells the listeners before and after the change; entry
 // rows added or deleted are told to them too.
 // Between beginInit and endInit it changes values and rows silently. Listeners that are also
-// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData)
-// and loads a saved object (loadData); the runner tells them afterCreateNewData/afterLoadData.
+// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData,
+// and afterCreateNewData when the code asks for it) and loads a saved object (loadData); the runner
+// tells them afterCreateNewData/afterLoadData of a form it opens.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,11 +86,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
      */
     public void createNewData(Map<String, Object> defaults) {
         this.defaults = defaults;
-        createNewData();
+        newData();
     }
 
+    /** New data the code asks for: the listeners are told afterCreateNewData (a form the host opens, by the host). */
     @Override
     public void createNewData() {
+        newData();
+        EventObject e = new EventObject(this);
+        modelListeners().forEach(l -> l.afterCreateNewData(e));
+    }
+
+    private void newData() {
         takeEntityType();
         BizDataEventArgs e = new BizDataEventArgs();
         modelListeners().forEach(l -> l.createNewData(e));
@@ -268,8 +277,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those under the current row of its entry (none without one). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty parent = (DynamicProperty) p;
+            if (type.getProperty(entry) == null && "entry".equals(parent.kind()) && parent.itemType().getProperty(entry) != null) {
+                DynamicObject row = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+                return row != null ? row.getDynamicObjectCollection(entry)
+                        : new DynamicObjectCollection(parent.itemType().getProperty(entry).itemType());
+            }
+        }
         return data.getDynamicObjectCollection(entry);
     }
 
@@ -327,7 +345,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return created;
     }
 
-    /** Rows with the setter's values, set silently. */
+    /** Rows with the setter's values (on the entry's rows, "id" too), set silently. */
     @Override
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         int[] created = new int[setter.rows().size()];
@@ -336,8 +354,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < created.length; i++) {
                 created[i] = getEntryRowCount(entry);
                 newRow(entry, created[i], null);
+                DynamicObject row = getEntryRowEntity(entry, created[i]);
                 for (int f = 0; f < setter.getFields().size(); f++) {
-                    setValue(setter.getFields().get(f), setter.rows().get(i)[f], created[i]);
+                    DynamicProperty p = row.getDataEntityType().getProperty(setter.getFields().get(f));
+                    Object v = setter.rows().get(i)[f];
+                    row.set(setter.getFields().get(f), p == null ? v : Host.get().store().toFieldValue(p, v));
                 }
             }
         } finally {
