@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -49,8 +50,6 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -262,7 +261,8 @@ public class Client {
             String value = param.substring(eq + 1);
             Object parsed;
             try {
-                parsed = JSON.parse(value);
+                // whole numbers, in lists too, are Longs, as the ids the forms hand each other
+                parsed = JSON.parse(value, JSONReader.Feature.UseLongForInts);
             } catch (RuntimeException e) {
                 parsed = value;
             }
@@ -297,15 +297,7 @@ public class Client {
 
     /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
     public FormView item(String key) {
-        FormView view = form();
-        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
-        if ("list".equals(view.meta().kind)) {
-            listeners.addAll(view.plugins());
-        }
-        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
-        for (ItemClickListener l : listeners) {
-            l.itemClick(e);
-        }
+        host.itemClick(form(), key);
         return form();
     }
 

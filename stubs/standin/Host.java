@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson2.JSON;
@@ -35,6 +37,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -289,6 +293,11 @@ public class Host {
                 break;
             case "donothing":
                 break;
+            case "item":
+                // a toolbar item bound to an operation with no work of its own: once the before
+                // events let it run, the form's item click listeners get the click
+                itemClick(view, key);
+                break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
         }
@@ -297,6 +306,18 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
+    public void itemClick(FormView view, String key) {
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
+        if ("list".equals(view.meta().kind)) {
+            listeners.addAll(view.plugins());
+        }
+        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
+        for (ItemClickListener l : listeners) {
+            l.itemClick(e);
+        }
     }
 
     private AbstractOperate newOperate(String className) {

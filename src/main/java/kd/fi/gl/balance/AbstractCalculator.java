@@ -3,6 +3,8 @@ package kd.fi.gl.balance;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,7 +25,7 @@ import kd.fi.gl.util.GLUtil;
  * 余额计算: the balance rows of a book are kept per key and period. A row of period p with end
  * period e stands for the periods p..e; the latest row of a key ends at GLUtil.MAX_PERIOD. A
  * period is recalculated from the amounts its vouchers (submitted or audited) give and from the
- * row that stood before it.
+ * row that stood before it; the key's later rows then carry its end balances and year totals on.
  */
 abstract class AbstractCalculator implements ICalculator {
 
@@ -42,6 +44,9 @@ abstract class AbstractCalculator implements ICalculator {
 
     /** The period's amounts into the row, carried on from the row before (null when none). */
     protected abstract void fill(DynamicObject row, DynamicObject before, boolean sameYear, BigDecimal[] amounts);
+
+    /** A row's own amounts of its period, as collect gives them. */
+    protected abstract BigDecimal[] amountsOf(DynamicObject row);
 
     /** The fields of a balance row besides the key, the period and the end period. */
     protected abstract String amountFields();
@@ -71,27 +76,37 @@ abstract class AbstractCalculator implements ICalculator {
         Map<List<Object>, BigDecimal[]> amounts = collect(orgId, bookTypeId, periodId);
         String fields = "id,org,booktype," + String.join(",", keyFields) + ",period,endperiod," + amountFields();
         DynamicObject[] rows = BusinessDataServiceHelper.load(balanceEntity, fields, new QFilter[] {
-                new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId),
-                new QFilter("period", "<=", periodId)});
-        Map<List<Object>, DynamicObject> current = new LinkedHashMap<>();
-        // The row before the period: of each key the one of the latest earlier period.
-        Map<List<Object>, DynamicObject> before = new LinkedHashMap<>();
+                new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+        // The rows of each key in period order.
+        Map<List<Object>, List<DynamicObject>> series = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
-            List<Object> key = keyOf(row);
-            if (row.getLong("period") == periodId) {
-                current.put(key, row);
-            } else if (!before.containsKey(key) || before.get(key).getLong("period") < row.getLong("period")) {
-                before.put(key, row);
+            series.computeIfAbsent(keyOf(row), k -> new ArrayList<>()).add(row);
+        }
+        series.values().forEach(list -> list.sort(Comparator.comparingLong(r -> r.getLong("period"))));
+        Set<List<Object>> keys = new LinkedHashSet<>(amounts.keySet());
+        for (Map.Entry<List<Object>, List<DynamicObject>> key : series.entrySet()) {
+            if (key.getValue().stream().anyMatch(r -> r.getLong("period") == periodId)) {
+                keys.add(key.getKey());
             }
         }
-        Set<List<Object>> keys = new LinkedHashSet<>(current.keySet());
-        keys.addAll(amounts.keySet());
-        int year = yearOf(periodId);
+        Map<Long, Integer> years = new HashMap<>();
         List<DynamicObject> toSave = new ArrayList<>();
         List<Object> toDelete = new ArrayList<>();
         for (List<Object> key : keys) {
-            DynamicObject row = current.get(key);
-            DynamicObject last = before.get(key);
+            List<DynamicObject> list = series.getOrDefault(key, new ArrayList<>());
+            DynamicObject last = null;
+            DynamicObject row = null;
+            List<DynamicObject> later = new ArrayList<>();
+            for (DynamicObject r : list) {
+                long period = r.getLong("period");
+                if (period < periodId) {
+                    last = r;
+                } else if (period == periodId) {
+                    row = r;
+                } else {
+                    later.add(r);
+                }
+            }
             BigDecimal[] amount = amounts.get(key);
             if (amount == null) {
                 // No voucher of the period has the key any more: the row before stands for it again.
@@ -100,24 +115,31 @@ abstract class AbstractCalculator implements ICalculator {
                     last.set("endperiod", row.getLong("endperiod"));
                     toSave.add(last);
                 }
-                continue;
-            }
-            if (row == null) {
-                row = BusinessDataServiceHelper.newDynamicObject(balanceEntity);
-                row.set("org", orgId);
-                row.set("booktype", bookTypeId);
-                for (int i = 0; i < keyFields.length; i++) {
-                    row.set(keyFields[i], key.get(i));
+            } else {
+                if (row == null) {
+                    row = BusinessDataServiceHelper.newDynamicObject(balanceEntity);
+                    row.set("org", orgId);
+                    row.set("booktype", bookTypeId);
+                    for (int i = 0; i < keyFields.length; i++) {
+                        row.set(keyFields[i], key.get(i));
+                    }
+                    row.set("period", periodId);
+                    row.set("endperiod", later.isEmpty() ? GLUtil.MAX_PERIOD : later.get(0).getLong("period") - 1);
+                    if (last != null) {
+                        last.set("endperiod", periodId - 1);
+                        toSave.add(last);
+                    }
                 }
-                row.set("period", periodId);
-                row.set("endperiod", last == null ? GLUtil.MAX_PERIOD : last.getLong("endperiod"));
-                if (last != null) {
-                    last.set("endperiod", periodId - 1);
-                    toSave.add(last);
-                }
+                fill(row, last, sameYear(years, last, periodId), amount);
+                toSave.add(row);
+                last = row;
             }
-            fill(row, last, last != null && yearOf(last.getLong("period")) == year, amount);
-            toSave.add(row);
+            // The later rows carry the period's end balances and year totals forward.
+            for (DynamicObject next : later) {
+                fill(next, last, sameYear(years, last, next.getLong("period")), amountsOf(next));
+                toSave.add(next);
+                last = next;
+            }
         }
         if (!toDelete.isEmpty()) {
             DeleteServiceHelper.delete(balanceEntity, new QFilter[] {new QFilter("id", "in", toDelete)});
@@ -125,6 +147,11 @@ abstract class AbstractCalculator implements ICalculator {
         if (!toSave.isEmpty()) {
             SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
         }
+    }
+
+    private static boolean sameYear(Map<Long, Integer> years, DynamicObject before, long periodId) {
+        return before != null && years.computeIfAbsent(before.getLong("period"), AbstractCalculator::yearOf)
+                .equals(years.computeIfAbsent(periodId, AbstractCalculator::yearOf));
     }
 
     private List<Object> keyOf(DynamicObject row) {

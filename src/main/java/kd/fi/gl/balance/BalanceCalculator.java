@@ -43,6 +43,12 @@ class BalanceCalculator extends AbstractCalculator {
     }
 
     @Override
+    protected BigDecimal[] amountsOf(DynamicObject row) {
+        return new BigDecimal[] {row.getBigDecimal("debitlocal"), row.getBigDecimal("creditlocal"),
+            row.getBigDecimal("debitfor"), row.getBigDecimal("creditfor"), BigDecimal.valueOf(row.getInt("count"))};
+    }
+
+    @Override
     protected void fill(DynamicObject row, DynamicObject before, boolean sameYear, BigDecimal[] amounts) {
         BigDecimal beginLocal = of(before, "endlocal");
         BigDecimal beginFor = of(before, "endfor");

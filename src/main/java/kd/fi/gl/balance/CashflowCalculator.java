@@ -60,6 +60,11 @@ class CashflowCalculator extends AbstractCalculator {
     }
 
     @Override
+    protected BigDecimal[] amountsOf(DynamicObject row) {
+        return new BigDecimal[] {row.getBigDecimal("amount"), BigDecimal.valueOf(row.getInt("count"))};
+    }
+
+    @Override
     protected void fill(DynamicObject row, DynamicObject before, boolean sameYear, BigDecimal[] amounts) {
         row.set("amount", amounts[0]);
         row.set("yearamount", (sameYear ? of(before, "yearamount") : BigDecimal.ZERO).add(amounts[0]));
