@@ -668,9 +668,9 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
                 this.initCashCheck(row, cashflowCheck);
             }
             // The last voucher has no following row to close it, so it is checked once more after
-            // the loop.
+            // the loop, when one was read.
             String[] rightStatus = this.getRightCfStatus(cashflowCheck);
-            if (!mainStatus.equals(rightStatus[0]) || !suppStatus.equals(rightStatus[1])) {
+            if (voucherId != 0 && (!mainStatus.equals(rightStatus[0]) || !suppStatus.equals(rightStatus[1]))) {
                 errorVouchers.add(orgId + "-" + bookTypeId + "-" + periodId + "-" + voucherId);
             }
         }
@@ -1112,7 +1112,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
             try {
                 SqlBuilder voucherSql = new SqlBuilder();
                 voucherSql.append(
-                    this.getSql("update t_gl_voucherentry set fmaincfassgrpid = ? where forgid = ? and fperiodid in (", periodList.size()),
+                    this.getSql("update t_gl_voucherentry set fmaincfassgrpid = ? where forgid = ? and fperiodid in (?", periodList.size()),
                     new Object[] {});
                 voucherSql.append("and fmaincfassgrpid = ?", new Object[] {});
 
