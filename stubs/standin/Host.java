@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -32,6 +33,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -77,6 +79,7 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -151,10 +154,18 @@ public class Host {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        // custom params reach the form through the client as JSON: an array arrives as a JSON array
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
+                ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
+        if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
+            meta = Meta.plainList(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
+        DynamicObject copy = copying;
+        copying = null;
         String pageId = "page-" + (++nextPage);
         FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
@@ -179,6 +190,9 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
+        } else if (copy != null) {
+            model.load(newCopy(copy, model.getDataEntityType()));
+            view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
@@ -191,7 +205,22 @@ public class Host {
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            forms.remove(view); // shown inside its parent, which stays the form the user works on
+        }
         return view;
+    }
+
+    /** A copy of an object as new data: no id, new ids for its entry rows. */
+    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = store.copy(source, type);
+        copy.set("id", 0L);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
+            }
+        }
+        return copy;
     }
 
     /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
@@ -255,7 +284,8 @@ public class Host {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
         boolean named = kind.contains(".");
-        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert()
+                : "save".equals(kind) ? new Save() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof FormOperate) {
             ((FormOperate) operate).setView(view);
@@ -292,6 +322,18 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                break;
+            case "new":
+                // a list's new: its bill opens empty
+                ((ListView) view).showBill(null);
+                break;
+            case "copy":
+                // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
+                BillShowParameter copyParameter = new BillShowParameter();
+                copyParameter.setFormId(view.meta().id);
+                copyParameter.setCustomParam("iscopy", true);
+                copying = view.getModel().getDataEntity(true);
+                open(copyParameter, view);
                 break;
             case "item":
                 // a toolbar item bound to an operation with no work of its own: once the before
@@ -358,7 +400,7 @@ public class Host {
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."}) {
                 try {
                     Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                     if (control instanceof OperationColumn) {
@@ -416,6 +458,10 @@ public class Host {
         print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
         for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
+        }
+        if (list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
         }
         return filters;
     }
