@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -57,6 +59,8 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -186,6 +190,10 @@ public class Client {
                 break;
             case "import":
                 importRows(w.get(1));
+                break;
+            case "upload":
+            case "remove":
+                attach("upload".equals(w.get(0)), w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "f7":
                 f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
@@ -377,6 +385,24 @@ public class Client {
         TabSelectEvent e = new TabSelectEvent(tab, page);
         for (TabSelectListener l : new ArrayList<>(tab.tabSelectListeners())) {
             l.tabSelected(e);
+        }
+        return form();
+    }
+
+    /** An attachment panel's upload (afterUpload) or removal (remove, which a listener may cancel) of the files at these urls. */
+    public FormView attach(boolean upload, String panel, String... urls) {
+        AttachmentPanel control = form().getControl(panel);
+        Object[] files = new Object[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            files[i] = Collections.singletonMap("url", urls[i]);
+        }
+        UploadEvent e = new UploadEvent(control, files);
+        for (UploadListener l : new ArrayList<>(control.uploadListeners())) {
+            if (upload) {
+                l.afterUpload(e);
+            } else if (!e.isCancel()) {
+                l.remove(e);
+            }
         }
         return form();
     }
