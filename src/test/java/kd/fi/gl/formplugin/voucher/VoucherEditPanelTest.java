@@ -64,6 +64,9 @@ class VoucherEditPanelTest {
         assertAmount("30", m.getValue("maincfamount", 2), "receivables row's main amount");
         assertAmount("0", m.getValue("cashunused"), "cash unused");
         assertAmount("0", m.getValue("plunused"), "profit unused");
+        run(c, "set maincfamt 20");
+        assertAmount("20", m.getValue("maincfamount", 2), "typed main amount");
+        assertAmount("10", m.getValue("cashunused"), "cash unused after typing");
 
         run(c, "item clearcash");
         assertNull(m.getValue("maincfitem", 1));
