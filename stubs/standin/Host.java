@@ -35,6 +35,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -375,11 +376,13 @@ public class Host {
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(BasedataEdit edit, int row) {
         FormView view = (FormView) edit.getView();
-        String entity = view.meta().kindOf(edit.getKey()).replace("mulbasedata:", "");
+        List<BeforeF7SelectListener> listeners = listenersNow(view, edit, row);
+        // the entity the field references now (a plug-in may have retargeted it)
+        String entity = ((DynamicProperty) property(view, edit.getKey())).refEntity();
         ListShowParameter list = new ListShowParameter();
         list.setFormId(entity);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list, property(view, edit.getKey()));
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.f7Listeners())) {
+        for (BeforeF7SelectListener l : listeners) {
             l.beforeF7Select(e);
         }
         List<QFilter> filters = new ArrayList<>(edit.getQFilters());
@@ -397,6 +400,33 @@ public class Host {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
         }
         return filters;
+    }
+
+    /**
+     * The picker's listeners as the platform has them: it makes the plug-ins anew for each request, so
+     * initialize and registerListener run again, with the clicked row current and the model as it is
+     * now. The controls they register on are thrown away after; only the edit's picker listeners are kept.
+     */
+    private static List<BeforeF7SelectListener> listenersNow(FormView view, BasedataEdit edit, int row) {
+        String entry = view.meta().entries.keySet().stream()
+                .filter(k -> view.meta().entries.get(k).containsKey(edit.getKey())).findFirst().orElse(null);
+        if (entry != null && row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+        Map<String, Control> controls = new LinkedHashMap<>(view.controls());
+        List<ItemClickListener> items = new ArrayList<>(view.itemClickListeners());
+        view.controls().clear();
+        try {
+            EventObject e = new EventObject(view);
+            new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);
+            new ArrayList<>(view.plugins()).forEach(p -> p.registerListener(e));
+            return new ArrayList<>(((BasedataEdit) view.getControl(edit.getKey())).f7Listeners());
+        } finally {
+            view.controls().clear();
+            view.controls().putAll(controls);
+            view.itemClickListeners().clear();
+            view.itemClickListeners().addAll(items);
+        }
     }
 
     /** A field's property in the form's type: on the head, or in an entry. */

@@ -157,6 +157,10 @@ public class Store {
 
     /** The value a field takes from what was set: an id becomes the referenced object. */
     public Object toFieldValue(DynamicProperty p, Object value) {
+        if (value == null && ("long".equals(p.kind()) || "integer".equals(p.kind()))) {
+            // the platform's number fields hold no null: a cleared one takes its default
+            return p.defaultValue();
+        }
         if (p.isRef()) {
             return value instanceof DynamicObject || value == null || "".equals(value) ? value
                     : copyOf(p.refEntity(), value);

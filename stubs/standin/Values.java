@@ -78,6 +78,9 @@ public final class Values {
 
     /** A stored object's key: its id as a Long when it is a number, else its text (an entity object's id is its number). */
     public static Object key(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
         try {
             return id(v);
         } catch (NumberFormatException e) {

@@ -109,7 +109,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (e.isCancel()) {
             return;
         }
-        data = saved;
+        // the object in the type this load took (a listener may hand a new one)
+        data = saved.getDataEntityType() == type ? saved : Host.get().store().copy(saved, type);
         currentRows.clear();
         changed = false;
     }
