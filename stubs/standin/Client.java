@@ -4,6 +4,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.math.BigDecimal;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -49,13 +51,12 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -78,6 +79,7 @@ import kd.bos.report.ReportShowParameter;
 
 public class Client {
     private static final String LIST = "billlistap";
+    private static final String LIST_OF_REPORT = "reportlistap";
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final List<String> output = new ArrayList<>();
@@ -133,6 +135,8 @@ public class Client {
             // a bare "-" is an empty value; a quoted one is the text "-"
             words.add(m.group(1) != null ? m.group(1) : "-".equals(m.group(2)) ? null : m.group(2));
         }
+        // each command is one request: the thread cache starts empty
+        Services.get().threadCache.clear();
         try {
             dispatch(words, line);
         } catch (KDBizException e) {
@@ -189,7 +193,7 @@ public class Client {
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
                     // a whole number goes back as a Long, as the platform's ids are
-                    Object value = JSON.parse(json);
+                    Object value = JSON.parse(withParams(json));
                     form().returnDataToParent(value instanceof Integer ? Long.valueOf((Integer) value) : value);
                 } else if (form() instanceof ListView && !((ListView) form()).getSelectedRows().isEmpty()) {
                     // a picker list closed on its selection returns the selected rows
@@ -208,9 +212,17 @@ public class Client {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
+                if (form() instanceof ReportView && form().meta().controls.containsKey(w.get(1))) {
+                    select(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 select(w.subList(1, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
+                if (w.size() > 3) {
+                    link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                    break;
+                }
                 link(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                 break;
             case "answer":
@@ -218,6 +230,9 @@ public class Client {
                 break;
             case "search":
                 search();
+                break;
+            case "export":
+                export();
                 break;
             case "node":
                 node(w.get(1));
@@ -262,10 +277,13 @@ public class Client {
             String value = param.substring(eq + 1);
             Object parsed;
             try {
-                parsed = JSON.parse(value);
+                // whole numbers, in lists too, are Longs, as the ids the forms hand each other
+                parsed = JSON.parse(value, JSONReader.Feature.UseLongForInts);
             } catch (RuntimeException e) {
                 parsed = value;
             }
+            // a whole number is a Long, as the ids the forms hand each other
+            parsed = parsed instanceof Integer ? Long.valueOf((Integer) parsed) : parsed;
             p.setCustomParam(param.substring(0, eq), parsed == null ? value : parsed);
         }
         return host.open(p, null);
@@ -297,15 +315,7 @@ public class Client {
 
     /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
     public FormView item(String key) {
-        FormView view = form();
-        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
-        if ("list".equals(view.meta().kind)) {
-            listeners.addAll(view.plugins());
-        }
-        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
-        for (ItemClickListener l : listeners) {
-            l.itemClick(e);
-        }
+        host.itemClick(form(), key);
         return form();
     }
 
@@ -385,7 +395,7 @@ public class Client {
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
             try {
-                model.createNewData();
+                model.createNewData(view.meta().defaults);
                 BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
                 new ArrayList<>(view.plugins()).forEach(p -> p.beforeImportData(before));
                 if (before.isCancel()) {
@@ -439,6 +449,14 @@ public class Client {
         return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
+    /** "${key}" in the JSON a form returns stands for the value of that custom param of the form. */
+    private String withParams(String json) {
+        for (Map.Entry<String, Object> p : form().getFormShowParameter().getCustomParams().entrySet()) {
+            json = json.replace("${" + p.getKey() + "}", String.valueOf(p.getValue()));
+        }
+        return json;
+    }
+
     public FormView op(String key) {
         form().invokeOperation(key);
         return form();
@@ -459,6 +477,18 @@ public class Client {
     }
 
     private DynamicObjectCollection printRows(FormView view) {
+        if (view instanceof ReportView && !((ReportView) view).otherLists().isEmpty()) {
+            // a report of several lists: each list's rows, under its key
+            DynamicObjectCollection all = new DynamicObjectCollection(null);
+            for (ReportList list : ((ReportView) view).otherLists()) {
+                DynamicObjectCollection rows = list.getReportModel().getRowData(0, list.getReportModel().getRowCount());
+                for (int i = 0; i < rows.size(); i++) {
+                    host.print("[row] " + list.getKey() + " " + i + " " + line(rows.get(i), true));
+                }
+                all.addAll(rows);
+            }
+            return all;
+        }
         DynamicObjectCollection rows = view.rows() == null ? new DynamicObjectCollection(null) : view.rows();
         for (int i = 0; i < rows.size(); i++) {
             host.print("[row] " + i + " " + line(rows.get(i), true));
@@ -466,26 +496,71 @@ public class Client {
         return rows;
     }
 
+    /** A list's export: its rows as whole objects, after its plug-ins' afterQueryOfExport; prints them with their entry rows. */
+    public DynamicObject[] export() {
+        ListView view = (ListView) form();
+        view.refresh();
+        DynamicObject[] values = new DynamicObject[view.rows().size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = host.store().copyOf(view.getBillFormId(), view.rows().get(i).getPkValue());
+        }
+        AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(view, values);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            ((AbstractListPlugin) p).afterQueryOfExport(e);
+        }
+        for (int i = 0; i < values.length; i++) {
+            host.print("[export] " + i + " " + line(values[i], true));
+            for (IDataEntityProperty p : values[i].getDataEntityType().getProperties()) {
+                if ("entry".equals(((DynamicProperty) p).kind())) {
+                    DynamicObjectCollection rows = values[i].getDynamicObjectCollection(p.getName());
+                    for (int r = 0; r < rows.size(); r++) {
+                        host.print("[export] " + i + " " + p.getName() + "[" + r + "] " + line(rows.get(r), false));
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
     /** Selects list or report rows by their index in the last "rows"; the last one gets the focus. */
     public FormView select(int... rows) {
         FormView view = form();
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            List<Integer> before = new ArrayList<>();
-            Arrays.stream(list.getSelectRows()).forEach(before::add);
-            list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
-            SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
-            new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
-            return view;
+            return select(LIST_OF_REPORT, rows);
         }
         BillList list = view.getControl(LIST);
         list.getSelectedRows().clear();
         for (int row : rows) {
             Object pk = view.rows().get(row).getPkValue();
-            list.getSelectedRows().add(new ListSelectedRow(pk));
+            list.getSelectedRows().add(new ListSelectedRow(view.rows().get(row), row));
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        return view;
+    }
+
+    /** Selects rows of one list of a report ("select LIST ROW..."); the list's listeners are told. */
+    public FormView select(String listKey, int... rows) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        List<Integer> before = new ArrayList<>();
+        Arrays.stream(list.getSelectRows()).forEach(before::add);
+        list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
+        new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
+        return view;
+    }
+
+    /** Clicks a hyperlink cell of one list of a report ("link LIST FIELD ROW"). */
+    public FormView link(String listKey, String field, int row) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        list.setFocus(field, row);
+        view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
         return view;
     }
 
@@ -509,14 +584,7 @@ public class Client {
             return view;
         }
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            list.setFocus(field, row);
-            view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
-            HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
-            for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
-                l.hyperLinkClick(e);
-            }
-            return view;
+            return link(LIST_OF_REPORT, field, row);
         }
         BillList list = view.getControl(LIST);
         Object pk = view.rows().get(row).getPkValue();
@@ -593,7 +661,16 @@ public class Client {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     host.print("[show] " + p.getName() + "[" + i + "] " + line(rows.get(i), false));
+                    for (IDataEntityProperty sp : p.itemType().getProperties()) {
+                        // a sub-entry's rows under the row
+                        DynamicObjectCollection sub = "entry".equals(((DynamicProperty) sp).kind())
+                                ? rows.get(i).getDynamicObjectCollection(sp.getName()) : new DynamicObjectCollection(null);
+                        for (int j = 0; j < sub.size(); j++) {
+                            host.print("[show] " + p.getName() + "[" + i + "]." + sp.getName() + "[" + j + "] " + line(sub.get(j), false));
+                        }
+                    }
                 }
+                footer(p);
             } else if (!"id".equals(p.getName()) || !Values.eq(data.getPkValue(), 0L)) {
                 host.print("[show] " + p.getName() + " = " + text(data.get(p.getName())));
             }
@@ -622,6 +699,28 @@ public class Client {
                 host.print("[show] combo " + key + ": " + String.join(", ", items));
             }
         });
+    }
+
+    /** An entry grid's footer: the totals of its amount columns, and the texts a plug-in put there. */
+    private void footer(DynamicProperty entry) {
+        StringBuilder s = new StringBuilder();
+        for (IDataEntityProperty p : entry.itemType().getProperties()) {
+            if ("amount".equals(((DynamicProperty) p).kind())) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (DynamicObject row : form().getModel().getEntryEntity(entry.getName())) {
+                    sum = sum.add(row.getBigDecimal(p.getName()));
+                }
+                s.append(' ').append(p.getName()).append('=').append(sum.toPlainString());
+            }
+        }
+        Map<String, String> texts = form().meta().entries.containsKey(entry.getName())
+                ? ((EntryGrid) form().getControl(entry.getName())).floatBottomData() : null;
+        if (texts != null) {
+            texts.forEach((k, v) -> s.append(' ').append(k).append('=').append(v));
+        }
+        if (s.length() > 0) {
+            host.print("[show] " + entry.getName() + " footer" + s);
+        }
     }
 
     private static String line(DynamicObject row, boolean withId) {

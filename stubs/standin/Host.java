@@ -4,17 +4,21 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -23,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
@@ -30,11 +35,13 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -64,6 +71,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
     private static Host current;
@@ -73,7 +82,8 @@ public class Host {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
-    private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private final Map<String, Object> reports = new LinkedHashMap<>();
+    private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private long nextId;
@@ -103,7 +113,7 @@ public class Host {
             if ("@context".equals(key)) {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
-                reports.put(key.substring("@report:".length()), data.getJSONArray(key));
+                reports.put(key.substring("@report:".length()), data.get(key));
             } else if ("@sql".equals(key) || key.startsWith("@service:")) {
                 Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
@@ -113,9 +123,22 @@ public class Host {
         nextId = Math.max(nextId, store.maxId());
     }
 
-    /** The rows a report's query gives: the data file's @report:FORMID, as objects of the report's entity. */
-    public DynamicObjectCollection reportRows(Meta report) {
-        return store.rows(report.entity, reports.getOrDefault(report.id, new ArrayList<>()));
+    /**
+     * The rows a report list's query gives: the data file's @report:FORMID (an object holds them by list
+     * key), as objects of the report's entity; a row given as an id is the stored object of that entity.
+     */
+    public DynamicObjectCollection reportRows(Meta report, String listKey) {
+        Object given = reports.get(report.id);
+        given = given instanceof Map ? ((Map<?, ?>) given).get(listKey) : given;
+        DynamicObjectCollection rows = new DynamicObjectCollection(store.typeOf(report.entity));
+        for (Object row : given == null ? new ArrayList<>() : (List<?>) given) {
+            DynamicObject o = row instanceof Map ? store.rows(report.entity, Collections.singletonList(row)).get(0)
+                    : store.copyOf(report.entity, row);
+            if (o != null) {
+                rows.add(o);
+            }
+        }
+        return rows;
     }
 
     public long newId() {
@@ -148,10 +171,18 @@ public class Host {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        // custom params reach the form through the client as JSON: an array arrives as a JSON array
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
+                ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
+        if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
+            meta = Meta.plainList(formId);
+        }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
         }
+        DynamicObject copy = copying;
+        copying = null;
         String pageId = "page-" + (++nextPage);
         FormView view = "list".equals(meta.kind) ? new ListView(pageId, meta, parameter, parent)
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
@@ -176,6 +207,9 @@ public class Host {
         if (pk != null) {
             model.load(store.copyOf(meta.entity, pk, model.getDataEntityType()));
             view.plugins().forEach(p -> p.afterLoadData(e));
+        } else if (copy != null) {
+            model.load(newCopy(copy, model.getDataEntityType()));
+            view.plugins().forEach(p -> p.afterCopyData(e));
         } else {
             view.plugins().forEach(p -> p.afterCreateNewData(e));
         }
@@ -188,7 +222,28 @@ public class Host {
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
         }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            forms.remove(view); // shown inside its parent, which stays the form the user works on
+        }
         return view;
+    }
+
+    /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
+    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+        DynamicObject copy = store.copy(source, type);
+        copy.set("id", 0L);
+        if (type.getProperty("billno") != null) {
+            copy.set("billno", "");
+        }
+        if (type.getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
+            }
+        }
+        return copy;
     }
 
     /** Binds the model to the controls: the plug-ins' bind events, then each entry grid's rows to its listeners. */
@@ -252,7 +307,8 @@ public class Host {
             throw new IllegalArgumentException("form " + view.meta().id + " has no operation " + key);
         }
         boolean named = kind.contains(".");
-        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert() : new FormOperate();
+        AbstractOperate operate = named ? newOperate(kind) : "disable".equals(kind) ? new StatusConvert()
+                : "save".equals(kind) ? new Save() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof FormOperate) {
             ((FormOperate) operate).setView(view);
@@ -274,9 +330,28 @@ public class Host {
                 result = ((FormOperate) operate).invokeOperation();
                 break;
             case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "post":
+                // a bill's own operations: its blank entry rows dropped, numbered by its code rule, then
+                // saved with the one change of status each makes (OperationServiceHelper)
                 FormDataModel model = (FormDataModel) view.getModel();
-                result.getSuccessPkIds().add(store.save(model.getDataEntity(true)));
+                model.clearNoDataRow();
+                DynamicObject data = model.getDataEntity(true);
+                if (data.containsProperty("billno") && (data.get("billno") == null || "".equals(data.get("billno")))) {
+                    data.set("billno", CodeRuleServiceHelper.getNumber(view.meta().entity, data,
+                            data.containsProperty("org") ? String.valueOf(data.get("org_id")) : null));
+                }
+                result = OperationServiceHelper.executeOperate(kind, view.meta().entity, new DynamicObject[] {data},
+                        OperateOption.create());
+                fromStore(data);
                 model.setDataChanged(false);
+                view.showSuccessNotification(key + " succeeded");
+                break;
+            case "delete":
+                result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
+                store.delete(view.meta().entity, view.getModel().getDataEntity().getPkValue());
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "disable":
@@ -289,6 +364,27 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                // on a list, the selected rows succeed
+                for (ListSelectedRow row : selected) {
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+                break;
+            case "new":
+                // a list's new: its bill opens empty
+                ((ListView) view).showBill(null);
+                break;
+            case "copy":
+                // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
+                BillShowParameter copyParameter = new BillShowParameter();
+                copyParameter.setFormId(view.meta().id);
+                copyParameter.setCustomParam("iscopy", true);
+                copying = view.getModel().getDataEntity(true);
+                open(copyParameter, view);
+                break;
+            case "item":
+                // a toolbar item bound to an operation with no work of its own: once the before
+                // events let it run, the form's item click listeners get the click
+                itemClick(view, key);
                 break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
@@ -298,6 +394,28 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** An object just saved or read: no property counts as changed any more, on its rows neither. */
+    private static void fromStore(DynamicObject o) {
+        o.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
+            }
+        }
+    }
+
+    /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
+    public void itemClick(FormView view, String key) {
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
+        if ("list".equals(view.meta().kind)) {
+            listeners.addAll(view.plugins());
+        }
+        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
+        for (ItemClickListener l : listeners) {
+            l.itemClick(e);
+        }
     }
 
     private AbstractOperate newOperate(String className) {
@@ -338,7 +456,7 @@ public class Host {
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."}) {
                 try {
                     Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                     if (control instanceof OperationColumn) {
@@ -368,7 +486,7 @@ public class Host {
             case "flex":
                 return new FlexEdit();
             default:
-                return kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
+                return kind.startsWith("flex:") ? new FlexEdit() : kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
                         : Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
         }
     }
@@ -398,6 +516,10 @@ public class Host {
         print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
         for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
+        }
+        if (list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
         }
         return filters;
     }

@@ -42,12 +42,17 @@ public final class Meta {
     public final List<String> plugins;
     public final Map<String, String> fields;
     public final Map<String, Map<String, String>> entries;
+    /** Sub-entries (an entry's rows' own rows) by name: their fields; and the entry each is under. */
+    public final Map<String, Map<String, String>> subentries;
+    private final Map<String, String> subentryParents = new LinkedHashMap<>();
     public final Map<String, String> controls;
     public final Map<String, String> operations;
     public final Map<String, String> names;
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** A list's main org field: its filter column on that field (e.g. "org.number") filters the rows by org id. */
+    public final String mainOrg;
     /** The items of a control by its key, e.g. an operation column's operation keys in order. */
     public final Map<String, List<String>> items;
     private MainEntityType type;
@@ -62,14 +67,29 @@ public final class Meta {
         this.plugins = list(json, "plugins");
         this.fields = (Map<String, String>) (Map<?, ?>) map(json, "fields");
         Map<String, Map<String, String>> e = new LinkedHashMap<>();
-        map(json, "entries").forEach((k, v) -> e.put(k, (Map<String, String>) v));
+        Map<String, Map<String, String>> sub = new LinkedHashMap<>();
+        map(json, "entries").forEach((k, v) -> {
+            // a field of an entry given as an object is a sub-entry of that entry, with those fields
+            Map<String, String> entryFields = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((f, kind) -> {
+                if (kind instanceof Map) {
+                    sub.put(f, (Map<String, String>) kind);
+                    subentryParents.put(f, k);
+                } else {
+                    entryFields.put(f, (String) kind);
+                }
+            });
+            e.put(k, entryFields);
+        });
         this.entries = e;
+        this.subentries = sub;
         this.controls = (Map<String, String>) (Map<?, ?>) map(json, "controls");
         this.operations = (Map<String, String>) (Map<?, ?>) map(json, "operations");
         this.names = (Map<String, String>) (Map<?, ?>) map(json, "names");
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        this.mainOrg = json.getString("mainorg");
         Map<String, List<String>> i = new LinkedHashMap<>();
         map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
         this.items = i;
@@ -98,11 +118,19 @@ public final class Meta {
         return CACHE.get(id);
     }
 
+    /** The plain list of an entity (no list form of its own), as a picker shows its objects. */
+    public static Meta plainList(String entity) {
+        return new Meta(entity, JSON.parseObject("{\"kind\": \"list\", \"controls\": {\"billlistap\": \"BillList\"}}"));
+    }
+
     /** A field's kind, on the head or in an entry; null for a key that is no field. */
     public String kindOf(String key) {
         String kind = fields.get(key);
         for (Map<String, String> entry : entries.values()) {
             kind = kind == null ? entry.get(key) : kind;
+        }
+        for (Map<String, String> sub : subentries.values()) {
+            kind = kind == null ? sub.get(key) : kind;
         }
         return kind;
     }
@@ -130,7 +158,13 @@ public final class Meta {
                 && !String.valueOf(defaults.get(k)).startsWith("@") ? defaults.get(k) : Values.defaultOf(kind))));
         for (String entry : entryNames) {
             DynamicProperty p = property(entry, "entry", names.get(entry), null);
-            p.setItemType(build(entry, entries.get(entry), Collections.emptyList(), true));
+            List<String> subs = new ArrayList<>();
+            subentryParents.forEach((sub, parent) -> {
+                if (parent.equals(entry)) {
+                    subs.add(sub);
+                }
+            });
+            p.setItemType(build(entry, entries.containsKey(entry) ? entries.get(entry) : subentries.get(entry), subs, true));
             t.addProperty(p);
         }
         return t;
@@ -140,7 +174,7 @@ public final class Meta {
      * The platform's property class of a field kind: a reference is a BasedataProp, several references a
      * MulBasedataProp (rows of id, "fbasedataid" a BasedataProp, and its id "fbasedataid_id"), an entry an EntryProp (its item type is
      * set by the caller), text a TextProp, decimal a DecimalProp, amount an AmountProp, billstatus a
-     * BillStatusProp, flex a FlexProp; other kinds a plain DynamicProperty.
+     * BillStatusProp, flex (or flex:<entity>) a FlexProp; other kinds a plain DynamicProperty.
      */
     public static DynamicProperty property(String name, String kind, String displayName, Object defaultValue) {
         if ("entry".equals(kind)) {
@@ -167,6 +201,9 @@ public final class Meta {
             case "flex":
                 return new FlexProp(name, null, displayName, defaultValue);
             default:
+                if (kind.startsWith("flex:")) {
+                    return new FlexProp(name, kind, null, displayName, defaultValue);
+                }
                 return Values.SIMPLE_KINDS.contains(kind) ? new DynamicProperty(name, kind, displayName, defaultValue)
                         : new BasedataProp(name, kind, displayName, defaultValue);
         }

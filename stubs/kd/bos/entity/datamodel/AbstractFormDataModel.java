@@ -1,17 +1,21 @@
 // Stand-in for the host platform's data model. It holds its own copy of the form's type (so a plug-in
 // that changes it changes only this form), the data entity, each entry's current row and the context
-// variables. setValue converts the value to the field's kind (an id becomes the referenced object), then
-// tells the listeners before and after the change; entry rows added or deleted are told to them too.
+// variables. setValue converts the value to the field's kind (an id becomes the referenced object, an
+// empty decimal 0, an amount 2 places), then tells the listeners before and after the change; entry
+// rows added or deleted are told to them too.
 // Between beginInit and endInit it changes values and rows silently. Listeners that are also
-// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData)
-// and loads a saved object (loadData); the runner tells them afterCreateNewData/afterLoadData.
+// IDataModelListeners are told when it takes its type (getEntityType), makes new data (createNewData,
+// and afterCreateNewData when the code asks for it) and loads a saved object (loadData); the runner
+// tells them afterCreateNewData/afterLoadData of a form it opens.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,11 +86,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
      */
     public void createNewData(Map<String, Object> defaults) {
         this.defaults = defaults;
-        createNewData();
+        newData();
     }
 
+    /** New data the code asks for: the listeners are told afterCreateNewData (a form the host opens, by the host). */
     @Override
     public void createNewData() {
+        newData();
+        EventObject e = new EventObject(this);
+        modelListeners().forEach(l -> l.afterCreateNewData(e));
+    }
+
+    private void newData() {
         takeEntityType();
         BizDataEventArgs e = new BizDataEventArgs();
         modelListeners().forEach(l -> l.createNewData(e));
@@ -210,8 +221,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getValue(key, -1);
     }
 
+    /** A field's value; "entry.field" names a field of that entry's row (as "entries.id", the row's id). */
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        DynamicProperty entry = dot > 0 ? (DynamicProperty) type.getProperty(key.substring(0, dot)) : null;
+        if (entry != null && "entry".equals(entry.kind())) {
+            DynamicObject r = getEntryRowEntity(entry.getName(), row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row);
+            return r == null ? null : r.get(key.substring(dot + 1));
+        }
         DynamicObject t = target(key, row);
         return t == null ? null : t.get(key);
     }
@@ -234,6 +252,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException("no field " + key + " on " + type.getName());
         }
         Object newValue = Host.get().store().toFieldValue(p, value);
+        if ("decimal".equals(Values.baseKind(p.kind()))) {
+            // a decimal field holds no null: emptied, it is 0; an amount keeps the money precision, 2 places
+            newValue = newValue == null ? BigDecimal.ZERO : newValue;
+            newValue = "amount".equals(p.kind()) && ((BigDecimal) newValue).scale() > 2
+                    ? ((BigDecimal) newValue).setScale(2, RoundingMode.HALF_UP) : newValue;
+        }
         Object oldValue = t.get(name);
         if (init > 0) {
             t.set(name, newValue);
@@ -254,8 +278,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry's are those under the current row of its entry (none without one). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty parent = (DynamicProperty) p;
+            if (type.getProperty(entry) == null && "entry".equals(parent.kind()) && parent.itemType().getProperty(entry) != null) {
+                DynamicObject row = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+                return row != null ? row.getDynamicObjectCollection(entry)
+                        : new DynamicObjectCollection(parent.itemType().getProperty(entry).itemType());
+            }
+        }
         return data.getDynamicObjectCollection(entry);
     }
 
@@ -313,7 +346,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return created;
     }
 
-    /** Rows with the setter's values, set silently. */
+    /** Rows with the setter's values (on the entry's rows, "id" too), set silently. */
     @Override
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         int[] created = new int[setter.rows().size()];
@@ -322,8 +355,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < created.length; i++) {
                 created[i] = getEntryRowCount(entry);
                 newRow(entry, created[i], null);
+                DynamicObject row = getEntryRowEntity(entry, created[i]);
                 for (int f = 0; f < setter.getFields().size(); f++) {
-                    setValue(setter.getFields().get(f), setter.rows().get(i)[f], created[i]);
+                    DynamicProperty p = row.getDataEntityType().getProperty(setter.getFields().get(f));
+                    Object v = setter.rows().get(i)[f];
+                    row.set(setter.getFields().get(f), p == null ? v : Host.get().store().toFieldValue(p, v));
                 }
             }
         } finally {
@@ -409,7 +445,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entry);
     }
 
-    /** Removes the entry rows where no field holds a value (all empty, zero or false). */
+    /** Removes the entry rows where no field holds a value (all empty, zero, false or the field's default). */
     @Override
     public void clearNoDataRow() {
         for (IDataEntityProperty p : type.getProperties()) {
@@ -434,7 +470,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             boolean empty = v == null || "".equals(v) || Boolean.FALSE.equals(v)
                     || v instanceof BigDecimal && ((BigDecimal) v).signum() == 0
                     || v instanceof Number && !(v instanceof BigDecimal) && ((Number) v).longValue() == 0L
-                    || v instanceof Collection && ((Collection<?>) v).isEmpty();
+                    || v instanceof Collection && ((Collection<?>) v).isEmpty()
+                    || ((DynamicProperty) p).defaultValue() != null && Values.eq(v, ((DynamicProperty) p).defaultValue());
             if (!empty) {
                 return false;
             }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
@@ -53,14 +54,14 @@ public class ListView extends FormView implements IListView {
     public ControlFilters getControlFilters() {
         ControlFilters filters = new ControlFilters();
         for (FilterColumn column : filterColumns()) {
-            filters.put(column.getFieldName(), column.getDefaultValues());
+            filters.put(column.getFilterFieldName(), column.getDefaultValues());
         }
         return filters;
     }
 
     /**
-     * The list's rows: the show parameter's filters (and linked pks) and those the plug-ins set,
-     * then the data provider (a plug-in may hand its own; by default the store's objects of the entity).
+     * The list's rows: the show parameter's filters (and linked pks) and those the plug-ins set, and
+     * the main org filter, then the data provider (a plug-in may hand its own; by default the store's objects of the entity).
      */
     @Override
     public void refresh() {
@@ -73,14 +74,34 @@ public class ListView extends FormView implements IListView {
         if (!parameter.getLinkQueryPkIds().isEmpty()) {
             filters.getQFilters().add(new QFilter("id", "in", parameter.getLinkQueryPkIds()));
         }
+        QFilter mainOrg = mainOrgFilter();
+        filters.setMainOrgQFilter(mainOrg);
         listPlugins().forEach(p -> p.setFilter(filters));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        if (mainOrg != null) {
+            filters.getQFilters().add(mainOrg);
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(LIST));
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getBillFormId());
-        provider.setQFilters(filters.getQFilters());
+        List<QFilter> all = new ArrayList<>(filters.getQFilters());
+        all.addAll(filters.getCustomQFilters());
+        provider.setQFilters(all);
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         setRows(rows);
+    }
+
+    /** The main org filter: the org ids the filter column on the list's main org field holds; null when none. */
+    private QFilter mainOrgFilter() {
+        for (FilterColumn column : filterColumns()) {
+            if (meta().mainOrg != null && column.getFieldName().startsWith(meta().mainOrg + ".")
+                    && !column.getDefaultValues().isEmpty()) {
+                List<Long> ids = new ArrayList<>();
+                column.getDefaultValues().forEach(v -> ids.add(Long.valueOf(v.toString())));
+                return new QFilter(meta().mainOrg, "in", ids);
+            }
+        }
+        return null;
     }
 
     /**
@@ -102,6 +123,7 @@ public class ListView extends FormView implements IListView {
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk);
         parameter.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
         listPlugins().forEach(p -> p.beforeShowBill(e));
         if (!e.isCancel()) {
