@@ -45,6 +45,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
@@ -240,6 +241,9 @@ public class Client {
                 break;
             case "print":
                 print(w.get(1));
+                break;
+            case "progress":
+                ((ProgressBar) form().getControl(w.get(1))).tick();
                 break;
             default:
                 throw new IllegalArgumentException("command not known: " + w.get(0));

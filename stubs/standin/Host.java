@@ -330,6 +330,7 @@ public class Host {
             case "audit":
             case "unaudit":
             case "post":
+            case "cancelmarkerror":
                 // a bill's own operations: its blank entry rows dropped, numbered by its code rule, then
                 // saved with the one change of status each makes (OperationServiceHelper)
                 FormDataModel model = (FormDataModel) view.getModel();
@@ -364,6 +365,20 @@ public class Host {
                 for (ListSelectedRow row : selected) {
                     result.getSuccessPkIds().add(row.getPrimaryKeyValue());
                 }
+                break;
+            case "next":
+                // a bill's next: the entity's saved object after the open one (in the store's order) loads into the view
+                List<DynamicObject> all = store.select(view.meta().entity, new QFilter[0]);
+                int at = 0;
+                while (at < all.size() && !Values.eq(all.get(at).getPkValue(), view.getModel().getDataEntity().getPkValue())) {
+                    at++;
+                }
+                if (at + 1 >= all.size()) {
+                    view.showTipNotification("no next bill");
+                    break;
+                }
+                result.getSuccessPkIds().add(all.get(at + 1).getPkValue());
+                reload(view, all.get(at + 1).getPkValue());
                 break;
             case "new":
                 // a list's new: its bill opens empty

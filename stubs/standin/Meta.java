@@ -135,11 +135,17 @@ public final class Meta {
         return kind;
     }
 
+    /** The app of an entity whose file names none: its id's prefix (gl_voucher: gl). */
+    public static String appOf(String entity) {
+        int at = entity.indexOf('_');
+        return at > 0 ? entity.substring(0, at) : entity;
+    }
+
     /** The type of the objects this file describes: its fields and entries, named by its entity. */
     public synchronized MainEntityType type() {
         if (type == null) {
             type = (MainEntityType) build(entity, fields, new ArrayList<>(entries.keySet()), false);
-            type.setAppId(app);
+            type.setAppId(app != null ? app : appOf(entity));
             if (name != null) {
                 type.setDisplayName(new LocaleString(name));
             }

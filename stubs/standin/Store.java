@@ -34,6 +34,7 @@ public class Store {
         return meta != null ? meta.type() : looseTypes.computeIfAbsent(entity, e -> {
             MainEntityType t = new BasedataEntityType(e);
             t.addProperty(Meta.property("id", "long", null, 0L));
+            t.setAppId(Meta.appOf(e));
             return t;
         });
     }

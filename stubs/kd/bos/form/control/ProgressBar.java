@@ -1,10 +1,12 @@
 // Stand-in for the host platform's progress bar: its listeners, percent and whether it runs. The
-// platform's client ticks a running bar on a timer; the stand-in has no timer, so it never ticks.
+// platform's client ticks a running bar on a timer; the stand-in has no timer: the runner's
+// "progress KEY" command is one tick.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
@@ -26,5 +28,12 @@ public class ProgressBar extends Control {
 
     public void stop() {
         running = false;
+    }
+
+    /** One tick of the client's timer: a running bar's listeners get onProgress. */
+    public void tick() {
+        if (running) {
+            new ArrayList<>(listeners).forEach(l -> l.onProgress(new ProgressEvent(this)));
+        }
     }
 }

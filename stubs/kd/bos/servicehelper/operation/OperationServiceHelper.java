@@ -1,9 +1,10 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B), audit (status C), unaudit (status A) and post (ispost) save the objects, delete removes them,
+// B), audit (status C, auditor), unaudit (status A), post (ispost, poster) and cancelmarkerror (errorstatus "0") save the objects, delete removes them,
 // glcreatevoucher makes a scheme's voucher (standin.GenerateVoucher), a new account book is saved once
 // for each of its orgs, closeinitbalance/anticloseinitbalance set the book's isendinit, and
 // checkbreakpoint (the voucher number gaps' adjustment) renumbers the period's vouchers. An operation
-// whose server side is not part of this module is, for now, a plain save of the objects.
+// whose server side is not part of this module is, for now, a plain save of the objects (markerror:
+// the voucher's mark, which its plug-in has set).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -62,8 +63,18 @@ public final class OperationServiceHelper {
                     && o.containsProperty("billstatus")) {
                 o.set("billstatus", "submit".equals(operation) ? "B" : "audit".equals(operation) ? "C" : "A");
             }
+            if ("cancelmarkerror".equals(operation)) {
+                // the voucher's error mark is taken off
+                o.set("errorstatus", "0");
+                o.set("errormsg", "");
+            }
             if ("post".equals(operation) && o.containsProperty("ispost")) {
                 o.set("ispost", Boolean.TRUE);
+            }
+            // who audited or posted it: the current user (an unaudit takes the auditor off)
+            String user = "post".equals(operation) ? "poster" : operation.endsWith("audit") ? "auditor" : null;
+            if (user != null && o.containsProperty(user)) {
+                o.set(user, "audit".equals(operation) || "post".equals(operation) ? Host.get().context().get("userId") : null);
             }
             result.getSuccessPkIds().add(store.save(o));
         }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -18,13 +19,13 @@ import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.PermissonType;
 
 /**
- * What one import of vouchers looks up once for all its rows, kept for the importing thread: the
+ * What one import of vouchers looks up once for all its rows, kept for the import request: the
  * orgs (those whose vouchers the user may see), book types, books, periods and open periods that
  * the rows' numbers and booked dates name.
  */
 public class VoucherImportContext {
 
-    private static final ThreadLocal<VoucherImportContext> CURRENT = new ThreadLocal<>();
+    private static final String KEY = VoucherImportContext.class.getName();
 
     private final Map<String, Long> orgNumberIdMap = new HashMap<>();
     private Tuple<String, Long> mainBookType;
@@ -38,19 +39,14 @@ public class VoucherImportContext {
     private VoucherImportContext() {
     }
 
-    /** The importing thread's context, made when it has none. */
+    /** The import request's context (kept in its thread cache), made when it has none. */
     protected static VoucherImportContext getOrCreate() {
-        VoucherImportContext context = CURRENT.get();
-        if (context == null) {
-            context = new VoucherImportContext();
-            CURRENT.set(context);
-        }
-        return context;
+        return ThreadCache.get(KEY, VoucherImportContext::new);
     }
 
-    /** The importing thread's context; null before one is made. */
+    /** The import request's context; null before one is made. */
     protected static VoucherImportContext get() {
-        return CURRENT.get();
+        return (VoucherImportContext) ThreadCache.get(KEY);
     }
 
     /** Looks up what the vouchers name, adding to what earlier batches looked up. */
