@@ -1,0 +1,62 @@
+package kd.fi.gl.formplugin.voucher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Client;
+
+class VoucherEditMarkErrorTest {
+
+    private static Client client(String... lines) {
+        Client c = new Client("src/test/resources/voucherops/vouchers.json");
+        for (String line : lines) {
+            c.run(line);
+        }
+        return c;
+    }
+
+    private static DynamicObject stored(long pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, "gl_voucher");
+    }
+
+    @Test
+    void aReasonMarksTheSubmittedVoucherAndCancelClearsIt() {
+        Client c = client("open gl_voucher pk=603", "item markerror");
+        assertTrue(c.output().contains("[open] gl_markerror {\"content\":\"\"}"));
+        c.run("close \"Wrong account\"");
+        assertEquals("1", stored(603).getString("errorstatus"));
+        assertEquals("Wrong account", stored(603).getString("errormsg"));
+        assertTrue(c.form().isVisible("errortab"));
+        assertFalse(c.form().isEnabled("bar_audit", -1));
+        // the mark is still an unsaved change of this view
+        c.run("op cancelmarkerror");
+        assertTrue(c.output().contains("[tip] 当前凭证数据已修改，请先提交。"));
+        assertEquals("1", stored(603).getString("errorstatus"));
+
+        c.run("open gl_voucher pk=603");
+        assertTrue(c.form().isEnabled("cancelmarkerror", -1));
+        c.run("op cancelmarkerror");
+        assertEquals("0", stored(603).getString("errorstatus"));
+        assertEquals("", stored(603).getString("errormsg"));
+        assertFalse(c.form().isVisible("errortab"));
+        assertTrue(c.form().isEnabled("bar_audit", -1));
+    }
+
+    @Test
+    void onlyAnUnchangedSubmittedVoucherIsMarkedAndOnlyWithAReason() {
+        Client c = client("open gl_voucher pk=601", "item markerror");
+        assertTrue(c.output().contains("[tip] 只有提交状态的凭证可以审核驳回。"));
+
+        c = client("open gl_voucher pk=603", "set description x", "item markerror");
+        assertTrue(c.output().contains("[tip] 当前凭证数据已修改，请先提交。"));
+
+        c = client("open gl_voucher pk=603", "item markerror", "close");
+        assertEquals("0", stored(603).getString("errorstatus"));
+        assertFalse(c.output().stream().anyMatch(l -> l.startsWith("[success]")));
+    }
+}
