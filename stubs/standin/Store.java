@@ -29,11 +29,12 @@ public class Store {
      * The entity's type: from its metadata file, else a loose type built from the fields the data file
      * gives (a BasedataEntityType, as most stored entities without a file are basedata).
      */
-    public MainEntityType typeOf(String entity) {
+    public synchronized MainEntityType typeOf(String entity) {
         Meta meta = Meta.of(table(entity));
         return meta != null ? meta.type() : looseTypes.computeIfAbsent(entity, e -> {
             MainEntityType t = new BasedataEntityType(e);
             t.addProperty(Meta.property("id", "long", null, 0L));
+            t.setAppId(Meta.appOf(e));
             return t;
         });
     }
@@ -47,7 +48,7 @@ public class Store {
         return meta != null && meta.kind == null ? meta.entity : entity;
     }
 
-    public void load(String entity, List<?> rows) {
+    public synchronized void load(String entity, List<?> rows) {
         for (DynamicObject o : rows(entity, rows)) {
             put(table(entity), o);
         }
@@ -112,17 +113,17 @@ public class Store {
         return v instanceof Number ? "decimal" : "text";
     }
 
-    private void put(String entity, DynamicObject o) {
+    private synchronized void put(String entity, DynamicObject o) {
         objects.computeIfAbsent(entity, e -> new LinkedHashMap<>()).put(Values.key(o.getPkValue()), o);
     }
 
     /** All ids in use, so that new ones do not collide. */
-    public long maxId() {
+    public synchronized long maxId() {
         return objects.values().stream().flatMap(m -> m.keySet().stream())
                 .mapToLong(k -> k instanceof Long ? (Long) k : 0L).max().orElse(0L);
     }
 
-    public List<DynamicObject> all(String entity) {
+    public synchronized List<DynamicObject> all(String entity) {
         return new ArrayList<>(objects.getOrDefault(table(entity), new LinkedHashMap<>()).values());
     }
 
@@ -132,7 +133,7 @@ public class Store {
     }
 
     /** A copy of a stored object into a type (a form's over that entity), or null when there is none. */
-    public DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
+    public synchronized DynamicObject copyOf(String entity, Object pk, DynamicObjectType type) {
         DynamicObject o = objects.getOrDefault(table(entity), new LinkedHashMap<>()).get(Values.key(pk));
         if (o == null) {
             return null;
@@ -188,7 +189,7 @@ public class Store {
     }
 
     /** Saves a copy of the object under its type's name; a new object gets an id first. */
-    public Object save(DynamicObject o) {
+    public synchronized Object save(DynamicObject o) {
         if (Values.id(o.getPkValue()) == null || Values.id(o.getPkValue()) == 0L) {
             o.set("id", Host.get().newId());
         }
@@ -198,7 +199,7 @@ public class Store {
     }
 
     /** Removes a stored object; true when there was one. */
-    public boolean delete(String entity, Object pk) {
+    public synchronized boolean delete(String entity, Object pk) {
         LinkedHashMap<Object, DynamicObject> stored = objects.get(table(entity));
         return stored != null && stored.remove(Values.key(pk)) != null;
     }

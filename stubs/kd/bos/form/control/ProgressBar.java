@@ -1,6 +1,6 @@
 // Stand-in for the host platform's progress bar: its listeners, percent and whether it runs. The
-// platform's client ticks a running bar on a timer; the stand-in has no timer: it ticks once when
-// started and prints the percent the listeners give.
+// platform's client ticks a running bar on a timer; the stand-in has no timer: the runner's
+// "progress KEY" command is one tick, and prints the percent the listeners give.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -25,13 +25,19 @@ public class ProgressBar extends Control {
 
     public void start() {
         running = true;
-        ProgressEvent e = new ProgressEvent(this);
-        listeners.forEach(l -> l.onProgress(e));
-        percent = e.getProgress();
-        Host.get().print("[progress] " + getKey() + " " + percent + "%");
     }
 
     public void stop() {
         running = false;
+    }
+
+    /** One tick of the client's timer: a running bar's listeners get onProgress; prints the percent they give. */
+    public void tick() {
+        if (running) {
+            ProgressEvent e = new ProgressEvent(this);
+            new ArrayList<>(listeners).forEach(l -> l.onProgress(e));
+            percent = e.getProgress();
+            Host.get().print("[progress] " + getKey() + " " + percent + "%");
+        }
     }
 }

@@ -120,6 +120,7 @@ class CheckFlexDataFormpluginTest {
     void theVoucherCheckListsWhatItFindsWithItsProgress() {
         Client c = tool("200");
         c.run("click checkvoucher");
+        c.run("progress progressbarap");
         assertEquals(List.of("B-003: 借贷不平衡", "B-003: 记账日期不在凭证期间内"), grid(c, "entryentity", "assvals"));
         assertTrue(c.output().contains("[progress] progressbarap 100%"));
     }
