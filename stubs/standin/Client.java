@@ -144,6 +144,10 @@ public class Client {
                 open(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "set":
+                if (form() instanceof ListView && filterColumn(w.get(1)) != null) {
+                    setFilter(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
+                    break;
+                }
                 set(w.get(1), w.get(2), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "click":
@@ -243,6 +247,18 @@ public class Client {
 
     public FormView set(String field, Object value, int row) {
         form().getModel().setValue(field, value, row);
+        return form();
+    }
+
+    private FilterColumn filterColumn(String field) {
+        return form().filterColumns().stream().filter(c -> c.getFieldName().equals(field)).findFirst().orElse(null);
+    }
+
+    /** Sets a list's filter column: its values ("a,b"; "-" none) and the compare type id chosen, if any. */
+    public FormView setFilter(String field, String values, String compareType) {
+        FilterColumn column = filterColumn(field);
+        column.setDefaultValues(values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList((Object[]) values.split(","))));
+        column.setCompareType(compareType);
         return form();
     }
 
@@ -411,6 +427,9 @@ public class Client {
 
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
+        if (form() instanceof ListView) {
+            return host.f7Filter((ListView) form(), field);
+        }
         return host.f7(form().getControl(field), row);
     }
 
@@ -447,7 +466,7 @@ public class Client {
         list.getSelectedRows().clear();
         for (int row : rows) {
             Object pk = view.rows().get(row).getPkValue();
-            list.getSelectedRows().add(new ListSelectedRow(pk));
+            list.getSelectedRows().add(new ListSelectedRow(view.rows().get(row), row));
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
@@ -556,7 +575,9 @@ public class Client {
             CommonFilterColumn c = (CommonFilterColumn) f;
             List<String> items = new ArrayList<>();
             c.getComboItems().forEach(i -> items.add(i.getCaption() + " (" + i.getValue() + ")"));
-            host.print("[show] filter " + c.getFieldName() + ": " + String.join(", ", items) + "; default " + c.getDefaultValue());
+            String values = c.getDefaultValues().isEmpty() ? null : c.getDefaultValues().stream().map(String::valueOf).collect(Collectors.joining(","));
+            host.print("[show] filter " + c.getFieldName() + ": " + String.join(", ", items) + "; default " + values
+                    + (c.getCompareType() == null ? "" : " compare " + c.getCompareType()));
         }
         Set<String> keys = new LinkedHashSet<>(form().visibleState().keySet());
         keys.addAll(form().enableState().keySet());

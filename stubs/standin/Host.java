@@ -49,6 +49,7 @@ import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
@@ -284,6 +285,14 @@ public class Host {
                 break;
             case "donothing":
                 break;
+            case "new":
+                // a list's new: its bill opens as new data
+                ((ListView) view).showBill(null);
+                break;
+            case "copy":
+                // a list's copy: its bill opens as new data copied from the first selected row
+                ((ListView) view).copyBill(selected.get(0).getPrimaryKeyValue());
+                break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
         }
@@ -378,7 +387,12 @@ public class Host {
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }
-        if (e.isCancel()) {
+        return picker(entity, filters, e.isCancel());
+    }
+
+    /** Prints a picker's filters and the objects they let through (none when cancelled). */
+    private List<QFilter> picker(String entity, List<QFilter> filters, boolean cancelled) {
+        if (cancelled) {
             print("[f7] " + entity + " cancelled");
             return filters;
         }
@@ -387,6 +401,32 @@ public class Host {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
         }
         return filters;
+    }
+
+    /**
+     * Opens the picker of a list's filter field ("org.name", "account.number"): the entity the path's
+     * reference (on the head or an entry) names; the list's plug-ins set its filters.
+     */
+    public List<QFilter> f7Filter(ListView view, String field) {
+        DynamicObjectType type = store.typeOf(view.meta().entity);
+        String ref = field.split("\\.")[0];
+        DynamicProperty p = type.getProperty(ref);
+        for (IDataEntityProperty e : type.getProperties()) {
+            DynamicProperty entry = (DynamicProperty) e;
+            p = p == null && "entry".equals(entry.kind()) ? entry.itemType().getProperty(ref) : p;
+        }
+        if (p == null || !p.isRef()) {
+            throw new IllegalArgumentException("list " + view.meta().id + " has no reference filter field " + field);
+        }
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(p.refEntity());
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field, list);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.plugins())) {
+            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+        }
+        List<QFilter> filters = new ArrayList<>(e.getQfilters());
+        filters.addAll(e.getCustomQFilters());
+        return picker(p.refEntity(), filters, false);
     }
 
     /** A field's property in the form's type: on the head, or in an entry. */

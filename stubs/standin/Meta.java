@@ -48,6 +48,10 @@ public final class Meta {
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** A list's columns (its entity's field paths, "entries.x" for an entry's); none: the head fields. */
+    public final List<String> columns;
+    /** A list's filter constant parsers (class names) by filter field. */
+    public final Map<String, String> parsers;
     private MainEntityType type;
 
     @SuppressWarnings("unchecked")
@@ -68,6 +72,8 @@ public final class Meta {
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        this.columns = list(json, "columns");
+        this.parsers = (Map<String, String>) (Map<?, ?>) map(json, "parsers");
     }
 
     private static Map<String, Object> map(JSONObject json, String key) {

@@ -1,4 +1,6 @@
-// Stand-in for the host platform's filter column of a list's filter panel: its field and default values.
+// Stand-in for the host platform's filter column of a list's filter panel: its field, default values
+// and the compare type the user chose (none: equals). A column over a reference's name or number
+// ("org.name") holds ids of the referenced objects.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -7,6 +9,7 @@ import java.util.List;
 public class FilterColumn {
     private final String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
+    private String compareType;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -34,5 +37,19 @@ public class FilterColumn {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
+    }
+
+    /** The compare type id the user chose; null for equals (or "in" with several values). */
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    /** The field its values are of: "X.id" for a column over a reference's name or number, else its own. */
+    public String getValueFieldName() {
+        return fieldName.matches("\\w+\\.(name|number)") ? fieldName.substring(0, fieldName.indexOf('.')) + ".id" : fieldName;
     }
 }

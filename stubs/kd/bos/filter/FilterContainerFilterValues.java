@@ -1,5 +1,6 @@
 // Stand-in for the host platform's filter panel values: the common filter ("customfilter"), one row a
-// column: {FieldName: [field], Value: [values]}.
+// column: {FieldName: [field], Value: [values], Compare: [compare type] when one was chosen}; a column
+// over a reference's name gives the ids it holds under "X.id".
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -16,8 +17,11 @@ public class FilterContainerFilterValues {
     public FilterContainerFilterValues(List<FilterColumn> columns) {
         for (FilterColumn column : columns) {
             Map<String, List<Object>> row = new LinkedHashMap<>();
-            row.put("FieldName", Collections.singletonList(column.getFieldName()));
+            row.put("FieldName", Collections.singletonList(column.getValueFieldName()));
             row.put("Value", new ArrayList<>(column.getDefaultValues()));
+            if (column.getCompareType() != null) {
+                row.put("Compare", Collections.singletonList(column.getCompareType()));
+            }
             rows.add(row);
         }
     }

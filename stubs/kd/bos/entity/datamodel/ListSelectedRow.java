@@ -1,5 +1,6 @@
 // Stand-in for the host platform's selected list row: its pk and row index, and what the list row shows
-// of the object (bill number, name, bill status, main org "org"), read from the row when it is given.
+// of the object (bill number, name, bill status, main org "org", the entry row "entries.id"), read from
+// the row when it is given.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,7 @@ public class ListSelectedRow {
         this.billStatus = row.containsProperty("billstatus") ? row.getString("billstatus") : null;
         Long org = row.containsProperty("org") ? Values.id(row.get("org")) : null;
         this.mainOrgId = org == null ? 0L : org;
+        this.entryPrimaryKeyValue = row.containsProperty("entries.id") ? Values.id(row.get("entries.id")) : null;
     }
 
     public Object getPrimaryKeyValue() {

@@ -5,6 +5,11 @@ package kd.bos.entity.filter;
 import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractFilterContantParser {
+    /** What the host asks of the parser for a filter row: its QFilter. */
+    public QFilter parse(FilterContantParserArgs args) {
+        return getQFilter(args);
+    }
+
     protected QFilter getQFilter(FilterContantParserArgs args) {
         return null;
     }

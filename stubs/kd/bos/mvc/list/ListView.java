@@ -1,5 +1,7 @@
 // Stand-in for the host platform's list view: the list's rows (its plug-ins' filters, then its data
-// provider), its selection, its filter panel's values, and a row opening its bill.
+// provider), its selection, its filter panel's values, and a row opening its bill. From the first
+// search on, the filter panel's values filter the rows too; a compare type that the metadata's
+// "parsers" names a parser for is turned into a filter by that parser.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -9,6 +11,17 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.filter.AbstractFilterContantParser;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.entity.filter.FilterContantParserArgs;
+import kd.bos.entity.filter.FilterField;
+import kd.bos.entity.filter.FilterResult;
+import kd.bos.entity.filter.FilterRow;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
@@ -27,10 +40,15 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import standin.Host;
 import standin.Meta;
+import standin.Values;
 
 public class ListView extends FormView implements IListView {
     private static final String LIST = "billlistap";
+
+    /** The filter panel's filters of the last search; null before the first. */
+    private List<QFilter> panelFilters;
 
     public ListView(String pageId, Meta meta, FormShowParameter parameter, FormView parent) {
         super(pageId, meta, parameter, parent);
@@ -48,14 +66,37 @@ public class ListView extends FormView implements IListView {
         return this.<BillList>getControl(LIST).getSelectedRows();
     }
 
-    /** The filter panel's values: each filter column's default values, by its field. */
+    /**
+     * The filter panel's values: each filter column's default values, by its field, with its compare
+     * type; a column over a reference's name gives its ids under "X.id" and their names under its own.
+     */
     @Override
     public ControlFilters getControlFilters() {
         ControlFilters filters = new ControlFilters();
         for (FilterColumn column : filterColumns()) {
-            filters.put(column.getFieldName(), column.getDefaultValues());
+            String compare = column.getCompareType() == null ? ControlFilters.EQUALS : column.getCompareType();
+            String valueField = column.getValueFieldName();
+            if (!valueField.equals(column.getFieldName())) {
+                filters.put(valueField, column.getDefaultValues(), compare);
+            }
+            filters.put(column.getFieldName(), shownValues(column), compare);
         }
         return filters;
+    }
+
+    /** The values as the panel shows them: a reference's name (or number) for each id it holds. */
+    private List<Object> shownValues(FilterColumn column) {
+        String field = column.getFieldName();
+        DynamicProperty ref = Host.get().store().typeOf(meta().entity).getProperty(field.split("\\.")[0]);
+        if (column.getValueFieldName().equals(field) || ref == null || !ref.isRef()) {
+            return column.getDefaultValues();
+        }
+        List<Object> shown = new ArrayList<>();
+        for (Object id : column.getDefaultValues()) {
+            DynamicObject o = Host.get().store().copyOf(ref.refEntity(), id);
+            shown.add(o == null ? id : o.get(field.substring(field.indexOf('.') + 1)));
+        }
+        return shown;
     }
 
     /**
@@ -73,11 +114,19 @@ public class ListView extends FormView implements IListView {
         if (!parameter.getLinkQueryPkIds().isEmpty()) {
             filters.getQFilters().add(new QFilter("id", "in", parameter.getLinkQueryPkIds()));
         }
+        if (panelFilters != null) {
+            filters.getQFilters().addAll(panelFilters);
+        }
         listPlugins().forEach(p -> p.setFilter(filters));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getBillFormId());
+        if (!meta().columns.isEmpty()) {
+            List<ListField> columns = new ArrayList<>();
+            meta().columns.forEach(c -> columns.add(new ListField(c)));
+            provider.setListFields(columns);
+        }
         provider.setQFilters(filters.getQFilters());
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         setRows(rows);
@@ -85,15 +134,69 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel's search: the plug-ins see the panel's values (each column's defaults, as the
-     * common filter), then the rows are queried again.
+     * common filter) and may change them; the panel keeps what they leave, and its rows become the
+     * list's filters; then the rows are queried again.
      */
     public void search() {
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
-        values.put("customfilter", new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList());
+        List<Map<String, List<Object>>> rows = new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList();
+        values.put("customfilter", rows);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values));
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        for (int i = 0; i < rows.size(); i++) {
+            filterColumns().get(i).setDefaultValues(rows.get(i).get("Value"));
+        }
+        panelFilters = panelFilters(rows);
         refresh();
         listPlugins().forEach(p -> p.filterContainerAfterSearchClick(args));
+    }
+
+    /**
+     * The filters of the panel's rows: a date range "from,to", one value "=", several "in", ids as
+     * numbers; a row whose compare type has a parser in the metadata gets that parser's filter.
+     */
+    private List<QFilter> panelFilters(List<Map<String, List<Object>>> rows) {
+        MainEntityType type = Host.get().store().typeOf(meta().entity);
+        List<FilterRow> filterRows = new ArrayList<>();
+        List<QFilter> found = new ArrayList<>();
+        for (Map<String, List<Object>> row : rows) {
+            String field = String.valueOf(row.get("FieldName").get(0));
+            List<Object> values = new ArrayList<>(row.get("Value"));
+            values.removeIf(v -> v == null || v.toString().trim().isEmpty());
+            FilterField filterField = FilterField.create(type, field);
+            List<Object> compare = row.get("Compare");
+            boolean parsed = meta().parsers.containsKey(field) && compare != null && !compare.isEmpty();
+            if (filterField == null || values.isEmpty() && !parsed) {
+                continue;
+            }
+            String kind = filterField.getFieldProp().kind();
+            List<Object> typed = new ArrayList<>();
+            values.forEach(v -> typed.add(field.endsWith(".id") ? Values.id(v) : Values.convert(v, kind)));
+            QFilter filter = "date".equals(kind) && typed.size() == 2
+                    ? new QFilter(field, ">=", typed.get(0)).and(new QFilter(field, "<=", typed.get(1)))
+                    : typed.size() == 1 ? new QFilter(field, "=", typed.get(0)) : new QFilter(field, "in", typed);
+            List<String> text = new ArrayList<>();
+            row.get("Value").forEach(v -> text.add(String.valueOf(v)));
+            filterRows.add(new FilterRow(filterField, new CompareType(parsed ? compare.get(0).toString() : ControlFilters.EQUALS),
+                    text, new FilterResult(parsed ? null : filter)));
+            found.add(parsed ? null : filter);
+        }
+        for (int i = 0; i < found.size(); i++) {
+            if (found.get(i) == null) {
+                FilterRow row = filterRows.get(i);
+                found.set(i, newParser(meta().parsers.get(row.getFilterField().getFieldName()))
+                        .parse(new FilterContantParserArgs(type, row.getFilterField().getFieldName(), filterRows)));
+            }
+        }
+        return found;
+    }
+
+    private static AbstractFilterContantParser newParser(String className) {
+        try {
+            return (AbstractFilterContantParser) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("filter parser " + className + " cannot be made", e);
+        }
     }
 
     /** A row opens its bill (pk null: a new bill): the plug-ins may change the parameter, or cancel, first. */
@@ -102,6 +205,19 @@ public class ListView extends FormView implements IListView {
         parameter.setFormId(getBillFormId());
         parameter.setPkId(pk);
         parameter.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        openBill(parameter);
+    }
+
+    /** A row opens a new bill copied from it (status new, the row's pk). */
+    public void copyBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk);
+        openBill(parameter);
+    }
+
+    private void openBill(BillShowParameter parameter) {
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
         listPlugins().forEach(p -> p.beforeShowBill(e));
         if (!e.isCancel()) {
