@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -52,6 +54,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -197,7 +200,7 @@ public class Client {
                 rows();
                 break;
             case "select":
-                if (form().meta().entries.containsKey(w.get(1))) {
+                if (w.size() > 1 && form().meta().entries.containsKey(w.get(1))) {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
@@ -208,6 +211,9 @@ public class Client {
                 break;
             case "answer":
                 answer(w.get(1));
+                break;
+            case "upload":
+                upload(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "search":
                 search();
@@ -259,6 +265,23 @@ public class Client {
         FilterColumn column = filterColumn(field);
         column.setDefaultValues(values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList((Object[]) values.split(","))));
         column.setCompareType(compareType);
+        return form();
+    }
+
+    /** Uploads files to an attachment panel: its listeners get each file's temporary url, name, size and uid. */
+    public FormView upload(String panelKey, String... files) {
+        AttachmentPanel panel = form().getControl(panelKey);
+        List<Map<String, Object>> urls = new ArrayList<>();
+        for (String file : files) {
+            Map<String, Object> url = new LinkedHashMap<>();
+            url.put("url", "tempfile://" + file);
+            url.put("name", Paths.get(file).getFileName().toString());
+            url.put("size", Paths.get(file).toFile().length());
+            url.put("uid", "upload-" + urls.size() + "-" + url.get("name"));
+            urls.add(url);
+        }
+        UploadEvent e = new UploadEvent(panel, urls.toArray());
+        new ArrayList<>(panel.uploadListeners()).forEach(l -> l.afterUpload(e));
         return form();
     }
 

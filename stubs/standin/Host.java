@@ -102,7 +102,7 @@ public class Host {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
                 reports.put(key.substring("@report:".length()), data.getJSONArray(key));
-            } else if ("@sql".equals(key) || key.startsWith("@service:")) {
+            } else if ("@sql".equals(key) || key.startsWith("@service:") || key.startsWith("@refuse:")) {
                 Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
                 store.load(key, data.getJSONArray(key));
@@ -336,7 +336,7 @@ public class Host {
         }
     }
 
-    /** The control of a key: a field's editor by its kind, else the class the metadata's controls name. */
+    /** The control of a key: a field's editor by its kind, a list's BillList, else the class the metadata's controls name. */
     public Control newControl(Meta meta, String key) {
         String type = meta.controls.get(key);
         if (type != null) {
@@ -351,6 +351,9 @@ public class Host {
         }
         if (meta.entries.containsKey(key)) {
             return new EntryGrid();
+        }
+        if ("list".equals(meta.kind) && "billlistap".equals(key)) {
+            return new BillList();
         }
         String kind = meta.kindOf(key);
         if (kind == null) {

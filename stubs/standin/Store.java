@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -226,6 +227,7 @@ public class Store {
                     continue;
                 }
                 DynamicObject d = (DynamicObject) c;
+                segments[i] = named(d, segments[i]);
                 DynamicProperty p = d.getDataEntityType().getProperty(segments[i]);
                 if (p != null && p.isCollection()) {
                     List<DynamicObject> rows = bound.containsKey(segments[i])
@@ -242,6 +244,19 @@ public class Store {
             current = next;
         }
         return current;
+    }
+
+    /** A field's name as the object holds it: a query names fields regardless of case, as SQL does. */
+    private static String named(DynamicObject d, String name) {
+        if (d.containsProperty(name)) {
+            return name;
+        }
+        for (IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p.getName();
+            }
+        }
+        return d.rawValues().keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
     }
 
     /**

@@ -1,12 +1,14 @@
 // Stand-in for the host platform's attachment service: a file saved from the temporary store gets
-// a path under its app, form and object; a bound attachment is a bos_attachment object in the store
-// (billtype, interid, attkey, path, size).
+// a path under its app, form and object; a bound attachment is a bos_attachment object in the store,
+// its fields named as the module queries them (fbilltype, finterid, fattachmentpanel, fattachmentname,
+// fextname, fcreatetime, fcreatemen; path, size).
 package kd.bos.servicehelper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 
@@ -32,9 +34,14 @@ public final class AttachmentServiceHelper {
     public static Map<String, Object> bindingAttachment(Map<String, Object> param) {
         for (AttDto att : (List<AttDto>) param.get("attachments")) {
             DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            o.set("billtype", param.get("formId"));
-            o.set("interid", String.valueOf(param.get("pkId")));
-            o.set("attkey", att.getAttKey());
+            String name = att.getPath().substring(att.getPath().lastIndexOf('/') + 1);
+            o.set("fbilltype", param.get("formId"));
+            o.set("finterid", String.valueOf(param.get("pkId")));
+            o.set("fattachmentpanel", att.getAttKey());
+            o.set("fattachmentname", name);
+            o.set("fextname", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            o.set("fcreatetime", TimeServiceHelper.now());
+            o.set("fcreatemen", RequestContext.get().getCurrUserId());
             o.set("path", att.getPath());
             o.set("size", att.getSize());
             Host.get().store().save(o);

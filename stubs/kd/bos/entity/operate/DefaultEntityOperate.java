@@ -1,7 +1,7 @@
 // Stand-in for the host platform's entity operation on the client: the base of an operation class that
 // a form's metadata names. invokeOperation runs beforeInvokeOperation, the operation itself on the host
 // (OperationServiceHelper.executeOperate on the open bill's object or the list's selected pks),
-// afterInvokeOperation, then the success message.
+// afterInvokeOperation, then the success message, or the failed result's errors.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,6 +30,8 @@ public class DefaultEntityOperate extends FormOperate {
         afterInvokeOperation(result);
         if (result.isSuccess()) {
             showSuccessMessage();
+        } else {
+            view.showOperationResult(result);
         }
         return result;
     }

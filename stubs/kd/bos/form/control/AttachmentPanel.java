@@ -12,4 +12,8 @@ public class AttachmentPanel extends Control {
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
     }
+
+    public List<UploadListener> uploadListeners() {
+        return uploadListeners;
+    }
 }

@@ -118,7 +118,7 @@ public class ListView extends FormView implements IListView {
             filters.getQFilters().addAll(panelFilters);
         }
         listPlugins().forEach(p -> p.setFilter(filters));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(LIST));
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getBillFormId());
