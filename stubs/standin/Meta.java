@@ -52,6 +52,8 @@ public final class Meta {
     public final List<String> columns;
     /** A list's filter constant parsers (class names) by filter field. */
     public final Map<String, String> parsers;
+    /** The items of a control by its key, e.g. an operation column's operation keys in order. */
+    public final Map<String, List<String>> items;
     private MainEntityType type;
 
     @SuppressWarnings("unchecked")
@@ -74,6 +76,9 @@ public final class Meta {
         this.datasources = list(json, "datasources");
         this.columns = list(json, "columns");
         this.parsers = (Map<String, String>) (Map<?, ?>) map(json, "parsers");
+        Map<String, List<String>> i = new LinkedHashMap<>();
+        map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
+        this.items = i;
     }
 
     private static Map<String, Object> map(JSONObject json, String key) {
