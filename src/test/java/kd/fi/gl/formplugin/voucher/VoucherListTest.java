@@ -48,6 +48,13 @@ class VoucherListTest {
         return c.output().contains(line);
     }
 
+    /** Whether a command run with these list rows selected shows the line. */
+    private static boolean shows(Client c, String command, String line, int... rows) {
+        c.select(rows);
+        c.run(command);
+        return shown(c, line);
+    }
+
     @Test
     void theListShowsThePermittedOrgsVouchersAndKeepsTheBookTypeToTheOrgs() {
         Client c = new Client("src/test/resources/voucherlist/vouchers.json");
@@ -102,32 +109,20 @@ class VoucherListTest {
     @Test
     void newAndCopyOpenTheVoucherUnlessItsBookIsDisabledOrItIsACarryOver() {
         Client c = list("100", "2");
-        c.run("op new");
-        assertTrue(shown(c, "[error] 当前选择的组织和账簿类型的账簿已经禁用，不能新增凭证。"));
+        assertTrue(shows(c, "op new", "[error] 当前选择的组织和账簿类型的账簿已经禁用，不能新增凭证。"));
         c.run("set booktype.name 1,2");
         c.run("search");
-        c.select(voucherIds(c).indexOf(53L) + 1);
-        c.run("op copy");
-        assertTrue(shown(c, "[error] 当前选择凭证的账簿已经禁用，不能复制。"));
-        c.select(voucherIds(c).indexOf(55L) + 1);
-        c.run("op copy");
-        assertTrue(shown(c, "[tip] 复制失败，余额结转的凭证不能进行复制操作。"));
-        c.select(0);
-        c.run("op copy");
-        assertTrue(shown(c, "[open] gl_voucher {\"booktype\":1} pk=51"));
+        assertTrue(shows(c, "op copy", "[error] 当前选择凭证的账簿已经禁用，不能复制。", voucherIds(c).indexOf(53L) + 1));
+        assertTrue(shows(c, "op copy", "[tip] 复制失败，余额结转的凭证不能进行复制操作。", voucherIds(c).indexOf(55L) + 1));
+        assertTrue(shows(c, "op copy", "[open] gl_voucher {\"booktype\":1} pk=51", 0));
     }
 
     @Test
     void onlyAPostedVoucherIsReversed() {
         Client c = list("100", "1");
-        c.run("item tblreverse");
-        assertTrue(shown(c, "[message] 需选择一行!"));
-        c.select(2);
-        c.run("item tblreverse");
-        assertTrue(shown(c, "[message] 记账凭证才允许冲销。"));
-        c.select(0);
-        c.run("item tblreverse");
-        assertTrue(shown(c, "[open] gl_voucher {\"id\":51,\"isreverse\":true}"));
+        assertTrue(shows(c, "item tblreverse", "[message] 需选择一行!"));
+        assertTrue(shows(c, "item tblreverse", "[message] 记账凭证才允许冲销。", 2));
+        assertTrue(shows(c, "item tblreverse", "[open] gl_voucher {\"id\":51,\"isreverse\":true}", 0));
     }
 
     @Test
@@ -149,22 +144,15 @@ class VoucherListTest {
     @Test
     void attachmentsAreManagedOnOneAuditedVoucherOfAnOrgWithTheParameter() {
         Client c = list("100,200", "1");
-        c.select(0, 2);
-        c.run("item manageattach");
-        assertTrue(shown(c, "[tip] 仅支持单张凭证附件管理。"));
-        c.select(2);
-        c.run("item manageattach");
-        assertTrue(shown(c, "[tip] 仅支持审核后的凭证进行附件管理。"));
-        c.select(3);
-        c.run("item manageattach");
-        assertTrue(shown(c, "[tip] 当前凭证已审核过账。"));
+        assertTrue(shows(c, "item manageattach", "[tip] 仅支持单张凭证附件管理。", 0, 2));
+        assertTrue(shows(c, "item manageattach", "[tip] 仅支持审核后的凭证进行附件管理。", 2));
+        assertTrue(shows(c, "item manageattach", "[tip] 当前凭证已审核过账。", 3));
     }
 
     @Test
     void aSelectedRowDrillsDownToTheLedgersWithTheVouchersFilter() {
         Client c = list("100", "1");
-        c.run("link account_number 1");
-        assertTrue(shown(c, "[tip] 联查失败，请联系管理员处理"));
+        assertTrue(shows(c, "link account_number 1", "[tip] 联查失败，请联系管理员处理"));
         c.run("close");
         c.select(1);
         c.run("link account_number 1");
@@ -183,9 +171,7 @@ class VoucherListTest {
     @Test
     void businessVouchersAreTracedOnlyForOrgsWithTheEventLibrary() {
         Client c = list("100,200", "1");
-        c.select(0, 3);
-        c.run("item tracebizvoucher");
-        assertTrue(shown(c, "[message] 存在未打开事件库的组织，不能联查。"));
+        assertTrue(shows(c, "item tracebizvoucher", "[message] 存在未打开事件库的组织，不能联查。", 0, 3));
         c.select(0, 4);
         c.run("item tracebizvoucher");
         assertEquals("ai_bizvoucher", c.form().getFormShowParameter().getFormId());
