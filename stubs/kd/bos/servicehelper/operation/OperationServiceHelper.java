@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B) and audit (status C) save the objects, delete removes them. An operation whose server side is
-// not part of this module is, for now, a plain save of the objects. An object the data file's
-// "@refuse:<operation>" names (by pk) is refused with its message and left as it is.
+// B) and audit (status C) save the objects, delete removes them, glcreatevoucher makes a scheme's voucher
+// (standin.GenerateVoucher). An operation whose server side is not part of this module is, for now, a
+// plain save of the objects. An object the data file's "@refuse:<operation>" names (by pk) is refused
+// with its message and left as it is.
 package kd.bos.servicehelper.operation;
 
 import java.util.Collections;
@@ -12,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.GenerateVoucher;
 import standin.Host;
 import standin.Services;
 import standin.Store;
@@ -32,6 +34,14 @@ public final class OperationServiceHelper {
             if ("delete".equals(operation)) {
                 if (store.delete(entity, o.getPkValue())) {
                     result.getSuccessPkIds().add(o.getPkValue());
+                }
+                continue;
+            }
+            if ("glcreatevoucher".equals(operation)) {
+                if (GenerateVoucher.generate(entity, o, option) != null) {
+                    result.getSuccessPkIds().add(o.getPkValue());
+                } else {
+                    result.setSuccess(false);
                 }
                 continue;
             }

@@ -190,7 +190,7 @@ class VoucherListTest {
     @Test
     void aFinalProcessBillListShowsAndOpensItsCurrentPeriodsVoucher() {
         Client c = new Client("src/test/resources/voucherlist/vouchers.json");
-        c.run("open gl_voucheramortacheme_list");
+        c.run("open gl_adjustexchangerate_list");
         List<DynamicObject> rows = c.rows();
         assertEquals("V1", rows.get(0).getString("vouchernumber"));
         assertNull(rows.get(1).getString("vouchernumber"));
