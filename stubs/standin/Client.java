@@ -430,7 +430,7 @@ public class Client {
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
             try {
-                model.createNewData();
+                model.createNewData(view.meta().defaults);
                 BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row);
                 new ArrayList<>(view.plugins()).forEach(p -> p.beforeImportData(before));
                 if (before.isCancel()) {
@@ -499,7 +499,7 @@ public class Client {
 
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
-        if (form() instanceof ListView) {
+        if (form() instanceof ListView && form().meta().kindOf(field) == null) {
             return host.f7Filter((ListView) form(), field);
         }
         return host.f7(form().getControl(field), row);
@@ -675,6 +675,14 @@ public class Client {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     host.print("[show] " + p.getName() + "[" + i + "] " + line(rows.get(i), false));
+                    for (IDataEntityProperty sp : p.itemType().getProperties()) {
+                        // a sub-entry's rows under the row
+                        DynamicObjectCollection sub = "entry".equals(((DynamicProperty) sp).kind())
+                                ? rows.get(i).getDynamicObjectCollection(sp.getName()) : new DynamicObjectCollection(null);
+                        for (int j = 0; j < sub.size(); j++) {
+                            host.print("[show] " + p.getName() + "[" + i + "]." + sp.getName() + "[" + j + "] " + line(sub.get(j), false));
+                        }
+                    }
                 }
             } else if (!"id".equals(p.getName()) || !Values.eq(data.getPkValue(), 0L)) {
                 host.print("[show] " + p.getName() + " = " + text(data.get(p.getName())));

@@ -31,6 +31,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -150,6 +151,9 @@ public class Host {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         print("[open] " + formId + " " + JSON.toJSONString(parameter.getCustomParams()) + (pk == null ? "" : " pk=" + pk));
+        // custom params reach the form through the client as JSON: an array arrives as a JSON array
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[]
+                ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
             meta = Meta.plainList(formId);
@@ -197,6 +201,9 @@ public class Host {
             meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
+        }
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            forms.remove(view); // shown inside its parent, which stays the form the user works on
         }
         return view;
     }
@@ -314,7 +321,7 @@ public class Host {
             case "donothing":
                 break;
             case "new":
-                // a list's new: its bill opens as new data
+                // a list's new: its bill opens empty
                 ((ListView) view).showBill(null);
                 break;
             case "copy":
@@ -323,9 +330,10 @@ public class Host {
                     ((ListView) view).copyBill(selected.get(0).getPrimaryKeyValue());
                     break;
                 }
-                // the bill's copy: a new page of the form with the object's values as new data (afterCopyData)
+                // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
                 BillShowParameter copyParameter = new BillShowParameter();
                 copyParameter.setFormId(view.meta().id);
+                copyParameter.setCustomParam("iscopy", true);
                 copying = view.getModel().getDataEntity(true);
                 open(copyParameter, view);
                 break;
@@ -377,7 +385,7 @@ public class Host {
         String type = meta.controls.get(key);
         if (type != null) {
             for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter."}) {
+                "kd.bos.list.", "kd.bos.report.", "kd.bos.report.filter.", "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."}) {
                 try {
                     Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                     if (control instanceof OperationColumn) {
@@ -431,7 +439,12 @@ public class Host {
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }
-        return picker(entity, filters, e.isCancel());
+        picker(entity, filters, e.isCancel());
+        if (!e.isCancel() && list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
+        }
+        return filters;
     }
 
     /** Prints a picker's filters and the objects they let through (none when cancelled). */

@@ -19,6 +19,11 @@ public class FilterColumn {
         return fieldName;
     }
 
+    /** The field the panel's values filter on: a reference column shown by name or number filters on its id. */
+    public String getFilterFieldName() {
+        return fieldName.replaceAll("\\.(name|number)$", ".id");
+    }
+
     /** The first default value as text; null when there is none. */
     public String getDefaultValue() {
         return defaultValues.isEmpty() || defaultValues.get(0) == null ? null : defaultValues.get(0).toString();
@@ -46,10 +51,5 @@ public class FilterColumn {
 
     public void setCompareType(String compareType) {
         this.compareType = compareType;
-    }
-
-    /** The field its values are of: "X.id" for a column over a reference's name or number, else its own. */
-    public String getValueFieldName() {
-        return fieldName.matches("\\w+\\.(name|number)") ? fieldName.substring(0, fieldName.indexOf('.')) + ".id" : fieldName;
     }
 }

@@ -17,7 +17,7 @@ public class FilterContainerFilterValues {
     public FilterContainerFilterValues(List<FilterColumn> columns) {
         for (FilterColumn column : columns) {
             Map<String, List<Object>> row = new LinkedHashMap<>();
-            row.put("FieldName", Collections.singletonList(column.getValueFieldName()));
+            row.put("FieldName", Collections.singletonList(column.getFilterFieldName()));
             row.put("Value", new ArrayList<>(column.getDefaultValues()));
             if (column.getCompareType() != null) {
                 row.put("Compare", Collections.singletonList(column.getCompareType()));

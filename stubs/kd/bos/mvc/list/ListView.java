@@ -75,9 +75,8 @@ public class ListView extends FormView implements IListView {
         ControlFilters filters = new ControlFilters();
         for (FilterColumn column : filterColumns()) {
             String compare = column.getCompareType() == null ? ControlFilters.EQUALS : column.getCompareType();
-            String valueField = column.getValueFieldName();
-            if (!valueField.equals(column.getFieldName())) {
-                filters.put(valueField, column.getDefaultValues(), compare);
+            if (!column.getFilterFieldName().equals(column.getFieldName())) {
+                filters.put(column.getFilterFieldName(), column.getDefaultValues(), compare);
             }
             filters.put(column.getFieldName(), shownValues(column), compare);
         }
@@ -88,7 +87,7 @@ public class ListView extends FormView implements IListView {
     private List<Object> shownValues(FilterColumn column) {
         String field = column.getFieldName();
         DynamicProperty ref = Host.get().store().typeOf(meta().entity).getProperty(field.split("\\.")[0]);
-        if (column.getValueFieldName().equals(field) || ref == null || !ref.isRef()) {
+        if (column.getFilterFieldName().equals(field) || ref == null || !ref.isRef()) {
             return column.getDefaultValues();
         }
         List<Object> shown = new ArrayList<>();
@@ -127,7 +126,9 @@ public class ListView extends FormView implements IListView {
             meta().columns.forEach(c -> columns.add(new ListField(c)));
             provider.setListFields(columns);
         }
-        provider.setQFilters(filters.getQFilters());
+        List<QFilter> all = new ArrayList<>(filters.getQFilters());
+        all.addAll(filters.getCustomQFilters());
+        provider.setQFilters(all);
         DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         setRows(rows);
     }
