@@ -55,6 +55,8 @@ public final class Meta {
     public final List<String> columns;
     /** A list's filter constant parsers (class names) by filter field. */
     public final Map<String, String> parsers;
+    /** A list's main org field: its filter column on that field (e.g. "org.number") filters the rows by org id. */
+    public final String mainOrg;
     /** The items of a control by its key, e.g. an operation column's operation keys in order. */
     public final Map<String, List<String>> items;
     private MainEntityType type;
@@ -93,6 +95,7 @@ public final class Meta {
         this.datasources = list(json, "datasources");
         this.columns = list(json, "columns");
         this.parsers = (Map<String, String>) (Map<?, ?>) map(json, "parsers");
+        this.mainOrg = json.getString("mainorg");
         Map<String, List<String>> i = new LinkedHashMap<>();
         map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
         this.items = i;
