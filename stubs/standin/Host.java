@@ -16,6 +16,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -67,6 +68,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
     private static Host current;
@@ -222,10 +225,16 @@ public class Host {
         return view;
     }
 
-    /** A copy of an object as new data: no id, new ids for its entry rows. */
+    /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
     private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
         DynamicObject copy = store.copy(source, type);
         copy.set("id", 0L);
+        if (type.getProperty("billno") != null) {
+            copy.set("billno", "");
+        }
+        if (type.getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if ("entry".equals(((DynamicProperty) p).kind())) {
                 copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
@@ -318,9 +327,28 @@ public class Host {
                 result = ((FormOperate) operate).invokeOperation();
                 break;
             case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "post":
+                // a bill's own operations: its blank entry rows dropped, numbered by its code rule, then
+                // saved with the one change of status each makes (OperationServiceHelper)
                 FormDataModel model = (FormDataModel) view.getModel();
-                result.getSuccessPkIds().add(store.save(model.getDataEntity(true)));
+                model.clearNoDataRow();
+                DynamicObject data = model.getDataEntity(true);
+                if (data.containsProperty("billno") && (data.get("billno") == null || "".equals(data.get("billno")))) {
+                    data.set("billno", CodeRuleServiceHelper.getNumber(view.meta().entity, data,
+                            data.containsProperty("org") ? String.valueOf(data.get("org_id")) : null));
+                }
+                result = OperationServiceHelper.executeOperate(kind, view.meta().entity, new DynamicObject[] {data},
+                        OperateOption.create());
+                fromStore(data);
                 model.setDataChanged(false);
+                view.showSuccessNotification(key + " succeeded");
+                break;
+            case "delete":
+                result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
+                store.delete(view.meta().entity, view.getModel().getDataEntity().getPkValue());
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "disable":
@@ -363,6 +391,16 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** An object just saved or read: no property counts as changed any more, on its rows neither. */
+    private static void fromStore(DynamicObject o) {
+        o.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
+            }
+        }
     }
 
     private AbstractOperate newOperate(String className) {
@@ -436,7 +474,7 @@ public class Host {
             case "flex":
                 return new FlexEdit();
             default:
-                return kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
+                return kind.startsWith("flex:") ? new FlexEdit() : kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
                         : Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
         }
     }

@@ -109,7 +109,7 @@ public final class Values {
             case "integer":
                 return "".equals(v) ? null : (int) (long) id(v);
             case "long":
-                return id(v);
+                return key(v);
             case "decimal":
                 if (v instanceof BigDecimal) {
                     return v;

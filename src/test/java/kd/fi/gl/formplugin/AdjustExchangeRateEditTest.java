@@ -115,8 +115,8 @@ class AdjustExchangeRateEditTest {
         Object pk = c.form().getModel().getDataEntity().getPkValue();
         c.run("op createvoucher");
         c.run("close");
-        assertEquals("[success] 1 voucher(s) generated", c.output().get(c.output().size() - 2));
-        assertTrue(last(c).startsWith("[open] gl_voucher {} pk="), last(c));
+        int generated = c.output().indexOf("[success] 1 voucher(s) generated");
+        assertTrue(generated > 0 && c.output().get(generated + 1).startsWith("[open] gl_voucher {} pk="), last(c));
         DynamicObject voucher = Host.get().store().all("gl_voucher").stream()
                 .filter(v -> "A".equals(v.getString("billstatus"))).findFirst().get();
         assertEquals(1202402L, voucher.getLong("period_id"));

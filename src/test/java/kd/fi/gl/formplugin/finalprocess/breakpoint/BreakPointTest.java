@@ -76,7 +76,7 @@ class BreakPointTest {
         c.run("set period 1202403");
         assertEquals(List.of("JZ-0001", "JZ-0004", "JZ-0005"), numbers(c));
         c.run("link billno 1");
-        assertEquals("[open] gl_voucher {\"orgId\":100} pk=5104", last(c));
+        assertTrue(c.output().contains("[open] gl_voucher {\"orgId\":100} pk=5104"));
     }
 
     @Test
