@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -52,14 +53,13 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -194,6 +194,10 @@ public class Client {
             case "import":
                 importRows(w.get(1));
                 break;
+            case "upload":
+            case "remove":
+                attach("upload".equals(w.get(0)), w.get(1), w.subList(2, w.size()).toArray(new String[0]));
+                break;
             case "f7":
                 f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                 break;
@@ -235,9 +239,6 @@ public class Client {
                 break;
             case "answer":
                 answer(w.get(1));
-                break;
-            case "upload":
-                upload(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "search":
                 search();
@@ -288,7 +289,8 @@ public class Client {
             String value = param.substring(eq + 1);
             Object parsed;
             try {
-                parsed = JSON.parse(value);
+                // whole numbers, in lists too, are Longs, as the ids the forms hand each other
+                parsed = JSON.parse(value, JSONReader.Feature.UseLongForInts);
             } catch (RuntimeException e) {
                 parsed = value;
             }
@@ -321,23 +323,6 @@ public class Client {
         return form();
     }
 
-    /** Uploads files to an attachment panel: its listeners get each file's temporary url, name, size and uid. */
-    public FormView upload(String panelKey, String... files) {
-        AttachmentPanel panel = form().getControl(panelKey);
-        List<Map<String, Object>> urls = new ArrayList<>();
-        for (String file : files) {
-            Map<String, Object> url = new LinkedHashMap<>();
-            url.put("url", "tempfile://" + file);
-            url.put("name", Paths.get(file).getFileName().toString());
-            url.put("size", Paths.get(file).toFile().length());
-            url.put("uid", "upload-" + urls.size() + "-" + url.get("name"));
-            urls.add(url);
-        }
-        UploadEvent e = new UploadEvent(panel, urls.toArray());
-        new ArrayList<>(panel.uploadListeners()).forEach(l -> l.afterUpload(e));
-        return form();
-    }
-
     public FormView click(String key) {
         Control control = form().getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -354,15 +339,7 @@ public class Client {
 
     /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
     public FormView item(String key) {
-        FormView view = form();
-        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
-        if ("list".equals(view.meta().kind)) {
-            listeners.addAll(view.plugins());
-        }
-        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
-        for (ItemClickListener l : listeners) {
-            l.itemClick(e);
-        }
+        host.itemClick(form(), key);
         return form();
     }
 
@@ -416,6 +393,30 @@ public class Client {
         TabSelectEvent e = new TabSelectEvent(tab, page);
         for (TabSelectListener l : new ArrayList<>(tab.tabSelectListeners())) {
             l.tabSelected(e);
+        }
+        return form();
+    }
+
+    /** An attachment panel's upload (afterUpload) or removal (remove, which a listener may cancel) of the files at these urls (or paths). */
+    public FormView attach(boolean upload, String panel, String... urls) {
+        AttachmentPanel control = form().getControl(panel);
+        Object[] files = new Object[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            // the temporary file's url, with its name, size (a file's at that path; else 0) and upload uid
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", urls[i]);
+            file.put("name", urls[i].substring(urls[i].lastIndexOf('/') + 1));
+            file.put("size", Paths.get(urls[i]).toFile().length());
+            file.put("uid", "upload-" + i + "-" + file.get("name"));
+            files[i] = file;
+        }
+        UploadEvent e = new UploadEvent(control, files);
+        for (UploadListener l : new ArrayList<>(control.uploadListeners())) {
+            if (upload) {
+                l.afterUpload(e);
+            } else if (!e.isCancel()) {
+                l.remove(e);
+            }
         }
         return form();
     }

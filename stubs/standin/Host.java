@@ -8,8 +8,10 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson2.JSON;
@@ -39,6 +41,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -383,6 +387,11 @@ public class Host {
                 copying = view.getModel().getDataEntity(true);
                 open(copyParameter, view);
                 break;
+            case "item":
+                // a toolbar item bound to an operation with no work of its own: once the before
+                // events let it run, the form's item click listeners get the click
+                itemClick(view, key);
+                break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
         }
@@ -400,6 +409,18 @@ public class Host {
             if ("entry".equals(((DynamicProperty) p).kind())) {
                 o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
             }
+        }
+    }
+
+    /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
+    public void itemClick(FormView view, String key) {
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
+        if ("list".equals(view.meta().kind)) {
+            listeners.addAll(view.plugins());
+        }
+        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
+        for (ItemClickListener l : listeners) {
+            l.itemClick(e);
         }
     }
 
