@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +159,10 @@ public class Client {
                 open(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "set":
+                if (form() instanceof ListView && filterColumn(w.get(1)) != null) {
+                    setFilter(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
+                    break;
+                }
                 set(w.get(1), w.get(2), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "click":
@@ -217,7 +221,7 @@ public class Client {
                 rows();
                 break;
             case "select":
-                if (form().meta().entries.containsKey(w.get(1))) {
+                if (w.size() > 1 && form().meta().entries.containsKey(w.get(1))) {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
@@ -311,6 +315,18 @@ public class Client {
         return form();
     }
 
+    private FilterColumn filterColumn(String field) {
+        return form().filterColumns().stream().filter(c -> c.getFieldName().equals(field)).findFirst().orElse(null);
+    }
+
+    /** Sets a list's filter column: its values ("a,b"; "-" none) and the compare type id chosen, if any. */
+    public FormView setFilter(String field, String values, String compareType) {
+        FilterColumn column = filterColumn(field);
+        column.setDefaultValues(values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList((Object[]) values.split(","))));
+        column.setCompareType(compareType);
+        return form();
+    }
+
     public FormView click(String key) {
         Control control = form().getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -385,12 +401,18 @@ public class Client {
         return form();
     }
 
-    /** An attachment panel's upload (afterUpload) or removal (remove, which a listener may cancel) of the files at these urls. */
+    /** An attachment panel's upload (afterUpload) or removal (remove, which a listener may cancel) of the files at these urls (or paths). */
     public FormView attach(boolean upload, String panel, String... urls) {
         AttachmentPanel control = form().getControl(panel);
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            files[i] = Collections.singletonMap("url", urls[i]);
+            // the temporary file's url, with its name, size (a file's at that path; else 0) and upload uid
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", urls[i]);
+            file.put("name", urls[i].substring(urls[i].lastIndexOf('/') + 1));
+            file.put("size", Paths.get(urls[i]).toFile().length());
+            file.put("uid", "upload-" + i + "-" + file.get("name"));
+            files[i] = file;
         }
         UploadEvent e = new UploadEvent(control, files);
         for (UploadListener l : new ArrayList<>(control.uploadListeners())) {
@@ -494,6 +516,9 @@ public class Client {
 
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
+        if (form() instanceof ListView && form().meta().kindOf(field) == null) {
+            return host.f7Filter((ListView) form(), field);
+        }
         return host.f7(form().getControl(field), row);
     }
 
@@ -709,7 +734,9 @@ public class Client {
             CommonFilterColumn c = (CommonFilterColumn) f;
             List<String> items = new ArrayList<>();
             c.getComboItems().forEach(i -> items.add(i.getCaption() + " (" + i.getValue() + ")"));
-            host.print("[show] filter " + c.getFieldName() + ": " + String.join(", ", items) + "; default " + c.getDefaultValue());
+            String values = c.getDefaultValues().isEmpty() ? null : c.getDefaultValues().stream().map(String::valueOf).collect(Collectors.joining(","));
+            host.print("[show] filter " + c.getFieldName() + ": " + String.join(", ", items) + "; default " + values
+                    + (c.getCompareType() == null ? "" : " compare " + c.getCompareType()));
         }
         Set<String> keys = new LinkedHashSet<>(form().visibleState().keySet());
         keys.addAll(form().enableState().keySet());

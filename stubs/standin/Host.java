@@ -58,6 +58,7 @@ import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
@@ -114,7 +115,7 @@ public class Host {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
                 reports.put(key.substring("@report:".length()), data.get(key));
-            } else if ("@sql".equals(key) || key.startsWith("@service:")) {
+            } else if ("@sql".equals(key) || key.startsWith("@service:") || key.startsWith("@refuse:")) {
                 Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
                 store.load(key, data.getJSONArray(key));
@@ -389,6 +390,11 @@ public class Host {
                 ((ListView) view).showBill(null);
                 break;
             case "copy":
+                if (view instanceof ListView) {
+                    // a list's copy: its bill opens as new data copied from the first selected row
+                    ((ListView) view).copyBill(selected.get(0).getPrimaryKeyValue());
+                    break;
+                }
                 // the bill's copy: a new page of the form (custom param iscopy) with the object's values as new data (afterCopyData)
                 BillShowParameter copyParameter = new BillShowParameter();
                 copyParameter.setFormId(view.meta().id);
@@ -466,7 +472,7 @@ public class Host {
         }
     }
 
-    /** The control of a key: a field's editor by its kind, else the class the metadata's controls name. */
+    /** The control of a key: a field's editor by its kind, a list's BillList, else the class the metadata's controls name. */
     public Control newControl(Meta meta, String key) {
         String type = meta.controls.get(key);
         if (type != null) {
@@ -486,6 +492,9 @@ public class Host {
         }
         if (meta.entries.containsKey(key)) {
             return new EntryGrid();
+        }
+        if ("list".equals(meta.kind) && "billlistap".equals(key)) {
+            return new BillList();
         }
         String kind = meta.kindOf(key);
         if (kind == null) {
@@ -524,17 +533,23 @@ public class Host {
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }
-        if (e.isCancel()) {
+        picker(entity, filters, e.isCancel());
+        if (!e.isCancel() && list.getCloseCallBack() != null) {
+            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
+            open(list, view);
+        }
+        return filters;
+    }
+
+    /** Prints a picker's filters and the objects they let through (none when cancelled). */
+    private List<QFilter> picker(String entity, List<QFilter> filters, boolean cancelled) {
+        if (cancelled) {
             print("[f7] " + entity + " cancelled");
             return filters;
         }
         print("[f7] " + entity + " where " + (filters.isEmpty() ? "(none)" : filters.toString()));
         for (DynamicObject o : store.select(entity, filters.toArray(new QFilter[0]))) {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
-        }
-        if (list.getCloseCallBack() != null) {
-            // the caller waits for the pick: the picker opens as a list, and closing it on a selection hands it back
-            open(list, view);
         }
         return filters;
     }
@@ -564,6 +579,32 @@ public class Host {
             view.itemClickListeners().clear();
             view.itemClickListeners().addAll(items);
         }
+    }
+
+    /**
+     * Opens the picker of a list's filter field ("org.name", "account.number"): the entity the path's
+     * reference (on the head or an entry) names; the list's plug-ins set its filters.
+     */
+    public List<QFilter> f7Filter(ListView view, String field) {
+        DynamicObjectType type = store.typeOf(view.meta().entity);
+        String ref = field.split("\\.")[0];
+        DynamicProperty p = type.getProperty(ref);
+        for (IDataEntityProperty e : type.getProperties()) {
+            DynamicProperty entry = (DynamicProperty) e;
+            p = p == null && "entry".equals(entry.kind()) ? entry.itemType().getProperty(ref) : p;
+        }
+        if (p == null || !p.isRef()) {
+            throw new IllegalArgumentException("list " + view.meta().id + " has no reference filter field " + field);
+        }
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(p.refEntity());
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field, list);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.plugins())) {
+            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+        }
+        List<QFilter> filters = new ArrayList<>(e.getQfilters());
+        filters.addAll(e.getCustomQFilters());
+        return picker(p.refEntity(), filters, false);
     }
 
     /** A field's property in the form's type: on the head, or in an entry. */

@@ -51,6 +51,10 @@ public final class Meta {
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** A list's columns (its entity's field paths, "entries.x" for an entry's); none: the head fields. */
+    public final List<String> columns;
+    /** A list's filter constant parsers (class names) by filter field. */
+    public final Map<String, String> parsers;
     /** A list's main org field: its filter column on that field (e.g. "org.number") filters the rows by org id. */
     public final String mainOrg;
     /** The items of a control by its key, e.g. an operation column's operation keys in order. */
@@ -89,6 +93,8 @@ public final class Meta {
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        this.columns = list(json, "columns");
+        this.parsers = (Map<String, String>) (Map<?, ?>) map(json, "parsers");
         this.mainOrg = json.getString("mainorg");
         Map<String, List<String>> i = new LinkedHashMap<>();
         map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));

@@ -4,11 +4,13 @@
 // for each of its orgs, closeinitbalance/anticloseinitbalance set the book's isendinit, and
 // checkbreakpoint (the voucher number gaps' adjustment) renumbers the period's vouchers. An operation
 // whose server side is not part of this module is, for now, a plain save of the objects (markerror:
-// the voucher's mark, which its plug-in has set).
+// the voucher's mark, which its plug-in has set). An object the data file's "@refuse:<operation>"
+// names (by pk) is refused with its message and left as it is.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -17,12 +19,14 @@ import java.util.Map;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import standin.GenerateVoucher;
 import standin.Host;
+import standin.Services;
 import standin.Store;
 import standin.Values;
 
@@ -33,7 +37,12 @@ public final class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
         Store store = Host.get().store();
         OperationResult result = new OperationResult();
+        Map<String, Object> refused = Services.get().refusals.getOrDefault(operation, Collections.emptyMap());
         for (DynamicObject o : objects) {
+            if (refused.containsKey(String.valueOf(o.getPkValue()))) {
+                result.addErrorInfo(new OperateErrorInfo(o.getPkValue(), String.valueOf(refused.get(String.valueOf(o.getPkValue())))));
+                continue;
+            }
             if ("delete".equals(operation)) {
                 if (store.delete(entity, o.getPkValue())) {
                     result.getSuccessPkIds().add(o.getPkValue());
