@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.plugin.PrintServicePluginProxy;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -70,10 +72,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.print.core.data.DataRowSet;
-import kd.bos.print.core.data.datasource.CustomDataSource;
-import kd.bos.print.core.plugin.AbstractPrintPlugin;
-import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.PrintMetadata;
+import kd.bos.print.api.PrintTask;
+import kd.bos.print.service.BosPrintServiceHelper;
+import kd.bos.print.validation.FieldScanner;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 
@@ -229,7 +233,7 @@ public class Client {
                 node(w.get(1));
                 break;
             case "print":
-                print(w.get(1));
+                print(w.get(1), w.subList(2, w.size()).stream().map(JSON::parse).toArray());
                 break;
             default:
                 throw new IllegalArgumentException("command not known: " + w.get(0));
@@ -599,29 +603,39 @@ public class Client {
         return printRows(view);
     }
 
-    /** Prints the open form with a print template: its plug-ins, made once, fill each data source; prints the rows. */
-    public List<DataRowSet> print(String templateId) {
-        Meta template = Meta.of(templateId);
-        List<AbstractPrintPlugin> plugins = new ArrayList<>();
-        for (String name : template.plugins) {
-            try {
-                plugins.add((AbstractPrintPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException("print plug-in " + name + " cannot be made", ex);
-            }
+    /**
+     * Prints the open form with a print template, as the platform's print does: a template of print
+     * plug-ins runs in the print service (BosPrintServiceHelper) over the form's page and objects (the
+     * ids given, else a bill's own, else a list's selected rows); one of print service plug-ins (the old
+     * engine) runs through their proxy over the page. Gives the rows printed: DataRowSets, or the old
+     * engine's DynamicObjects.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> print(String templateId, Object... pkIds) {
+        FormView view = form();
+        PrintMetadata template = PrintMetadata.of(templateId);
+        if (template == null) {
+            throw new IllegalArgumentException("no print template " + templateId);
         }
-        List<DataRowSet> printed = new ArrayList<>();
-        for (String ds : template.datasources) {
-            CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(ds, form().getPageId()));
-            plugins.forEach(p -> p.loadCustomData(e));
-            for (int i = 0; i < e.getCustomDataRows().size(); i++) {
-                StringBuilder s = new StringBuilder();
-                e.getCustomDataRows().get(i).forEach((k, v) -> s.append(' ').append(k).append('=').append(Values.text(v.getValue())));
-                host.print("[print] " + ds + "[" + i + "]" + s);
-            }
-            printed.addAll(e.getCustomDataRows());
+        if (MetadataDao.readMeta(templateId, MetaCategory.Form) != null) {
+            List<Map<String, Object>> plugins = new ArrayList<>();
+            template.getRootAp().getPlugins().forEach(p -> plugins.add(Collections.singletonMap("className", p.getClassName())));
+            return (List<T>) new PrintServicePluginProxy(plugins).print(view.getPageId(), template.getMainDataSource(),
+                    new FieldScanner(template).scanCustomFields());
         }
-        return printed;
+        PrintTask task = new PrintTask();
+        task.setPageId(view.getPageId());
+        task.setFormId(view.getFormShowParameter().getFormId());
+        task.setTplId(templateId);
+        List<Object> pks = new ArrayList<>(Arrays.asList(pkIds));
+        Object pk = view.getModel() == null ? null : view.getModel().getDataEntity().getPkValue();
+        if (pks.isEmpty() && view instanceof ListView) {
+            ((ListView) view).getSelectedRows().forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        } else if (pks.isEmpty() && pk != null && !Long.valueOf(0L).equals(pk)) {
+            pks.add(pk);
+        }
+        task.setPkIds(pks);
+        return (List<T>) BosPrintServiceHelper.print(task, null, null);
     }
 
     /** Prints the model: head fields, then entry rows; a list's filter columns; the controls' state and labels. */

@@ -176,7 +176,8 @@ public class ReportView extends FormView implements IReportView {
     /**
      * The report's query for a page or an export task: the rows of the data file (of a tree node's
      * values when selectedObj names them), the list's columns
-     * (one a field of the rows), then the plug-ins' afterQuery and processRowData. The rows are kept
+     * (one a field of the rows; a reference's type is "basedata"), then the plug-ins' afterQuery and processRowData; the rows are numbered
+     * ("fseq", from 1). The rows are kept
      * in the report cache under that page; the view's own page also shows them.
      */
     public DynamicObjectCollection query(ReportList list, String pageId, ReportQueryParam query, Object selectedObj) {
@@ -200,7 +201,7 @@ public class ReportView extends FormView implements IReportView {
         for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
             ReportColumn column = new ReportColumn();
             column.setFieldKey(p.getName());
-            column.setFieldType(((DynamicProperty) p).kind());
+            column.setFieldType(((DynamicProperty) p).isRef() ? "basedata" : ((DynamicProperty) p).kind());
             column.setCaption(p.getDisplayName() != null ? p.getDisplayName() : new LocaleString(p.getName()));
             columns.add(column);
             sortAndFilter.add(new SortAndFilterEvent(p.getName()));
@@ -220,6 +221,11 @@ public class ReportView extends FormView implements IReportView {
         ((ReportListModel) list.getReportModel()).setColumns(columns);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.afterQuery(query));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.processRowData(list.getKey(), rows, query));
+        for (int i = 0; i < rows.size(); i++) {
+            if (!rows.get(i).containsProperty("fseq")) {
+                rows.get(i).set("fseq", i + 1); // the list numbers its rows from 1
+            }
+        }
         ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, list.getKey(), rows);
         if (pageId.equals(getPageId())) {
             setRows(rows);

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's (new engine) print service. doPrint runs each task's template
 // (kd.bos.metadata.form.PrintMetadata) with its print plug-ins, the way the engine calls them:
 //  1. the main data source, when the template names one: beforeLoadData, its objects (the task's
-//     pk ids, of the form's entity, with the template's fields; an entry field gives its rows),
+//     pk ids, of the form's entity, with the template's fields; an entry field gives its rows; a
+//     report gives one row, its page),
 //     afterLoadData (the plug-ins may change or replace the rows);
 //  2. each grid widget: beforeOutputWidget with a BeforeOutputGridEvent (inserted columns and merged
 //     cells are printed);
@@ -9,8 +10,9 @@
 //     main data source: loadCustomData for each custom data source, then afterOutputWidget for
 //     each widget whose value is a field of the page's rows;
 //  4. endExport.
-// Every row is printed as the user sees it ("[print] DATASOURCE[ROW] field=value ..."); the task's
-// result (one file per task) is kept for PrtTaskResultServiceHelper. No file is rendered.
+// Every row is printed as the user sees it ("[print] DATASOURCE[ROW] field=value ...", an amount with
+// its currency sign); the task's result (one file per task) is kept for PrtTaskResultServiceHelper.
+// No file is rendered.
 package kd.bos.print.service;
 
 import java.math.BigDecimal;
@@ -176,13 +178,17 @@ public final class BosPrintServiceHelper {
         return printed;
     }
 
-    /** The main data source's rows: the task's objects, in its order, with the template's fields. */
+    /** The main data source's rows: the task's objects, in its order, with the template's fields (a report: one). */
     private static List<DataRowSet> load(MainDataSource ds, List<Object> pkIds) {
         List<DataRowSet> rows = new ArrayList<>();
+        Meta meta = Meta.of(ds.getFormId());
+        if (meta != null && "report".equals(meta.kind)) {
+            rows.add(new DataRowSet()); // a report's page: one row of no fields
+            return rows;
+        }
         if (pkIds == null || pkIds.isEmpty()) {
             return rows;
         }
-        Meta meta = Meta.of(ds.getFormId());
         String entity = meta == null ? ds.getFormId() : meta.entity;
         Map<Object, DynamicObject> found = new HashMap<>();
         for (DynamicObject o : BusinessDataServiceHelper.load(entity, "id", new QFilter[] {new QFilter("id", "in", pkIds)})) {
@@ -244,7 +250,8 @@ public final class BosPrintServiceHelper {
             if (v instanceof CollectionField) {
                 entries.add(k);
             } else {
-                s.append(' ').append(k).append('=').append(v == null ? "" : Values.text(v.getValue()));
+                String sign = v instanceof DecimalField && ((DecimalField) v).getSymbol() != null ? ((DecimalField) v).getSymbol() : "";
+                s.append(' ').append(k).append('=').append(v == null ? "" : sign + Values.text(v.getValue()));
             }
         });
         Host.get().print("[print] " + name + s);
