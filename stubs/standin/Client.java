@@ -4,6 +4,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.math.BigDecimal;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
@@ -51,8 +53,6 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -83,6 +83,7 @@ import kd.bos.report.ReportShowParameter;
 
 public class Client {
     private static final String LIST = "billlistap";
+    private static final String LIST_OF_REPORT = "reportlistap";
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     private final List<String> output = new ArrayList<>();
@@ -215,9 +216,17 @@ public class Client {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
+                if (form() instanceof ReportView && form().meta().controls.containsKey(w.get(1))) {
+                    select(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 select(w.subList(1, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
+                if (w.size() > 3) {
+                    link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                    break;
+                }
                 link(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                 break;
             case "answer":
@@ -272,10 +281,13 @@ public class Client {
             String value = param.substring(eq + 1);
             Object parsed;
             try {
-                parsed = JSON.parse(value);
+                // whole numbers, in lists too, are Longs, as the ids the forms hand each other
+                parsed = JSON.parse(value, JSONReader.Feature.UseLongForInts);
             } catch (RuntimeException e) {
                 parsed = value;
             }
+            // a whole number is a Long, as the ids the forms hand each other
+            parsed = parsed instanceof Integer ? Long.valueOf((Integer) parsed) : parsed;
             p.setCustomParam(param.substring(0, eq), parsed == null ? value : parsed);
         }
         return host.open(p, null);
@@ -307,15 +319,7 @@ public class Client {
 
     /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
     public FormView item(String key) {
-        FormView view = form();
-        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
-        if ("list".equals(view.meta().kind)) {
-            listeners.addAll(view.plugins());
-        }
-        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
-        for (ItemClickListener l : listeners) {
-            l.itemClick(e);
-        }
+        host.itemClick(form(), key);
         return form();
     }
 
@@ -477,6 +481,18 @@ public class Client {
     }
 
     private DynamicObjectCollection printRows(FormView view) {
+        if (view instanceof ReportView && !((ReportView) view).otherLists().isEmpty()) {
+            // a report of several lists: each list's rows, under its key
+            DynamicObjectCollection all = new DynamicObjectCollection(null);
+            for (ReportList list : ((ReportView) view).otherLists()) {
+                DynamicObjectCollection rows = list.getReportModel().getRowData(0, list.getReportModel().getRowCount());
+                for (int i = 0; i < rows.size(); i++) {
+                    host.print("[row] " + list.getKey() + " " + i + " " + line(rows.get(i), true));
+                }
+                all.addAll(rows);
+            }
+            return all;
+        }
         DynamicObjectCollection rows = view.rows() == null ? new DynamicObjectCollection(null) : view.rows();
         for (int i = 0; i < rows.size(); i++) {
             host.print("[row] " + i + " " + line(rows.get(i), true));
@@ -514,13 +530,7 @@ public class Client {
     public FormView select(int... rows) {
         FormView view = form();
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            List<Integer> before = new ArrayList<>();
-            Arrays.stream(list.getSelectRows()).forEach(before::add);
-            list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
-            SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
-            new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
-            return view;
+            return select(LIST_OF_REPORT, rows);
         }
         BillList list = view.getControl(LIST);
         list.getSelectedRows().clear();
@@ -530,6 +540,31 @@ public class Client {
             list.setFocusRowPkId(pk);
         }
         list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        return view;
+    }
+
+    /** Selects rows of one list of a report ("select LIST ROW..."); the list's listeners are told. */
+    public FormView select(String listKey, int... rows) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        List<Integer> before = new ArrayList<>();
+        Arrays.stream(list.getSelectRows()).forEach(before::add);
+        list.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        SelectRowsEvent e = new SelectRowsEvent(list, Arrays.stream(rows).boxed().collect(Collectors.toList()), before);
+        new ArrayList<>(list.selectRowsListeners()).forEach(l -> l.selectRowsChange(e));
+        return view;
+    }
+
+    /** Clicks a hyperlink cell of one list of a report ("link LIST FIELD ROW"). */
+    public FormView link(String listKey, String field, int row) {
+        FormView view = form();
+        ReportList list = view.getControl(listKey);
+        list.setFocus(field, row);
+        view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
         return view;
     }
 
@@ -553,14 +588,7 @@ public class Client {
             return view;
         }
         if (view instanceof ReportView) {
-            ReportList list = ((ReportView) view).getReportList();
-            list.setFocus(field, row);
-            view.getModel().setEntryCurrentRowIndex(list.getKey(), row);
-            HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
-            for (HyperLinkClickListener l : new ArrayList<>(list.hyperClickListeners())) {
-                l.hyperLinkClick(e);
-            }
-            return view;
+            return link(LIST_OF_REPORT, field, row);
         }
         BillList list = view.getControl(LIST);
         Object pk = view.rows().get(row).getPkValue();
@@ -656,6 +684,7 @@ public class Client {
                         }
                     }
                 }
+                footer(p);
             } else if (!"id".equals(p.getName()) || !Values.eq(data.getPkValue(), 0L)) {
                 host.print("[show] " + p.getName() + " = " + text(data.get(p.getName())));
             }
@@ -684,6 +713,28 @@ public class Client {
                 host.print("[show] combo " + key + ": " + String.join(", ", items));
             }
         });
+    }
+
+    /** An entry grid's footer: the totals of its amount columns, and the texts a plug-in put there. */
+    private void footer(DynamicProperty entry) {
+        StringBuilder s = new StringBuilder();
+        for (IDataEntityProperty p : entry.itemType().getProperties()) {
+            if ("amount".equals(((DynamicProperty) p).kind())) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (DynamicObject row : form().getModel().getEntryEntity(entry.getName())) {
+                    sum = sum.add(row.getBigDecimal(p.getName()));
+                }
+                s.append(' ').append(p.getName()).append('=').append(sum.toPlainString());
+            }
+        }
+        Map<String, String> texts = form().meta().entries.containsKey(entry.getName())
+                ? ((EntryGrid) form().getControl(entry.getName())).floatBottomData() : null;
+        if (texts != null) {
+            texts.forEach((k, v) -> s.append(' ').append(k).append('=').append(v));
+        }
+        if (s.length() > 0) {
+            host.print("[show] " + entry.getName() + " footer" + s);
+        }
     }
 
     private static String line(DynamicObject row, boolean withId) {

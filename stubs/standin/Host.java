@@ -4,17 +4,21 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -37,6 +41,8 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -65,6 +71,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Host {
     private static Host current;
@@ -74,7 +82,7 @@ public class Host {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
-    private final Map<String, List<?>> reports = new LinkedHashMap<>();
+    private final Map<String, Object> reports = new LinkedHashMap<>();
     private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
@@ -105,7 +113,7 @@ public class Host {
             if ("@context".equals(key)) {
                 context.putAll(data.getJSONObject(key));
             } else if (key.startsWith("@report:")) {
-                reports.put(key.substring("@report:".length()), data.getJSONArray(key));
+                reports.put(key.substring("@report:".length()), data.get(key));
             } else if ("@sql".equals(key) || key.startsWith("@service:")) {
                 Services.load(key, data.get(key));
             } else if (!key.startsWith("@")) {
@@ -115,9 +123,22 @@ public class Host {
         nextId = Math.max(nextId, store.maxId());
     }
 
-    /** The rows a report's query gives: the data file's @report:FORMID, as objects of the report's entity. */
-    public DynamicObjectCollection reportRows(Meta report) {
-        return store.rows(report.entity, reports.getOrDefault(report.id, new ArrayList<>()));
+    /**
+     * The rows a report list's query gives: the data file's @report:FORMID (an object holds them by list
+     * key), as objects of the report's entity; a row given as an id is the stored object of that entity.
+     */
+    public DynamicObjectCollection reportRows(Meta report, String listKey) {
+        Object given = reports.get(report.id);
+        given = given instanceof Map ? ((Map<?, ?>) given).get(listKey) : given;
+        DynamicObjectCollection rows = new DynamicObjectCollection(store.typeOf(report.entity));
+        for (Object row : given == null ? new ArrayList<>() : (List<?>) given) {
+            DynamicObject o = row instanceof Map ? store.rows(report.entity, Collections.singletonList(row)).get(0)
+                    : store.copyOf(report.entity, row);
+            if (o != null) {
+                rows.add(o);
+            }
+        }
+        return rows;
     }
 
     public long newId() {
@@ -207,10 +228,16 @@ public class Host {
         return view;
     }
 
-    /** A copy of an object as new data: no id, new ids for its entry rows. */
+    /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
     private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
         DynamicObject copy = store.copy(source, type);
         copy.set("id", 0L);
+        if (type.getProperty("billno") != null) {
+            copy.set("billno", "");
+        }
+        if (type.getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if ("entry".equals(((DynamicProperty) p).kind())) {
                 copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", newId()));
@@ -303,9 +330,28 @@ public class Host {
                 result = ((FormOperate) operate).invokeOperation();
                 break;
             case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "post":
+                // a bill's own operations: its blank entry rows dropped, numbered by its code rule, then
+                // saved with the one change of status each makes (OperationServiceHelper)
                 FormDataModel model = (FormDataModel) view.getModel();
-                result.getSuccessPkIds().add(store.save(model.getDataEntity(true)));
+                model.clearNoDataRow();
+                DynamicObject data = model.getDataEntity(true);
+                if (data.containsProperty("billno") && (data.get("billno") == null || "".equals(data.get("billno")))) {
+                    data.set("billno", CodeRuleServiceHelper.getNumber(view.meta().entity, data,
+                            data.containsProperty("org") ? String.valueOf(data.get("org_id")) : null));
+                }
+                result = OperationServiceHelper.executeOperate(kind, view.meta().entity, new DynamicObject[] {data},
+                        OperateOption.create());
+                fromStore(data);
                 model.setDataChanged(false);
+                view.showSuccessNotification(key + " succeeded");
+                break;
+            case "delete":
+                result.getSuccessPkIds().add(view.getModel().getDataEntity().getPkValue());
+                store.delete(view.meta().entity, view.getModel().getDataEntity().getPkValue());
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "disable":
@@ -318,6 +364,10 @@ public class Host {
                 view.showSuccessNotification(key + " succeeded");
                 break;
             case "donothing":
+                // on a list, the selected rows succeed
+                for (ListSelectedRow row : selected) {
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
                 break;
             case "new":
                 // a list's new: its bill opens empty
@@ -331,6 +381,11 @@ public class Host {
                 copying = view.getModel().getDataEntity(true);
                 open(copyParameter, view);
                 break;
+            case "item":
+                // a toolbar item bound to an operation with no work of its own: once the before
+                // events let it run, the form's item click listeners get the click
+                itemClick(view, key);
+                break;
             default:
                 throw new IllegalArgumentException("operation kind not known: " + kind);
         }
@@ -339,6 +394,28 @@ public class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** An object just saved or read: no property counts as changed any more, on its rows neither. */
+    private static void fromStore(DynamicObject o) {
+        o.getDataEntityState().setFromDatabase(true);
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).kind())) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Host::fromStore);
+            }
+        }
+    }
+
+    /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
+    public void itemClick(FormView view, String key) {
+        Set<ItemClickListener> listeners = new LinkedHashSet<>(view.itemClickListeners());
+        if ("list".equals(view.meta().kind)) {
+            listeners.addAll(view.plugins());
+        }
+        ItemClickEvent e = new ItemClickEvent(view.getControl(key), key, null);
+        for (ItemClickListener l : listeners) {
+            l.itemClick(e);
+        }
     }
 
     private AbstractOperate newOperate(String className) {
@@ -409,7 +486,7 @@ public class Host {
             case "flex":
                 return new FlexEdit();
             default:
-                return kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
+                return kind.startsWith("flex:") ? new FlexEdit() : kind.startsWith("mulbasedata:") ? new MulBasedataEdit()
                         : Values.SIMPLE_KINDS.contains(kind) ? new FieldEdit() : new BasedataEdit();
         }
     }

@@ -51,6 +51,8 @@ public final class Meta {
     public final Map<String, Object> defaults;
     public final List<String> filters;
     public final List<String> datasources;
+    /** A list's main org field: its filter column on that field (e.g. "org.number") filters the rows by org id. */
+    public final String mainOrg;
     /** The items of a control by its key, e.g. an operation column's operation keys in order. */
     public final Map<String, List<String>> items;
     private MainEntityType type;
@@ -87,6 +89,7 @@ public final class Meta {
         this.defaults = map(json, "defaults");
         this.filters = list(json, "filters");
         this.datasources = list(json, "datasources");
+        this.mainOrg = json.getString("mainorg");
         Map<String, List<String>> i = new LinkedHashMap<>();
         map(json, "items").forEach((k, v) -> i.put(k, (List<String>) v));
         this.items = i;
@@ -171,7 +174,7 @@ public final class Meta {
      * The platform's property class of a field kind: a reference is a BasedataProp, several references a
      * MulBasedataProp (rows of id, "fbasedataid" a BasedataProp, and its id "fbasedataid_id"), an entry an EntryProp (its item type is
      * set by the caller), text a TextProp, decimal a DecimalProp, amount an AmountProp, billstatus a
-     * BillStatusProp, flex a FlexProp; other kinds a plain DynamicProperty.
+     * BillStatusProp, flex (or flex:<entity>) a FlexProp; other kinds a plain DynamicProperty.
      */
     public static DynamicProperty property(String name, String kind, String displayName, Object defaultValue) {
         if ("entry".equals(kind)) {
@@ -198,6 +201,9 @@ public final class Meta {
             case "flex":
                 return new FlexProp(name, null, displayName, defaultValue);
             default:
+                if (kind.startsWith("flex:")) {
+                    return new FlexProp(name, kind, null, displayName, defaultValue);
+                }
                 return Values.SIMPLE_KINDS.contains(kind) ? new DynamicProperty(name, kind, displayName, defaultValue)
                         : new BasedataProp(name, kind, displayName, defaultValue);
         }
