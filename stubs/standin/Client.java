@@ -163,7 +163,7 @@ public class Client {
                 open(w.get(1), w.subList(2, w.size()).toArray(new String[0]));
                 break;
             case "set":
-                if (form() instanceof ListView && filterColumn(w.get(1)) != null) {
+                if ((form() instanceof ListView || form() instanceof ReportView) && filterColumn(w.get(1)) != null) {
                     setFilter(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
                     break;
                 }
@@ -229,7 +229,7 @@ public class Client {
                     selectEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }
-                if (form() instanceof ReportView && form().meta().controls.containsKey(w.get(1))) {
+                if (w.size() > 1 && form() instanceof ReportView && form().meta().controls.containsKey(w.get(1))) {
                     select(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                     break;
                 }

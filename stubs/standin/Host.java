@@ -222,6 +222,8 @@ public class Host {
             meta.filters.forEach(f -> view.filterColumns().add(new CommonFilterColumn(f)));
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(view.filterColumns()));
             view.plugins().forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
+        } else if (view instanceof ReportView && !meta.filters.isEmpty()) {
+            ((ReportView) view).initFilterPanel();
         }
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
             forms.remove(view); // shown inside its parent, which stays the form the user works on

@@ -39,6 +39,8 @@ public final class Meta {
     public final String entity;
     public final String app;
     public final String name;
+    /** The SQL table an entity's objects are stored in, when the module's own SQL changes them there. */
+    public final String table;
     public final List<String> plugins;
     public final Map<String, String> fields;
     public final Map<String, Map<String, String>> entries;
@@ -68,6 +70,7 @@ public final class Meta {
         this.entity = json.containsKey("entity") ? json.getString("entity") : id;
         this.app = json.getString("app");
         this.name = json.getString("name");
+        this.table = json.getString("table");
         this.plugins = list(json, "plugins");
         this.fields = (Map<String, String>) (Map<?, ?>) map(json, "fields");
         Map<String, Map<String, String>> e = new LinkedHashMap<>();

@@ -23,11 +23,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Sql {
     private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("and", "or", "not", "in", "is",
@@ -86,13 +89,61 @@ public final class Sql {
         }
     }
 
-    /** Runs an insert, update, delete or other statement on the host's database. */
+    /**
+     * Runs an insert, update, delete or other statement on the host's database. A table that an entity's
+     * metadata names as its own ("table": t_<entity>) holds that entity's stored objects: they are
+     * written into it before (id as fid, each field X as the column fX the table has) and read back after.
+     */
     public static int execute(String sql, Object... params) {
+        List<Meta> stored = new ArrayList<>();
+        Matcher m = Pattern.compile("(?i)\\bt_(\\w+)").matcher(sql);
+        while (m.find()) {
+            Meta meta = Meta.of(m.group(1).toLowerCase(Locale.ROOT));
+            if (meta != null && m.group().equalsIgnoreCase(meta.table) && !stored.contains(meta)) {
+                stored.add(meta);
+            }
+        }
         try (PreparedStatement s = prepare(db(), sql, params)) {
+            for (Meta meta : stored) {
+                storedObjects(meta, true);
+            }
             s.execute();
-            return Math.max(s.getUpdateCount(), 0);
+            int count = Math.max(s.getUpdateCount(), 0);
+            for (Meta meta : stored) {
+                storedObjects(meta, false);
+            }
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
+        }
+    }
+
+    /** Writes an entity's stored objects into its table, or reads the table's rows back into them. */
+    private static void storedObjects(Meta meta, boolean writeIn) throws SQLException {
+        Store store = Host.get().store();
+        RowSet table = query("SELECT * FROM " + meta.table);
+        List<String> fields = new ArrayList<>();
+        for (Field f : table.getRowMeta().getFields()) {
+            fields.add(f.getName().substring(1));
+        }
+        if (writeIn) {
+            String merge = "MERGE INTO " + meta.table + " (f" + String.join(", f", fields) + ") KEY (fid) VALUES ("
+                    + String.join(", ", java.util.Collections.nCopies(fields.size(), "?")) + ")";
+            for (DynamicObject o : store.all(meta.id)) {
+                try (PreparedStatement s = prepare(db(), merge, fields.stream().map(f -> o.get(f)).toArray())) {
+                    s.execute();
+                }
+            }
+            return;
+        }
+        for (Object[] row : table.remaining()) {
+            DynamicObject o = store.copyOf(meta.id, row[fields.indexOf("id")]);
+            if (o != null) {
+                for (int i = 0; i < fields.size(); i++) {
+                    o.set(fields.get(i), store.toFieldValue((DynamicProperty) o.getDataEntityType().getProperty(fields.get(i)), row[i]));
+                }
+                store.save(o);
+            }
         }
     }
 

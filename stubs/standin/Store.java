@@ -250,7 +250,9 @@ public class Store {
                         next.add(last && !"entry".equals(p.kind()) ? Values.id(r.get("fbasedataid")) : r);
                     }
                 } else if (p != null && p.isRef() && last) {
-                    next.add(Values.key(d.rawValues().get(segments[i])));
+                    // a reference with no value is 0, as the platform's column holds it
+                    Object key = Values.key(d.rawValues().get(segments[i]));
+                    next.add(key == null ? 0L : key);
                 } else {
                     next.add(d.get(segments[i]));
                 }
@@ -275,10 +277,20 @@ public class Store {
 
     /**
      * The rows of a query: each selected field ("a", "b.c", "entries.x as y") under its name or alias,
-     * one row per entry row when an entry field is selected; sorted by orderBy ("a, b desc").
+     * one row per entry row when an entry field is selected (no fields named: every head field); sorted
+     * by orderBy ("a, b desc").
      */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         MainEntityType source = typeOf(entity);
+        if (selectFields == null) {
+            StringBuilder head = new StringBuilder();
+            for (IDataEntityProperty p : source.getProperties()) {
+                if (!"entry".equals(((DynamicProperty) p).kind())) {
+                    head.append(head.length() == 0 ? "" : ",").append(p.getName());
+                }
+            }
+            selectFields = head.toString();
+        }
         List<String[]> fields = new ArrayList<>();
         for (String f : selectFields.split(",")) {
             String[] parts = f.trim().split("(?i)\\s+as\\s+");

@@ -10,6 +10,7 @@ public class FilterColumn {
     private final String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
     private String compareType;
+    private boolean reference;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -21,7 +22,12 @@ public class FilterColumn {
 
     /** The field the panel's values filter on: a reference column shown by name or number filters on its id. */
     public String getFilterFieldName() {
-        return fieldName.replaceAll("\\.(name|number)$", ".id");
+        return reference ? fieldName + ".id" : fieldName.replaceAll("\\.(name|number)$", ".id");
+    }
+
+    /** A column over a reference field itself (a report's filter field "org") filters on its id. */
+    public void setReference(boolean reference) {
+        this.reference = reference;
     }
 
     /** The first default value as text; null when there is none. */

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's object-relational access: queries on the stand-in's store
-// (standin.Store), the rows flattened under the selected names as QueryServiceHelper gives them.
+// (standin.Store), the rows flattened under the selected names as QueryServiceHelper gives them (the
+// whole objects when no fields are named).
 package kd.bos.orm;
 
 import java.util.HashMap;
@@ -8,9 +9,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithEntityEntryDistinctable;
 import standin.Host;
@@ -29,16 +28,13 @@ public class ORM {
         types.put(entityName, type);
     }
 
-    /** Every head field of the entity's objects that pass the filters. */
+    /** The entity's objects that pass the filters, whole (a reference holds its object). */
     public DynamicObjectCollection query(String entityName, QFilter[] filters) {
-        StringBuilder fields = new StringBuilder();
-        DynamicObjectType type = types.containsKey(entityName) ? types.get(entityName) : Host.get().store().typeOf(entityName);
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (!"entry".equals(((DynamicProperty) p).kind())) {
-                fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
-            }
-        }
-        return Host.get().store().query(entityName, fields.toString(), filters, null, -1);
+        Store store = Host.get().store();
+        DynamicObjectType type = types.containsKey(entityName) ? types.get(entityName) : store.typeOf(entityName);
+        DynamicObjectCollection objects = new DynamicObjectCollection(type);
+        store.select(entityName, filters).forEach(o -> objects.add(store.copy(o, type)));
+        return objects;
     }
 
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -85,8 +85,11 @@ public final class QueryServiceHelper {
         return queryPrimaryKeys(entity, filters, orderBy, top);
     }
 
-    /** The fields with each "path alias" written "path as alias". */
+    /** The fields with each "path alias" written "path as alias"; none named (null): every head field. */
     private static String fields(String selectFields) {
+        if (selectFields == null) {
+            return null;
+        }
         StringBuilder out = new StringBuilder();
         for (String f : selectFields.split(",")) {
             String[] words = f.trim().split("\\s+");

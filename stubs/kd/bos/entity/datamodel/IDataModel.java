@@ -6,8 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
 public interface IDataModel {
+    void addDataModelChangeListener(IDataModelChangeListener listener);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

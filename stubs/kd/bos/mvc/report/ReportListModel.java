@@ -42,9 +42,10 @@ public class ReportListModel extends AbstractReportModel implements IReportListM
         return rows().size();
     }
 
+    /** The row at an index; null out of range (-1: no row focused). */
     @Override
     public DynamicObject getRowData(int row) {
-        return rows().get(row);
+        return row < 0 || row >= rows().size() ? null : rows().get(row);
     }
 
     @Override

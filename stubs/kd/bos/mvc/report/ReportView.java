@@ -7,6 +7,7 @@ package kd.bos.mvc.report;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,14 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
@@ -102,13 +110,43 @@ public class ReportView extends FormView implements IReportView {
     }
 
     /**
+     * The filter panel of a report whose metadata names "filters": one common column a filter field
+     * (a reference one filters on its id); the plug-ins' filterContainerInit set its values.
+     */
+    public void initFilterPanel() {
+        for (String field : meta().filters) {
+            CommonFilterColumn column = new CommonFilterColumn(field);
+            String kind = meta().kindOf(field);
+            column.setReference(kind != null && !Values.SIMPLE_KINDS.contains(kind));
+            filterColumns().add(column);
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns()));
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.filterContainerInit(args));
+    }
+
+    /** The filter panel's search click: the plug-ins may change its values, which the panel keeps. */
+    private void searchClick() {
+        List<Map<String, List<Object>>> rows = new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList();
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", rows);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values));
+        plugins(AbstractReportFormPlugin.class).forEach(p -> p.filterContainerSearchClick(args));
+        for (int i = 0; i < rows.size(); i++) {
+            filterColumns().get(i).setDefaultValues(rows.get(i).get("Value"));
+        }
+    }
+
+    /**
      * The user's search: a report opened with a query searches with it the first time, else with the
-     * filter fields' values. While the plug-ins verify it, it is the view's query; one that answers
+     * filter fields' values (and the filter panel's, after its search click). While the plug-ins verify it, it is the view's query; one that answers
      * false stops it (null) and the view keeps its last query. Then the plug-ins add their other
      * entries to the filter. The other lists of a form without the main list are queried by its
      * plug-ins (their submitTask).
      */
     public DynamicObjectCollection search() {
+        if (!filterColumns().isEmpty()) {
+            searchClick();
+        }
         ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
         ReportQueryParam last = queryParam;
         queryParam = query;
@@ -140,14 +178,23 @@ public class ReportView extends FormView implements IReportView {
     /**
      * The filter of the filter fields: one item a head field (a multi-select one holds its objects);
      * each entry row that names a dimension (an object with a flex field) is a flex item over all its
-     * values (an empty "in").
+     * values (an empty "in"). A field of the filter panel gives the panel's values instead, if any (one
+     * value "=", ids as numbers; several "in").
      */
     private FilterInfo filter() {
         FilterInfo filter = new FilterInfo();
         DynamicObject data = getModel().getDataEntity();
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             String kind = ((DynamicProperty) p).kind();
-            if (kind.startsWith("mulbasedata:")) {
+            FilterColumn column = filterColumns().stream().filter(c -> c.getFieldName().equals(p.getName())).findFirst().orElse(null);
+            if (column != null) {
+                List<Object> values = new ArrayList<>();
+                column.getDefaultValues().forEach(v -> values.add(column.getFilterFieldName().endsWith(".id") ? Values.id(v) : v));
+                if (!values.isEmpty()) {
+                    filter.addFilterItem(column.getFilterFieldName(), values.size() == 1 ? values.get(0) : values,
+                            values.size() == 1 ? "=" : "in");
+                }
+            } else if (kind.startsWith("mulbasedata:")) {
                 DynamicObjectCollection objects = new DynamicObjectCollection(null);
                 data.getDynamicObjectCollection(p.getName()).forEach(row -> objects.add(row.getDynamicObject("fbasedataid")));
                 filter.addFilterItem(p.getName(), objects);

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -65,6 +66,11 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     protected void filterContainerInit(FilterContainerInitEvent contInitEvent, ReportQueryParam queryParam) {
+    }
+
+    /** The filter panel's init, as the view calls it: the plug-in's own with the report's query. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
+        filterContainerInit(args.getFilterContainerInitEvent(), getQueryParam());
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
 // B), audit (status C, auditor), unaudit (status A), post (ispost, poster) and cancelmarkerror (errorstatus "0") save the objects, delete removes them,
 // glcreatevoucher makes a scheme's voucher (standin.GenerateVoucher), a new account book is saved once
-// for each of its orgs, closeinitbalance/anticloseinitbalance set the book's isendinit, and
+// for each of its orgs, closeinitbalance/anticloseinitbalance set the book's isendinit, closeinitcashflow/
+// anticloseinitcashflow its cashinitperiod (the current period, or none), and
 // checkbreakpoint (the voucher number gaps' adjustment) renumbers the period's vouchers. An operation
 // whose server side is not part of this module is, for now, a plain save of the objects (markerror:
 // the voucher's mark, which its plug-in has set). An object the data file's "@refuse:<operation>"
@@ -55,6 +56,10 @@ public final class OperationServiceHelper {
             if (operation.endsWith("closeinitbalance")) {
                 // the server's end (or reversal) of a book's balance initialisation: the book's flag
                 o.set("isendinit", operation.startsWith("close"));
+            }
+            if (operation.endsWith("closeinitcashflow")) {
+                // the server's end (or reversal) of a book's cash-flow initialisation: the period it ended in
+                o.set("cashinitperiod", operation.startsWith("close") ? o.get("curperiod") : null);
             }
             if ("checkbreakpoint".equals(operation)) {
                 renumber(o, option == null ? null : option.getVariableValue("bookeddateorder"));

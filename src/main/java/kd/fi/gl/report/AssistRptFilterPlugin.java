@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,8 @@ import kd.fi.gl.util.GLUtil;
  * page cache (_childOrgSet: the org's accounting sub-orgs, or the org itself when it has none) and
  * the org type (orgtype) where the filter has that field; on an account change it drops chosen
  * assist types (fieldname) that the accounts do not check; before a query it hands on the orgs.
+ * The orgs follow the org also for a subclass that keeps its data events to itself (the cash-flow
+ * statement): they are cached again before the data is bound and on every change of the org.
  */
 public abstract class AssistRptFilterPlugin extends AbstractReportFormPlugin {
     protected static final String CACHE_CHILD_ORGS = "_childOrgSet";
@@ -34,6 +37,25 @@ public abstract class AssistRptFilterPlugin extends AbstractReportFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        cacheChildOrgs();
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        getModel().addDataModelChangeListener(new IDataModelChangeListener() {
+            @Override
+            public void propertyChanged(PropertyChangedArgs args) {
+                if ("org".equals(args.getProperty().getName())) {
+                    cacheChildOrgs();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
         cacheChildOrgs();
     }
 

@@ -438,7 +438,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
             Map<String, Object> signMap = new HashMap<>(16);
             for (int i = 0; i < rowCount; i++) {
                 int rowNum = i + 1;
-                DynamicObject object = reportModel.getRowData(rowNum);
+                DynamicObject object = reportModel.getRowData(i);
                 String name = (String)object.get("name");
                 if (StringUtils.isNotBlank(name) &&
                         name.contains(ResManager.loadKDString("现金及现金等价物净增加额","InitCashFlowItemFormRpt_4","fi-gl-report",new Object[0]))){
