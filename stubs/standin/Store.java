@@ -218,7 +218,7 @@ public class Store {
     private boolean passes(DynamicObject o, QFilter[] filters, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(path -> values(o, path, bound))) {
+                if (f != null && !f.test(path -> values(o, path, bound, true))) {
                     return false;
                 }
             }
@@ -228,6 +228,11 @@ public class Store {
 
     /** The values under a property path; an entry on the way gives one value per row (or the bound row). */
     public List<Object> values(DynamicObject o, String path, Map<String, DynamicObject> bound) {
+        return values(o, path, bound, false);
+    }
+
+    /** The values, as a filter compares them: a reference with no value is 0, as the platform's column holds it. */
+    private List<Object> values(DynamicObject o, String path, Map<String, DynamicObject> bound, boolean emptyRefIsZero) {
         if (path.contains(".") && o.rawValues().containsKey(path)) {
             return new ArrayList<>(Collections.singletonList(o.get(path)));
         }
@@ -250,9 +255,8 @@ public class Store {
                         next.add(last && !"entry".equals(p.kind()) ? Values.id(r.get("fbasedataid")) : r);
                     }
                 } else if (p != null && p.isRef() && last) {
-                    // a reference with no value is 0, as the platform's column holds it
                     Object key = Values.key(d.rawValues().get(segments[i]));
-                    next.add(key == null ? 0L : key);
+                    next.add(key == null && emptyRefIsZero ? (Object) 0L : key);
                 } else {
                     next.add(d.get(segments[i]));
                 }
