@@ -648,6 +648,7 @@ public class Client {
         BillList list = view.getControl(LIST);
         Object pk = view.rows().get(row).getPkValue();
         list.setFocusRowPkId(pk);
+        list.setFocus(field, row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             ((AbstractListPlugin) p).billListHyperLinkClick(args);

@@ -59,13 +59,17 @@ public class BillList extends AbstractGrid {
         return all;
     }
 
-    /** The selected rows' data, as the client sends it: each row's pk. */
+    /** The selected rows' data, as the client sends it: each row's pk, and on an entry-row list its entry id. */
     @Override
     protected List<List<Object>> selectedData() {
         List<List<Object>> data = new ArrayList<>();
         for (int row : getSelectRows()) {
             List<Object> rowData = new ArrayList<>();
-            rowData.add(((FormView) getView()).rows().get(row).getPkValue());
+            DynamicObject shown = ((FormView) getView()).rows().get(row);
+            rowData.add(shown.getPkValue());
+            if (shown.containsProperty("entries.id")) {
+                rowData.add(shown.get("entries.id"));
+            }
             data.add(rowData);
         }
         return data;
