@@ -1,5 +1,9 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.DATA;
+import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.expect;
+import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.last;
+import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,20 +15,10 @@ import kd.bos.form.field.ComboEdit;
 import standin.Client;
 
 class CashFlowFormRptTest {
-    private static final String DATA = "src/test/resources/cashflowinit/cashflowinit.json";
-
     private static Client opened() {
         Client c = new Client(DATA);
-        c.run("open gl_rpt_cashflow");
-        c.run("set booktype 1");
-        c.run("set accounttable 10");
-        c.run("set periodtype 1");
-        c.run("set startperiod 1202403");
+        run(c, "open gl_rpt_cashflow", "set booktype 1", "set accounttable 10", "set periodtype 1", "set startperiod 1202403");
         return c;
-    }
-
-    private static String last(Client c) {
-        return c.output().get(c.output().size() - 1);
     }
 
     @Test
@@ -39,15 +33,14 @@ class CashFlowFormRptTest {
         assertEquals("一、经营活动产生的现金流量", c.form().rows().get(0).getString("name"));
         assertEquals("", c.form().rows().get(2).getString("name"));
         assertEquals("二、净利润", c.form().rows().get(3).getString("name"));
-        c.run("link amount 3");
-        assertEquals("[filter] orgview: 0; booktype: 1; periodtype: 1; startperiod: 1202403; endperiod: 1202403; "
-                + "currency: basecurrency; accounttable: 10; accountlevel: 2; account: [6001]; issubstractpl: true; orgs: 100", last(c));
-        c.run("close");
-        c.run("link amount 4");
+        // net profit: the balances of the profit and loss accounts; the cash balance: of the cash accounts
+        expect(c, "[filter] orgview: 0; booktype: 1; periodtype: 1; startperiod: 1202403; endperiod: 1202403; currency: "
+                + "basecurrency; accounttable: 10; accountlevel: 2; account: [6001]; issubstractpl: true; orgs: 100", "link amount 3");
+        run(c, "close", "link amount 4");
         assertTrue(last(c).contains("account: [1001, 1012]"), last(c));
-        c.run("close");
-        c.run("link yearamount 1");
-        assertEquals("[open] bos_list {\"org\":100,\"bookeddate\":[\"2024-01-01\",\"2024-03-31\"],\"cfitemnumber\":\"CF0101\",\"booktype\":\"1\"}", last(c));
+        // a leaf item's year amount: its list from the year's first day
+        expect(c, "[open] bos_list {\"org\":100,\"bookeddate\":[\"2024-01-01\",\"2024-03-31\"],\"cfitemnumber\":\"CF0101\","
+                + "\"booktype\":\"1\"}", "close", "link yearamount 1");
     }
 
     @Test
@@ -57,8 +50,7 @@ class CashFlowFormRptTest {
         assertEquals(Boolean.FALSE, c.form().getModel().getValue("isquerybyperiod"));
         assertEquals(Boolean.FALSE, c.form().visibleState().get("startperiod"));
         assertEquals(Boolean.TRUE, c.form().visibleState().get("daterange"));
-        c.run("set datebegin 2024-03-10");
-        c.run("set dateend 2024-03-05");
+        run(c, "set datebegin 2024-03-10", "set dateend 2024-03-05");
         assertEquals("2024-03-05", String.format("%tF", (Date) c.form().getModel().getValue("datebegin")));
         c.run("search");
         assertTrue(last(c).startsWith("[row]"), last(c));
@@ -70,12 +62,9 @@ class CashFlowFormRptTest {
     @Test
     void theSearchNeedsAnItemLevelAndAGroupOfOrgsWithOneBaseCurrency() {
         Client c = opened();
-        c.run("set itemlevel -");
-        c.run("search");
-        assertEquals("[tip] 请输入项目级次", last(c));
+        expect(c, "[tip] 请输入项目级次", "set itemlevel -", "search");
         c.run("set org 900");
         assertEquals("3", c.form().getModel().getValue("orgtype"));
-        c.run("search");
-        assertEquals("[tip] 该虚体下的核算组织本位币不同，不允许查询", last(c));
+        expect(c, "[tip] 该虚体下的核算组织本位币不同，不允许查询", "search");
     }
 }

@@ -19,20 +19,31 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Client;
 
-class InitCashFlowItemFormRptTest {
-    static final String DATA = "src/test/resources/cashflowinit/cashflowinit.json";
+public class InitCashFlowItemFormRptTest {
+    public static final String DATA = "src/test/resources/cashflowinit/cashflowinit.json";
 
     private static Client searched(String... more) {
         List<String> files = new ArrayList<>();
         files.add(DATA);
         files.addAll(List.of(more));
         Client c = new Client(files.toArray(new String[0]));
-        c.run("open gl_initcashflowitem");
-        c.run("search");
+        run(c, "open gl_initcashflowitem", "search");
         return c;
     }
 
-    private static String last(Client c) {
+    /** Runs the lines, then the last thing shown is the one given. */
+    public static void expect(Client c, String shown, String... lines) {
+        run(c, lines);
+        assertEquals(shown, last(c));
+    }
+
+    public static void run(Client c, String... lines) {
+        for (String line : lines) {
+            c.run(line);
+        }
+    }
+
+    public static String last(Client c) {
         return c.output().get(c.output().size() - 1);
     }
 
@@ -57,68 +68,42 @@ class InitCashFlowItemFormRptTest {
         assertEquals("二、现金及现金等价物净增加额", c.form().rows().get(5).getString("name"));
         assertEquals(4, c.form().rows().get(3).getInt("rownumber"));
         assertEquals(1202403L, ((DynamicObject) c.form().getModel().getValue("endinitperiod")).getLong("id"));
-        c.run("set org 300");
-        c.run("search");
-        assertEquals("[tip] 核算组织和账簿类型对应的账簿找不到", last(c));
+        expect(c, "[tip] 核算组织和账簿类型对应的账簿找不到", "set org 300", "search");
     }
 
     @Test
     void newSavesAValueOfTheRowsItemAndTheSameDimensionAgainAsksToCoverIt() {
         Client c = searched();
-        c.run("select 1");
-        c.run("item new");
-        assertEquals("[open] gl_initcashflowassgrp {\"opkey\":\"new\",\"org\":100,\"booktype\":1,\"currency\":1,\"cfitem\":501}", last(c));
-        c.run("set assgrp 72");
-        c.run("set yearamount 800");
-        c.run("click btnok");
+        expect(c, "[open] gl_initcashflowassgrp {\"opkey\":\"new\",\"org\":100,\"booktype\":1,\"currency\":1,\"cfitem\":501}",
+                "select 1", "item new");
+        run(c, "set assgrp 72", "set yearamount 800", "click btnok");
         assertEquals(List.of("CF0101/71/1200", "CF0102/0/300", "CF0101/72/800"), live());
-        c.run("item new");
-        c.run("set assgrp 72");
-        c.run("set yearamount 850");
-        c.run("click btnok");
-        assertEquals("[confirm] 现金流量项目[销售商品收到的现金]已存在值，是否覆盖", last(c));
+        expect(c, "[confirm] 现金流量项目[销售商品收到的现金]已存在值，是否覆盖",
+                "item new", "set assgrp 72", "set yearamount 850", "click btnok");
         c.run("answer no");
         assertEquals("[close] gl_initcashflowassgrp", c.output().get(c.output().size() - 2));
         assertEquals(List.of("CF0101/71/1200", "CF0102/0/300", "CF0101/72/800"), live());
-        c.run("item new");
-        c.run("set assgrp 72");
-        c.run("set yearamount 850");
-        c.run("click btnok");
-        c.run("answer yes");
+        run(c, "item new", "set assgrp 72", "set yearamount 850", "click btnok", "answer yes");
         assertEquals(List.of("CF0101/71/1200", "CF0102/0/300", "CF0101/72/850"), live());
     }
 
     @Test
     void newIsRefusedForAGroupOrTwoWayItemAndTheDialogChecksTheItemAndItsDimension() {
         Client c = searched();
-        c.run("select 0");
-        c.run("item new");
-        assertEquals("[tip] 非明细现金流量项目不支持录入初始化数据。", last(c));
-        c.run("select 4");
-        c.run("item new");
-        assertEquals("[tip] 现金流向为流入流出的现金流量项目不支持录入初始化数据。", last(c));
-        c.run("select 1");
-        c.run("item new");
-        c.run("click btnok");
-        assertEquals("[tip] 核算维度存在必录项", last(c));
-        c.run("set cfitem 504");
-        c.run("click btnok");
-        assertEquals("[tip] 现金流量项目已被禁用。", last(c));
-        c.run("set cfitem -");
-        c.run("click btnok");
-        assertEquals("[tip] 请录入现金流量项目。", last(c));
+        expect(c, "[tip] 非明细现金流量项目不支持录入初始化数据。", "select 0", "item new");
+        expect(c, "[tip] 现金流向为流入流出的现金流量项目不支持录入初始化数据。", "select 4", "item new");
+        expect(c, "[tip] 核算维度存在必录项", "select 1", "item new", "click btnok");
+        expect(c, "[tip] 现金流量项目已被禁用。", "set cfitem 504", "click btnok");
+        expect(c, "[tip] 请录入现金流量项目。", "set cfitem -", "click btnok");
     }
 
     @Test
     void editMovesTheValueToTheNewDimensionAndRetiresTheOldOne() {
         Client c = searched();
-        c.run("select 1");
-        c.run("item edit");
+        run(c, "select 1", "item edit");
         assertTrue(last(c).contains("\"opkey\":\"edit\""), last(c));
         assertEquals(1200, ((BigDecimal) c.form().getModel().getValue("yearamount")).intValue());
-        c.run("set assgrp 72");
-        c.run("set yearamount 1250");
-        c.run("click btnok");
+        run(c, "set assgrp 72", "set yearamount 1250", "click btnok");
         assertEquals(List.of("CF0102/0/300", "CF0101/72/1250"), live());
         DynamicObject old = BusinessDataServiceHelper.loadSingle(4001L, "gl_initcashflow");
         assertEquals("1", old.getString("tabdelete"));
@@ -128,21 +113,16 @@ class InitCashFlowItemFormRptTest {
     @Test
     void deleteMarksTheSelectedRowsValuesDeletedAfterItsConfirm() {
         Client c = searched();
-        c.run("item delete");
-        assertEquals("[tip] 没有选中行", last(c));
+        expect(c, "[tip] 没有选中行", "item delete");
         // the item's own row (no dimension) warns that every dimension of the item goes
-        c.run("select 3");
-        c.run("item delete");
-        assertEquals("[confirm] 选中现金流量项目点击删除，会删除该现金流量项目下所有核算维度的值，是否删除", last(c));
+        expect(c, "[confirm] 选中现金流量项目点击删除，会删除该现金流量项目下所有核算维度的值，是否删除",
+                "select 3", "item delete");
         c.run("answer yes");
         assertEquals(List.of("CF0101/71/1200"), live());
-        c.run("select 1");
-        c.run("item delete");
-        assertEquals("[confirm] 确认删除核算维度和本年累计", last(c));
+        expect(c, "[confirm] 确认删除核算维度和本年累计", "select 1", "item delete");
         c.run("answer no");
         assertEquals(List.of("CF0101/71/1200"), live());
-        c.run("item delete");
-        c.run("answer yes");
+        run(c, "item delete", "answer yes");
         assertEquals(List.of(), live());
         assertEquals("1", BusinessDataServiceHelper.loadSingle(4001L, "gl_initcashflow").getString("tabdelete"));
     }
@@ -150,12 +130,10 @@ class InitCashFlowItemFormRptTest {
     @Test
     void endAndReverseInitialisationSetTheBooksPeriodAndSwitchTheButtons() {
         Client c = searched();
-        c.run("item endinit");
-        assertEquals("[success] 结束初始化成功", last(c));
+        expect(c, "[success] 结束初始化成功", "item endinit");
         assertEquals(1202403L, cashInitPeriod(11L));
         assertEquals(Boolean.FALSE, c.form().enableState().get("new"));
-        c.run("item reverseinit");
-        assertEquals("[success] 反初始化成功", last(c));
+        expect(c, "[success] 反初始化成功", "item reverseinit");
         assertEquals(0L, cashInitPeriod(11L));
         assertEquals(Boolean.TRUE, c.form().enableState().get("new"));
         // batch: the orgs whose main book has not ended yet; one book's server refuses
@@ -164,9 +142,7 @@ class InitCashFlowItemFormRptTest {
         c.run("rows");
         assertEquals(2, c.form().rows().size());
         assertEquals(List.of(100L, 400L), List.of(c.form().rows().get(0).getPkValue(), c.form().rows().get(1).getPkValue()));
-        c.run("select 0 1");
-        c.run("close");
-        assertEquals("[message] 成功：1条，失败：1条: 1004: 现金流量期初数据不平衡", last(c));
+        expect(c, "[message] 成功：1条，失败：1条: 1004: 现金流量期初数据不平衡", "select 0 1", "close");
         assertEquals(1202403L, cashInitPeriod(11L));
         assertEquals(0L, cashInitPeriod(41L));
     }
@@ -174,8 +150,7 @@ class InitCashFlowItemFormRptTest {
     @Test
     void endInitialisationNeedsEqualNetIncreasesOfCash() {
         Client c = searched("src/test/resources/cashflowinit/unequal.json");
-        c.run("item endinit");
-        assertEquals("[error] 第1行与第2行现金等价物净增加额不等。", last(c));
+        expect(c, "[error] 第1行与第2行现金等价物净增加额不等。", "item endinit");
         assertEquals(0L, cashInitPeriod(11L));
     }
 
@@ -193,9 +168,6 @@ class InitCashFlowItemFormRptTest {
         assertEquals(4, lines.size());
         assertEquals("1001,01,CF0101,Department,D01,Sales dept" + ",".repeat(21) + ",1200.0000", lines.get(2));
         assertEquals("1001,01,CF0102" + ",".repeat(24) + ",300.0000", lines.get(3));
-        c.run("set org 200");
-        c.run("search");
-        c.run("item exportexcelbytemplate");
-        assertEquals("[message] 没有任何数据可导出", last(c));
+        expect(c, "[message] 没有任何数据可导出", "set org 200", "search", "item exportexcelbytemplate");
     }
 }
