@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -128,9 +129,10 @@ public final class Sql {
         }
         if (writeIn) {
             String merge = "MERGE INTO " + meta.table + " (f" + String.join(", f", fields) + ") KEY (fid) VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(fields.size(), "?")) + ")";
+                    + String.join(", ", Collections.nCopies(fields.size(), "?")) + ")";
             for (DynamicObject o : store.all(meta.id)) {
-                try (PreparedStatement s = prepare(db(), merge, fields.stream().map(f -> o.get(f)).toArray())) {
+                Object[] values = fields.stream().map(f -> o.containsProperty(f) ? o.get(f) : null).toArray();
+                try (PreparedStatement s = prepare(db(), merge, values)) {
                     s.execute();
                 }
             }
@@ -140,7 +142,10 @@ public final class Sql {
             DynamicObject o = store.copyOf(meta.id, row[fields.indexOf("id")]);
             if (o != null) {
                 for (int i = 0; i < fields.size(); i++) {
-                    o.set(fields.get(i), store.toFieldValue((DynamicProperty) o.getDataEntityType().getProperty(fields.get(i)), row[i]));
+                    DynamicProperty p = (DynamicProperty) o.getDataEntityType().getProperty(fields.get(i));
+                    if (p != null) {
+                        o.set(p.getName(), store.toFieldValue(p, row[i]));
+                    }
                 }
                 store.save(o);
             }

@@ -138,8 +138,9 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * The user's search: a report opened with a query searches with it the first time, else with the
-     * filter fields' values (and the filter panel's, after its search click). While the plug-ins verify it, it is the view's query; one that answers
-     * false stops it (null) and the view keeps its last query. Then the plug-ins add their other
+     * filter fields' values (and the filter panel's, after its search click). While the plug-ins
+     * verify it, it is the view's query; one that answers false stops it (null) and the view keeps its
+     * last query. Then the plug-ins add their other
      * entries to the filter. The other lists of a form without the main list are queried by its
      * plug-ins (their submitTask).
      */
