@@ -627,10 +627,7 @@ public class Client {
     public FormView link(String field, int row) {
         FormView view = form();
         if (!"list".equals(view.meta().kind) && !"report".equals(view.meta().kind)) {
-            String entry = null;
-            for (Map.Entry<String, Map<String, String>> e : view.meta().entries.entrySet()) {
-                entry = entry == null && e.getValue().containsKey(field) ? e.getKey() : entry;
-            }
+            String entry = ((FormDataModel) view.getModel()).entryOf(field);
             if (entry == null) {
                 throw new IllegalArgumentException("form " + view.meta().id + " has no entry field " + field);
             }

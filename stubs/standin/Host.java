@@ -522,10 +522,11 @@ public class Host {
         FormView view = (FormView) edit.getView();
         List<BeforeF7SelectListener> listeners = listenersNow(view, edit, row);
         // the entity the field references now (a plug-in may have retargeted it)
-        String entity = ((DynamicProperty) property(view, edit.getKey())).refEntity();
+        IDataEntityProperty property = view.getModel().getProperty(edit.getKey());
+        String entity = ((DynamicProperty) property).refEntity();
         ListShowParameter list = new ListShowParameter();
         list.setFormId(entity);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list, property(view, edit.getKey()));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, list, property);
         for (BeforeF7SelectListener l : listeners) {
             l.beforeF7Select(e);
         }
@@ -562,8 +563,7 @@ public class Host {
      * now. The controls they register on are thrown away after; only the edit's picker listeners are kept.
      */
     private static List<BeforeF7SelectListener> listenersNow(FormView view, BasedataEdit edit, int row) {
-        String entry = view.meta().entries.keySet().stream()
-                .filter(k -> view.meta().entries.get(k).containsKey(edit.getKey())).findFirst().orElse(null);
+        String entry = ((FormDataModel) view.getModel()).entryOf(edit.getKey());
         if (entry != null && row >= 0) {
             view.getModel().setEntryCurrentRowIndex(entry, row);
         }
@@ -607,20 +607,5 @@ public class Host {
         List<QFilter> filters = new ArrayList<>(e.getQfilters());
         filters.addAll(e.getCustomQFilters());
         return picker(p.refEntity(), filters, false);
-    }
-
-    /** A field's property in the form's type: on the head, or in an entry. */
-    private static IDataEntityProperty property(FormView view, String field) {
-        DynamicObjectType type = view.getModel().getDataEntityType();
-        if (type.getProperty(field) != null) {
-            return type.getProperty(field);
-        }
-        for (String entry : view.meta().entries.keySet()) {
-            DynamicProperty p = type.getProperty(entry).itemType().getProperty(field);
-            if (p != null) {
-                return p;
-            }
-        }
-        return null;
     }
 }
