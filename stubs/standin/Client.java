@@ -302,8 +302,6 @@ public class Client {
             } catch (RuntimeException e) {
                 parsed = value;
             }
-            // a whole number is a Long, as the ids the forms hand each other
-            parsed = parsed instanceof Integer ? Long.valueOf((Integer) parsed) : parsed;
             p.setCustomParam(param.substring(0, eq), parsed == null ? value : parsed);
         }
         return host.open(p, null);
