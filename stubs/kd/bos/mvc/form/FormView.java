@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -26,6 +28,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Host;
 import standin.Meta;
@@ -98,6 +102,17 @@ public class FormView implements IBillView {
         return plugins;
     }
 
+    /** The plug-ins of a type (a list's or a report's), in their order. */
+    protected <T> List<T> plugins(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (type.isInstance(p)) {
+                found.add(type.cast(p));
+            }
+        }
+        return found;
+    }
+
     public Object returnData() {
         return returnData;
     }
@@ -140,6 +155,19 @@ public class FormView implements IBillView {
     /** A list's filter panel columns. */
     public List<FilterColumn> filterColumns() {
         return filterColumns;
+    }
+
+    /** The filter panel's search click: the plug-ins' search event may change its values, which the panel keeps. */
+    protected <T> FilterContainerSearchClickArgs searchClick(Class<T> type, BiConsumer<T, FilterContainerSearchClickArgs> event) {
+        List<Map<String, List<Object>>> rows = new FilterContainerFilterValues(filterColumns).getOtherFilterValues().createFilterValuesList();
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", rows);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values));
+        plugins(type).forEach(p -> event.accept(p, args));
+        for (int i = 0; i < rows.size(); i++) {
+            filterColumns.get(i).setDefaultValues(rows.get(i).get("Value"));
+        }
+        return args;
     }
 
     /** The rows a list or report shows. */

@@ -5,7 +5,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,13 +25,10 @@ import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterResult;
 import kd.bos.entity.filter.FilterRow;
 import kd.bos.filter.FilterColumn;
-import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -118,12 +114,12 @@ public class ListView extends FormView implements IListView {
         }
         QFilter mainOrg = mainOrgFilter();
         filters.setMainOrgQFilter(mainOrg);
-        listPlugins().forEach(p -> p.setFilter(filters));
+        plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(filters));
         if (mainOrg != null) {
             filters.getQFilters().add(mainOrg);
         }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(LIST));
-        listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        plugins(AbstractListPlugin.class).forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getBillFormId());
         if (!meta().columns.isEmpty()) {
@@ -157,17 +153,10 @@ public class ListView extends FormView implements IListView {
      * list's filters; then the rows are queried again.
      */
     public void search() {
-        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
-        List<Map<String, List<Object>>> rows = new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList();
-        values.put("customfilter", rows);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values));
-        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
-        for (int i = 0; i < rows.size(); i++) {
-            filterColumns().get(i).setDefaultValues(rows.get(i).get("Value"));
-        }
-        panelFilters = panelFilters(rows);
+        FilterContainerSearchClickArgs args = searchClick(AbstractListPlugin.class, AbstractListPlugin::filterContainerSearchClick);
+        panelFilters = panelFilters(args.getFilterValues().get("customfilter"));
         refresh();
-        listPlugins().forEach(p -> p.filterContainerAfterSearchClick(args));
+        plugins(AbstractListPlugin.class).forEach(p -> p.filterContainerAfterSearchClick(args));
     }
 
     /**
@@ -238,19 +227,9 @@ public class ListView extends FormView implements IListView {
 
     private void openBill(BillShowParameter parameter) {
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
-        listPlugins().forEach(p -> p.beforeShowBill(e));
+        plugins(AbstractListPlugin.class).forEach(p -> p.beforeShowBill(e));
         if (!e.isCancel()) {
             showForm(parameter);
         }
-    }
-
-    private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> found = new ArrayList<>();
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof AbstractListPlugin) {
-                found.add((AbstractListPlugin) p);
-            }
-        }
-        return found;
     }
 }

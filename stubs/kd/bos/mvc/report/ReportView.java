@@ -7,7 +7,6 @@ package kd.bos.mvc.report;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,13 +23,9 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
@@ -124,18 +119,6 @@ public class ReportView extends FormView implements IReportView {
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.filterContainerInit(args));
     }
 
-    /** The filter panel's search click: the plug-ins may change its values, which the panel keeps. */
-    private void searchClick() {
-        List<Map<String, List<Object>>> rows = new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList();
-        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
-        values.put("customfilter", rows);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values));
-        plugins(AbstractReportFormPlugin.class).forEach(p -> p.filterContainerSearchClick(args));
-        for (int i = 0; i < rows.size(); i++) {
-            filterColumns().get(i).setDefaultValues(rows.get(i).get("Value"));
-        }
-    }
-
     /**
      * The user's search: a report opened with a query searches with it the first time, else with the
      * filter fields' values (and the filter panel's, after its search click). While the plug-ins
@@ -146,7 +129,7 @@ public class ReportView extends FormView implements IReportView {
      */
     public DynamicObjectCollection search() {
         if (!filterColumns().isEmpty()) {
-            searchClick();
+            searchClick(AbstractReportFormPlugin.class, AbstractReportFormPlugin::filterContainerSearchClick);
         }
         ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
         ReportQueryParam last = queryParam;
@@ -294,15 +277,5 @@ public class ReportView extends FormView implements IReportView {
             setRows(rows);
         }
         return rows;
-    }
-
-    private <T> List<T> plugins(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (AbstractFormPlugin p : plugins()) {
-            if (type.isInstance(p)) {
-                found.add(type.cast(p));
-            }
-        }
-        return found;
     }
 }
