@@ -130,12 +130,11 @@ public final class Sql {
         if (writeIn) {
             String merge = "MERGE INTO " + meta.table + " (f" + String.join(", f", fields) + ") KEY (fid) VALUES ("
                     + String.join(", ", Collections.nCopies(fields.size(), "?")) + ")";
+            List<Object[]> rows = new ArrayList<>();
             for (DynamicObject o : store.all(meta.id)) {
-                Object[] values = fields.stream().map(f -> o.containsProperty(f) ? o.get(f) : null).toArray();
-                try (PreparedStatement s = prepare(db(), merge, values)) {
-                    s.execute();
-                }
+                rows.add(fields.stream().map(f -> o.containsProperty(f) ? o.get(f) : null).toArray());
             }
+            executeBatch(merge, rows);
             return;
         }
         for (Object[] row : table.remaining()) {
