@@ -290,8 +290,7 @@ public class RowSet implements DataSet {
 
         @Override
         public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null || "".equals(v) ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+            return (BigDecimal) Values.convert(get(field), "decimal");
         }
 
         @Override
