@@ -24,6 +24,7 @@ import standin.Meta;
 
 public class PrintMetadata extends AbstractMetadata {
     private final RootAp rootAp = new RootAp();
+    private JSONObject json;
 
     public PrintMetadata(String id, List<String> pluginClasses) {
         super(id);
@@ -44,12 +45,16 @@ public class PrintMetadata extends AbstractMetadata {
         return rootAp;
     }
 
+    /** The template's file, read once. */
     private JSONObject json() {
-        try (InputStream in = PrintMetadata.class.getClassLoader().getResourceAsStream("metadata/" + getId() + ".json")) {
-            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        if (json == null) {
+            try (InputStream in = PrintMetadata.class.getClassLoader().getResourceAsStream("metadata/" + getId() + ".json")) {
+                json = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        return json;
     }
 
     public List<String> getDataSources() {
