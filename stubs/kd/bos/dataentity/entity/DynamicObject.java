@@ -63,7 +63,7 @@ public class DynamicObject implements Serializable {
         }
         DynamicProperty p = type.getProperty(name);
         if (values.containsKey(name) || p != null) {
-            Object v = values.containsKey(name) ? values.get(name) : null;
+            Object v = values.get(name);
             if (p == null) {
                 return v;
             }
