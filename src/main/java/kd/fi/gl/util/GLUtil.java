@@ -472,7 +472,7 @@ public class GLUtil {
                 continue;
             }
             for (Map.Entry<String, Object> item : JSONObject.parseObject(value).entrySet()) {
-                String formId = flexField2FormId.computeIfAbsent(item.getKey(), GLUtil::formIdOfFlex);
+                String formId = flexField2FormId.computeIfAbsent(item.getKey(), f -> formIdOf(assistType(f)));
                 if (formId == null || formId.isEmpty() || item.getValue() == null) {
                     continue;
                 }
@@ -492,7 +492,7 @@ public class GLUtil {
         for (Map.Entry<String, Object> item : values.entrySet()) {
             DynamicObject type = assistType(item.getKey());
             String typeName = type == null ? item.getKey() : type.getString("name");
-            String formId = formIdOfFlex(item.getKey());
+            String formId = formIdOf(type);
             DynamicObject valueDyn = null;
             Map<Object, DynamicObject> loaded = formId == null ? null : valueId2Dyn.get(formId);
             if (loaded != null) {
@@ -519,11 +519,10 @@ public class GLUtil {
     }
 
     /**
-     * The entity a flex field's values are objects of: its value source for base data (type "1"),
+     * The entity an assist type's values are objects of: its value source for base data (type "1"),
      * the assistant data for type "2"; null for a text dimension.
      */
-    private static String formIdOfFlex(String flexField) {
-        DynamicObject type = assistType(flexField);
+    private static String formIdOf(DynamicObject type) {
         if (type == null) {
             return null;
         }
