@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.form.field.ComboItem;
@@ -188,6 +189,16 @@ public class AccSysUtil {
      * @param includeDisabledBook whether an org whose books are all disabled counts
      */
     public static List<Long> getAcctOrgPkList(String entityId, boolean includeDisabledBook, PermissonType type) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : acctOrgs(entityId, includeDisabledBook, type, "id")) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The orgs of {@link #getAcctOrgPkList} with the fields asked for, by number. */
+    private static DynamicObjectCollection acctOrgs(String entityId, boolean includeDisabledBook, PermissonType type,
+            String fields) {
         List<QFilter> filters = new ArrayList<>();
         if (!includeDisabledBook) {
             filters.add(new QFilter("enable", "=", "1"));
@@ -201,12 +212,7 @@ public class AccSysUtil {
         if (!perm.hasAllOrgPerm()) {
             orgIds.retainAll(perm.getHasPermOrgs());
         }
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
-                new QFilter[] {new QFilter("id", "in", orgIds)}, "number")) {
-            ids.add(org.getLong("id"));
-        }
-        return ids;
+        return QueryServiceHelper.query("bos_org", fields, new QFilter[] {new QFilter("id", "in", orgIds)}, "number");
     }
 
     /** The filter on org id to the orgs of {@link #getAcctOrgPkList}. */
@@ -229,8 +235,7 @@ public class AccSysUtil {
      */
     public static List<ComboItem> getAcctOrgComboItem(String entityId, boolean includeDisabledBook, PermissonType type) {
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name",
-                new QFilter[] {new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, type))}, "number")) {
+        for (DynamicObject org : acctOrgs(entityId, includeDisabledBook, type, "id,name")) {
             items.add(new ComboItem(new LocaleString(org.getString("name")), String.valueOf(org.get("id"))));
         }
         return items;
