@@ -62,8 +62,8 @@ public class BalanceCheckHelper {
         Map<String, List<DynamicObject>> series = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("gl_balance",
                 "account,assgrp,currency,period,endperiod,beginlocal,endlocal", bookFilters(orgId, bookTypeId))) {
-            series.computeIfAbsent(orgId + "-" + bookTypeId + "-" + row.getLong("account") + "-" + row.getLong("assgrp")
-                    + "-" + row.getLong("currency"), k -> new ArrayList<>()).add(row);
+            series.computeIfAbsent(key(orgId, bookTypeId, row, "account", "assgrp", "currency"), k -> new ArrayList<>())
+                    .add(row);
         }
         List<String> errors = new ArrayList<>();
         for (Map.Entry<String, List<DynamicObject>> key : series.entrySet()) {
