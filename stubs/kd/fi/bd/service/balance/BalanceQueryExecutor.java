@@ -15,6 +15,7 @@ package kd.fi.bd.service.balance;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -79,6 +80,7 @@ public class BalanceQueryExecutor {
             byDimension.computeIfAbsent(key, k -> new ArrayList<>()).add(o);
         }
         Map<List<Object>, Object[]> grouped = new LinkedHashMap<>();
+        Map<Long, Long> years = new HashMap<>();
         for (List<DynamicObject> timeline : byDimension.values()) {
             DynamicObject atBegin = holding(timeline, beginPeriod);
             DynamicObject atEnd = holding(timeline, endPeriod);
@@ -93,7 +95,7 @@ public class BalanceQueryExecutor {
                     row[i] = DIMENSIONS.contains(c) ? Long.valueOf(v == null ? 0L : timeline.get(0).getLong(c)) : v;
                     key.add(row[i]);
                 } else {
-                    row[i] = amount(c, prefix, timeline, atBegin, atEnd, beginPeriod, endPeriod);
+                    row[i] = amount(c, prefix, timeline, atBegin, atEnd, beginPeriod, endPeriod, years);
                     any = true;
                 }
             }
@@ -170,7 +172,7 @@ public class BalanceQueryExecutor {
     }
 
     private static BigDecimal amount(String column, String prefix, List<DynamicObject> timeline, DynamicObject atBegin,
-            DynamicObject atEnd, long beginPeriod, long endPeriod) {
+            DynamicObject atEnd, long beginPeriod, long endPeriod, Map<Long, Long> years) {
         String type = column.substring(prefix.length());
         switch (prefix) {
             case "begin":
@@ -188,13 +190,19 @@ public class BalanceQueryExecutor {
                 }
                 return sum;
             default:
-                return atEnd != null && yearOf(start(atEnd)) == yearOf(endPeriod) ? atEnd.getBigDecimal(column) : BigDecimal.ZERO;
+                return atEnd != null && yearOf(start(atEnd), years) == yearOf(endPeriod, years) ? atEnd.getBigDecimal(column)
+                        : BigDecimal.ZERO;
         }
     }
 
-    /** A period's year: its bd_period "periodyear", else the id without its last two digits (202403: 2024). */
-    private static long yearOf(long period) {
-        DynamicObject p = QueryServiceHelper.queryOne("bd_period", "periodyear", new QFilter[] {new QFilter("id", "=", period)});
-        return p != null && p.get("periodyear") != null ? p.getLong("periodyear") : period / 100;
+    /**
+     * A period's year: its bd_period "periodyear", else the id without its last two digits (202403: 2024); read
+     * once a query and kept in {@code years}.
+     */
+    private static long yearOf(long period, Map<Long, Long> years) {
+        return years.computeIfAbsent(period, id -> {
+            DynamicObject p = QueryServiceHelper.queryOne("bd_period", "periodyear", new QFilter[] {new QFilter("id", "=", id)});
+            return p != null && p.get("periodyear") != null ? p.getLong("periodyear") : id / 100;
+        });
     }
 }
