@@ -25,6 +25,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
+import kd.fi.gl.util.DateUtils;
 import kd.fi.gl.util.VoucherUtil;
 
 /**
@@ -60,11 +61,7 @@ public class NoticeRptFormHelper {
 
     private static Calendar dayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.setTime(DateUtils.getDataFormat(date, true));
         return calendar;
     }
 
