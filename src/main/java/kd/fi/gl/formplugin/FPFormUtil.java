@@ -271,9 +271,7 @@ public class FPFormUtil {
             DynamicObject row = rows.addNew();
             row.set("fieldname", type.getLong("id"));
             String values = part.substring(colon + 1).trim();
-            String valueType = type.getString("valuetype");
-            String entity = "1".equals(valueType) ? type.getString("valuesource.id")
-                    : "2".equals(valueType) ? "bos_assistantdata_detail" : null;
+            String entity = AssistValueType.valueEntityId(type.getString("valuetype"), type.getString("valuesource.id"));
             if (entity == null) {
                 row.set("txtval", values);
                 continue;

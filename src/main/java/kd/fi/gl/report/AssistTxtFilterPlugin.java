@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.events.TreeReportListEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.enums.basedata.AssistValueType;
 
 /**
  * Base of the assist (dimension) report filters: the entry entryentity holds one assist type a row
@@ -85,12 +86,8 @@ public abstract class AssistTxtFilterPlugin extends AbstractReportFormPlugin {
         if (type == null) {
             return null;
         }
-        String valueType = type.getString("valuetype");
-        if ("1".equals(valueType)) {
-            DynamicObject source = type.getDynamicObject("valuesource");
-            return source == null ? null : source.getString("id");
-        }
-        return "2".equals(valueType) ? "bos_assistantdata_detail" : null;
+        DynamicObject source = type.getDynamicObject("valuesource");
+        return AssistValueType.valueEntityId(type.getString("valuetype"), source == null ? null : source.getString("id"));
     }
 
     /** One row per assist type the accounts check (enabled check items), in order. */

@@ -30,6 +30,7 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.enums.basedata.AssistValueType;
 
 /**
  * Helpers of the report print plug-ins: which of a data source's fields the template prints, and
@@ -342,9 +343,7 @@ public class ReportPrintHelper {
     }
 
     private static String valueName(DynamicObject type, Object value) {
-        String valueType = type.getString("valuetype");
-        String entity = "1".equals(valueType) ? type.getString("valuesource.id")
-                : "2".equals(valueType) ? "bos_assistantdata_detail" : null;
+        String entity = AssistValueType.valueEntityId(type.getString("valuetype"), type.getString("valuesource.id"));
         if (entity == null || entity.isEmpty()) {
             return String.valueOf(value);
         }

@@ -30,6 +30,21 @@ public enum AssistValueType {
         return none;
     }
 
+    /**
+     * The entity a type's values are objects of: its value source for base data, the assistant
+     * data, else null (typed in).
+     */
+    public static String valueEntityId(String value, String valueSource) {
+        switch (getTypeEnum(value)) {
+            case baseData:
+                return valueSource;
+            case assistData:
+                return "bos_assistantdata_detail";
+            default:
+                return null;
+        }
+    }
+
     /** Whether the values are typed in as text. */
     public static boolean isManualTxt(String value) {
         return manualTxt.value.equals(value);

@@ -31,6 +31,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.enums.basedata.AssistValueType;
 
 /**
  * The left tree of the subsidiary ledger by assist dimensions (核算维度明细账): the combinations of
@@ -57,7 +58,7 @@ public class SubsidiaryLeftQuery {
         }
         for (DynamicObject type : QueryServiceHelper.query("bd_asstacttype", "flexfield, valuetype",
                 new QFilter("flexfield", "in", isText.keySet()).toArray())) {
-            isText.put(type.getString("flexfield"), "3".equals(type.getString("valuetype")));
+            isText.put(type.getString("flexfield"), AssistValueType.isManualTxt(type.getString("valuetype")));
         }
         Set<List<Object>> combos = new LinkedHashSet<>();
         for (String assvals : queryAssistValues(filter)) {
