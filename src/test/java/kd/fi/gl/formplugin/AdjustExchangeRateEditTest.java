@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import static kd.fi.gl.TestSupport.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,10 +26,6 @@ class AdjustExchangeRateEditTest {
     private static Object id(IDataModel model, String field) {
         DynamicObject o = (DynamicObject) model.getValue(field);
         return o == null ? null : o.getPkValue();
-    }
-
-    private static String last(Client c) {
-        return c.output().get(c.output().size() - 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import static kd.fi.gl.TestSupport.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,10 +24,6 @@ class CashFlowItemListTest {
     private static List<String> rows(Client c) {
         return c.form().rows().stream().map(r -> r.getString("billno") + "/" + r.get("entries.id"))
                 .collect(Collectors.toList());
-    }
-
-    private static String last(Client c) {
-        return c.output().get(c.output().size() - 1);
     }
 
     @Test

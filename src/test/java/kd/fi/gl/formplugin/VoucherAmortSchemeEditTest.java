@@ -1,12 +1,12 @@
 package kd.fi.gl.formplugin;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.TestSupport;
 import standin.Client;
 
 class VoucherAmortSchemeEditTest {
@@ -24,21 +25,14 @@ class VoucherAmortSchemeEditTest {
             + "\"type\": \"destaccounts\", \"index\": \"${index}\", \"assgrprow\": \"${accountRowId}\"}";
 
     private static Client client(String... commands) {
-        Client c = new Client("src/test/resources/amort/amort.json");
-        for (String command : commands) {
-            c.run(command);
-        }
-        return c;
+        return run(new Client("src/test/resources/amort/amort.json"), commands);
     }
 
     /** A new scheme with a fixed target row of 12000 over 12 periods from March. */
     private static Client scheme(String... more) {
         Client c = client("open gl_voucheramortacheme", "addrow targetaccounts", "set targetaccount 180101 0",
                 "set planamount 12000 0", "set startperiod 1202403", "set planperiod 12");
-        for (String command : more) {
-            c.run(command);
-        }
-        return c;
+        return run(c, more);
     }
 
     private static IDataModel model(Client c) {
@@ -54,7 +48,7 @@ class VoucherAmortSchemeEditTest {
     }
 
     private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " != " + actual);
+        TestSupport.assertAmount(expected, actual, expected + " != " + actual);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -19,10 +20,6 @@ class AccountBalanceRptPrintNewTest {
         c.run("set startperiod 1202403");
         c.run("set parentOrg 90");
         return c;
-    }
-
-    private static String text(DataRowSet row, String key) {
-        return String.valueOf(row.get(key).getValue());
     }
 
     @Test

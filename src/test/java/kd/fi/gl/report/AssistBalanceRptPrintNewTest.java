@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +14,6 @@ import standin.Client;
 
 /** The assist balance prints: by dimension columns (AssistBalanceRptPrintNew) and by dimension rows (AssistActBalanceRptPrintNew). */
 class AssistBalanceRptPrintNewTest {
-
-    private static String text(DataRowSet row, String key) {
-        return String.valueOf(row.get(key).getValue());
-    }
 
     @Test
     void eachDimensionAddsItsCodeAndNameColumnsAndTheAmountsKeepTheirCurrencysPrecision() {

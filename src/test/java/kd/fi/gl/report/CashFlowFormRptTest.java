@@ -1,9 +1,9 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.last;
+import static kd.fi.gl.TestSupport.run;
 import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.DATA;
 import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.expect;
-import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.last;
-import static kd.fi.gl.report.init.InitCashFlowItemFormRptTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,13 +24,8 @@ class SubLedgerFormRptTest {
     private static final String DATA = "src/test/resources/ledger/ledger.json";
 
     private static Client searched(String... data) {
-        Client c = new Client(data.length == 0 ? new String[] {DATA} : data);
-        c.run("open gl_rpt_subledger");
-        for (String line : new String[] {"set booktype 1", "set periodtype 1", "set startperiod 1202311",
-            "set endperiod 1202312", "set showqty true", "search"}) {
-            c.run(line);
-        }
-        return c;
+        return run(new Client(data.length == 0 ? new String[] {DATA} : data), "open gl_rpt_subledger", "set booktype 1",
+                "set periodtype 1", "set startperiod 1202311", "set endperiod 1202312", "set showqty true", "search");
     }
 
     private static List<DynamicObject> rows(Client c) {

@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,10 +26,6 @@ class SubLedgerRptPrintNewTest {
         c.run("set endperiod 1202403");
         c.run("search");
         return c;
-    }
-
-    private static String text(DataRowSet row, String key) {
-        return String.valueOf(row.get(key).getValue());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,13 +19,9 @@ class SubsiDiaryTreeFormRptTest {
 
     /** The subsidiary ledger of org 100 with the dimensions Dept (level by level) and Contract. */
     private static Client report(String... data) {
-        Client c = new Client(data);
-        for (String line : new String[] {"open gl_rpt_subsidiaryledger", "set booktype 1", "set periodtype 1",
-            "set startperiod 1202311", "set endperiod 1202312", "addrow entryentity", "set fieldname 3 0",
-            "set showtype 2 0", "addrow entryentity", "set fieldname 4 1"}) {
-            c.run(line);
-        }
-        return c;
+        return run(new Client(data), "open gl_rpt_subsidiaryledger", "set booktype 1", "set periodtype 1",
+                "set startperiod 1202311", "set endperiod 1202312", "addrow entryentity", "set fieldname 3 0",
+                "set showtype 2 0", "addrow entryentity", "set fieldname 4 1");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.accountbook;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,10 +25,7 @@ class GLAccountBookTest {
         c.run("open gl_accountbook_list");
         c.run("op new");
         c.run("set accountingsys 5");
-        for (String line : lines) {
-            c.run(line);
-        }
-        return c;
+        return run(c, lines);
     }
 
     private static List<DynamicObject> books(String filter, Object value) {

@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.voucher;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,11 +14,7 @@ import standin.Client;
 class VoucherEditMarkErrorTest {
 
     private static Client client(String... lines) {
-        Client c = new Client("src/test/resources/voucherops/vouchers.json");
-        for (String line : lines) {
-            c.run(line);
-        }
-        return c;
+        return run(new Client("src/test/resources/voucherops/vouchers.json"), lines);
     }
 
     private static DynamicObject stored(long pk) {

@@ -1,11 +1,11 @@
 package kd.fi.gl.formplugin.voucher;
 
+import static kd.fi.gl.TestSupport.assertAmount;
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,15 +21,7 @@ class VoucherEditOpsTest {
     private static final String DATA = "src/test/resources/voucherops/vouchers.json";
 
     private static Client client(String... lines) {
-        Client c = new Client(DATA);
-        for (String line : lines) {
-            c.run(line);
-        }
-        return c;
-    }
-
-    private static void assertAmount(String expected, IDataModel model, String field, int row) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) model.getValue(field, row)), field + " " + row);
+        return run(new Client(DATA), lines);
     }
 
     private static DynamicObject stored(Object pk) {

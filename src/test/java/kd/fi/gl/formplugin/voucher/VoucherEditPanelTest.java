@@ -1,18 +1,18 @@
 package kd.fi.gl.formplugin.voucher;
 
+import static kd.fi.gl.TestSupport.assertAmount;
+import static kd.fi.gl.TestSupport.id;
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
@@ -30,22 +30,8 @@ class VoucherEditPanelTest {
         return run(new Client(DATA), lines);
     }
 
-    private static Client run(Client c, String... lines) {
-        Arrays.asList(lines).forEach(c::run);
-        return c;
-    }
-
     private static IDataModel model(Client c) {
         return c.form().getModel();
-    }
-
-    private static long id(IDataModel model, String field, int row) {
-        DynamicObject value = (DynamicObject) model.getValue(field, row);
-        return value == null ? 0L : value.getLong("id");
-    }
-
-    private static void assertAmount(String expected, Object actual, String what) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), what);
     }
 
     private static boolean shown(Client c, String line) {

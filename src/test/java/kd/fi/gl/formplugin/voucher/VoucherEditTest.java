@@ -1,16 +1,17 @@
 package kd.fi.gl.formplugin.voucher;
 
+import static kd.fi.gl.TestSupport.assertAmount;
+import static kd.fi.gl.TestSupport.id;
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -27,13 +28,6 @@ class VoucherEditTest {
         return run(new Client(DATA), lines);
     }
 
-    private static Client run(Client c, String... lines) {
-        for (String line : lines) {
-            c.run(line);
-        }
-        return c;
-    }
-
     /** A new voucher with a balanced pair of local rows: cash 300 against the credit account given. */
     private static Client balanced(String creditAccount) {
         return client("open gl_voucher", "set account 1001 0", "set debitlocal 300 0", "set account " + creditAccount + " 1",
@@ -42,19 +36,6 @@ class VoucherEditTest {
 
     private static IDataModel model(Client c) {
         return c.form().getModel();
-    }
-
-    private static long id(IDataModel model, String field) {
-        return ((DynamicObject) model.getValue(field)).getLong("id");
-    }
-
-    private static long id(IDataModel model, String field, int row) {
-        DynamicObject value = (DynamicObject) model.getValue(field, row);
-        return value == null ? 0L : value.getLong("id");
-    }
-
-    private static void assertAmount(String expected, IDataModel model, String field, int row) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) model.getValue(field, row)), field + " " + row);
     }
 
     @Test

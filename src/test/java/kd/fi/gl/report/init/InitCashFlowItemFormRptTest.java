@@ -1,5 +1,7 @@
 package kd.fi.gl.report.init;
 
+import static kd.fi.gl.TestSupport.last;
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,16 +37,6 @@ public class InitCashFlowItemFormRptTest {
     public static void expect(Client c, String shown, String... lines) {
         run(c, lines);
         assertEquals(shown, last(c));
-    }
-
-    public static void run(Client c, String... lines) {
-        for (String line : lines) {
-            c.run(line);
-        }
-    }
-
-    public static String last(Client c) {
-        return c.output().get(c.output().size() - 1);
     }
 
     /** The live opening values of org 100's main book, as "item number/dimension id/amount". */

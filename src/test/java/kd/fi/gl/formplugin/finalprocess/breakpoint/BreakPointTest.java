@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.finalprocess.breakpoint;
 
+import static kd.fi.gl.TestSupport.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,10 +35,6 @@ class BreakPointTest {
 
     private static List<String> numbers(Client c) {
         return c.rows().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
-    }
-
-    private static String last(Client c) {
-        return c.output().get(c.output().size() - 1);
     }
 
     @Test
