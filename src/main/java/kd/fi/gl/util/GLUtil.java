@@ -34,6 +34,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.bd.util.AccountVersionUtil;
+import kd.fi.gl.enums.basedata.AssistValueType;
 import kd.fi.gl.formplugin.voucher.VchRelationId;
 import kd.fi.gl.formplugin.voucher.VoucherRelationHelper;
 
@@ -60,7 +61,6 @@ public class GLUtil {
             + "isadjustperiod";
     private static final String ACCOUNT = "bd_accountview";
     private static final String ASSIST_TYPE = "bd_asstacttype";
-    private static final String ASSISTANT_DATA = "bos_assistantdata_detail";
     /** 反结账打开的期间: the periods before a book's current one that are open again. */
     private static final String OPEN_PERIOD = "gl_openperiod";
 
@@ -523,14 +523,7 @@ public class GLUtil {
      * the assistant data for type "2"; null for a text dimension.
      */
     private static String formIdOf(DynamicObject type) {
-        if (type == null) {
-            return null;
-        }
-        String valueType = type.getString("valuetype");
-        if ("2".equals(valueType)) {
-            return ASSISTANT_DATA;
-        }
-        String source = type.getString("valuesource");
-        return "1".equals(valueType) && source != null && !source.isEmpty() ? source : null;
+        return type == null ? null
+                : AssistValueType.valueEntityId(type.getString("valuetype"), type.getString("valuesource"));
     }
 }
