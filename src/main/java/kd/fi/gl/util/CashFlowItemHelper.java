@@ -206,9 +206,12 @@ public class CashFlowItemHelper {
                 boolean dealActivityItem = mainItem.getBoolean("isdealactivity");
                 needDesign |= plAccount != dealActivityItem;
                 plMain |= plAccount;
-                main = main.add(amount(entry, "maincfamount"));
+                // the amount is in the item's direction: an outflow item's is negated to the net cash's
+                BigDecimal mainAmount = amount(entry, "maincfamount");
+                mainAmount = "o".equals(mainItem.getString("direction")) ? mainAmount.negate() : mainAmount;
+                main = main.add(mainAmount);
                 if (dealActivityItem) {
-                    dealActivity = dealActivity.add(amount(entry, "maincfamount"));
+                    dealActivity = dealActivity.add(mainAmount);
                 }
             }
             if (entry.getDynamicObject("suppcfitem") != null) {

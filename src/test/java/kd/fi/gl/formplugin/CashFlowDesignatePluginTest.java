@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,6 +64,17 @@ class CashFlowDesignatePluginTest {
         c.run("op cancel");
         c.run("op byappendixitem");
         assertEquals(List.of("所有科目 430", "未处理现金流量 430"), rows(c, "entry", ""));
+    }
+
+    @Test
+    void aPaymentsSupplementaryItemForItsOutflowItemsAmountIsDone() {
+        Client c = run(new Client("src/test/resources/cfdesignate/status.json"),
+                "open gl_cashflowdesignate org=100 booktype=1 startperiod=1202403", "op bysubacct", "row entry 1",
+                "op designitem", "answer yes");
+        c.rows();
+        run(c, "select 0", "close");
+        // the payment's creditors row (main item CF02, an outflow, 730): -730, both statuses done
+        assertEquals("601 -730 33", entry(9201, 92011, "suppcf"));
     }
 
     @Test

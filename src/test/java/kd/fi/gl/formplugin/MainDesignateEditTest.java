@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import static kd.fi.gl.TestSupport.run;
 import static kd.fi.gl.formplugin.CashFlowDesignatePluginTest.balance;
 import static kd.fi.gl.formplugin.CashFlowDesignatePluginTest.entry;
 import static kd.fi.gl.formplugin.CashFlowDesignatePluginTest.rows;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,12 +74,27 @@ class MainDesignateEditTest {
                 + "\"voucherid\":[9003],\"acctid\":\"2202\"}"));
         c.run("close 72");
         // the item, its amount and the dimension on the entry; the statuses; the item's balance
-        assertEquals(List.of("503 500 21", "500"), List.of(entry(9003, 90031, "maincf"), balance(503, 72)));
+        assertEquals(List.of("503 500 31", "500"), List.of(entry(9003, 90031, "maincf"), balance(503, 72)));
 
         c.run("row creditentry 3");
         c.run("op cancelcf_c");
         assertEquals(List.of("未处理现金流量 500", "0 0 10", "none"), List.of(rows(c, "creditentry", "credit").get(3),
                 entry(9003, 90031, "maincf"), String.valueOf(balance(503, 72)).replace("null", "none")));
+    }
+
+    @Test
+    void receiptsGivenAnOutflowItemAreDoneInFullAndListedSoNotInPart() {
+        Client c = run(new Client("src/test/resources/cfdesignate/status.json"),
+                "open gl_accdesignate org=100 booktype=1 startperiod=1202403", "row debitentry 0", "op byacct_d",
+                "row debitentry 2", "op designatecf_d", "answer yes");
+        c.rows();
+        run(c, "select 1", "close");
+        // the revenue rows of R001 (480 of 480 received) and R002 (400 of 1000) in the outflow item's direction
+        assertEquals(List.of("502 -480 30", "502 -400 20"), List.of(entry(9202, 92022, "maincf"),
+                entry(9203, 92032, "maincf")));
+        run(c, "open gl_cashflowlist org=\"100\" booktype=\"1\"", "set mainstatus 7", "search");
+        assertEquals(List.of("P001", "R001"), c.form().rows().stream().map(r -> r.getString("billno")).distinct()
+                .collect(Collectors.toList()));
     }
 
     @Test
