@@ -90,9 +90,12 @@ public class GLUtil {
     // ---- periods ----
 
     /**
-     * The normal (not adjusting) period of a period type that holds the date; null when none does.
+     * The normal (not adjusting) period of a period type that holds the date; null when none does or no date is given.
      */
     public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
+        if (date == null) {
+            return null;
+        }
         DynamicObjectCollection periods = getPeriodByDate(date, PERIOD_FIELDS, periodTypeId, Boolean.FALSE);
         return periods.isEmpty() ? null : periods.get(0);
     }

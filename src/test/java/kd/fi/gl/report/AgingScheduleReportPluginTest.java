@@ -126,4 +126,14 @@ class AgingScheduleReportPluginTest {
         assertTrue(out.contains("[f7] bd_asstacttype where [id in (301, 303, 304, 304)]"), out.toString());
         assertTrue(out.contains("[f7] bd_asstacttype where [id in (304)]"), out.toString());
     }
+
+    @Test
+    void withNoBookedDateTheAccountPickerOpensWithoutThePeriodsFilter() {
+        Client c = open();
+        c.run("set bookeddate -");
+        c.run("f7 account");
+        List<String> out = c.output();
+        assertEquals(List.of("[f7] bd_accountview where [isleaf = true, accheck = 1, masterid in (1122, 2202)]",
+                "[f7] 1122 1122 Receivable", "[f7] 2202 2202 Payable"), out.subList(out.size() - 3, out.size()));
+    }
 }
