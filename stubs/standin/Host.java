@@ -404,6 +404,10 @@ public class Host {
                 copying = view.getModel().getDataEntity(true);
                 open(copyParameter, view);
                 break;
+            case "newentry":
+                // a new row at the end of the form's entry
+                view.getModel().createNewEntryRow(view.meta().entries.keySet().iterator().next());
+                break;
             case "item":
                 // a toolbar item bound to an operation with no work of its own: once the before
                 // events let it run, the form's item click listeners get the click

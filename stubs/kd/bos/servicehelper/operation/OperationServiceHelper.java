@@ -1,5 +1,10 @@
 // Stand-in for the host platform's operation service, on the in-memory store: save, submit (status
-// B), audit (status C, auditor), unaudit (status A), post (ispost, poster) and cancelmarkerror (errorstatus "0") save the objects, delete removes them,
+// B), audit (status C, auditor), unaudit (status A), post (ispost, poster), antipost (not posted, no poster),
+// vouchercheck / voucheruncheck (the cashier's check: ischeck "c" and cashier, or "b" and none) and cancelmarkerror
+// (errorstatus "0") save the objects, delete removes them, voucheragainst saves each voucher's reversing copy,
+// checkoutop / cancelcheck / cancelcheckout set a notice's checkstatus ("1" / "0", its check log dropped),
+// deletevoucher removes a period-end scheme's vouchers, the data check tool's fixallacct, fixallcf,
+// recalallacctbal, recalallcfbal and recalallbal recalculate the balances that differ from the vouchers,
 // glcreatevoucher makes a scheme's voucher (standin.GenerateVoucher), a new account book is saved once
 // for each of its orgs, closeinitbalance/anticloseinitbalance set the book's isendinit, closeinitcashflow/
 // anticloseinitcashflow its cashinitperiod (the current period, or none), and
@@ -20,11 +25,15 @@ import java.util.Map;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.fi.gl.util.BalanceCheckHelper;
 import standin.GenerateVoucher;
 import standin.Host;
 import standin.Services;
@@ -65,6 +74,39 @@ public final class OperationServiceHelper {
                 renumber(o, option == null ? null : option.getVariableValue("bookeddateorder"));
                 continue;
             }
+            if (operation.startsWith("fixall") || operation.startsWith("recalall")) {
+                fixBalances(option);
+                result.getSuccessPkIds().add(o.getPkValue());
+                continue;
+            }
+            if ("deletevoucher".equals(operation)) {
+                // the scheme's generated vouchers go, with their links to it
+                for (DynamicObject link : store.select("gl_voucherrelation", new QFilter[] {new QFilter("srcentity", "=", o.getPkValue())})) {
+                    store.delete("gl_voucher", link.get("targentity"));
+                    store.delete("gl_voucherrelation", link.getPkValue());
+                }
+                result.getSuccessPkIds().add(o.getPkValue());
+                continue;
+            }
+            if ("checkoutop".equals(operation) || operation.startsWith("cancelcheck")) {
+                // a notice checked (or unchecked, its check log rows dropped); one already so is left as it is
+                String status = "checkoutop".equals(operation) ? "1" : "0";
+                if (status.equals(o.getString("checkstatus"))) {
+                    continue;
+                }
+                o.set("checkstatus", status);
+                if ("0".equals(status)) {
+                    for (DynamicObject log : store.select(entity + "checklog", new QFilter[] {new QFilter("notice", "=", o.getPkValue())})) {
+                        store.delete(entity + "checklog", log.getPkValue());
+                    }
+                }
+            }
+            if ("voucheragainst".equals(operation)) {
+                o.set("hasreverse", Boolean.TRUE);
+                store.save(o);
+                result.getSuccessPkIds().add(reverse(o));
+                continue;
+            }
             if ("glcreatevoucher".equals(operation)) {
                 if (GenerateVoucher.generate(entity, o, option) != null) {
                     result.getSuccessPkIds().add(o.getPkValue());
@@ -82,17 +124,84 @@ public final class OperationServiceHelper {
                 o.set("errorstatus", "0");
                 o.set("errormsg", "");
             }
-            if ("post".equals(operation) && o.containsProperty("ispost")) {
-                o.set("ispost", Boolean.TRUE);
+            if (operation.endsWith("post") && o.containsProperty("ispost")) {
+                o.set("ispost", "post".equals(operation));
             }
-            // who audited or posted it: the current user (an unaudit takes the auditor off)
-            String user = "post".equals(operation) ? "poster" : operation.endsWith("audit") ? "auditor" : null;
+            boolean cashier = "vouchercheck".equals(operation) || "voucheruncheck".equals(operation);
+            if (cashier) {
+                o.set("ischeck", "vouchercheck".equals(operation) ? "c" : "b");
+            }
+            // who audited, posted or checked it: the current user (an unaudit, antipost or uncheck takes them off)
+            String user = operation.endsWith("post") ? "poster" : operation.endsWith("audit") ? "auditor" : cashier ? "cashier" : null;
             if (user != null && o.containsProperty(user)) {
-                o.set(user, "audit".equals(operation) || "post".equals(operation) ? Host.get().context().get("userId") : null);
+                o.set(user, "audit".equals(operation) || "post".equals(operation) || "vouchercheck".equals(operation)
+                        ? Host.get().context().get("userId") : null);
             }
             result.getSuccessPkIds().add(store.save(o));
         }
         return result;
+    }
+
+    /**
+     * The data check tool's all-org fixes (option type "1" balances, "2" cash flows, "3" both): the
+     * periods that differ from the vouchers are recalculated in the books of the option's org, or of
+     * every org with recalall "1".
+     */
+    private static void fixBalances(OperateOption option) {
+        String org = "1".equals(option.getVariableValue("recalall")) ? null : option.getVariableValue("org");
+        DynamicObjectCollection books = BalanceCheckHelper.getAllBooks(org == null ? null : Collections.singleton(Long.valueOf(org)));
+        if (!"2".equals(option.getVariableValue("type"))) {
+            BalanceCheckHelper.getAcctBalErrData(books, true);
+        }
+        if (!"1".equals(option.getVariableValue("type"))) {
+            BalanceCheckHelper.getCfBalErrData(books, true);
+        }
+    }
+
+    /**
+     * The reversing voucher of a voucher: a new copy with every amount negated (isreverse), numbered by
+     * the voucher code rule, saved unchecked and unposted by the current user, in the book's current
+     * period when the voucher's is earlier; returns its id.
+     */
+    private static Object reverse(DynamicObject voucher) {
+        Store store = Host.get().store();
+        DynamicObject copy = store.copy(voucher, voucher.getDataEntityType());
+        negate(copy);
+        copy.set("id", 0L);
+        copy.set("isreverse", Boolean.TRUE);
+        copy.set("hasreverse", Boolean.FALSE);
+        copy.set("billstatus", "A");
+        copy.set("ischeck", "b");
+        copy.set("ispost", Boolean.FALSE);
+        copy.set("errorstatus", "0");
+        for (String user : new String[] {"submitter", "auditor", "cashier", "poster"}) {
+            copy.set(user, null);
+        }
+        copy.set("creator", Host.get().context().get("userId"));
+        DynamicObject book = store.copyOf("gl_accountbook", Values.id(voucher.get("book")));
+        Long current = book == null ? null : Values.id(book.get("curperiod"));
+        if (current != null && current > Values.id(voucher.get("period"))) {
+            copy.set("period", current);
+            copy.set("bookeddate", store.copyOf("bd_period", current).get("begindate"));
+        }
+        copy.set("billno", CodeRuleServiceHelper.getNumber("gl_voucher", copy, String.valueOf(Values.id(voucher.get("org")))));
+        return store.save(copy);
+    }
+
+    /** Every amount of the object and its rows negated (quantities and original amounts too); the rows get new ids. */
+    private static void negate(DynamicObject o) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            String kind = ((DynamicProperty) p).kind();
+            if ("entry".equals(kind)) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    row.set("id", Host.get().newId());
+                    negate(row);
+                }
+            } else if (o.get(p.getName()) != null && ("amount".equals(kind)
+                    || Arrays.asList("oriamount", "debitori", "creditori", "quantity").contains(p.getName()))) {
+                o.set(p.getName(), o.getBigDecimal(p.getName()).negate());
+            }
+        }
     }
 
     /**
