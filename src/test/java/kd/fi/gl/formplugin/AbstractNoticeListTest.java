@@ -75,4 +75,24 @@ class AbstractNoticeListTest {
         assertEquals(List.of(100L, 200L, 1L, "0"), List.of(filter.getLong("org"), filter.getLong("oporg"),
                 filter.getLong("currencyfield"), filter.getString("status")));
     }
+
+    @Test
+    void theListsCheckOperationsCountTheNoticesTheyChange() {
+        Client c = list();
+        c.rows();
+        c.select(0, 2);
+        c.run("op checkoutop");
+        assertTrue(c.output().contains("[success] 操作成功1条通知单。"));
+        assertEquals("1", c.rows().get(0).getString("checkstatus"));
+        // notice 103's check with 113 and 114 is undone: it is unchecked and its other side's vouchers are gone
+        c.select(2);
+        c.run("op cancelcheck");
+        assertEquals("0", c.rows().get(2).getString("checkstatus"));
+        c.run("link peervoucherno 2");
+        assertEquals("gl_acnotice_list", c.form().getFormShowParameter().getFormId());
+        c.select(0, 2);
+        c.run("op cancelcheckout");
+        assertTrue(c.output().contains("[success] 操作成功1条通知单。"));
+        assertEquals("0", c.rows().get(0).getString("checkstatus"));
+    }
 }

@@ -122,6 +122,15 @@ class AdjustExchangeRateEditTest {
     }
 
     @Test
+    void theServersGenerationOpensTheVoucherItMade() {
+        Client c = open("book=2");
+        c.run("op save");
+        c.run("op glcreatevoucher");
+        Object voucher = Host.get().store().all("gl_voucherrelation").get(0).get("targentity");
+        assertTrue(c.output().contains("[open] gl_voucher {} pk=" + voucher), last(c));
+    }
+
+    @Test
     void withSeveralOpenPeriodsGeneratingAsksForThePeriodFirst() {
         Client c = open();
         c.run("op save");

@@ -203,6 +203,19 @@ class VoucherAmortSchemeEditTest {
     }
 
     @Test
+    void theGeneratedVoucherIsQueriedAndDeletedWithItsLink() {
+        Client c = client("open gl_voucheramortacheme pk=803", "op glcreatevoucher", "close", "op queryvoucher");
+        long voucher = QueryServiceHelper.queryOne("gl_voucherrelation", "targentity",
+                new QFilter[] {new QFilter("srcentity", "=", 803L)}).getLong("targentity");
+        assertEquals(2, c.output().stream().filter(("[open] gl_voucher {} pk=" + voucher)::equals).count());
+        c.run("close");
+        c.run("op deletevoucher");
+        assertFalse(QueryServiceHelper.exists("gl_voucher", new QFilter[] {new QFilter("id", "=", voucher)}));
+        c.run("op queryvoucher");
+        assertShown(c, "[tip] 没有相关的凭证。");
+    }
+
+    @Test
     void aCopyStartsAnewInTheCurrentPeriodWithTheDimensions() {
         Client c = client("open gl_voucheramortacheme pk=801", "op copy");
         IDataModel m = model(c);

@@ -52,6 +52,14 @@ class AgingScheduleReportPluginTest {
     }
 
     @Test
+    void aRowAddedFromTheToolbarHasItsLabelsLocked() {
+        Client c = open();
+        c.run("op newentry");
+        assertEquals(5, c.form().getModel().getEntryRowCount("agingentity"));
+        assertEquals(Boolean.FALSE, c.form().enableState().get("undueage[4]"));
+    }
+
+    @Test
     void negativeOrUnorderedDaysAreRolledBack() {
         Client c = open();
         c.run("set overdueday -5 1");

@@ -104,6 +104,18 @@ class SubLedgerFormRptTest {
     }
 
     @Test
+    void exportAndPreviewNeedADetailNodeOfTheTree() {
+        Client c = searched();
+        c.run("node 0");
+        c.run("op exportexcel");
+        c.run("op printpreview");
+        assertEquals(2, c.output().stream().filter("[tip] 请选择左边明细节点进行操作。"::equals).count());
+        c.run("node 701");
+        c.run("op exportexcel");
+        assertEquals(2, c.output().stream().filter("[tip] 请选择左边明细节点进行操作。"::equals).count());
+    }
+
+    @Test
     void theSubsidiaryDetailNeedsARowWhoseAccountHasDimensions() {
         Client c = searched();
         c.run("item barsubsidiarydetail");

@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.flex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -114,6 +115,29 @@ class CheckFlexDataFormpluginTest {
         c.run("op fixcashflowassgrp");
         assertEquals(List.of("501:7001"), sql("select fmaincfitemid, fmaincfassgrpid from t_gl_voucherentry where fmaincfitemid <> 0"));
         assertTrue(sql("select fid, famount from t_gl_cashflow").isEmpty());
+    }
+
+    @Test
+    void theAllOrgFixesRecalculateTheOrgsBalancesOrEveryOrgs() {
+        Client c = tool("200");
+        c.run("op fixallacct");
+        c.run("op checkbalall");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
+        c.run("op checkcfall");
+        assertFalse(grid(c, "entryentity", "assvals").isEmpty());
+        c.run("op fixallcf");
+        c.run("op checkcfall");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
+        c.run("set orgs 100");
+        c.run("op checkbalall");
+        assertFalse(grid(c, "entryentity", "assvals").isEmpty());
+        c.run("set orgs 200");
+        c.run("op recalallbal");
+        c.run("set orgs 100");
+        c.run("op checkbalall");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
+        c.run("op checkcfall");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
     }
 
     @Test

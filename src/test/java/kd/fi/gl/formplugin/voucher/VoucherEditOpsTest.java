@@ -15,7 +15,7 @@ import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Client;
 
-/** The voucher's rates, after-operation state, autosave and linked views (issue 9, jobs 8-10 and 13). */
+/** The voucher's rates, after-operation state, autosave and linked views (issue 9, jobs 8-10 and 13; issue 25: cashier check, antipost, reversal, images). */
 class VoucherEditOpsTest {
 
     private static final String DATA = "src/test/resources/voucherops/vouchers.json";
@@ -75,6 +75,56 @@ class VoucherEditOpsTest {
 
         c.run("item vouchersetting");
         assertTrue(c.output().contains("[open] gl_voucheroptions {\"orgId\":100,\"userId\":7}"));
+    }
+
+    @Test
+    void theCashierCheckShowsTheCashierAndLocksTheVoucherUntilUnchecked() {
+        Client c = client("open gl_voucher pk=600", "set description x", "op vouchercheck");
+        assertTrue(c.output().contains("[tip] 当前凭证数据已修改，请先提交"));
+        assertEquals("b", stored(600L).getString("ischeck"));
+
+        c = client("open gl_voucher pk=602", "op vouchercheck");
+        assertEquals("c", stored(602L).getString("ischeck"));
+        assertEquals("Li Ming", ((Label) c.form().getControl("cashiername")).getText());
+        assertTrue(c.form().isVisible("bar_uncheck"));
+        assertFalse(c.form().isVisible("bar_check"));
+        assertFalse(c.form().isEnabled("entries", -1));
+        c.run("op voucheruncheck");
+        assertNull(stored(602L).get("cashier"));
+        assertFalse(c.form().isVisible("cashierpic"));
+        assertTrue(c.form().isVisible("bar_check"));
+        assertTrue(c.form().isEnabled("entries", -1));
+    }
+
+    @Test
+    void antipostTakesThePosterOffAndGivesACheckedVoucherItsUncheckBack() {
+        Client c = client("open gl_voucher pk=602", "op vouchercheck", "op post");
+        assertFalse(c.form().isVisible("bar_uncheck"));
+        c.run("op antipost");
+        assertFalse(stored(602L).getBoolean("ispost"));
+        assertNull(stored(602L).get("poster"));
+        assertFalse(c.form().isVisible("posterpic"));
+        assertTrue(c.form().isVisible("bar_uncheck"));
+    }
+
+    @Test
+    void theReversingVoucherOpensWithTheAmountsNegated() {
+        Client c = client("open gl_voucher pk=602", "op voucheragainst");
+        assertTrue(stored(602L).getBoolean("hasreverse"));
+        IDataModel model = c.form().getModel();
+        assertTrue(c.output().contains("[open] gl_voucher {} pk=" + model.getDataEntity().getPkValue()));
+        assertTrue((Boolean) model.getValue("isreverse"));
+        assertEquals("A", model.getValue("billstatus"));
+        assertAmount("-300", model, "debitlocal", 0);
+        assertAmount("-300", model, "creditlocal", 1);
+    }
+
+    @Test
+    void theImageViewOpensTheUpstreamBillsImages() {
+        Client c = client("open gl_voucher pk=602", "op voucherimage");
+        assertTrue(c.output().contains("[url] https://images.example/FK-701.png"));
+        c = client("open gl_voucher pk=601", "op voucherimage");
+        assertTrue(c.output().contains("[message] 该凭证没有对应的单据影像"));
     }
 
     @Test

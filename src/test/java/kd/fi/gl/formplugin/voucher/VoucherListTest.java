@@ -126,6 +126,17 @@ class VoucherListTest {
     }
 
     @Test
+    void theSelectedVouchersReversalOpens() {
+        Client c = list("100", "1");
+        c.select(0);
+        c.run("op voucheragainst");
+        assertEquals("gl_voucher", c.form().getFormShowParameter().getFormId());
+        assertEquals(Boolean.TRUE, c.form().getModel().getValue("isreverse"));
+        assertTrue(QueryServiceHelper.queryOne("gl_voucher", "hasreverse", new QFilter("id", "=", 51L).toArray())
+                .getBoolean("hasreverse"));
+    }
+
+    @Test
     void uploadedFilesAreBoundToTheVoucherAndCounted() {
         Client c = list("100", "1");
         c.select(0);
