@@ -24,9 +24,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.flex.FlexEntityMetaUtils;
+import kd.bos.entity.flex.FlexProperty;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
@@ -74,6 +77,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.gl.enums.basedata.AssistValueType;
 
 public class Host {
     private static Host current;
@@ -127,19 +131,42 @@ public class Host {
     /**
      * The rows a report list's query gives: the data file's @report:FORMID (an object holds them by list
      * key), as objects of the report's entity; a row given as an id is the stored object of that entity.
+     * The rows keep the columns the query gives: their type is the entity's with the fields the rows give
+     * beyond it; one named after a dimension's flex field ("assval_f11": the part after the last "_")
+     * refers to the entity of that dimension's values.
      */
     public DynamicObjectCollection reportRows(Meta report, String listKey) {
         Object given = reports.get(report.id);
         given = given instanceof Map ? ((Map<?, ?>) given).get(listKey) : given;
-        DynamicObjectCollection rows = new DynamicObjectCollection(store.typeOf(report.entity));
+        MainEntityType type;
+        try {
+            type = (MainEntityType) store.typeOf(report.entity).clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (Object row : given == null ? new ArrayList<>() : (List<?>) given) {
-            DynamicObject o = row instanceof Map ? store.rows(report.entity, Collections.singletonList(row)).get(0)
-                    : store.copyOf(report.entity, row);
+            if (row instanceof Map) {
+                for (Object field : ((Map<?, ?>) row).keySet()) {
+                    String entity = type.getProperty(field.toString()) == null ? dimensionEntity(field.toString()) : null;
+                    if (entity != null) {
+                        type.addProperty(Meta.property(field.toString(), entity, null, null));
+                    }
+                }
+            }
+            DynamicObject o = row instanceof Map ? store.rows(type, Collections.singletonList(row)).get(0)
+                    : store.copyOf(report.entity, row, type);
             if (o != null) {
                 rows.add(o);
             }
         }
         return rows;
+    }
+
+    /** The entity of the values of the dimension a report column is named after; null for none or typed-in values. */
+    private static String dimensionEntity(String column) {
+        FlexProperty flex = FlexEntityMetaUtils.getFlexProperty(column.substring(column.lastIndexOf('_') + 1));
+        return flex == null ? null : AssistValueType.valueEntityId(flex.getValueType(), flex.getValueSource());
     }
 
     public synchronized long newId() {

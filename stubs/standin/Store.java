@@ -57,9 +57,14 @@ public class Store {
 
     /** Objects of an entity from a data file's rows, not stored. */
     public DynamicObjectCollection rows(String entity, List<?> rows) {
-        DynamicObjectCollection objects = new DynamicObjectCollection(typeOf(entity));
+        return rows(typeOf(entity), rows);
+    }
+
+    /** Objects of a type from a data file's rows, not stored; a field the type lacks is added to it. */
+    public DynamicObjectCollection rows(DynamicObjectType type, List<?> rows) {
+        DynamicObjectCollection objects = new DynamicObjectCollection(type);
         for (Object row : rows) {
-            DynamicObject o = new DynamicObject(typeOf(entity));
+            DynamicObject o = new DynamicObject(type);
             fill(o, (Map<?, ?>) row);
             objects.add(o);
         }

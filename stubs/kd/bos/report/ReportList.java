@@ -1,16 +1,23 @@
 // Stand-in for the host platform's report list control: its model (the rows of its page's last query),
 // its selection (from AbstractGrid) and listeners. submitTask runs the report's query again for the
-// model's page, which a plug-in may have set to an export task's id.
+// model's page, which a plug-in may have set to an export task's id. exportExcel writes the model's rows
+// to a CSV file.
 package kd.bos.report;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.KeyValue;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.export.ListExporter;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
 
@@ -70,8 +77,27 @@ public class ReportList extends AbstractGrid {
         ((ReportListModel) getReportModel()).close();
     }
 
-    /** The exported file's url: the stand-in writes no file. */
+    /**
+     * Exports the rows of the model's page: a CSV file (through the list exporter) of the columns not
+     * hidden, in the temporary folder; gives its path.
+     */
     public String exportExcel() {
-        return null;
+        List<KeyValue> captions = new ArrayList<>();
+        for (AbstractReportColumn c : getReportModel().getColumns()) {
+            if (c instanceof ReportColumn && !c.isHide()) {
+                String key = ((ReportColumn) c).getFieldKey();
+                captions.add(new KeyValue(key, c.getCaption() == null ? key : c.getCaption().toString()));
+            }
+        }
+        ListExporter exporter = new ListExporter(getKey(), captions);
+        DynamicObjectCollection rows = getReportModel().getRowData(0, getReportModel().getRowCount());
+        for (int i = 0; i < rows.size(); i++) {
+            List<Object> cells = new ArrayList<>();
+            for (KeyValue caption : captions) {
+                cells.add(rows.get(i).get(caption.getKey()));
+            }
+            exporter.writeLine(cells, i);
+        }
+        return exporter.flush(null, getView().getFormShowParameter().getFormId() + "-" + UUID.randomUUID());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +21,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
+import kd.fi.gl.TestSupport;
 import standin.Client;
 
 class AgingScheduleReportPluginTest {
@@ -84,7 +88,7 @@ class AgingScheduleReportPluginTest {
         c.run("set account 1122");
         List<DynamicObject> rows = c.search();
         assertEquals("Euro", rows.get(0).getString("currencyname"));
-        assertEquals("C2", rows.get(0).getString("assval_f01.number"));
+        assertEquals("O1", rows.get(0).getString("assval_f04.number"));
         assertEquals("小计", rows.get(1).getString("currencyname"));
         FilterInfo filter = ((ReportView) c.form()).getQueryParam().getFilter();
         assertEquals(Arrays.asList(30, 60, 90), filter.getValue("OVERDUERANGE"));
@@ -105,12 +109,27 @@ class AgingScheduleReportPluginTest {
         FilterInfo filter = ((ReportView) detail).getQueryParam().getFilter();
         assertEquals(1122L, filter.getLong("account"));
         assertEquals(2L, filter.getLong("currency"));
+        // the row's own dimension, a column its query gives beyond the row entity's
+        assertEquals(1, filter.getFlexFilterItems().size());
         FilterItemInfo flex = filter.getFlexFilterItems().get(0);
-        assertEquals("f01", flex.getPropName());
-        assertEquals(Collections.singleton(502L), flex.getValue());
+        assertEquals("f04", flex.getPropName());
+        assertEquals(Collections.singleton(100L), flex.getValue());
         Tuple<Integer, Integer> range = ((Map<Boolean, List<Tuple<Integer, Integer>>>) detail.getFormShowParameter()
                 .getCustomParam("agingrange")).get(true).get(0);
         assertEquals(Arrays.asList(31, 60), Arrays.asList(range.item1, range.item2));
+    }
+
+    @Test
+    void exportAllWritesTheRowsWithTheAccountToAFile() throws IOException {
+        Client c = open();
+        c.run("set account 1122");
+        c.search();
+        c.run("item exportAllAccountExcel");
+        String line = TestSupport.last(c);
+        assertTrue(line.startsWith("[download] "), line);
+        List<String> file = Files.readAllLines(Paths.get(line.substring("[download] ".length())));
+        assertEquals(3, file.size());
+        assertTrue(file.get(1).contains("\"Receivable (1122)\"") && file.get(1).contains("\"90\""), file.get(1));
     }
 
     @Test
