@@ -85,6 +85,7 @@ import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.print.validation.FieldScanner;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.threads.ThreadPools;
 
 public class Client {
     private static final String LIST = "billlistap";
@@ -154,6 +155,7 @@ public class Client {
             host.print("[exception] " + e);
             e.printStackTrace();
         }
+        ThreadPools.awaitStarted();
         return form();
     }
 

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
+import kd.fi.gl.report.exportall.multiorg.task.MultipleOrgReportExportTask;
 import standin.Client;
 
 class SubLedgerFormRptTest {
@@ -101,6 +105,28 @@ class SubLedgerFormRptTest {
         c.run("link assgrp 1");
         assertEquals("gl_rpt_subsidiaryledger", c.form().getEntityId());
         assertEquals("701 {f0001=[52], f0002=[C-1]}", accountAndDimensions(c));
+        c.run("close");
+        c.run("link opassgrp 1");
+        assertEquals("703 {f0001=[53], f0002=[C-2]}", accountAndDimensions(c));
+    }
+
+    @Test
+    void theMultiOrgExportJobExportsTheLedgerToAFileAnOrg() throws IOException {
+        Client c = run(searched(), "item multipleorgexportall", "set orgs4export 100,200");
+        assertEquals("gl_formjobexecute", c.form().getFormShowParameter().getFormId());
+        String taskId = (String) c.form().getFormShowParameter().getCustomParam("taskid");
+        for (int org = 0; org < 2; org++) {
+            List<String> file = Files.readAllLines(Paths.get(MultipleOrgReportExportTask.UrlManager.consume(taskId)));
+            assertTrue(file.stream().anyMatch(l -> l.contains("\"N-11\"")), file.toString());
+        }
+        c.run("click btnbackground");
+        assertEquals("gl_rpt_subledger", c.form().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void printPreviewNeedsADetailNode() {
+        Client c = run(searched(), "node 0", "op printpreview");
+        assertTrue(c.output().contains("[tip] 请选择左边明细节点进行操作。"));
     }
 
     @Test

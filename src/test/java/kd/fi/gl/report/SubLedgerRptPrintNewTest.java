@@ -46,6 +46,16 @@ class SubLedgerRptPrintNewTest {
     }
 
     @Test
+    void quantitiesPrintInTheirUnitsDecimals() {
+        Client c = search("src/test/resources/prints/prints.json", "src/test/resources/prints/unit.json");
+        c.run("set showqty true");
+        c.run("search");
+        List<DataRowSet> rows = c.print("gl_rpt_subledger_print");
+        assertEquals("Kilogram", text(rows.get(2), "measureunit.name"));
+        assertEquals("1.50", text(rows.get(2), "debitqty"));
+    }
+
+    @Test
     void theCataloguePrintedBeforeTheLedgerIsRefused() {
         CacheHelper.getDistributeCache(CacheModule.report).remove("gl_rpt_subledger_100");
         Client c = search("src/test/resources/prints/prints.json");

@@ -50,6 +50,15 @@ public class InitCashFlowItemFormRptTest {
     }
 
     @Test
+    void theImportFormsOpenAndClosingTheImportRefreshesTheReport() {
+        Client c = searched();
+        expect(c, "[open] bos_importtemplate {\"bindEntityId\":\"gl_initcashflow\"}", "item template");
+        run(c, "close", "item import");
+        assertEquals("bos_importstart", c.form().getFormShowParameter().getFormId());
+        expect(c, "[filter] org.id: 100; booktype.id: 1", "close");
+    }
+
+    @Test
     void theFiltersDefaultToTheUsersOrgAndItsBookTypeAndTheRowsAreFormatted() {
         Client c = searched();
         assertTrue(c.output().contains("[filter] org.id: 100; booktype.id: 1"));
