@@ -28,6 +28,7 @@ class AccountBalanceRptPrintNewTest {
         c.run("search");
         List<DataRowSet> rows = c.print("gl_rpt_accountbalance_print");
         assertEquals(4, rows.size());
+        assertEquals("Head office", text(rows.get(0), "orgview"));
         assertEquals("Main book", text(rows.get(0), "booktype"));
         assertEquals("2024-03", text(rows.get(0), "startperiod"));
         assertEquals("综合本位币", text(rows.get(0), "currency"));
