@@ -121,22 +121,19 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * The user's search: a report opened with a query searches with it the first time, else with the
-     * filter fields' values (and the filter panel's, after its search click). While the plug-ins
-     * verify it, it is the view's query; one that answers false stops it (null) and the view keeps its
-     * last query. Then the plug-ins add their other
-     * entries to the filter. The other lists of a form without the main list are queried by its
-     * plug-ins (their submitTask).
+     * filter fields' values (and the filter panel's, after its search click). It is the view's query
+     * from then on, also when a plug-in's verifyQuery answers false and stops it (null). Then the
+     * plug-ins add their other entries to the filter. The other lists of a form without the main list
+     * are queried by its plug-ins (their submitTask).
      */
     public DynamicObjectCollection search() {
         if (!filterColumns().isEmpty()) {
             searchClick(AbstractReportFormPlugin.class, AbstractReportFormPlugin::filterContainerSearchClick);
         }
         ReportQueryParam query = openedWith != null && rows() == null ? openedWith : new ReportQueryParam(filter());
-        ReportQueryParam last = queryParam;
         queryParam = query;
         for (AbstractReportFormPlugin p : plugins(AbstractReportFormPlugin.class)) {
             if (!p.verifyQuery(query)) {
-                queryParam = last;
                 return null;
             }
         }
