@@ -1,6 +1,6 @@
 // Stand-in for the host platform's report filter: its items (a report form's filter fields with their
 // values, plus what plug-ins add), the flex (dimension) items and the other entries' filter values.
-// Items are kept in order; a getter reads the first item of its name.
+// Items are kept in order; a getter reads the first item of its name, the two-argument add sets it.
 package kd.bos.entity.report;
 
 import java.io.Serializable;
@@ -70,8 +70,14 @@ public class FilterInfo implements Serializable {
         this.flexFilterItems = flexFilterItems;
     }
 
+    /** Sets the field's value: that of its item, else a new item. */
     public void addFilterItem(String propName, Object value) {
-        addFilterItem(propName, value, "=");
+        FilterItemInfo item = getFilterItem(propName);
+        if (item == null) {
+            addFilterItem(propName, value, "=");
+        } else {
+            item.setValue(value);
+        }
     }
 
     public void addFilterItem(String propName, Object value, String compareType) {
