@@ -51,7 +51,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -85,6 +84,7 @@ import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.print.validation.FieldScanner;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.ReportTree;
 
 public class Client {
     private static final String LIST = "billlistap";
@@ -671,23 +671,24 @@ public class Client {
         return printRows(view);
     }
 
-    /** Clicks a node of a report's account tree; a report searched already shows the node's rows again. */
+    /** Clicks a node of a report's account tree; a report searched already shows the node's rows. */
     public DynamicObjectCollection node(String nodeId) {
         ReportView view = (ReportView) form();
-        ((TreeView) view.getControl("reporttreeap")).clickNode(nodeId);
+        ReportTree tree = view.getControl("reporttreeap");
+        tree.clickNode(nodeId);
         if (view.rows() == null) {
             return null;
         }
-        view.getReportList().submitTask(view.getQueryParam(), null);
+        view.getReportList().submitTask(view.getQueryParam(), tree.focusedObject());
         return printRows(view);
     }
 
     /**
      * Prints the open form with a print template, as the platform's print does: a template of print
      * plug-ins runs in the print service (BosPrintServiceHelper) over the form's page and objects (the
-     * ids given, else a bill's own, else a list's selected rows); one of print service plug-ins (the old
-     * engine) runs through their proxy over the page. Gives the rows printed: DataRowSets, or the old
-     * engine's DynamicObjects.
+     * ids given, else a bill's own, else a list's selected rows; the ext params a plug-in left in the
+     * page cache); one of print service plug-ins (the old engine) runs through their proxy over the page.
+     * Gives the rows printed: DataRowSets, or the old engine's DynamicObjects.
      */
     @SuppressWarnings("unchecked")
     public <T> List<T> print(String templateId, Object... pkIds) {
@@ -714,7 +715,10 @@ public class Client {
             pks.add(pk);
         }
         task.setPkIds(pks);
-        return (List<T>) BosPrintServiceHelper.print(task, null, null);
+        // the print job's ext params (e.g. print all) are those a plug-in left for it in the page cache, read once
+        String ext = view.getPageCache().get("extParam");
+        view.getPageCache().remove("extParam");
+        return (List<T>) BosPrintServiceHelper.print(task, ext == null ? null : JSON.parseObject(ext), null);
     }
 
     /** Prints the model: head fields, then entry rows; a list's filter columns; the controls' state and labels. */

@@ -1,10 +1,13 @@
-// Stand-in for the host platform's report cache manager: one cache, in memory, for the running host.
+// Stand-in for the host platform's report cache manager: one cache, in memory, for the running host;
+// a page's tree model is that of its account tree.
 package kd.bos.entity.report;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportTree;
 import standin.Host;
 
 public class ReportCacheManager {
@@ -37,8 +40,9 @@ public class ReportCacheManager {
 
         @Override
         public TreeModel getReportTreeModel(String pageId) {
-            // the report's tree query is not part of the stand-in: no page has a tree model
-            return null;
+            FormView page = Host.get().page(pageId);
+            return page != null && page.meta().controls.containsKey("reporttreeap")
+                    ? page.<ReportTree>getControl("reporttreeap").getReportModel().getTreeModel() : null;
         }
     };
 

@@ -11,11 +11,13 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** The user clicks a node: it becomes the focused and the only selected node. */
+    /** The user clicks a node: it becomes the focused and the only selected node (null: none). */
     public void clickNode(String nodeId) {
         treeState.focusNodeId = nodeId;
         treeState.selectedNodeId.clear();
-        treeState.selectedNodeId.add(nodeId);
+        if (nodeId != null) {
+            treeState.selectedNodeId.add(nodeId);
+        }
     }
 
     /** The tree's state as the client reports it. */

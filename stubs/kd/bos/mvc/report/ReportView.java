@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
@@ -30,6 +31,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.ReportTree;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.events.FormatShowFilterEvent;
 import kd.bos.report.events.SortAndFilterEvent;
@@ -41,6 +43,7 @@ import standin.Values;
 
 public class ReportView extends FormView implements IReportView {
     private static final String LIST = "reportlistap";
+    private static final String TREE = "reporttreeap";
 
     private final ReportQueryParam openedWith;
     private ReportQueryParam queryParam;
@@ -123,8 +126,9 @@ public class ReportView extends FormView implements IReportView {
      * The user's search: a report opened with a query searches with it the first time, else with the
      * filter fields' values (and the filter panel's, after its search click). It is the view's query
      * from then on, also when a plug-in's verifyQuery answers false and stops it (null). Then the
-     * plug-ins add their other entries to the filter. The other lists of a form without the main list
-     * are queried by its plug-ins (their submitTask).
+     * plug-ins add their other entries to the filter. A report with an account tree loads it with the
+     * accounts of the data file's rows and shows the first node's rows. The other lists of a form
+     * without the main list are queried by its plug-ins (their submitTask).
      */
     public DynamicObjectCollection search() {
         if (!filterColumns().isEmpty()) {
@@ -139,12 +143,35 @@ public class ReportView extends FormView implements IReportView {
         }
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setOtherEntryFilter(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.beforeQuery(query));
-        DynamicObjectCollection rows = otherLists().isEmpty() ? query(getReportList(), getPageId(), query, null) : rows();
+        ReportTree tree = meta().controls.containsKey(TREE) ? getControl(TREE) : null;
+        if (tree != null) {
+            DynamicObjectCollection given = Host.get().reportRows(meta(), LIST);
+            String field = accountField(given.getDynamicObjectType());
+            List<DynamicObject> accounts = new ArrayList<>();
+            given.forEach(r -> {
+                if (field != null && r.getDynamicObject(field) != null) {
+                    accounts.add(r.getDynamicObject(field));
+                }
+            });
+            tree.load(accounts);
+        }
+        DynamicObjectCollection rows = otherLists().isEmpty()
+                ? query(getReportList(), getPageId(), query, tree == null ? null : tree.focusedObject()) : rows();
         FormatShowFilterEvent shown = new FormatShowFilterEvent(this, query.getFilter(), text(query.getFilter()));
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.formatDisplayFilterField(shown));
         Host.get().print("[filter] " + shown.getFormatedFilterString());
         printFlex(query.getFilter());
         return rows;
+    }
+
+    /** The field of a report's rows that names their account (the first reference to an account), or null. */
+    private static String accountField(DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("bd_accountview".equals(((DynamicProperty) p).refEntity()) && ((DynamicProperty) p).isRef()) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     /** The filter's flex (dimension) items, when it has any: "[flex] FIELD VALUES; ...". */
@@ -226,7 +253,11 @@ public class ReportView extends FormView implements IReportView {
         ReportCacheManager.getInstance().getCache().setReportQueryParam(pageId, query);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setTreeReportList(new TreeReportListEvent(this)));
         DynamicObjectCollection rows = Host.get().reportRows(meta(), list.getKey());
-        if (selectedObj instanceof Map) {
+        String account = accountField(rows.getDynamicObjectType());
+        if (selectedObj instanceof DynamicObject && account != null) {
+            // an account tree's node: the rows of that account (a row of none, as a total, stays)
+            rows.removeIf(r -> r.getDynamicObject(account) != null && !Values.eq(r.get(account), selectedObj));
+        } else if (selectedObj instanceof Map) {
             // a tree report's node: the rows whose fields hold one of the node's values for each field
             // (a blank value, as a group node has for the other fields, stands for any)
             for (Map.Entry<?, ?> e : ((Map<?, ?>) selectedObj).entrySet()) {
