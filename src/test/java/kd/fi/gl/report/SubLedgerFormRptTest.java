@@ -50,7 +50,10 @@ class SubLedgerFormRptTest {
 
     @Test
     void rowsAreDescribedAndSignedByTheAccountsDirection() {
-        List<DynamicObject> rows = rows(searched());
+        Client c = searched();
+        // the tree's first account is focused: its rows are shown
+        List<DynamicObject> rows = rows(c);
+        assertEquals(3, rows.size());
         assertEquals("期初余额", rows.get(0).getString("desc"));
         assertEquals(new BigDecimal("50.0000000000"), rows.get(0).getBigDecimal("endprice"));
         // a debit account's negative balance is shown on the credit side
@@ -59,9 +62,12 @@ class SubLedgerFormRptTest {
         assertEquals("本期合计", rows.get(2).getString("desc"));
         assertEquals("2023-12-31", String.format("%tF", rows.get(2).getDate("bookeddate")));
         assertEquals(new BigDecimal("100.0000000000"), rows.get(2).getBigDecimal("creditprice"));
-        // a credit account's credit balance is shown positive
-        assertEquals("-1", rows.get(3).getString("dc"));
-        assertEquals(0, new BigDecimal("90").compareTo(rows.get(3).getBigDecimal("endlocal")));
+        // another node shows its own rows, under its account: a credit account's credit balance is shown positive
+        rows = c.node("702");
+        assertEquals(1, rows.size());
+        assertEquals("Other payables", rows.get(0).getString("accountname"));
+        assertEquals("-1", rows.get(0).getString("dc"));
+        assertEquals(0, new BigDecimal("90").compareTo(rows.get(0).getBigDecimal("endlocal")));
     }
 
     @Test
@@ -97,7 +103,7 @@ class SubLedgerFormRptTest {
         c.run("link opacctname 1");
         assertEquals(703L, filter(c).getValue("account"));
         c.run("close");
-        c.run("node 701");
+        // the dimensions under the account node the search focused
         c.run("link assgrp 1");
         assertEquals("gl_rpt_subsidiaryledger", c.form().getEntityId());
         assertEquals("701 {f0001=[52], f0002=[C-1]}", accountAndDimensions(c));
@@ -108,9 +114,11 @@ class SubLedgerFormRptTest {
         Client c = searched();
         c.run("item barsubsidiarydetail");
         assertTrue(c.output().contains("[tip] 请选中一行联查辅助明细账。"));
-        c.run("select 3");
+        c.run("node 702");
+        c.run("select 0");
         c.run("item barsubsidiarydetail");
         assertTrue(c.output().contains("[tip] 该科目没有核算维度，不能联查。"));
+        c.run("node 701");
         c.run("select 1");
         c.run("item barsubsidiarydetail");
         assertEquals("gl_rpt_subsidiaryledger", c.form().getEntityId());

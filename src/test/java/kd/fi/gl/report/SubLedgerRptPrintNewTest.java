@@ -28,9 +28,17 @@ class SubLedgerRptPrintNewTest {
         return c;
     }
 
+    /** Print all: the rows of every account of the tree, which the print job then prints. */
+    private static Client printAll() {
+        Client c = search("src/test/resources/prints/prints.json");
+        c.run("item printbar");
+        c.run("close");
+        return c;
+    }
+
     @Test
     void eachAccountPrintsAPageOfItsRowsAndTheCatalogueListsTheirFirstPages() {
-        Client c = search("src/test/resources/prints/prints.json");
+        Client c = printAll();
         List<DataRowSet> rows = c.print("gl_rpt_subledger_print");
         assertEquals(7, rows.size());
         assertEquals("1122Receivable", text(rows.get(1), "account"));
@@ -55,7 +63,7 @@ class SubLedgerRptPrintNewTest {
 
     @Test
     void theOldEnginesPrintGivesTheSameGroups() {
-        Client c = search("src/test/resources/prints/prints.json");
+        Client c = printAll();
         List<DynamicObject> rows = c.print("gl_rpt_subledger_oldprint");
         assertEquals(7, rows.size());
         assertEquals("1122Receivable", rows.get(0).getString("account"));

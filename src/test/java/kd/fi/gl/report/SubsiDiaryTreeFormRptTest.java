@@ -71,6 +71,33 @@ class SubsiDiaryTreeFormRptTest {
     }
 
     @Test
+    void aRefreshRebuildsTheTreeOfTheLastSearch() {
+        Client c = report(DATA);
+        c.search();
+        c.run("row treeentryentity 2");
+        c.run("set endperiod 1202311");
+        c.search();
+        c.run("item refresh");
+        // November only: the group and North sales, not December's South sales
+        IDataModel model = c.form().getModel();
+        assertEquals(2, model.getEntryRowCount("treeentryentity"));
+        assertEquals(52L, ((DynamicObject) model.getValue("basedata0", 1)).getPkValue());
+    }
+
+    @Test
+    void afterAnExportOrAPrintATreeRowShowsPlainRows() {
+        Client c = report(DATA);
+        c.search();
+        for (String item : new String[] {"syncexportall", "barprint", "printview"}) {
+            c.run("item " + item);
+            c.run("close");
+            c.run("row treeentryentity 1");
+            // the account shows on an account's first row only
+            assertEquals("", c.form().rows().get(0).getString("accountnumber"), item);
+        }
+    }
+
+    @Test
     void exportAndPrintNeedRowsAndThePrintPermission() {
         Client c = report(DATA);
         c.run("item syncexportall");
