@@ -41,6 +41,10 @@ public final class Meta {
     public final String name;
     /** The SQL table an entity's objects are stored in, when the module's own SQL changes them there. */
     public final String table;
+    /** The SQL table of an entry's rows, by entry: "fid" holds the object's id, "fentryid" the row's. */
+    public final Map<String, String> entryTables;
+    /** A table's column by name (fX) when it holds a field of another name than X or, for a reference, Xid. */
+    public final Map<String, String> tableColumns;
     public final List<String> plugins;
     public final Map<String, String> fields;
     public final Map<String, Map<String, String>> entries;
@@ -71,6 +75,8 @@ public final class Meta {
         this.app = json.getString("app");
         this.name = json.getString("name");
         this.table = json.getString("table");
+        this.entryTables = (Map<String, String>) (Map<?, ?>) map(json, "entrytables");
+        this.tableColumns = (Map<String, String>) (Map<?, ?>) map(json, "tablecolumns");
         this.plugins = list(json, "plugins");
         this.fields = (Map<String, String>) (Map<?, ?>) map(json, "fields");
         Map<String, Map<String, String>> e = new LinkedHashMap<>();

@@ -18,10 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -83,85 +86,188 @@ public final class Sql {
 
     /** Runs a query on the host's database; the fields are named by the columns' labels in lower case. */
     public static RowSet query(String sql, Object... params) {
+        return stored(sql, false, () -> select(sql, params));
+    }
+
+    private static RowSet select(String sql, Object... params) throws SQLException {
         try (PreparedStatement s = prepare(db(), sql, params); ResultSet rs = s.executeQuery()) {
             return read(rs, true);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
         }
     }
 
-    /**
-     * Runs an insert, update, delete or other statement on the host's database. A table that an entity's
-     * metadata names as its own ("table": t_<entity>) holds that entity's stored objects: they are
-     * written into it before (id as fid, each field X as the column fX the table has) and read back after.
-     */
+    /** Runs an insert, update, delete or other statement on the host's database. */
     public static int execute(String sql, Object... params) {
-        List<Meta> stored = new ArrayList<>();
-        Matcher m = Pattern.compile("(?i)\\bt_(\\w+)").matcher(sql);
-        while (m.find()) {
-            Meta meta = Meta.of(m.group(1).toLowerCase(Locale.ROOT));
-            if (meta != null && m.group().equalsIgnoreCase(meta.table) && !stored.contains(meta)) {
-                stored.add(meta);
+        return stored(sql, true, () -> {
+            try (PreparedStatement s = prepare(db(), sql, params)) {
+                s.execute();
+                return Math.max(s.getUpdateCount(), 0);
             }
-        }
-        try (PreparedStatement s = prepare(db(), sql, params)) {
-            for (Meta meta : stored) {
-                storedObjects(meta, true);
-            }
-            s.execute();
-            int count = Math.max(s.getUpdateCount(), 0);
-            for (Meta meta : stored) {
-                storedObjects(meta, false);
-            }
-            return count;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
-        }
-    }
-
-    /** Writes an entity's stored objects into its table, or reads the table's rows back into them. */
-    private static void storedObjects(Meta meta, boolean writeIn) throws SQLException {
-        Store store = Host.get().store();
-        RowSet table = query("SELECT * FROM " + meta.table);
-        List<String> fields = new ArrayList<>();
-        for (Field f : table.getRowMeta().getFields()) {
-            fields.add(f.getName().substring(1));
-        }
-        if (writeIn) {
-            String merge = "MERGE INTO " + meta.table + " (f" + String.join(", f", fields) + ") KEY (fid) VALUES ("
-                    + String.join(", ", Collections.nCopies(fields.size(), "?")) + ")";
-            List<Object[]> rows = new ArrayList<>();
-            for (DynamicObject o : store.all(meta.id)) {
-                rows.add(fields.stream().map(f -> o.containsProperty(f) ? o.get(f) : null).toArray());
-            }
-            executeBatch(merge, rows);
-            return;
-        }
-        for (Object[] row : table.remaining()) {
-            DynamicObject o = store.copyOf(meta.id, row[fields.indexOf("id")]);
-            if (o != null) {
-                for (int i = 0; i < fields.size(); i++) {
-                    DynamicProperty p = (DynamicProperty) o.getDataEntityType().getProperty(fields.get(i));
-                    if (p != null) {
-                        o.set(p.getName(), store.toFieldValue(p, row[i]));
-                    }
-                }
-                store.save(o);
-            }
-        }
+        });
     }
 
     /** Runs one statement once for each parameter row. */
     public static int[] executeBatch(String sql, List<Object[]> params) {
+        return stored(sql, true, () -> batch(sql, params));
+    }
+
+    private static int[] batch(String sql, List<Object[]> params) throws SQLException {
         try (PreparedStatement s = db().prepareStatement(sql)) {
             for (Object[] row : params) {
                 bind(s, row);
                 s.addBatch();
             }
             return s.executeBatch();
+        }
+    }
+
+    private interface Run<T> {
+        T run() throws SQLException;
+    }
+
+    /**
+     * Runs a statement on the host's database. A table that an entity's metadata names as its own
+     * ("table": t_<entity>, "entrytables": t_<entity>entry for an entry's rows) holds that entity's stored
+     * objects: they are written into it before (see value) and what the statement changed is read back
+     * after; an object whose row the statement deleted is deleted.
+     */
+    private static <T> T stored(String sql, boolean changes, Run<T> run) {
+        Map<String, Meta> tables = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("(?i)\\bt_(\\w+?)(entry)?\\b").matcher(sql);
+        while (m.find()) {
+            String table = m.group().toLowerCase(Locale.ROOT);
+            for (String id : new String[] {table.substring(2), m.group(1).toLowerCase(Locale.ROOT)}) {
+                Meta meta = Meta.of(id);
+                if (meta != null && (table.equals(meta.table) || meta.entryTables.containsValue(table))) {
+                    if (meta.table != null) {
+                        tables.put(meta.table, meta);
+                    }
+                    meta.entryTables.values().forEach(t -> tables.put(t, meta));
+                }
+            }
+        }
+        try {
+            Map<String, Map<Object, Object[]>> before = new HashMap<>();
+            for (Map.Entry<String, Meta> t : tables.entrySet()) {
+                before.put(t.getKey(), writeIn(t.getValue(), t.getKey()));
+            }
+            T result = run.run();
+            for (Map.Entry<String, Meta> t : tables.entrySet()) {
+                if (changes) {
+                    readBack(t.getValue(), t.getKey(), before.get(t.getKey()));
+                }
+            }
+            return result;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
         }
+    }
+
+    /** The entry whose rows a table holds, or null for the entity's own table. */
+    private static String entryOf(Meta meta, String table) {
+        return meta.entryTables.entrySet().stream().filter(e -> e.getValue().equals(table)).map(Map.Entry::getKey)
+                .findFirst().orElse(null);
+    }
+
+    /** A table's columns (lower case), and each one's default value. */
+    private static Map<String, Object> columns(String table) throws SQLException {
+        List<String> names = new ArrayList<>();
+        List<String> defaults = new ArrayList<>();
+        try (ResultSet rs = db().getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), null)) {
+            while (rs.next()) {
+                names.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+                defaults.add(rs.getString("COLUMN_DEF") == null ? "NULL" : rs.getString("COLUMN_DEF"));
+            }
+        }
+        Object[] values = select("SELECT " + String.join(", ", defaults)).remaining().get(0);
+        Map<String, Object> columns = new LinkedHashMap<>();
+        for (int i = 0; i < names.size(); i++) {
+            columns.put(names.get(i), values[i]);
+        }
+        return columns;
+    }
+
+    /** Makes the table hold the stored objects (or their entry's rows); gives its rows by fid (or fentryid). */
+    private static Map<Object, Object[]> writeIn(Meta meta, String table) throws SQLException {
+        String entry = entryOf(meta, table);
+        Map<String, Object> columns = columns(table);
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject o : Host.get().store().all(meta.id)) {
+            for (DynamicObject r : entry == null ? Collections.singletonList(o) : o.getDynamicObjectCollection(entry)) {
+                rows.add(columns.entrySet().stream().map(c -> {
+                    Object v = value(meta, o, r, entry != null, c.getKey());
+                    return v == null ? c.getValue() : v;
+                }).toArray());
+            }
+        }
+        try (Statement s = db().createStatement()) {
+            s.execute("DELETE FROM " + table);
+        }
+        batch("INSERT INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES ("
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", rows);
+        return rowsOf(table, entry != null);
+    }
+
+    private static Map<Object, Object[]> rowsOf(String table, boolean entryTable) throws SQLException {
+        Map<Object, Object[]> rows = new LinkedHashMap<>();
+        RowSet all = select("SELECT * FROM " + table);
+        int key = all.getRowMeta().getFieldIndex(entryTable ? "fentryid" : "fid");
+        for (Object[] row : all.remaining()) {
+            rows.put(Values.key(row[key]), row);
+        }
+        return rows;
+    }
+
+    /**
+     * A column's value: fid is the object's id (an entry row's is fentryid); fX is field X, or the column
+     * the metadata's "tablecolumns" names, or reference X's id for fXid; a column of an entry's table
+     * that its rows lack is the object's.
+     */
+    private static Object value(Meta meta, DynamicObject o, DynamicObject row, boolean entryTable, String column) {
+        if (entryTable && ("fid".equals(column) || "fentryid".equals(column))) {
+            return ("fid".equals(column) ? o : row).getPkValue();
+        }
+        DynamicProperty p = field(meta, row, column);
+        DynamicObject holder = p == null && entryTable ? o : row;
+        p = p == null && entryTable ? field(meta, o, column) : p;
+        return p == null ? null : holder.get(p.isRef() ? p.getName() + "_id" : p.getName());
+    }
+
+    private static DynamicProperty field(Meta meta, DynamicObject o, String column) {
+        String name = meta.tableColumns.getOrDefault(column, column.substring(1));
+        DynamicProperty p = o.getDataEntityType().getProperty(name);
+        return p != null || !name.endsWith("id") ? p : o.getDataEntityType().getProperty(name.substring(0, name.length() - 2));
+    }
+
+    /** Sets the fields whose columns the statement changed, and deletes the objects whose rows it deleted. */
+    private static void readBack(Meta meta, String table, Map<Object, Object[]> before) throws SQLException {
+        Store store = Host.get().store();
+        String entry = entryOf(meta, table);
+        Map<Object, Object[]> after = rowsOf(table, entry != null);
+        List<String> columns = new ArrayList<>(columns(table).keySet());
+        Map<Object, DynamicObject> changed = new LinkedHashMap<>();
+        for (Map.Entry<Object, Object[]> b : before.entrySet()) {
+            Object[] a = after.get(b.getKey());
+            if (a == null && entry == null) {
+                store.delete(meta.id, b.getKey());
+            }
+            for (int i = 0; a != null && i < a.length; i++) {
+                String column = columns.get(i);
+                if (Objects.equals(a[i], b.getValue()[i]) || entry != null && "fid".equals(column)) {
+                    continue;
+                }
+                Object id = entry == null ? b.getKey() : Values.key(b.getValue()[columns.indexOf("fid")]);
+                DynamicObject o = changed.computeIfAbsent(id, k -> store.copyOf(meta.id, k));
+                DynamicObject row = entry == null ? o : o.getDynamicObjectCollection(entry).stream()
+                        .filter(r -> b.getKey().equals(Values.key(r.getPkValue()))).findFirst().orElse(null);
+                DynamicProperty p = row == null ? null : field(meta, row, column);
+                if (p != null && p.isRef()) {
+                    row.set(p.getName() + "_id", a[i]);
+                } else if (p != null) {
+                    row.set(p.getName(), store.toFieldValue(p, a[i]));
+                }
+            }
+        }
+        changed.values().forEach(store::save);
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {

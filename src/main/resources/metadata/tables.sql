@@ -1,5 +1,6 @@
 -- The stand-in database (H2, see stubs/standin/Sql.java): the tables of the module's own SQL, with
--- only the columns that SQL names. A data file's "@sql" statements fill them.
+-- only the columns that SQL names. A data file's "@sql" statements fill them, except the tables an
+-- entity's metadata names ("table", "entrytables"), which hold its objects (fentryid: an entry row's id).
 CREATE TABLE t_gl_voucher (
     fid BIGINT PRIMARY KEY,
     forgid BIGINT DEFAULT 0,
@@ -14,6 +15,7 @@ CREATE TABLE t_gl_voucher (
 );
 CREATE TABLE t_gl_voucherentry (
     fid BIGINT DEFAULT 0,
+    fentryid BIGINT DEFAULT 0,
     forgid BIGINT DEFAULT 0,
     fperiodid BIGINT DEFAULT 0,
     faccountid BIGINT DEFAULT 0,

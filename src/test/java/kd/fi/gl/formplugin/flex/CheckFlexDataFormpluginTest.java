@@ -69,6 +69,9 @@ class CheckFlexDataFormpluginTest {
         assertEquals(200, fixed.getBigDecimal("amount").intValue());
         assertEquals(200, fixed.getBigDecimal("yearamount").intValue());
         assertTrue(grid(c, "cfentry", "vamt").isEmpty());
+        // the repaired row is what the next SQL check reads
+        c.run("op checkcf");
+        assertTrue(grid(c, "cfentry", "vamt").isEmpty());
     }
 
     @Test
@@ -96,7 +99,9 @@ class CheckFlexDataFormpluginTest {
         assertEquals(List.of("200-1-1202401-202"), grid(c, "entryentity", "assvals"));
         c.run("op fixcfstatus");
         assertEquals(List.of("0:1"), sql("select fmainstatus, fsuppstatus from t_gl_voucher where fid = 202"));
-        assertEquals(List.of("0:0"), sql("select fmainstatus, fsuppstatus from t_gl_voucher where fid = 201"));
+        // the voucher written by the fix is what the next check reads
+        c.run("op checkcfstatus");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
         // an org without vouchers has none to list
         c.run("set orgs 300");
         c.run("op checkcfstatus");
@@ -110,10 +115,13 @@ class CheckFlexDataFormpluginTest {
         assertEquals(List.of("org-200-orgNumber-1002-cfitem-501-cfitemNumber-CF01-assgrp-7004-period-1202401"
                 + "-endperiod-999999999999-amount-150-yearamount-150"), grid(c, "entryentity", "assvals"));
         c.run("op initvouchereorg");
-        assertEquals(List.of("200:1202401"), sql("select distinct forgid, fperiodid from t_gl_voucherentry"));
+        assertTrue(sql("select distinct forgid, fperiodid from t_gl_voucherentry").contains("200:1202401"));
         c.run("op fixcashflowassgrp");
-        assertEquals(List.of("501:7001"), sql("select fmaincfitemid, fmaincfassgrpid from t_gl_voucherentry where fmaincfitemid <> 0"));
-        assertTrue(sql("select fid, famount from t_gl_cashflow").isEmpty());
+        assertEquals(List.of("501:7001"), sql("select fmaincfitemid, fmaincfassgrpid from t_gl_voucherentry where forgid = 200 and fmaincfitemid <> 0"));
+        // the recalculation reads the remapped entries: the cash-flow row stands again under the master's group
+        assertEquals(List.of("7001:200.0000000000"), sql("select fassgrpid, famount from t_gl_cashflow where forgid = 200 and fcfitemid = 501"));
+        c.run("op checkcashflowassgrp");
+        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
     }
 
     @Test
