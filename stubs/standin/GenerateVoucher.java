@@ -1,8 +1,8 @@
 // Stand-in host: the server side of a period-end scheme's voucher generation (operation
 // glcreatevoucher, not part of this module). It makes the one data change the module reads back: the
 // scheme's voucher of the period (the option's "period", else its book's current one) as a gl_voucher
-// numbered in its book and period, linked to the scheme by gl_voucherrelation; the voucher's id is
-// added to the option's "FinalProcessingVouchers" (a JSON array).
+// of that book numbered in its book and period, booked on the period's last day, linked to the scheme
+// by gl_voucherrelation; the voucher's id is added to the option's "FinalProcessingVouchers" (a JSON array).
 package standin;
 
 import com.alibaba.fastjson2.JSON;
@@ -33,7 +33,10 @@ public final class GenerateVoucher {
         DynamicObject voucher = new DynamicObject(store.typeOf("gl_voucher"));
         voucher.set("org", org);
         voucher.set("booktype", bookType);
+        voucher.set("book", book.getPkValue());
         voucher.set("period", period);
+        DynamicObject periodObject = store.copyOf("bd_period", period);
+        voucher.set("bookeddate", periodObject == null ? null : periodObject.get("enddate"));
         voucher.set("vouchertype", Values.id(scheme.get("vouchertype")));
         voucher.set("billno", String.format("%04d", count + 1));
         voucher.set("billstatus", "A");

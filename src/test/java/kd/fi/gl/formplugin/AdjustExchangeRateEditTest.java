@@ -114,6 +114,7 @@ class AdjustExchangeRateEditTest {
         c.run("close");
         int generated = c.output().indexOf("[success] 1 voucher(s) generated");
         assertTrue(generated > 0 && c.output().get(generated + 1).startsWith("[open] gl_voucher {} pk="), last(c));
+        assertEquals(12L, id(c.form().getModel(), "book"), "the voucher opens in the book it was generated for");
         DynamicObject voucher = Host.get().store().all("gl_voucher").stream()
                 .filter(v -> "A".equals(v.getString("billstatus"))).findFirst().get();
         assertEquals(1202402L, voucher.getLong("period_id"));

@@ -188,6 +188,10 @@ class VoucherAmortSchemeEditTest {
                 new QFilter[] {new QFilter("srcentity", "=", 803L)});
         assertEquals(1202403L, voucher.getLong("period"));
         assertShown(c, "[open] gl_voucher {} pk=" + voucher.getLong("targentity"));
+        // it opens as a voucher of the scheme's book, booked on its period's last day
+        assertFalse(c.output().contains("[tip] 凭证加载账簿异常，账簿丢失！"));
+        assertEquals(11L, id(model(c).getValue("book")));
+        assertEquals("2024-03-31", String.format("%tF", model(c).getValue("bookeddate")));
         c.run("open gl_voucheramortacheme pk=802");
         c.run("op glcreatevoucher");
         assertShown(c, "[tip] 自定义摊销期间不包含会计账簿当前期间");
