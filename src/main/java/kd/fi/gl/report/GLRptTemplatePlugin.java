@@ -13,12 +13,12 @@ import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 
 /**
- * Base of the general-ledger report filters built on the report template: the filter starts on the
- * user's org and its main book, and a change of org or book type moves the book's fields (book
- * type, period type, account table, start and end period = the current period) with it. Only the
- * fields the filter has are set.
+ * The report template's plug-in: base of the general-ledger report filters built on it, or listed
+ * before a report's own plug-in in its metadata. The filter starts on the user's org and its main
+ * book, and a change of org or book type moves the book's fields (book type, period type, account
+ * table, start and end period = the current period) with it. Only the fields the filter has are set.
  */
-public abstract class GLRptTemplatePlugin extends AbstractReportFormPlugin {
+public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {

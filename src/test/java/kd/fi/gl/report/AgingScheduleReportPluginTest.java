@@ -79,6 +79,19 @@ class AgingScheduleReportPluginTest {
     }
 
     @Test
+    void aNewFormTakesTheUsersOrgsBookAndSearchesOnIt() {
+        Client c = new Client("src/test/resources/assist/otherbook.json");
+        c.run("open gl_rpt_agingschedule");
+        c.run("set account 41122");
+        List<DynamicObject> rows = c.search();
+        FilterInfo filter = ((ReportView) c.form()).getQueryParam().getFilter();
+        assertEquals(Arrays.asList(4L, 4L, 4202502L, 40L), Arrays.asList(filter.getLong("booktype"),
+                filter.getLong("periodtype"), filter.getLong("startperiod"), filter.getLong("accounttable")));
+        assertEquals("2025-06-30", String.format("%tF", filter.getDate("bookeddate")));
+        assertEquals("Euro", rows.get(0).getString("currencyname"));
+    }
+
+    @Test
     void aSearchHandsOnTheBucketRangesAndNamesTheCurrencies() {
         Client c = open();
         c.run("set account 1122");

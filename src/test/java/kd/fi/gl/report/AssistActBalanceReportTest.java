@@ -41,6 +41,18 @@ class AssistActBalanceReportTest {
     }
 
     @Test
+    void aNewFormTakesTheUsersOrgsBookAndSearchesOnIt() {
+        Client c = new Client("src/test/resources/assist/otherbook.json");
+        c.run("open gl_rpt_assistactbalance");
+        c.run("addrow entryentity");
+        c.run("set fieldname 451 0");
+        assertEquals(1, c.search().size());
+        FilterInfo filter = ((ReportView) c.form()).getQueryParam().getFilter();
+        assertEquals(Arrays.asList(4L, 40L, 4202502L, 4202502L), Arrays.asList(filter.getLong("booktype"),
+                filter.getLong("accounttable"), filter.getLong("startperiod"), filter.getLong("endperiod")));
+    }
+
+    @Test
     void columnsFollowTheCurrencyAndTheQuantityChoice() {
         Client c = open();
         c.search();
