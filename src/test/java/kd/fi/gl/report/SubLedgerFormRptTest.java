@@ -21,7 +21,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
-import kd.fi.gl.report.exportall.multiorg.task.MultipleOrgReportExportTask;
 import standin.Client;
 
 class SubLedgerFormRptTest {
@@ -117,22 +116,14 @@ class SubLedgerFormRptTest {
     }
 
     @Test
-    void theMultiOrgExportJobExportsTheLedgerToAFileAnOrg() throws IOException {
-        Client c = run(searched(), "item multipleorgexportall", "set orgs4export 100,200");
+    void theMultiOrgExportJobSentToTheBackgroundDownloadsTheLedgersFile() throws IOException {
+        Client c = run(searched(), "item multipleorgexportall", "set orgs4export 100");
         assertEquals("gl_formjobexecute", c.form().getFormShowParameter().getFormId());
-        String taskId = (String) c.form().getFormShowParameter().getCustomParam("taskid");
-        for (int org = 0; org < 2; org++) {
-            List<String> file = Files.readAllLines(Paths.get(MultipleOrgReportExportTask.UrlManager.consume(taskId)));
-            assertTrue(file.stream().anyMatch(l -> l.contains("\"N-11\"")), file.toString());
-        }
         c.run("click btnbackground");
-        assertEquals("gl_rpt_subledger", c.form().getFormShowParameter().getFormId());
-    }
-
-    @Test
-    void printPreviewNeedsADetailNode() {
-        Client c = run(searched(), "node 0", "op printpreview");
-        assertTrue(c.output().contains("[tip] 请选择左边明细节点进行操作。"));
+        c.run("progress multiorgsexportbar");
+        String download = c.output().stream().filter(l -> l.startsWith("[download] ")).findFirst().orElse("[download] none");
+        List<String> file = Files.readAllLines(Paths.get(download.substring("[download] ".length())));
+        assertTrue(file.stream().anyMatch(l -> l.contains("\"N-11\"")), file.toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPools;
@@ -18,8 +19,8 @@ import kd.fi.gl.model.schema.JobExecuteFormSchema;
 /**
  * Runs a form's background job: the job (a {@link JobInfo} class) makes its task, which runs on the
  * thread pool with the context; its listeners (named by class) get the results. The form keeps the
- * task id and the job status in its page cache, and the job form (see {@link JobExecuteEdit})
- * shows while the job runs.
+ * task id and the job status in its page cache, the job form (see {@link JobExecuteEdit}) shows
+ * while the job runs, and the form's progress bar of the job starts, so its listener fetches the results.
  */
 public class FormJobExecutor {
     private static final Log LOG = LogFactory.getLog(FormJobExecutor.class);
@@ -45,6 +46,7 @@ public class FormJobExecutor {
         parameter.setCustomParam(JobExecuteFormSchema.INSTANCE.Param_TaskID.toString(), taskId);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
+        ((ProgressBar) view.getControl(jobInfo.getProgressBarKey())).start();
 
         ThreadPools.executeOnceIncludeRequestContext("fi-gl-formjob-" + taskId, () -> {
             List<String> results = new ArrayList<>();
@@ -67,9 +69,11 @@ public class FormJobExecutor {
         }
     }
 
-    /** A job: its caption and the task that does it. */
+    /** A job: its caption, the key of the form's progress bar that follows it and the task that does it. */
     public interface JobInfo {
         String getCaption();
+
+        String getProgressBarKey();
 
         JobTask createTask();
     }
