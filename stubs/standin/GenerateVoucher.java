@@ -37,7 +37,7 @@ public final class GenerateVoucher {
         voucher.set("period", period);
         DynamicObject periodObject = store.copyOf("bd_period", period);
         voucher.set("bookeddate", periodObject == null ? null : periodObject.get("enddate"));
-        voucher.set("vouchertype", Values.id(scheme.get("vouchertype")));
+        voucher.set("vouchertype", Values.id(scheme.get(scheme.containsProperty("vouchertype") ? "vouchertype" : "vouchertypeid")));
         voucher.set("billno", String.format("%04d", count + 1));
         voucher.set("billstatus", "A");
         voucher.set("sourcebilltype", entity);
