@@ -108,9 +108,9 @@ class AdjustExchangeRateEditTest {
     @Test
     void generatingMakesTheVoucherOfTheBooksPeriodAndOpensIt() {
         Client c = open("book=2");
+        c.run("set vouchertypeid 1");
         c.run("op save");
         Object pk = c.form().getModel().getDataEntity().getPkValue();
-        long voucherType = id(c.form().getModel(), "vouchertypeid");
         c.run("op createvoucher");
         c.run("close");
         int generated = c.output().indexOf("[success] 1 voucher(s) generated");
@@ -120,7 +120,7 @@ class AdjustExchangeRateEditTest {
                 .filter(v -> "A".equals(v.getString("billstatus"))).findFirst().get();
         assertEquals(1202402L, voucher.getLong("period_id"));
         assertEquals(2L, voucher.getLong("booktype_id"));
-        assertTrue(voucherType != 0L && voucherType == voucher.getLong("vouchertype_id"), "the bill's voucher type");
+        assertEquals(1L, voucher.getLong("vouchertype_id"), "the bill's voucher type");
         assertEquals(pk, Host.get().store().all("gl_voucherrelation").get(0).get("srcentity"));
     }
 
