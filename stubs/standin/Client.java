@@ -654,8 +654,9 @@ public class Client {
         return view;
     }
 
+    /** Answers the open confirm box; an OK/Cancel box's OK reaches the callbacks as the platform sends it, Yes. */
     public FormView answer(String result) {
-        host.answer(MessageBoxResult.valueOf("ok".equalsIgnoreCase(result) ? "OK"
+        host.answer(MessageBoxResult.valueOf("ok".equalsIgnoreCase(result) ? "Yes"
                 : result.substring(0, 1).toUpperCase() + result.substring(1).toLowerCase()));
         return form();
     }

@@ -71,7 +71,7 @@ class CashFlowDesignatePluginTest {
         c.run("op bysubacct");
         c.run("row entry 2");
         c.run("op designitem");
-        c.run("answer yes");
+        c.run("answer ok");
         // only enabled leaf items of type 3 are offered
         List<Object> offered = c.rows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(List.of(601L, 602L), offered);
@@ -106,14 +106,14 @@ class CashFlowDesignatePluginTest {
     void presetAppliesTheMappedItemsAndNeedsAMapping() {
         Client c = open(100, 1, 1202403);
         c.run("item preset");
-        c.run("answer yes");
+        c.run("answer ok");
         assertTrue(c.output().contains("[success] 预设成功"));
         assertEquals("601 200 03", entry(9004, 90042, "suppcf"));
         assertEquals("0 0 01", entry(9005, 90052, "suppcf"));
         assertEquals("0 0 01", entry(9008, 90082, "suppcf"));
         c = open(200, 1, 1202403);
         c.run("item preset");
-        c.run("answer yes");
+        c.run("answer ok");
         assertTrue(c.output().contains("[tip] 没有设置科目映射关系"));
     }
 

@@ -51,7 +51,7 @@ class MainDesignateEditTest {
         c.run("op byacct_d");
         c.run("row debitentry 3");
         c.run("op designatecf_d");
-        c.run("answer yes");
+        c.run("answer ok");
         c.rows();
         c.run("select 0");
         c.run("close");
@@ -64,7 +64,7 @@ class MainDesignateEditTest {
         c.run("op byacct_c");
         c.run("row creditentry 2");
         c.run("op designatecf_c");
-        c.run("answer yes");
+        c.run("answer ok");
         c.rows();
         c.run("select 2");
         c.run("close");
@@ -84,13 +84,13 @@ class MainDesignateEditTest {
     void presetAppliesTheMappingAndADisabledBookRefusesDesignation() {
         Client c = open(100, 1);
         c.run("item preset");
-        c.run("answer yes");
+        c.run("answer ok");
         assertTrue(c.output().contains("[success] 预设成功"));
         assertEquals("501 1000 31", entry(9001, 90012, "maincf"));
         assertEquals("0 0 10", entry(9002, 90022, "maincf"));
         c = open(200, 1);
         c.run("item preset");
-        c.run("answer yes");
+        c.run("answer ok");
         assertTrue(c.output().contains("[tip] 没有设置科目映射关系"));
         c = open(100, 2);
         c.run("op designatecf_d");

@@ -165,7 +165,7 @@ class VoucherAmortSchemeEditTest {
         c = client("open gl_voucheramortacheme pk=801", "set amortabstract Rent", "op save");
         assertShown(c, "[confirm] 该方案本期已生成凭证，确定继续保存方案？");
         assertFalse(c.output().contains("[success] save succeeded"));
-        c.run("answer yes");
+        c.run("answer ok");
         assertShown(c, "[success] save succeeded");
         assertEquals("Rent", QueryServiceHelper.queryOne("gl_voucheramortacheme", "amortabstract",
                 new QFilter[] {new QFilter("id", "=", 801L)}).getString("amortabstract"));

@@ -66,7 +66,7 @@ class ReciprocalInitListPluginTest {
         c.run("set account 2202");
         c.run("op importbal");
         assertTrue(c.output().contains("[confirm] 引入核算维度余额将删除科目下原有往来初始化数据，是否继续？"));
-        c.run("answer yes");
+        c.run("answer ok");
         assertEquals(List.of("81:-500"), rows(2202L));
         DynamicObject row = QueryServiceHelper.queryOne("gl_initacccurrent", "biznum,bizdate",
                 new QFilter[] {new QFilter("account", "=", 2202L)});
@@ -81,7 +81,7 @@ class ReciprocalInitListPluginTest {
         c.run("op endinit");
         c.run("click btnok");
         c.run("item deleteall");
-        c.run("answer yes");
+        c.run("answer ok");
         assertEquals(List.of("81:300", "82:200"), rows(1122L));
         assertEquals(List.of(), rows(2202L));
         assertEquals(2, QueryServiceHelper.query("gl_acccurrent", "id", new QFilter[] {new QFilter("period", "=", 0L)}).size());

@@ -59,10 +59,10 @@ class GLAccountBookListTest {
         c.run("op disable");
         assertTrue(c.output().contains("[confirm] 禁用账簿中存在未审核凭证！"));
         assertEquals("1", enable(11L));
-        c.run("answer no");
+        c.run("answer cancel");
         assertEquals("1", enable(11L));
         c.run("op disable");
-        c.run("answer yes");
+        c.run("answer ok");
         assertEquals("0", enable(11L));
         assertTrue(c.output().contains("[success] disable succeeded"));
     }

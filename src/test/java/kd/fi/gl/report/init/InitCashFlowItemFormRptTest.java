@@ -112,9 +112,9 @@ public class InitCashFlowItemFormRptTest {
         c.run("answer yes");
         assertEquals(List.of("CF0101/71/1200"), live());
         expect(c, "[confirm] 确认删除核算维度和本年累计", "select 1", "item delete");
-        c.run("answer no");
+        c.run("answer cancel");
         assertEquals(List.of("CF0101/71/1200"), live());
-        run(c, "item delete", "answer yes");
+        run(c, "item delete", "answer ok");
         assertEquals(List.of(), live());
         assertEquals("1", BusinessDataServiceHelper.loadSingle(4001L, "gl_initcashflow").getString("tabdelete"));
     }
