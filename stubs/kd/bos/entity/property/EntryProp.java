@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entry property: the entry's rows, of its item type.
+// Stand-in for the host platform's entry property: the entry's rows, of its item type; it names itself by its key.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -8,5 +8,10 @@ public class EntryProp extends DynamicCollectionProperty {
 
     public EntryProp(String name, String displayName) {
         super(name, "entry", displayName, null);
+    }
+
+    @Override
+    public String toString() {
+        return getName();
     }
 }

@@ -97,6 +97,15 @@ class VoucherAmortSchemeEditTest {
     }
 
     @Test
+    void aDeletedTargetRowLeavesTheTotalWithItsDetailRows() {
+        Client c = client("open gl_voucheramortacheme", "addrow targetaccounts", "set targetaccount 180101 0",
+                "set plantype 1 0", "addrow targetaccounts", "set targetaccount 180102 1", "set planamount 100 1",
+                "delrow targetaccounts 0");
+        assertAmount("710", model(c).getValue("totalamount"));
+        assertEquals(0, model(c).getEntryRowCount("detailentry"));
+    }
+
+    @Test
     void thePeriodAmountFollowsTheStyle() {
         Client c = scheme();
         IDataModel m = model(c);
