@@ -136,6 +136,13 @@ public class Client {
         return host.top();
     }
 
+    /** A new request on the form on top: its plug-ins are made anew for it (Host.request). */
+    private FormView request() {
+        host.nextRequest();
+        host.request(form());
+        return form();
+    }
+
     /** Runs one command line as the user types it; an error is printed as the platform shows it. */
     public FormView run(String line) {
         List<String> words = new ArrayList<>();
@@ -179,10 +186,10 @@ public class Client {
                 item(w.get(1));
                 break;
             case "addrow":
-                form().getModel().setEntryCurrentRowIndex(w.get(1), form().getModel().createNewEntryRow(w.get(1)));
+                request().getModel().setEntryCurrentRowIndex(w.get(1), form().getModel().createNewEntryRow(w.get(1)));
                 break;
             case "delrow":
-                form().getModel().deleteEntryRow(w.get(1), Integer.parseInt(w.get(2)));
+                request().getModel().deleteEntryRow(w.get(1), Integer.parseInt(w.get(2)));
                 break;
             case "row":
                 row(w.get(1), Integer.parseInt(w.get(2)));
@@ -207,6 +214,7 @@ public class Client {
                 f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                 break;
             case "close":
+                request();
                 String json = line.trim().substring("close".length()).trim();
                 if (!json.isEmpty()) {
                     // a whole number goes back as a Long, as the platform's ids are
@@ -258,7 +266,7 @@ public class Client {
                 print(w.get(1), w.subList(2, w.size()).stream().map(JSON::parse).toArray());
                 break;
             case "progress":
-                ((ProgressBar) form().getControl(w.get(1))).tick();
+                ((ProgressBar) request().getControl(w.get(1))).tick();
                 break;
             default:
                 throw new IllegalArgumentException("command not known: " + w.get(0));
@@ -304,17 +312,23 @@ public class Client {
             }
             p.setCustomParam(param.substring(0, eq), parsed == null ? value : parsed);
         }
+        host.nextRequest();
         return host.open(p, null);
     }
 
-    /** The user types into a field; in an entry row, that row becomes the entry's current one. */
+    /** The user types into a field; in an entry row, that row becomes the entry's current one (before the request). */
     public FormView set(String field, Object value, int row) {
-        FormDataModel model = (FormDataModel) form().getModel();
-        if (row >= 0 && model.entryOf(field) != null) {
-            model.setEntryCurrentRowIndex(model.entryOf(field), row);
-        }
-        model.setValue(field, value, row);
+        currentRow(field, row);
+        request().getModel().setValue(field, value, row);
         return form();
+    }
+
+    /** The row of an entry field the user acts on becomes the entry's current one. */
+    private void currentRow(String field, int row) {
+        String entry = ((FormDataModel) form().getModel()).entryOf(field);
+        if (entry != null && row >= 0) {
+            form().getModel().setEntryCurrentRowIndex(entry, row);
+        }
     }
 
     private FilterColumn filterColumn(String field) {
@@ -323,6 +337,7 @@ public class Client {
 
     /** Sets a list's filter column: its values ("a,b"; "-" none) and the compare type id chosen, if any. */
     public FormView setFilter(String field, String values, String compareType) {
+        request();
         FilterColumn column = filterColumn(field);
         column.setDefaultValues(values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList((Object[]) values.split(","))));
         column.setCompareType(compareType);
@@ -330,7 +345,7 @@ public class Client {
     }
 
     public FormView click(String key) {
-        Control control = form().getControl(key);
+        Control control = request().getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener l : new ArrayList<>(control.clickListeners())) {
             l.beforeClick(before);
@@ -345,27 +360,27 @@ public class Client {
 
     /** A toolbar item click: every item click listener of the form (on a list, every plug-in too) gets it. */
     public FormView item(String key) {
-        host.itemClick(form(), key);
+        host.itemClick(request(), key);
         return form();
     }
 
     /** A row click on an entry grid: the row becomes the current and selected one; the grid's listeners are told. */
     public FormView row(String entry, int row) {
-        EntryGrid grid = form().getControl(entry);
+        EntryGrid grid = request().getControl(entry);
         grid.entryRowClick(row);
         return form();
     }
 
     /** Selects rows of an entry grid ("select ENTRY ROW..."); the focus goes to the last. */
     public FormView selectEntryRows(String entry, int... rows) {
-        EntryGrid grid = form().getControl(entry);
+        EntryGrid grid = request().getControl(entry);
         grid.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
         return form();
     }
 
     /** A cell click (or double click) on an entry grid; a double click is also a row double click. */
     public FormView cell(String entry, String field, int row, boolean dbl) {
-        EntryGrid grid = form().getControl(entry);
+        EntryGrid grid = request().getControl(entry);
         grid.setFocus(field, row);
         CellClickEvent e = new CellClickEvent(grid, field, row);
         for (CellClickListener l : new ArrayList<>(grid.cellClickListeners())) {
@@ -386,7 +401,7 @@ public class Client {
 
     /** Selects a tab page: the first Tab control of the metadata shows it and tells its listeners. */
     public FormView tab(String page) {
-        FormView view = form();
+        FormView view = request();
         String tabKey = null;
         for (Map.Entry<String, String> c : view.meta().controls.entrySet()) {
             tabKey = tabKey == null && "Tab".equals(c.getValue()) ? c.getKey() : tabKey;
@@ -405,7 +420,7 @@ public class Client {
 
     /** An attachment panel's upload (afterUpload) or removal (remove, which a listener may cancel) of the files at these urls (or paths). */
     public FormView attach(boolean upload, String panel, String... urls) {
-        AttachmentPanel control = form().getControl(panel);
+        AttachmentPanel control = request().getControl(panel);
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
             // the temporary file's url, with its name, size (a file's at that path; else 0) and upload uid
@@ -434,7 +449,7 @@ public class Client {
      */
     @SuppressWarnings("unchecked")
     public FormView importRows(String file) {
-        FormView view = form();
+        FormView view = request();
         List<Map<String, Object>> rows = new ArrayList<>();
         try {
             for (Object o : JSON.parseArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8))) {
@@ -512,12 +527,14 @@ public class Client {
     }
 
     public FormView op(String key) {
-        form().invokeOperation(key);
+        request().invokeOperation(key);
         return form();
     }
 
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(String field, int row) {
+        currentRow(field, row);
+        request();
         if (form() instanceof ListView && form().meta().kindOf(field) == null) {
             return host.f7Filter((ListView) form(), field);
         }
@@ -526,7 +543,7 @@ public class Client {
 
     /** A list's rows (queried again) or a report's last search; prints them. */
     public DynamicObjectCollection rows() {
-        FormView view = form();
+        FormView view = request();
         if (view instanceof ListView) {
             ((ListView) view).refresh();
         }
@@ -555,7 +572,7 @@ public class Client {
 
     /** A list's export: its rows as whole objects, after its plug-ins' afterQueryOfExport; prints them with their entry rows. */
     public DynamicObject[] export() {
-        ListView view = (ListView) form();
+        ListView view = (ListView) request();
         view.refresh();
         DynamicObject[] values = new DynamicObject[view.rows().size()];
         for (int i = 0; i < values.length; i++) {
@@ -581,9 +598,9 @@ public class Client {
 
     /** Selects list or report rows by their index in the last "rows"; the last one gets the focus. */
     public FormView select(int... rows) {
-        FormView view = form();
+        FormView view = request();
         if (view instanceof ReportView) {
-            return select(LIST_OF_REPORT, rows);
+            return selectIn(LIST_OF_REPORT, rows);
         }
         BillList list = view.getControl(LIST);
         list.getSelectedRows().clear();
@@ -598,6 +615,11 @@ public class Client {
 
     /** Selects rows of one list of a report ("select LIST ROW..."); the list's listeners are told. */
     public FormView select(String listKey, int... rows) {
+        request();
+        return selectIn(listKey, rows);
+    }
+
+    private FormView selectIn(String listKey, int... rows) {
         FormView view = form();
         ReportList list = view.getControl(listKey);
         List<Integer> before = new ArrayList<>();
@@ -610,6 +632,11 @@ public class Client {
 
     /** Clicks a hyperlink cell of one list of a report ("link LIST FIELD ROW"). */
     public FormView link(String listKey, String field, int row) {
+        request();
+        return linkIn(listKey, field, row);
+    }
+
+    private FormView linkIn(String listKey, String field, int row) {
         FormView view = form();
         ReportList list = view.getControl(listKey);
         list.setFocus(field, row);
@@ -623,7 +650,7 @@ public class Client {
 
     /** Clicks a hyperlink cell: of a report row, of an entry row of a form, or of a list row (which opens its bill unless a plug-in cancels). */
     public FormView link(String field, int row) {
-        FormView view = form();
+        FormView view = request();
         if (!"list".equals(view.meta().kind) && !"report".equals(view.meta().kind)) {
             String entry = ((FormDataModel) view.getModel()).entryOf(field);
             if (entry == null) {
@@ -638,7 +665,7 @@ public class Client {
             return view;
         }
         if (view instanceof ReportView) {
-            return link(LIST_OF_REPORT, field, row);
+            return linkIn(LIST_OF_REPORT, field, row);
         }
         BillList list = view.getControl(LIST);
         Object pk = view.rows().get(row).getPkValue();
@@ -656,6 +683,7 @@ public class Client {
 
     /** Answers the open confirm box; an OK/Cancel box's OK reaches the callbacks as the platform sends it, Yes. */
     public FormView answer(String result) {
+        host.nextRequest();
         host.answer(MessageBoxResult.valueOf("ok".equalsIgnoreCase(result) ? "Yes"
                 : result.substring(0, 1).toUpperCase() + result.substring(1).toLowerCase()));
         return form();
@@ -663,7 +691,7 @@ public class Client {
 
     /** A report's search (null when a plug-in refuses it) or a list's filter search; prints the rows. */
     public DynamicObjectCollection search() {
-        FormView view = form();
+        FormView view = request();
         if (view instanceof ListView) {
             ((ListView) view).search();
         } else if (((ReportView) view).search() == null) {
@@ -674,7 +702,7 @@ public class Client {
 
     /** Clicks a node of a report's account tree; a report searched already shows the node's rows again. */
     public DynamicObjectCollection node(String nodeId) {
-        ReportView view = (ReportView) form();
+        ReportView view = (ReportView) request();
         ((TreeView) view.getControl("reporttreeap")).clickNode(nodeId);
         if (view.rows() == null) {
             return null;

@@ -2,11 +2,14 @@
 // (view, model, plug-ins and their events), runs operations, and prints what the user would see.
 package standin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -64,6 +67,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -84,6 +88,8 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, Object> reports = new LinkedHashMap<>();
+    /** The forms the runner's request now has reached (their plug-ins made for it). */
+    private final Set<FormView> served = Collections.newSetFromMap(new IdentityHashMap<>());
     private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
@@ -189,16 +195,7 @@ public class Host {
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
                 : new FormView(pageId, meta, parameter, parent);
         FormDataModel model = (FormDataModel) view.getModel();
-        for (String name : meta.plugins) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins().add(plugin);
-                model.addDataModelChangeListener(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name + " of " + formId + " cannot be made", e);
-            }
-        }
+        newPlugins(view);
         forms.push(view);
         pages.put(view.getPageId(), view);
         model.createNewData(meta.defaults);
@@ -229,6 +226,71 @@ public class Host {
             forms.remove(view); // shown inside its parent, which stays the form the user works on
         }
         return view;
+    }
+
+    /** The form's plug-ins made anew from its metadata, each with the view and listening to the model. */
+    private void newPlugins(FormView view) {
+        served.add(view);
+        view.plugins().clear();
+        for (String name : view.meta().plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins().add(plugin);
+                ((FormDataModel) view.getModel()).addDataModelChangeListener(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name + " of " + view.meta().id + " cannot be made", e);
+            }
+        }
+    }
+
+    /** A new request of the runner (one command): the forms it reaches get their plug-ins anew. */
+    public void nextRequest() {
+        served.clear();
+    }
+
+    /**
+     * The form in this request: the first time it is reached, the platform makes its plug-ins anew
+     * (setView, initialize, registerListener) and the last request's listeners on its model, its
+     * toolbars and its controls go. What lasts is the model, the page cache, the controls' state and the custom params.
+     */
+    public void request(FormView view) {
+        if (view == null || served.contains(view)) {
+            return;
+        }
+        dropListeners(view);
+        dropListeners(view.getModel());
+        view.controls().values().forEach(Host::dropListeners);
+        newPlugins(view);
+        EventObject e = new EventObject(view);
+        new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);
+        new ArrayList<>(view.plugins()).forEach(p -> p.registerListener(e));
+    }
+
+    /** Empties the listener lists an object holds (its collection fields named "...listeners"). */
+    private static void dropListeners(Object o) {
+        for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((Collection<?>) f.get(o)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The plug-in of the form in this request that takes a callback the plug-in of an earlier one asked for. */
+    private static IFormPlugin current(FormView view, IFormPlugin asked) {
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p.getClass() == asked.getClass()) {
+                return p;
+            }
+        }
+        return asked;
     }
 
     /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
@@ -282,6 +344,7 @@ public class Host {
 
     /** Closes a form; what it returned is printed with it. */
     public void close(FormView view) {
+        request(view);
         BeforeClosedEvent e = new BeforeClosedEvent(view);
         view.plugins().forEach(p -> p.beforeClosed(e));
         if (e.isCancel()) {
@@ -294,9 +357,11 @@ public class Host {
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (callBack != null && parent != null) {
+            // the close callback is a request of the parent
+            request(parent);
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), view.returnData());
             if (callBack.getPlugin() != null) {
-                callBack.getPlugin().closedCallBack(closed);
+                current(parent, callBack.getPlugin()).closedCallBack(closed);
             } else {
                 new ArrayList<>(parent.plugins()).forEach(p -> p.closedCallBack(closed));
             }
@@ -466,9 +531,11 @@ public class Host {
         if (listener == null) {
             return;
         }
+        // the answer is a request of the form that asked
+        request(view);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(e);
+            current(view, listener.getPlugin()).confirmCallBack(e);
         } else {
             view.plugins().forEach(p -> p.confirmCallBack(e));
         }
@@ -520,7 +587,7 @@ public class Host {
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(BasedataEdit edit, int row) {
         FormView view = (FormView) edit.getView();
-        List<BeforeF7SelectListener> listeners = listenersNow(view, edit, row);
+        List<BeforeF7SelectListener> listeners = new ArrayList<>(edit.f7Listeners());
         // the entity the field references now (a plug-in may have retargeted it)
         IDataEntityProperty property = view.getModel().getProperty(edit.getKey());
         String entity = ((DynamicProperty) property).refEntity();
@@ -555,32 +622,6 @@ public class Host {
             print("[f7] " + o.getPkValue() + " " + Values.text(o.get("number")) + " " + Values.text(o.get("name")));
         }
         return filters;
-    }
-
-    /**
-     * The picker's listeners as the platform has them: it makes the plug-ins anew for each request, so
-     * initialize and registerListener run again, with the clicked row current and the model as it is
-     * now. The controls they register on are thrown away after; only the edit's picker listeners are kept.
-     */
-    private static List<BeforeF7SelectListener> listenersNow(FormView view, BasedataEdit edit, int row) {
-        String entry = ((FormDataModel) view.getModel()).entryOf(edit.getKey());
-        if (entry != null && row >= 0) {
-            view.getModel().setEntryCurrentRowIndex(entry, row);
-        }
-        Map<String, Control> controls = new LinkedHashMap<>(view.controls());
-        List<ItemClickListener> items = new ArrayList<>(view.itemClickListeners());
-        view.controls().clear();
-        try {
-            EventObject e = new EventObject(view);
-            new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);
-            new ArrayList<>(view.plugins()).forEach(p -> p.registerListener(e));
-            return new ArrayList<>(((BasedataEdit) view.getControl(edit.getKey())).f7Listeners());
-        } finally {
-            view.controls().clear();
-            view.controls().putAll(controls);
-            view.itemClickListeners().clear();
-            view.itemClickListeners().addAll(items);
-        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin;
 
 import static kd.fi.gl.TestSupport.last;
+import static kd.fi.gl.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +95,14 @@ class CashFlowItemListTest {
         c.run("set bookeddate 2024-03-01,2024-03-31");
         c.run("search");
         assertEquals(List.of("V001/511", "V001/512", "V001/513", "V002/521", "V002/522"), rows(c));
+    }
+
+    @Test
+    void clearedStatusFiltersSearchAsTheFirstSearchDid() {
+        Client c = open();
+        List<String> first = rows(c);
+        run(c, "set mainstatus 6", "set suppstatus 5", "search", "set mainstatus -", "set suppstatus -", "search");
+        assertEquals(first, rows(c));
     }
 
     @Test

@@ -60,6 +60,14 @@ class CashFlowFormRptTest {
     }
 
     @Test
+    void aDrillAfterADateSearchOpensTheDailyReportOfTheOrgAndDates() {
+        Client c = opened();
+        run(c, "click labeldate", "search", "link amount 3");
+        assertTrue(c.output().contains("[open] gl_rpt_daily {}"));
+        assertTrue(last(c).endsWith("org: 100; datebegin: 2024-03-01; dateend: 2024-03-31"), last(c));
+    }
+
+    @Test
     void theSearchNeedsAnItemLevelAndAGroupOfOrgsWithOneBaseCurrency() {
         Client c = opened();
         expect(c, "[tip] 请输入项目级次", "set itemlevel -", "search");
