@@ -535,8 +535,10 @@ public class Client {
     public List<QFilter> f7(String field, int row) {
         currentRow(field, row);
         request();
-        if (form() instanceof ListView && form().meta().kindOf(field) == null) {
-            return host.f7Filter((ListView) form(), field);
+        FilterColumn column = form() instanceof ReportView ? filterColumn(field) : null;
+        if (form() instanceof ListView && form().meta().kindOf(field) == null || column != null) {
+            // a filter panel field's picker; a report's column over a reference filters on its id
+            return host.f7Filter(form(), column != null ? column.getFilterFieldName() : field);
         }
         return host.f7(form().getControl(field), row);
     }

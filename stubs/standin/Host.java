@@ -34,6 +34,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -76,6 +77,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -625,11 +627,12 @@ public class Host {
     }
 
     /**
-     * Opens the picker of a list's filter field ("org.name", "account.number"): the entity the path's
-     * reference (on the head or an entry) names; the list's plug-ins set its filters.
+     * Opens the picker of a list's or a report's filter field ("org.name", "account.number"; a report's
+     * "org.id"): the entity the path's reference (a report's field, else on the list entity's head or an
+     * entry) names; the plug-ins (filterContainerBeforeF7Select) and the filter panel's listeners set its filters.
      */
-    public List<QFilter> f7Filter(ListView view, String field) {
-        DynamicObjectType type = store.typeOf(view.meta().entity);
+    public List<QFilter> f7Filter(FormView view, String field) {
+        DynamicObjectType type = view instanceof ReportView ? view.getModel().getDataEntityType() : store.typeOf(view.meta().entity);
         String ref = field.split("\\.")[0];
         DynamicProperty p = type.getProperty(ref);
         for (IDataEntityProperty e : type.getProperties()) {
@@ -637,13 +640,22 @@ public class Host {
             p = p == null && "entry".equals(entry.kind()) ? entry.itemType().getProperty(ref) : p;
         }
         if (p == null || !p.isRef()) {
-            throw new IllegalArgumentException("list " + view.meta().id + " has no reference filter field " + field);
+            throw new IllegalArgumentException("form " + view.meta().id + " has no reference filter field " + field);
         }
         ListShowParameter list = new ListShowParameter();
         list.setFormId(p.refEntity());
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field, list);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.plugins())) {
-            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            } else if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).filterContainerBeforeF7Select(e);
+            }
+        }
+        for (Control c : new ArrayList<>(view.controls().values())) {
+            if (c instanceof FilterContainer) {
+                new ArrayList<>(((FilterContainer) c).f7Listeners()).forEach(l -> l.beforeF7Select(e));
+            }
         }
         List<QFilter> filters = new ArrayList<>(e.getQfilters());
         filters.addAll(e.getCustomQFilters());

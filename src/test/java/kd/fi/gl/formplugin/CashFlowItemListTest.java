@@ -106,6 +106,13 @@ class CashFlowItemListTest {
     }
 
     @Test
+    void theFilterPanelsOrgPickerOffersTheOrgsTheUserMayView() {
+        Client c = open();
+        c.run("f7 org.name");
+        assertTrue(c.output().contains("[f7] bos_org where [id in (100, 200)]"));
+    }
+
+    @Test
     void anAccountOpensTheSubLedgerOfItsVoucherPeriod() {
         Client c = open();
         c.run("select 5 6");

@@ -50,6 +50,16 @@ public class InitCashFlowItemFormRptTest {
     }
 
     @Test
+    void theFilterPanelsPickersOfferTheAccountingOrgsAndPermittedBookTypes() {
+        Client c = searched();
+        c.run("f7 org");
+        assertEquals("[f7] 400 1004 Outlet", last(c));
+        assertTrue(c.output().contains("[f7] bos_org where [id in (100, 200, 400)]"));
+        c.run("f7 booktype");
+        assertTrue(c.output().contains("[f7] bd_accountbookstype where [id in (1)]"), c.output().toString());
+    }
+
+    @Test
     void theFiltersDefaultToTheUsersOrgAndItsBookTypeAndTheRowsAreFormatted() {
         Client c = searched();
         assertTrue(c.output().contains("[filter] org.id: 100; booktype.id: 1"));
