@@ -1,7 +1,7 @@
 // Stand-in for the host platform's list view: the list's rows (its plug-ins' filters, then its data
-// provider), its selection, its filter panel's values, and a row opening its bill. From the first
-// search on, the filter panel's values filter the rows too; a compare type that the metadata's
-// "parsers" names a parser for is turned into a filter by that parser.
+// provider), its selection, its filter panel's values, and a row opening its bill. The filter panel's
+// values filter the rows too (its defaults from the first load on, its values from each search on);
+// a compare type that the metadata's "parsers" names a parser for is turned into a filter by that parser.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -25,6 +25,7 @@ import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterResult;
 import kd.bos.entity.filter.FilterRow;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -109,9 +110,11 @@ public class ListView extends FormView implements IListView {
         if (!parameter.getLinkQueryPkIds().isEmpty()) {
             filters.getQFilters().add(new QFilter("id", "in", parameter.getLinkQueryPkIds()));
         }
-        if (panelFilters != null) {
-            filters.getQFilters().addAll(panelFilters);
+        if (panelFilters == null) {
+            // the first load: each filter column's default values, as the panel shows them
+            panelFilters = panelFilters(new FilterContainerFilterValues(filterColumns()).getOtherFilterValues().createFilterValuesList());
         }
+        filters.getQFilters().addAll(panelFilters);
         QFilter mainOrg = mainOrgFilter();
         filters.setMainOrgQFilter(mainOrg);
         plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(filters));

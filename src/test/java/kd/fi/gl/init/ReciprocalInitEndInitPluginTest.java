@@ -85,8 +85,9 @@ class ReciprocalInitEndInitPluginTest {
     void aDisabledBookRefuses() {
         Client c = ReciprocalInitListPluginTest.list();
         c.run("open gl_accountbook_list");
-        c.rows();
-        c.run("select 1");
+        c.run("set org.name 200");
+        c.run("search");
+        c.run("select 0");
         c.run("op disable");
         c.run("close");
         c.run("op endinit");

@@ -20,6 +20,8 @@ class GLAccountBookListTest {
     private static Client list() {
         Client c = new Client("src/test/resources/accountbooks.json");
         c.run("open gl_accountbook_list");
+        c.run("set org.name 100,300"); // the permitted orgs
+        c.run("search");
         return c;
     }
 

@@ -105,9 +105,7 @@ class GLAccountBookTest {
     @Test
     void aCopyStartsWithoutOrgLinkedBooksAndInitFlags() {
         Client c = new Client("src/test/resources/books/books.json");
-        c.run("open gl_accountbook_list");
-        c.rows();
-        c.run("link number 2");
+        run(c, "open gl_accountbook_list", "set org.name 100,200,300", "search", "link number 2");
         c.run("op copy");
         IDataModel copy = c.form().getModel();
         assertEquals(Boolean.TRUE, c.form().getFormShowParameter().getCustomParam("iscopy"));

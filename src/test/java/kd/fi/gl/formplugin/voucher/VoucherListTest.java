@@ -61,8 +61,8 @@ class VoucherListTest {
         c.run("open gl_voucher_list org=\"100\"");
         assertEquals(List.of("100"), filter(c, "org.name"));
         assertEquals(List.of("1"), filter(c, "booktype.name"));
-        c.rows();
-        assertEquals(List.of(51L, 52L, 53L, 54L, 55L, 57L), voucherIds(c));
+        c.rows(); // the first load keeps to the filters' defaults: not the tax book's 53, nor org 200's 54
+        assertEquals(List.of(51L, 52L, 55L, 57L), voucherIds(c));
 
         c.run("set org.name 200");
         c.run("set booktype.name 2");
