@@ -185,7 +185,10 @@ public class Host {
                 ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
-            meta = Meta.plainList(formId);
+            // a list form (bos_list) of a bill form id that has a list of its own opens that list; else a plain one
+            String billFormId = ((ListShowParameter) parameter).getBillFormId();
+            Meta bill = billFormId == null ? null : Meta.of(billFormId);
+            meta = bill != null && "list".equals(bill.kind) ? bill : Meta.plainList(formId);
         }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);

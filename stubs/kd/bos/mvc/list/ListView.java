@@ -44,18 +44,18 @@ import standin.Values;
 public class ListView extends FormView implements IListView {
     private static final String LIST = "billlistap";
 
-    /** The filter panel's filters of the last search; null before the first. */
+    /** The filter panel's filters of the last search (of the first load, its defaults); null before the first load. */
     private List<QFilter> panelFilters;
 
     public ListView(String pageId, Meta meta, FormShowParameter parameter, FormView parent) {
         super(pageId, meta, parameter, parent);
     }
 
-    /** The bill the show parameter names, else the list's entity. */
+    /** The bill the show parameter names, else (or when it names this list itself) the list's entity. */
     @Override
     public String getBillFormId() {
         String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
-        return billFormId != null ? billFormId : meta().entity;
+        return billFormId != null && !billFormId.equals(meta().id) ? billFormId : meta().entity;
     }
 
     @Override

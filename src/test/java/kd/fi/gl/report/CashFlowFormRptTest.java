@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,14 @@ class CashFlowFormRptTest {
         c.run("click labelperiod");
         assertEquals(Boolean.TRUE, c.form().getModel().getValue("isquerybyperiod"));
         assertEquals(Boolean.TRUE, c.form().visibleState().get("startperiod"));
+    }
+
+    @Test
+    void aLeafItemsDrillOpensTheCashFlowListOfItsVouchersInThePeriod() {
+        Client c = opened();
+        run(c, "search", "link amount 1");
+        assertEquals("[V102/621]", c.rows().stream().map(r -> r.getString("billno") + "/" + r.get("entries.id"))
+                .collect(Collectors.toList()).toString());
     }
 
     @Test
