@@ -58,6 +58,15 @@ public class ListView extends FormView implements IListView {
         return billFormId != null && !billFormId.equals(meta().id) ? billFormId : meta().entity;
     }
 
+    /** The rows the list shows: a list not loaded yet (no "rows" asked before a "select") loads them itself. */
+    @Override
+    public DynamicObjectCollection rows() {
+        if (super.rows() == null) {
+            refresh();
+        }
+        return super.rows();
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return this.<BillList>getControl(LIST).getSelectedRows();

@@ -132,6 +132,12 @@ class VoucherEditPanelTest {
     }
 
     @Test
+    void aPickBeforeTheRowsAreListedLoadsThemFirst() {
+        Client c = client("open gl_voucher", "set account 1122 0", "click businessnum", "select 1", "close");
+        assertEquals("B-2", model(c).getValue("businessnum", 0));
+    }
+
+    @Test
     void theRowsCustomerNarrowsTheRecordsAndATypedAmountStays() {
         Client c = client("open gl_voucher", "set account 1122 0", "set assgrp 71 0", "set creditlocal 10 0",
                 "click businessnum", "rows");
