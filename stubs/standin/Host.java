@@ -2,11 +2,14 @@
 // (view, model, plug-ins and their events), runs operations, and prints what the user would see.
 package standin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,6 +37,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -67,6 +71,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -75,6 +80,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.enums.basedata.AssistValueType;
@@ -88,6 +94,8 @@ public class Host {
     private final Map<String, FormView> pages = new LinkedHashMap<>();
     private final Consumer<String> printer;
     private final Map<String, Object> reports = new LinkedHashMap<>();
+    /** The forms the runner's request now has reached (their plug-ins made for it). */
+    private final Set<FormView> served = Collections.newSetFromMap(new IdentityHashMap<>());
     private DynamicObject copying;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
@@ -204,7 +212,10 @@ public class Host {
                 ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
-            meta = Meta.plainList(formId);
+            // a list form (bos_list) of a bill form id that has a list of its own opens that list; else a plain one
+            String billFormId = ((ListShowParameter) parameter).getBillFormId();
+            Meta bill = billFormId == null ? null : Meta.of(billFormId);
+            meta = bill != null && "list".equals(bill.kind) ? bill : Meta.plainList(formId);
         }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -216,16 +227,7 @@ public class Host {
                 : "report".equals(meta.kind) ? new ReportView(pageId, meta, parameter, parent)
                 : new FormView(pageId, meta, parameter, parent);
         FormDataModel model = (FormDataModel) view.getModel();
-        for (String name : meta.plugins) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins().add(plugin);
-                model.addDataModelChangeListener(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name + " of " + formId + " cannot be made", e);
-            }
-        }
+        newPlugins(view);
         forms.push(view);
         pages.put(view.getPageId(), view);
         model.createNewData(meta.defaults);
@@ -256,6 +258,71 @@ public class Host {
             forms.remove(view); // shown inside its parent, which stays the form the user works on
         }
         return view;
+    }
+
+    /** The form's plug-ins made anew from its metadata, each with the view and listening to the model. */
+    private void newPlugins(FormView view) {
+        served.add(view);
+        view.plugins().clear();
+        for (String name : view.meta().plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins().add(plugin);
+                ((FormDataModel) view.getModel()).addDataModelChangeListener(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name + " of " + view.meta().id + " cannot be made", e);
+            }
+        }
+    }
+
+    /** A new request of the runner (one command): the forms it reaches get their plug-ins anew. */
+    public void nextRequest() {
+        served.clear();
+    }
+
+    /**
+     * The form in this request: the first time it is reached, the platform makes its plug-ins anew
+     * (setView, initialize, registerListener) and the last request's listeners on its model, its
+     * toolbars and its controls go. What lasts is the model, the page cache, the controls' state and the custom params.
+     */
+    public void request(FormView view) {
+        if (view == null || served.contains(view)) {
+            return;
+        }
+        dropListeners(view);
+        dropListeners(view.getModel());
+        view.controls().values().forEach(Host::dropListeners);
+        newPlugins(view);
+        EventObject e = new EventObject(view);
+        new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);
+        new ArrayList<>(view.plugins()).forEach(p -> p.registerListener(e));
+    }
+
+    /** Empties the listener lists an object holds (its collection fields named "...listeners"). */
+    private static void dropListeners(Object o) {
+        for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((Collection<?>) f.get(o)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The plug-in of the form in this request that takes a callback the plug-in of an earlier one asked for. */
+    private static IFormPlugin current(FormView view, IFormPlugin asked) {
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p.getClass() == asked.getClass()) {
+                return p;
+            }
+        }
+        return asked;
     }
 
     /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
@@ -309,6 +376,7 @@ public class Host {
 
     /** Closes a form; what it returned is printed with it. */
     public void close(FormView view) {
+        request(view);
         BeforeClosedEvent e = new BeforeClosedEvent(view);
         view.plugins().forEach(p -> p.beforeClosed(e));
         if (e.isCancel()) {
@@ -321,9 +389,11 @@ public class Host {
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (callBack != null && parent != null) {
+            // the close callback is a request of the parent
+            request(parent);
             ClosedCallBackEvent closed = new ClosedCallBackEvent(parent, callBack.getActionId(), view.returnData());
             if (callBack.getPlugin() != null) {
-                callBack.getPlugin().closedCallBack(closed);
+                current(parent, callBack.getPlugin()).closedCallBack(closed);
             } else {
                 new ArrayList<>(parent.plugins()).forEach(p -> p.closedCallBack(closed));
             }
@@ -497,9 +567,11 @@ public class Host {
         if (listener == null) {
             return;
         }
+        // the answer is a request of the form that asked
+        request(view);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(e);
+            current(view, listener.getPlugin()).confirmCallBack(e);
         } else {
             view.plugins().forEach(p -> p.confirmCallBack(e));
         }
@@ -551,7 +623,7 @@ public class Host {
     /** Opens a reference field's picker: its listeners set the filters; prints them and what they let through. */
     public List<QFilter> f7(BasedataEdit edit, int row) {
         FormView view = (FormView) edit.getView();
-        List<BeforeF7SelectListener> listeners = listenersNow(view, edit, row);
+        List<BeforeF7SelectListener> listeners = new ArrayList<>(edit.f7Listeners());
         // the entity the field references now (a plug-in may have retargeted it)
         IDataEntityProperty property = view.getModel().getProperty(edit.getKey());
         String entity = ((DynamicProperty) property).refEntity();
@@ -589,37 +661,12 @@ public class Host {
     }
 
     /**
-     * The picker's listeners as the platform has them: it makes the plug-ins anew for each request, so
-     * initialize and registerListener run again, with the clicked row current and the model as it is
-     * now. The controls they register on are thrown away after; only the edit's picker listeners are kept.
+     * Opens the picker of a list's or a report's filter field ("org.name", "account.number"; a report's
+     * "org.id"): the entity the path's reference (a report's field, else on the list entity's head or an
+     * entry) names; the plug-ins (filterContainerBeforeF7Select) and the filter panel's listeners set its filters.
      */
-    private static List<BeforeF7SelectListener> listenersNow(FormView view, BasedataEdit edit, int row) {
-        String entry = ((FormDataModel) view.getModel()).entryOf(edit.getKey());
-        if (entry != null && row >= 0) {
-            view.getModel().setEntryCurrentRowIndex(entry, row);
-        }
-        Map<String, Control> controls = new LinkedHashMap<>(view.controls());
-        List<ItemClickListener> items = new ArrayList<>(view.itemClickListeners());
-        view.controls().clear();
-        try {
-            EventObject e = new EventObject(view);
-            new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);
-            new ArrayList<>(view.plugins()).forEach(p -> p.registerListener(e));
-            return new ArrayList<>(((BasedataEdit) view.getControl(edit.getKey())).f7Listeners());
-        } finally {
-            view.controls().clear();
-            view.controls().putAll(controls);
-            view.itemClickListeners().clear();
-            view.itemClickListeners().addAll(items);
-        }
-    }
-
-    /**
-     * Opens the picker of a list's filter field ("org.name", "account.number"): the entity the path's
-     * reference (on the head or an entry) names; the list's plug-ins set its filters.
-     */
-    public List<QFilter> f7Filter(ListView view, String field) {
-        DynamicObjectType type = store.typeOf(view.meta().entity);
+    public List<QFilter> f7Filter(FormView view, String field) {
+        DynamicObjectType type = view instanceof ReportView ? view.getModel().getDataEntityType() : store.typeOf(view.meta().entity);
         String ref = field.split("\\.")[0];
         DynamicProperty p = type.getProperty(ref);
         for (IDataEntityProperty e : type.getProperties()) {
@@ -627,13 +674,22 @@ public class Host {
             p = p == null && "entry".equals(entry.kind()) ? entry.itemType().getProperty(ref) : p;
         }
         if (p == null || !p.isRef()) {
-            throw new IllegalArgumentException("list " + view.meta().id + " has no reference filter field " + field);
+            throw new IllegalArgumentException("form " + view.meta().id + " has no reference filter field " + field);
         }
         ListShowParameter list = new ListShowParameter();
         list.setFormId(p.refEntity());
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, field, list);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.plugins())) {
-            ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            } else if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).filterContainerBeforeF7Select(e);
+            }
+        }
+        for (Control c : new ArrayList<>(view.controls().values())) {
+            if (c instanceof FilterContainer) {
+                new ArrayList<>(((FilterContainer) c).f7Listeners()).forEach(l -> l.beforeF7Select(e));
+            }
         }
         List<QFilter> filters = new ArrayList<>(e.getQfilters());
         filters.addAll(e.getCustomQFilters());

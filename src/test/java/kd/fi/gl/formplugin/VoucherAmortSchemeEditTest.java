@@ -97,6 +97,15 @@ class VoucherAmortSchemeEditTest {
     }
 
     @Test
+    void aDeletedTargetRowLeavesTheTotalWithItsDetailRows() {
+        Client c = client("open gl_voucheramortacheme", "addrow targetaccounts", "set targetaccount 180101 0",
+                "set plantype 1 0", "addrow targetaccounts", "set targetaccount 180102 1", "set planamount 100 1",
+                "delrow targetaccounts 0");
+        assertAmount("710", model(c).getValue("totalamount"));
+        assertEquals(0, model(c).getEntryRowCount("detailentry"));
+    }
+
+    @Test
     void thePeriodAmountFollowsTheStyle() {
         Client c = scheme();
         IDataModel m = model(c);
@@ -165,7 +174,7 @@ class VoucherAmortSchemeEditTest {
         c = client("open gl_voucheramortacheme pk=801", "set amortabstract Rent", "op save");
         assertShown(c, "[confirm] 该方案本期已生成凭证，确定继续保存方案？");
         assertFalse(c.output().contains("[success] save succeeded"));
-        c.run("answer yes");
+        c.run("answer ok");
         assertShown(c, "[success] save succeeded");
         assertEquals("Rent", QueryServiceHelper.queryOne("gl_voucheramortacheme", "amortabstract",
                 new QFilter[] {new QFilter("id", "=", 801L)}).getString("amortabstract"));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,22 @@ class CashFlowFormRptTest {
         c.run("click labelperiod");
         assertEquals(Boolean.TRUE, c.form().getModel().getValue("isquerybyperiod"));
         assertEquals(Boolean.TRUE, c.form().visibleState().get("startperiod"));
+    }
+
+    @Test
+    void aLeafItemsDrillOpensTheCashFlowListOfItsVouchersInThePeriod() {
+        Client c = opened();
+        run(c, "search", "link amount 1");
+        assertEquals("[V102/621]", c.rows().stream().map(r -> r.getString("billno") + "/" + r.get("entries.id"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aDrillAfterADateSearchOpensTheDailyReportOfTheOrgAndDates() {
+        Client c = opened();
+        run(c, "click labeldate", "search", "link amount 3");
+        assertTrue(c.output().contains("[open] gl_rpt_daily {}"));
+        assertTrue(last(c).endsWith("org: 100; datebegin: 2024-03-01; dateend: 2024-03-31"), last(c));
     }
 
     @Test

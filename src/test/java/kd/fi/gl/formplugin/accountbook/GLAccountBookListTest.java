@@ -20,6 +20,8 @@ class GLAccountBookListTest {
     private static Client list() {
         Client c = new Client("src/test/resources/accountbooks.json");
         c.run("open gl_accountbook_list");
+        c.run("set org.name 100,300"); // the permitted orgs
+        c.run("search");
         return c;
     }
 
@@ -59,10 +61,10 @@ class GLAccountBookListTest {
         c.run("op disable");
         assertTrue(c.output().contains("[confirm] 禁用账簿中存在未审核凭证！"));
         assertEquals("1", enable(11L));
-        c.run("answer no");
+        c.run("answer cancel");
         assertEquals("1", enable(11L));
         c.run("op disable");
-        c.run("answer yes");
+        c.run("answer ok");
         assertEquals("0", enable(11L));
         assertTrue(c.output().contains("[success] disable succeeded"));
     }

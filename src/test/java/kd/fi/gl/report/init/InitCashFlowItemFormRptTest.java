@@ -59,6 +59,16 @@ public class InitCashFlowItemFormRptTest {
     }
 
     @Test
+    void theFilterPanelsPickersOfferTheAccountingOrgsAndPermittedBookTypes() {
+        Client c = searched();
+        c.run("f7 org");
+        assertEquals("[f7] 400 1004 Outlet", last(c));
+        assertTrue(c.output().contains("[f7] bos_org where [id in (100, 200, 400)]"));
+        c.run("f7 booktype");
+        assertTrue(c.output().contains("[f7] bd_accountbookstype where [id in (1)]"), c.output().toString());
+    }
+
+    @Test
     void theFiltersDefaultToTheUsersOrgAndItsBookTypeAndTheRowsAreFormatted() {
         Client c = searched();
         assertTrue(c.output().contains("[filter] org.id: 100; booktype.id: 1"));
@@ -121,9 +131,9 @@ public class InitCashFlowItemFormRptTest {
         c.run("answer yes");
         assertEquals(List.of("CF0101/71/1200"), live());
         expect(c, "[confirm] 确认删除核算维度和本年累计", "select 1", "item delete");
-        c.run("answer no");
+        c.run("answer cancel");
         assertEquals(List.of("CF0101/71/1200"), live());
-        run(c, "item delete", "answer yes");
+        run(c, "item delete", "answer ok");
         assertEquals(List.of(), live());
         assertEquals("1", BusinessDataServiceHelper.loadSingle(4001L, "gl_initcashflow").getString("tabdelete"));
     }
