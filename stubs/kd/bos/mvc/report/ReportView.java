@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
@@ -146,7 +145,7 @@ public class ReportView extends FormView implements IReportView {
         ReportTree tree = meta().controls.containsKey(TREE) ? getControl(TREE) : null;
         if (tree != null) {
             DynamicObjectCollection given = Host.get().reportRows(meta(), LIST);
-            String field = accountField(given.getDynamicObjectType());
+            String field = accountField(given);
             List<DynamicObject> accounts = new ArrayList<>();
             given.forEach(r -> {
                 if (field != null && r.getDynamicObject(field) != null) {
@@ -164,10 +163,14 @@ public class ReportView extends FormView implements IReportView {
         return rows;
     }
 
-    /** The field of a report's rows that names their account (the first reference to an account), or null. */
-    private static String accountField(DynamicObjectType type) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if ("bd_accountview".equals(((DynamicProperty) p).refEntity()) && ((DynamicProperty) p).isRef()) {
+    /**
+     * The field of a report's rows that names their account (the first reference to an account that
+     * the rows give, e.g. the aging's accountid, not its display column accountnum), or null.
+     */
+    private static String accountField(DynamicObjectCollection rows) {
+        for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+            if ("bd_accountview".equals(((DynamicProperty) p).refEntity()) && ((DynamicProperty) p).isRef()
+                    && rows.stream().anyMatch(r -> r.getDynamicObject(p.getName()) != null)) {
                 return p.getName();
             }
         }
@@ -253,7 +256,7 @@ public class ReportView extends FormView implements IReportView {
         ReportCacheManager.getInstance().getCache().setReportQueryParam(pageId, query);
         plugins(AbstractReportFormPlugin.class).forEach(p -> p.setTreeReportList(new TreeReportListEvent(this)));
         DynamicObjectCollection rows = Host.get().reportRows(meta(), list.getKey());
-        String account = accountField(rows.getDynamicObjectType());
+        String account = accountField(rows);
         if (selectedObj instanceof DynamicObject && account != null) {
             // an account tree's node: the rows of that account (a row of none, as a total, stays)
             rows.removeIf(r -> r.getDynamicObject(account) != null && !Values.eq(r.get(account), selectedObj));

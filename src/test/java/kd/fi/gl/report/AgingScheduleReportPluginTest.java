@@ -124,7 +124,6 @@ class AgingScheduleReportPluginTest {
         Client c = open();
         c.run("set account 1122");
         c.search();
-        c.run("node 1122");
         FormView detail = c.run("link overdue1 0");
         assertEquals("gl_rpt_agingdetail", detail.getFormShowParameter().getFormId());
         FilterInfo filter = ((ReportView) detail).getQueryParam().getFilter();
