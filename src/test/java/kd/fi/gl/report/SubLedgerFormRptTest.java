@@ -9,9 +9,13 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +128,17 @@ class SubLedgerFormRptTest {
         String download = c.output().stream().filter(l -> l.startsWith("[download] ")).findFirst().orElse("[download] none");
         List<String> file = Files.readAllLines(Paths.get(download.substring("[download] ".length())));
         assertTrue(file.stream().anyMatch(l -> l.contains("\"N-11\"")), file.toString());
+    }
+
+    @Test
+    void aMultiOrgExportOfTwoOrgsDownloadsOneZipOfEachOrgsFile() throws IOException {
+        Client c = run(searched(), "item multipleorgexportall", "set orgs4export 100,200", "click btnbackground",
+                "progress multiorgsexportbar", "progress multiorgsexportbar");
+        List<String> downloads = c.output().stream().filter(l -> l.startsWith("[download] ")).collect(Collectors.toList());
+        assertEquals(1, downloads.size(), downloads.toString());
+        try (ZipFile zip = new ZipFile(downloads.get(0).substring("[download] ".length()))) {
+            assertEquals(Arrays.asList("A.csv", "B.csv"), zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
+        }
     }
 
     @Test

@@ -1,5 +1,10 @@
 package kd.fi.gl.report.exportall.multiorg.task;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -7,6 +12,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
@@ -23,7 +30,8 @@ import kd.fi.gl.report.exportall.multiorg.FormJobExecutor;
 /**
  * Exports a report once an org: the report page that started the job (context parentpageid) runs
  * its last query again for each org of the context (orgs4export) and exports its list; the page's
- * own query is run again at the end. The results are the exported files' urls.
+ * own query is run again at the end. The result is the exported file's url (a zip of the orgs' files
+ * when there are several).
  */
 public class MultipleOrgReportExportTask implements FormJobExecutor.JobTask {
     @Override
@@ -32,6 +40,7 @@ public class MultipleOrgReportExportTask implements FormJobExecutor.JobTask {
         String pageId = context.getContext(JobExecuteFormSchema.INSTANCE.Param_ParentPageID);
         IReportView view = (IReportView) SessionManager.getCurrent().getView(pageId);
         List<String> urls = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         if (view == null || orgs == null) {
             return urls;
         }
@@ -42,10 +51,27 @@ public class MultipleOrgReportExportTask implements FormJobExecutor.JobTask {
             String url = list.exportExcel();
             if (url != null) {
                 urls.add(url);
+                names.add(BusinessDataServiceHelper.loadSingleFromCache(org, "bos_org").getString("number") + url.substring(url.lastIndexOf('.')));
             }
         }
         list.submitTask(own, null);
-        return urls;
+        // the page downloads one file a job (SubLedgerFormRpt.onProgress): several orgs' files go in one zip
+        return urls.size() > 1 ? Collections.singletonList(zip(urls, names)) : urls;
+    }
+
+    /** A zip of the files, each under its org's name, beside the first; its path. */
+    private static String zip(List<String> files, List<String> names) {
+        Path zip = Paths.get(files.get(0).substring(0, files.get(0).lastIndexOf('.')) + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (int i = 0; i < files.size(); i++) {
+                out.putNextEntry(new ZipEntry(names.get(i)));
+                Files.copy(Paths.get(files.get(i)), out);
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return zip.toString();
     }
 
     /** The query's filter items, with the org ones for this org only. */
