@@ -70,7 +70,7 @@ class CashFlowDesignatePluginTest {
     void aPaymentsSupplementaryItemForItsOutflowItemsAmountIsDone() {
         Client c = run(new Client("src/test/resources/cfdesignate/status.json"),
                 "open gl_cashflowdesignate org=100 booktype=1 startperiod=1202403", "op bysubacct", "row entry 1",
-                "op designitem", "answer yes");
+                "op designitem", "answer ok");
         c.rows();
         run(c, "select 0", "close");
         // the payment's creditors row (main item CF02, an outflow, 730): -730, both statuses done

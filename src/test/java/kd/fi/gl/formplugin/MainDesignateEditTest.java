@@ -86,7 +86,7 @@ class MainDesignateEditTest {
     void receiptsGivenAnOutflowItemAreDoneInFullAndListedSoNotInPart() {
         Client c = run(new Client("src/test/resources/cfdesignate/status.json"),
                 "open gl_accdesignate org=100 booktype=1 startperiod=1202403", "row debitentry 0", "op byacct_d",
-                "row debitentry 2", "op designatecf_d", "answer yes");
+                "row debitentry 2", "op designatecf_d", "answer ok");
         c.rows();
         run(c, "select 1", "close");
         // the revenue rows of R001 (480 of 480 received) and R002 (400 of 1000) in the outflow item's direction
