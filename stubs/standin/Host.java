@@ -326,7 +326,7 @@ public class Host {
     }
 
     /** A copy of an object as new data: no id, no bill number, status A, new ids for its entry rows. */
-    private DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
+    public DynamicObject newCopy(DynamicObject source, DynamicObjectType type) {
         DynamicObject copy = store.copy(source, type);
         copy.set("id", 0L);
         if (type.getProperty("billno") != null) {

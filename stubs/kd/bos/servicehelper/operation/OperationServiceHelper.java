@@ -165,12 +165,10 @@ public final class OperationServiceHelper {
      */
     private static Object reverse(DynamicObject voucher) {
         Store store = Host.get().store();
-        DynamicObject copy = store.copy(voucher, voucher.getDataEntityType());
+        DynamicObject copy = Host.get().newCopy(voucher, voucher.getDataEntityType());
         negate(copy);
-        copy.set("id", 0L);
         copy.set("isreverse", Boolean.TRUE);
         copy.set("hasreverse", Boolean.FALSE);
-        copy.set("billstatus", "A");
         copy.set("ischeck", "b");
         copy.set("ispost", Boolean.FALSE);
         copy.set("errorstatus", "0");
@@ -188,13 +186,12 @@ public final class OperationServiceHelper {
         return store.save(copy);
     }
 
-    /** Every amount of the object and its rows negated (quantities and original amounts too); the rows get new ids. */
+    /** Every amount of the object and its rows negated (quantities and original amounts too). */
     private static void negate(DynamicObject o) {
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             String kind = ((DynamicProperty) p).kind();
             if ("entry".equals(kind)) {
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    row.set("id", Host.get().newId());
                     negate(row);
                 }
             } else if (o.get(p.getName()) != null && ("amount".equals(kind)
