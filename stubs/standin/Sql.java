@@ -146,14 +146,16 @@ public final class Sql {
             }
         }
         try {
+            Map<String, Map<String, Object>> columns = new HashMap<>();
             Map<String, Map<Object, Object[]>> before = new HashMap<>();
             for (Map.Entry<String, Meta> t : tables.entrySet()) {
-                before.put(t.getKey(), writeIn(t.getValue(), t.getKey()));
+                columns.put(t.getKey(), columns(t.getKey()));
+                before.put(t.getKey(), writeIn(t.getValue(), t.getKey(), columns.get(t.getKey())));
             }
             T result = run.run();
-            for (Map.Entry<String, Meta> t : tables.entrySet()) {
-                if (changes) {
-                    readBack(t.getValue(), t.getKey(), before.get(t.getKey()));
+            if (changes) {
+                for (Map.Entry<String, Meta> t : tables.entrySet()) {
+                    readBack(t.getValue(), t.getKey(), new ArrayList<>(columns.get(t.getKey()).keySet()), before.get(t.getKey()));
                 }
             }
             return result;
@@ -187,9 +189,8 @@ public final class Sql {
     }
 
     /** Makes the table hold the stored objects (or their entry's rows); gives its rows by fid (or fentryid). */
-    private static Map<Object, Object[]> writeIn(Meta meta, String table) throws SQLException {
+    private static Map<Object, Object[]> writeIn(Meta meta, String table, Map<String, Object> columns) throws SQLException {
         String entry = entryOf(meta, table);
-        Map<String, Object> columns = columns(table);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject o : Host.get().store().all(meta.id)) {
             for (DynamicObject r : entry == null ? Collections.singletonList(o) : o.getDynamicObjectCollection(entry)) {
@@ -239,11 +240,10 @@ public final class Sql {
     }
 
     /** Sets the fields whose columns the statement changed, and deletes the objects whose rows it deleted. */
-    private static void readBack(Meta meta, String table, Map<Object, Object[]> before) throws SQLException {
+    private static void readBack(Meta meta, String table, List<String> columns, Map<Object, Object[]> before) throws SQLException {
         Store store = Host.get().store();
         String entry = entryOf(meta, table);
         Map<Object, Object[]> after = rowsOf(table, entry != null);
-        List<String> columns = new ArrayList<>(columns(table).keySet());
         Map<Object, DynamicObject> changed = new LinkedHashMap<>();
         for (Map.Entry<Object, Object[]> b : before.entrySet()) {
             Object[] a = after.get(b.getKey());
