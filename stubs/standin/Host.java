@@ -74,6 +74,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.AbstractReportModel;
+import kd.bos.report.ReportList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -212,10 +214,12 @@ public class Host {
                 ? new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList((Object[]) v)) : v);
         Meta meta = Meta.of(formId);
         if (parameter instanceof ListShowParameter && (meta == null || !"list".equals(meta.kind) && !"report".equals(meta.kind))) {
-            // a list form (bos_list) of a bill form id that has a list of its own opens that list; else a plain one
+            // a list shown for a bill (the form id, or bos_list's bill form id) opens the bill's list
+            // (a list id, or the bill's <bill>_list) with its plug-ins; else a plain list
             String billFormId = ((ListShowParameter) parameter).getBillFormId();
-            Meta bill = billFormId == null ? null : Meta.of(billFormId);
-            meta = bill != null && "list".equals(bill.kind) ? bill : Meta.plainList(formId);
+            Meta bill = Meta.of(billFormId == null ? formId : billFormId);
+            Meta list = bill == null || "list".equals(bill.kind) ? bill : Meta.of(bill.id + "_list");
+            meta = list != null && "list".equals(list.kind) ? list : Meta.plainList(formId);
         }
         if (meta == null) {
             throw new IllegalArgumentException("no metadata for form " + formId);
@@ -293,6 +297,9 @@ public class Host {
         dropListeners(view);
         dropListeners(view.getModel());
         view.controls().values().forEach(Host::dropListeners);
+        // a report list built for this request lists its page's own query again (a print-all may have pointed it at its task)
+        view.controls().values().stream().filter(ReportList.class::isInstance)
+                .forEach(c -> ((AbstractReportModel) ((ReportList) c).getReportModel()).setPageId(view.getPageId()));
         newPlugins(view);
         EventObject e = new EventObject(view);
         new ArrayList<>(view.plugins()).forEach(AbstractFormPlugin::initialize);

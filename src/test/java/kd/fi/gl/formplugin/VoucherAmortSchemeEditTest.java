@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -226,6 +227,13 @@ class VoucherAmortSchemeEditTest {
         assertFalse(QueryServiceHelper.exists("gl_voucher", new QFilter[] {new QFilter("id", "=", voucher)}));
         c.run("op queryvoucher");
         assertShown(c, "[tip] 没有相关的凭证。");
+    }
+
+    @Test
+    void aSchemesSeveralVouchersOpenInTheVoucherListOfItsOwnVouchers() {
+        Client c = client("open gl_voucheramortacheme pk=801", "op queryvoucher");
+        assertEquals("gl_voucher_list", c.form().meta().id);
+        assertEquals(List.of(9001L, 9002L), c.rows().stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -186,6 +186,9 @@ class SubLedgerFormRptTest {
         assertTrue(printed(c, "[open] bos_printprogress {\"rowCount\":4,\"formId\":\"gl_rpt_subledger\""));
         assertTrue(c.form().getFormShowParameter().getCustomParam("extParam").toString().contains("\"printAll\":true"));
         c.run("close");
+        // later requests list the page's own query again: a node shows its rows
+        c.search();
+        assertEquals("Other payables", c.node("702").get(0).getString("accountname"));
         standin.Host.get().store().delete("bos_manageprinttpl", 91L);
         c.run("item printbar");
         assertTrue(c.output().contains("[tip] 请设置打印模板"));
