@@ -86,6 +86,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
         + "entries.creditlocal credit,"
         + "entries.maincfitem maincfitem,"
         + "entries.maincfitem.isdealactivity isdealactivity,"
+        + "entries.maincfitem.direction maincfdirection,"
         + "entries.maincfamount maincfamount,"
         + "entries.suppcfitem suppcfitem,"
         + "entries.suppcfamount suppcfamount";
@@ -785,11 +786,14 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
                     }
                 }
             }
-            cashflowCheck.setMainCfAmount(cashflowCheck.getMainCfAmount().add(this.passAmount(row.getBigDecimal("maincfamount"))));
+            // the amount is in the item's direction: an outflow item's is negated to the net cash's
+            BigDecimal mainCfAmount = this.passAmount(row.getBigDecimal("maincfamount"));
+            mainCfAmount = "o".equals(row.getString("maincfdirection")) ? mainCfAmount.negate() : mainCfAmount;
+            cashflowCheck.setMainCfAmount(cashflowCheck.getMainCfAmount().add(mainCfAmount));
             // Only deal-activity items add to this amount. Every main item also adds to the main
             // cash flow total above.
             if (isdealactivity) {
-                cashflowCheck.setDealactivityAmount(cashflowCheck.getDealactivityAmount().add(this.passAmount(row.getBigDecimal("maincfamount"))));
+                cashflowCheck.setDealactivityAmount(cashflowCheck.getDealactivityAmount().add(mainCfAmount));
             }
             if (!cashflowCheck.isPlMainCf() && !"0".equals(row.getString("pltype"))) {
                 cashflowCheck.setPlMainCf(true);

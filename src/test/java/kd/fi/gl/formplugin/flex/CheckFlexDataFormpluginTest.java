@@ -103,10 +103,13 @@ class CheckFlexDataFormpluginTest {
         // the voucher written by the fix is what the next check reads
         c.run("op checkcfstatus");
         assertTrue(grid(c, "entryentity", "assvals").isEmpty());
-        // an org without vouchers has none to list
+        // the item amounts are in the item's direction: a payment and a receipt designated in full keep 3,
+        // a payment designated in part is listed and set to 2
         c.run("set orgs 300");
         c.run("op checkcfstatus");
-        assertTrue(grid(c, "entryentity", "assvals").isEmpty());
+        assertEquals(List.of("300-1-1202401-303"), grid(c, "entryentity", "assvals"));
+        c.run("op fixcfstatus");
+        assertEquals(List.of("2:0"), sql("select fmainstatus, fsuppstatus from t_gl_voucher where fid = 303"));
     }
 
     @Test

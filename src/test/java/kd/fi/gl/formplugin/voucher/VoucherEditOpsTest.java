@@ -122,7 +122,9 @@ class VoucherEditOpsTest {
     @Test
     void theImageViewOpensTheUpstreamBillsImages() {
         Client c = client("open gl_voucher pk=602", "op voucherimage");
+        // the image service answers per bill: each upstream bill's own image
         assertTrue(c.output().contains("[url] https://images.example/FK-701.png"));
+        assertTrue(c.output().contains("[url] https://images.example/FK-702.png"));
         c = client("open gl_voucher pk=601", "op voucherimage");
         assertTrue(c.output().contains("[message] 该凭证没有对应的单据影像"));
     }
