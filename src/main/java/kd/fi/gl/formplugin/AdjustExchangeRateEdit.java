@@ -1126,7 +1126,10 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
             // Import requires the org and bookstype maps and placcountid to be present;
             // lossaccount and accountentry are optional.
             long orgId = ValidateUtils.checkLegalOrg((String)((Map)data.get("org")).get("number"));
-            long bookTypeId = this.getBookTypeIdByNumber((String)((Map)data.get("bookstype")).get("number"));
+            Long bookTypeId = this.getBookTypeIdByNumber((String)((Map)data.get("bookstype")).get("number"));
+            if (bookTypeId == null) {
+                return;
+            }
             Map<String, Object> plAccount = (Map)data.get("placcountid");
             String placcountid = plAccount.get("number") == null ? "" : (String)plAccount.get("number");
             // An account number is resolved within the book's account table and the org's

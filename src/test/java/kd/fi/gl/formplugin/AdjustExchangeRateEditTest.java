@@ -145,4 +145,12 @@ class AdjustExchangeRateEditTest {
         assertTrue(last(c).startsWith("[open] gl_createvoucherprogress "), last(c));
         assertTrue(last(c).endsWith("\"period\":1202401}"), last(c));
     }
+
+    @Test
+    void anUnknownBookTypeFailsOnlyItsOwnImportRow() {
+        Client c = open();
+        c.run("import src/test/resources/periodend/import.json");
+        assertEquals("[error] import 0: no bd_accountbookstype has the number 09", c.output().get(c.output().size() - 2));
+        assertTrue(last(c).startsWith("[import] 1 saved as "), last(c));
+    }
 }
