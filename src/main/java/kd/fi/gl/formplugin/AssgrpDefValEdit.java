@@ -413,8 +413,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     }
 
     /**
-     * Rows with an empty org are skipped. Every org and account table number must resolve to an
-     * id, since the map lookups are unboxed to long.
+     * Rows with an empty or unknown org are skipped. Every account table number must resolve to an
+     * id, since that map lookup is unboxed to long.
      */
     private void packageImportData(List<Map<String, Object>> importDataMapList, Map<String, String> numberToEntityMap,
             Map<String, Long> orgNumberToIdMap, Map<String, Long> accTableNumberToIdMap,
@@ -425,7 +425,10 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                 continue;
             }
             String orgNumber = String.valueOf(orgnization.get("number"));
-            long orgId = orgNumberToIdMap.get(orgNumber);
+            Long orgId = orgNumberToIdMap.get(orgNumber);
+            if (orgId == null) {
+                continue;
+            }
             orgnization.put("id", orgId);
             String accountTableNumber = (String) ((Map<String, Object>) data.get("accounttable")).get("number");
             long accountTableId = accTableNumberToIdMap.get(accountTableNumber);
@@ -435,11 +438,11 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                 if (!CollectionUtils.isEmpty(account)) {
                     String accNumber = (String) account.get("number");
                     // The key is org id, table id and account number. For example, 100, 200 and
-                    // "1001" give "100*200*1001". The lookup is unboxed, so an account that did
-                    // not resolve cannot yield 0 here.
-                    long accountId = orgTableNumToIdMap
+                    // "1001" give "100*200*1001". An account that did not resolve yields null and
+                    // is left as it is.
+                    Long accountId = orgTableNumToIdMap
                             .get(buildKey(new Object[] { orgId, accountTableId, accNumber }));
-                    if (accountId != 0) {
+                    if (accountId != null && accountId != 0) {
                         account.put("id", accountId);
                     }
                 }
@@ -472,11 +475,12 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             sqlBuilder.appendIn(" and a.fnumber ", new ArrayList<>(accNumberSet));
             sqlBuilder.appendIn(" and b.fuseorgid ", new ArrayList<>(orgIds));
             sqlBuilder.appendIn(" and a.faccounttableid ", new ArrayList<>(accTableIds));
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
-            for (Row row : dataSet) {
-                String orgTableNum = buildKey(
-                        new Object[] { row.getLong("fuseorgid"), row.getLong("faccounttableid"), row.getString("fnumber") });
-                orgTableNumToIdMap.put(orgTableNum, row.getLong("fid"));
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
+                for (Row row : dataSet) {
+                    String orgTableNum = buildKey(
+                            new Object[] { row.getLong("fuseorgid"), row.getLong("faccounttableid"), row.getString("fnumber") });
+                    orgTableNumToIdMap.put(orgTableNum, row.getLong("fid"));
+                }
             }
         }
         return orgTableNumToIdMap;
@@ -497,20 +501,21 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         sql.appendIn(" a.fnumber ", new ArrayList<>(accNumberSet));
         sql.appendIn(" and a.faccounttableid ", new ArrayList<>(accTableIds));
         sql.append(" and a.fenddate = ? ", new Object[] { AccountVersionUtil.getEndDate() });
-        DataSet resDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql);
-        for (Row row : resDataSet) {
-            String accNumber = row.getString("accNumber");
-            String tableNumber = row.getString("tableNumber");
-            // The key is account number*table number, the same form initData uses for
-            // numberTableToOrgMap.
-            String accNumberTable = buildKey(new Object[] { accNumber, tableNumber });
-            if (AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(row.getString("fctrlstrategy"))
-                    && numberTableToOrgMap.containsKey(accNumberTable)) {
-                Set<String> orgNumberSet = numberTableToOrgMap.get(accNumberTable);
-                for (String orgNumber : orgNumberSet) {
-                    orgTableNumToIdMap.put(
-                            buildKey(new Object[] { orgNumberToIdMap.get(orgNumber), row.getLong("faccounttableid"), accNumber }),
-                            row.getLong("fid"));
+        try (DataSet resDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql)) {
+            for (Row row : resDataSet) {
+                String accNumber = row.getString("accNumber");
+                String tableNumber = row.getString("tableNumber");
+                // The key is account number*table number, the same form initData uses for
+                // numberTableToOrgMap.
+                String accNumberTable = buildKey(new Object[] { accNumber, tableNumber });
+                if (AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(row.getString("fctrlstrategy"))
+                        && numberTableToOrgMap.containsKey(accNumberTable)) {
+                    Set<String> orgNumberSet = numberTableToOrgMap.get(accNumberTable);
+                    for (String orgNumber : orgNumberSet) {
+                        orgTableNumToIdMap.put(
+                                buildKey(new Object[] { orgNumberToIdMap.get(orgNumber), row.getLong("faccounttableid"), accNumber }),
+                                row.getLong("fid"));
+                    }
                 }
             }
         }
@@ -519,8 +524,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     /**
      * The value number comes from assgrpnumber, or else from basedataval.number. Its id is written
      * to basepk, and basedataval is then removed from the entry. Dimensions that map to no entity,
-     * such as valuetype "3", leave the entry untouched. The lookup is unboxed, so the value must
-     * have resolved.
+     * such as valuetype "3", leave the entry untouched. A value that did not resolve also leaves
+     * the entry untouched.
      */
     private void setAssgrpId(Map<String, String> numberToEntityMap, Map<String, Long> numberAndSourceToIdMap,
             Map<String, Object> entry) {
@@ -535,7 +540,10 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                     number = basedataval.get("number").toString();
                 }
             }
-            long assistValId = numberAndSourceToIdMap.get(buildKey(new Object[] { number, valueSource }));
+            Long assistValId = numberAndSourceToIdMap.get(buildKey(new Object[] { number, valueSource }));
+            if (assistValId == null) {
+                return;
+            }
             entry.put("basepk", assistValId);
             Object baseVal = entry.get("basedataval");
             entry.remove("basedataval", baseVal);
@@ -569,10 +577,11 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             if (valueSource.equalsIgnoreCase(ASSIST_DETAIL)) {
                 qFilter.and(new QFilter("group", "=", numberToDetailGroupMap.get(assistNumber)));
             }
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), valueSource, "number,id",
-                    new QFilter[] { qFilter }, null);
-            for (Row row : dataSet) {
-                numberAndSourceToIdMap.put(row.getString("number") + "*" + valueSource, row.getLong("id"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), valueSource, "number,id",
+                    new QFilter[] { qFilter }, null)) {
+                for (Row row : dataSet) {
+                    numberAndSourceToIdMap.put(row.getString("number") + "*" + valueSource, row.getLong("id"));
+                }
             }
         }
         return numberAndSourceToIdMap;
@@ -586,30 +595,31 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     private Map<String, String> dealAssist(Map<String, Long> numberToDetailGroupMap, Set<String> assistNumberSet) {
         Map<String, String> numberToEntityMap = new HashMap<>(16);
         QFilter numberFilter = new QFilter("number", "in", assistNumberSet);
-        DataSet asstactSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_asstacttype",
-                "number,valuetype,assistanttype,valuesource", new QFilter[] { numberFilter }, null);
-        for (Row row : asstactSet) {
-            long assistGroupId = 0;
-            String valType = row.getString("valuetype");
-            String entityId = null;
-            switch (valType) {
-            case "1":
-                entityId = row.getString("valuesource");
-                break;
-            case "2":
-                entityId = ASSIST_DETAIL;
-                assistGroupId = row.getLong("assistanttype");
-                break;
-            case "3":
-                entityId = null;
-                break;
-            default:
-                break;
+        try (DataSet asstactSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_asstacttype",
+                "number,valuetype,assistanttype,valuesource", new QFilter[] { numberFilter }, null)) {
+            for (Row row : asstactSet) {
+                long assistGroupId = 0;
+                String valType = row.getString("valuetype");
+                String entityId = null;
+                switch (valType) {
+                case "1":
+                    entityId = row.getString("valuesource");
+                    break;
+                case "2":
+                    entityId = ASSIST_DETAIL;
+                    assistGroupId = row.getLong("assistanttype");
+                    break;
+                case "3":
+                    entityId = null;
+                    break;
+                default:
+                    break;
+                }
+                String number = (row.getString("number"));
+                if (assistGroupId != 0)
+                    numberToDetailGroupMap.put(number, assistGroupId);
+                numberToEntityMap.put(number, entityId);
             }
-            String number = (row.getString("number"));
-            if (assistGroupId != 0)
-                numberToDetailGroupMap.put(number, assistGroupId);
-            numberToEntityMap.put(number, entityId);
         }
         return numberToEntityMap;
     }

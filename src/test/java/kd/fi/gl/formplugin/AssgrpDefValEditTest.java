@@ -78,4 +78,16 @@ class AssgrpDefValEditTest {
         assertEquals(List.of("1100 61 71 71 0", "1100 62 81 81 0"), rows(c));
         assertEquals(10L, c.form().getModel().getValue("org_id"));
     }
+
+    @Test
+    void anUnknownOrgAccountOrValueFailsOnlyItsOwnImportRow() {
+        Client c = new Client(DATA);
+        c.run("open gl_assgrpdefval");
+        c.run("import src/test/resources/basedata/import-unknown.json");
+        List<String> out = c.output();
+        assertEquals(List.of("[error] import 0: no bos_org has the number ZZ",
+                "[error] import 1: no bd_accountview has the number 9999",
+                "[error] import 2: no bos_assistantdata_detail has the number P9"), out.subList(out.size() - 4, out.size() - 1));
+        assertTrue(out.get(out.size() - 1).startsWith("[import] 3 saved as "), out.toString());
+    }
 }
