@@ -60,10 +60,12 @@ public class BalanceSheetPrintPluginNew extends AbstractPrintPlugin {
 		for (DynamicObject org : orgs) {
 			orgId.add((Long) ((DynamicObject) org.getDynamicObject("fbasedataid")).getPkValue());
 		}
-		// queryOne yields a single row, so only one org name is printed even when several orgs are
-		// selected.
-		DynamicObject orgDyn = (DynamicObject) QueryServiceHelper.queryOne("bos_org", "name", new QFilter("id", "in", orgId.toArray()).toArray());
-		if (orgDyn != null) {
+		// The names of all selected orgs are printed, separated by commas.
+		DynamicObjectCollection orgDyns = QueryServiceHelper.query("bos_org", "name", new QFilter("id", "in", orgId.toArray()).toArray());
+		for (DynamicObject orgDyn : orgDyns) {
+			if (builder.length() > 0) {
+				builder.append(",");
+			}
 			builder.append(orgDyn.getString("name"));
 		}
 		dataRowSet.put("org", new TextField(builder.toString()));

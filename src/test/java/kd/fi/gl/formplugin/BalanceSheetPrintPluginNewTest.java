@@ -36,6 +36,15 @@ class BalanceSheetPrintPluginNewTest {
     }
 
     @Test
+    void theHeadNamesEverySelectedOrg() {
+        Client c = new Client("src/test/resources/balancesheet.json");
+        c.run("open gl_balancesheet pk=71");
+        c.run("set orgs 100,200");
+        List<DataRowSet> rows = c.print("gl_balancesheet_print");
+        assertEquals("Head office,Branch", value(rows.get(0), "org"));
+    }
+
+    @Test
     void anItemWithoutANameLeavesItsHalfBlank() {
         DataRowSet second = print("gl_balancesheet pk=71").get(2);
         assertEquals("2", value(second, "seq"));
