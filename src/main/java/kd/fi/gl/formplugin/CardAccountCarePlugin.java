@@ -217,7 +217,11 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
             // String.valueOf.
             Iterator<DynamicObject> iter = attentionColl.iterator();
             while (iter.hasNext()) {
-                Long basedataId = iter.next().getDynamicObject("fbasedataid").getLong("id");
+                DynamicObject basedata = iter.next().getDynamicObject("fbasedataid");
+                if (basedata == null) {
+                    continue;
+                }
+                Long basedataId = basedata.getLong("id");
                 // 移除选中数据
                 if (accountValue.contains(String.valueOf(basedataId))) {
                     iter.remove();

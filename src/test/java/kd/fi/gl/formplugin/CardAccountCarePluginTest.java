@@ -11,8 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Client;
+import standin.Host;
 
 class CardAccountCarePluginTest {
 
@@ -62,5 +64,17 @@ class CardAccountCarePluginTest {
                 + "showleafaccount: false; nodisplayforzero: false"), c.output().toString());
         // the edit with no row selected opened nothing
         assertEquals(1, c.output().stream().filter(l -> l.startsWith("[open] gl_myattention")).count());
+    }
+
+    @Test
+    void deletingARowWorksWhenItsRecordHoldsARemovedAccount() {
+        Client c = new Client(AssgrpDefValEditTest.DATA);
+        Host.get().store().delete("bd_accountview", 1100L);
+        c.run("open gl_accountcarecard");
+        c.run("select yearcompareentry 0");
+        c.run("click delrow");
+        assertEquals(List.of(1100L), BusinessDataServiceHelper.loadSingle(5L, "gl_myattention")
+                .getDynamicObjectCollection("account").stream().map(r -> r.get("fbasedataid_id"))
+                .collect(Collectors.toList()));
     }
 }
