@@ -651,12 +651,13 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
                             fsupp = fsupp.and(new QFilter("entries.account.number", "in", getSubAccNumber(supAcctNum)));
                         }
                     }
-                    DataSet ds = getDataSetByNumber(supAcctNum);
                     // Same rule as supLineDeploy: the account's level plus one, or 1 when no
                     // account matches.
                     int level = 1;
-                    for (Row d : ds) {
-                        level = d.getInteger("level") + 1;
+                    try (DataSet ds = getDataSetByNumber(supAcctNum)) {
+                        for (Row d : ds) {
+                            level = d.getInteger("level") + 1;
+                        }
                     }
                     getPageCache().put(ACC_SHOW_LEVEL, String.valueOf(level));
                     // 当前的cachekey
@@ -1213,12 +1214,13 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
         if (supAcctNum != null) {
             fsupp = fsupp.and(new QFilter("entries.account.number", "in", getSubAccNumber(supAcctNum)));
         }
-        DataSet ds = getDataSetByNumber(supAcctNum);
         // The show level becomes the account's level plus one, so setSuperAccount groups the
         // children one level below it. Without an account it stays 1.
         level = 1;
-        for (Row d : ds) {
-            level = d.getInteger("level") + 1;
+        try (DataSet ds = getDataSetByNumber(supAcctNum)) {
+            for (Row d : ds) {
+                level = d.getInteger("level") + 1;
+            }
         }
         getPageCache().put(ACC_SHOW_LEVEL, String.valueOf(level));
         String infoKey = (String)model.getValue(VOUCHERIDS, cfIndex);
@@ -1281,8 +1283,9 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 
     private List<String> getSubAccNumber(String acctNum) {
         List<String> result = new ArrayList<>();
-        DataSet dyn = getDataSetByNumber(acctNum);
-        setLeafAccount(dyn, result);
+        try (DataSet dyn = getDataSetByNumber(acctNum)) {
+            setLeafAccount(dyn, result);
+        }
         return result;
     }
 
@@ -1323,9 +1326,10 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
             AccountBookInfo book = filterContext.getBook();
             long org = book.getOrgId();
             QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", org);
-            DataSet children = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".account",
-                "bd_accountview", "id,number,isleaf,masterid", new QFilter[] {pFilter, orgFilter}, null);
-            setLeafAccount(children, result);
+            try (DataSet children = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".account",
+                "bd_accountview", "id,number,isleaf,masterid", new QFilter[] {pFilter, orgFilter}, null)) {
+                setLeafAccount(children, result);
+            }
         }
     }
 
@@ -1350,10 +1354,14 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
                 List<String> acctNums = getSubAccNumber(acctNum);
                 facctNum = new QFilter(item, "in", acctNums);
                 String sup = (String)model.getValue(SUPERIOR, curIndex);
-                // The default "unprocessed" superior has no item number, so it adds no item
-                // filter.
-                if (StringUtils.isNotEmpty(sup) && !getDefsuppname().equals(sup)) {
-                    facctNum = facctNum.and(new QFilter("entries.suppcfitem.number", "=", sup));
+                // The default "unprocessed" superior has no item number, so it is matched as
+                // entries with no item.
+                if (StringUtils.isNotEmpty(sup)) {
+                    if (getDefsuppname().equals(sup)) {
+                        facctNum = facctNum.and(new QFilter("entries.suppcfitem", "=", 0));
+                    } else {
+                        facctNum = facctNum.and(new QFilter("entries.suppcfitem.number", "=", sup));
+                    }
                 }
             } else if (type.equals(TYPE_CF)) {
                 item = "entries.suppcfitem.number";

@@ -102,6 +102,15 @@ class CashFlowDesignatePluginTest {
     }
 
     @Test
+    void cancelOnAnAccountUnderTheUnprocessedRowLeavesItsEntriesWithAnItem() {
+        // P002 pays creditors twice: 100 without an item, 40 with S01
+        Client c = run(new Client("src/test/resources/cfdesignate/status.json", "src/test/resources/cfdesignate/mixed.json"),
+                "open gl_cashflowdesignate org=100 booktype=1 startperiod=1202403", "op byappendixitem", "row entry 1",
+                "op bysubacct", "row entry 2", "op cancelappendixitem");
+        assertEquals("601 -40 32", entry(9204, 92042, "suppcf"));
+    }
+
+    @Test
     void aDisabledBookOrAClosedPeriodRefusesTheDesignation() {
         Client c = open(100, 2, 1202403);
         c.run("op designitem");
