@@ -55,7 +55,7 @@ public class CashFlowItemEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         DynamicObjectCollection entryCollection = this.getModel().getEntryEntity("entries");
         if (CollectionUtils.isEmpty(entryCollection)) {
             return;
