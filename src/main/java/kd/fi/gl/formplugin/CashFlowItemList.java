@@ -657,7 +657,7 @@ public class CashFlowItemList extends AbstractListPlugin {
                         filter = new QFilter("name", "like", vals.get(0));
                     }
 
-                    DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
+                    DynamicObject org = filter == null ? null : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
 
                     if (null != org && field.startsWith("account.")) {
                         QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", org.getLong("id"));

@@ -113,6 +113,13 @@ class CashFlowItemListTest {
     }
 
     @Test
+    void anOrgNameFilterOfAnotherCompareTypeLeavesTheAccountPickerUnnarrowed() {
+        // a compare type neither equal (110, 111) nor like (59) names no org
+        Client c = run(open(), "set org.name 200 67", "f7 account.number");
+        assertTrue(c.output().contains("[f7] bd_accountview where (none)"));
+    }
+
+    @Test
     void anAccountOpensTheSubLedgerOfItsVoucherPeriod() {
         Client c = open();
         c.run("select 5 6");
