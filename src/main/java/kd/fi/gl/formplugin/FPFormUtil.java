@@ -269,7 +269,7 @@ public class FPFormUtil {
                 continue;
             }
             DynamicObject row = rows.addNew();
-            row.set("fieldname", type.getLong("id"));
+            row.set("fieldname", BusinessDataServiceHelper.loadSingle(type.getLong("id"), "bd_asstacttype"));
             String values = part.substring(colon + 1).trim();
             String entity = AssistValueType.valueEntityId(type.getString("valuetype"), type.getString("valuesource.id"));
             if (entity == null) {
