@@ -545,6 +545,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
                 parentIds.add(row.getLong("id"));
             }
         }
+        dataSetByNumber.close();
 
         if (parentIds.size() != 0) {
             QFilter pFilter = new QFilter("parent", "in", parentIds);
@@ -581,6 +582,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
                 parentIds.add(row.getLong("id"));
             }
         }
+        dyn.close();
         if (parentIds.size() != 0) {
             QFilter pFilter = new QFilter("parent", "in", parentIds);
             FilterContext filterContext = getFilterContextFromPageCache();
@@ -608,6 +610,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
                 parentIds.add(row.getLong("id"));
             }
         }
+        dyn.close();
 
         if (parentIds.size() != 0) {
             QFilter pFilter = new QFilter("parent", "in", parentIds);
@@ -2218,6 +2221,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             map = buildUnCashAcctMap(ds, prefix);
             cftype = TYPE_CF;
         }
+        ds.close();
         // Cash-flow rows pass the constant, so their accounts roll up to level 1.
         if (TYPE_CF.equals(type)) {
             map = computeCashFlowAccount(CFTYPE, map);
@@ -2732,6 +2736,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             }
             i++;
         }
+        ds.close();
         long foreachEnd = System.currentTimeMillis();
         logger.info("[T_preset]for each cost : {} ms, count: {}", (foreachEnd - groupEnd), i);
 
