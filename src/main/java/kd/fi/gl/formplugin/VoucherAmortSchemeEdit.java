@@ -671,7 +671,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                     if (i == rowIndex) {
                         continue;
                     }
-                    if (!getModel().getValue("destaccounts", i).equals(changData.getNewValue())) {
+                    if (!Objects.equals(getModel().getValue("destdirection", i), changData.getNewValue())) {
                         getModel().setValue("destdirection", changData.getNewValue(), i);
                     }
                 }
@@ -724,7 +724,8 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         oriAmtAmortDone = BigDecimal.ZERO;
         localAmtAmortDone = BigDecimal.ZERO;
         amortInTotal = BigDecimal.ZERO;
-        localAmtAmortDone = (BigDecimal)getModel().getValue("amortamount");
+        BigDecimal amortAmountVal = (BigDecimal)getModel().getValue("amortamount");
+        localAmtAmortDone = amortAmountVal != null ? amortAmountVal : BigDecimal.ZERO;
         // 若是自定义摊销,则需要统计其自定义分录状态为已生成的原币金额与表单原币金额比较
         if (isCustomStyle) {
             // Only custom rows marked isgenvoucher "1" count as already amortized.
@@ -737,9 +738,9 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         amortInTotal = getModel().getEntryEntity("targetaccounts").stream()
                 .map(e -> e.getBigDecimal(fieldToCompare)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         // intValue() truncates toward zero, so a done amount such as 0.5 counts as zero and the
-        // check is skipped. When no voucher row is generated, the original-currency sum stays
-        // zero, so the method returns true.
-        if (oriAmtAmortDone.intValue() == 0 || localAmtAmortDone.intValue() == 0) {
+        // check is skipped. For custom style, when no voucher row is generated, the
+        // original-currency sum stays zero, so the method returns true.
+        if ((isCustomStyle ? oriAmtAmortDone : localAmtAmortDone).intValue() == 0) {
             return true;
         }
         // 是自定摊销就比较原币总账，不是就比较本位币
@@ -1009,7 +1010,9 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 model.setValue("planamount", totalOri, index);
                 model.setValue("targetlocal", totalLoc, index);
                 // The rate is local over original for the summed balance, rounded to 4 places.
-                model.setValue("rate", totalLoc.divide(totalOri, 4, RoundingMode.HALF_UP), index);
+                if (totalOri.compareTo(BigDecimal.ZERO) != 0) {
+                    model.setValue("rate", totalLoc.divide(totalOri, 4, RoundingMode.HALF_UP), index);
+                }
             } else {
                 // The thread cache shows the no-balance tip once per thread, even when several
                 // rows have no balance.
@@ -1873,7 +1876,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 			this.getView().showTipNotification(ResManager.loadKDString("没有对应汇率，请修改币别", "VoucherAmortSchemeEdit_28", "fi-gl-formplugin", new Object[0]));
 			model.setValue("destcurrency", null, rowIndex);
 			periodAmountVal = BigDecimal.ZERO;
-			newRate = BigDecimal.ZERO;
+			newRate = BigDecimal.ONE;
 		}
 		if (isDirectionConsistent()) {
 			periodAmountVal = periodAmountVal.multiply(new BigDecimal(-1));
@@ -1970,7 +1973,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 			}
 			if (rateVal == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("没有对应汇率，请修改币别", "VoucherAmortSchemeEdit_28", "fi-gl-formplugin", new Object[0]));
-				model.setValue("targetcurrency", 0L);
+				model.setValue("destcurrency", 0L, i);
 				periodAmount = BigDecimal.ZERO;
 				rateVal = BigDecimal.ZERO;
 			}
@@ -2062,7 +2065,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 			}
 			if (rateVal == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("没有对应汇率，请修改币别", "VoucherAmortSchemeEdit_28", "fi-gl-formplugin", new Object[0]));
-				model.setValue("targetcurrency", 0L);
+				model.setValue("destcurrency", 0L, i);
 				periodAmount = BigDecimal.ZERO;
 				rateVal = BigDecimal.ZERO;
 			}

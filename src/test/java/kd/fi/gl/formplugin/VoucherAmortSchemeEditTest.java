@@ -98,6 +98,24 @@ class VoucherAmortSchemeEditTest {
     }
 
     @Test
+    void anEndBalanceWhoseOriginalAmountsNetToZeroKeepsTheRate() {
+        Client c = scheme("set targetcurrency 2 0", "set plantype 1 0");
+        IDataModel m = model(c);
+        assertFalse(c.output().stream().anyMatch(l -> l.startsWith("[exception]")));
+        assertEquals(2, m.getEntryRowCount("detailentry"));
+        assertAmount("0", m.getValue("planamount", 0));
+        assertAmount("7.1", m.getValue("rate", 0));
+    }
+
+    @Test
+    void anInProgressSchemesPlanAmountMayNotFallBelowWhatIsAmortized() {
+        Client c = client("open gl_voucheramortacheme pk=801", "set planamount 2000 0");
+        assertShown(c, "[tip] 待摊金额不能小于已摊销金额。");
+        assertAmount("12000", model(c).getValue("planamount", 0));
+        assertAmount("12000", model(c).getValue("totalamount"));
+    }
+
+    @Test
     void aDeletedTargetRowLeavesTheTotalWithItsDetailRows() {
         Client c = client("open gl_voucheramortacheme", "addrow targetaccounts", "set targetaccount 180101 0",
                 "set plantype 1 0", "addrow targetaccounts", "set targetaccount 180102 1", "set planamount 100 1",
@@ -144,6 +162,23 @@ class VoucherAmortSchemeEditTest {
         assertEquals("-1", m.getValue("destdirection", 2));
         assertAmount("-333.3", m.getValue("destlocal", 0));
         assertAmount("-333.3", m.getValue("destlocal", 1));
+    }
+
+    @Test
+    void aDestinationCurrencyWithoutARateIsClearedOnItsRow() {
+        Client c = scheme("addrow destaccounts", "set destaccount 660201 0", "set destratio 100 0", "set destcurrency 3 0");
+        assertShown(c, "[tip] 没有对应汇率，请修改币别");
+        assertFalse(c.output().stream().anyMatch(l -> l.startsWith("[exception]")));
+        assertNull(model(c).getValue("destcurrency", 0));
+        // no rate from the book's currency to US dollars: a new period amount clears that row's currency only
+        c = scheme("addrow destaccounts", "set destaccount 660201 0", "set destratio 100 0", "set destcurrency 2 0",
+                "set planamount 6000 0");
+        assertNull(model(c).getValue("destcurrency", 0));
+        assertAmount("6000", model(c).getValue("planamount", 0));
+        c.run("set destcurrency 2 0");
+        c.run("set amortstyle 3");
+        assertNull(model(c).getValue("destcurrency", 0));
+        assertAmount("6000", model(c).getValue("planamount", 0));
     }
 
     @Test
