@@ -158,6 +158,11 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
 			IDataModel model = view.getModel();
 			boolean skipcheck = (Boolean) model.getValue("skipcheck");
 			DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
+			if (entryentity.isEmpty()) {
+				view.showMessage(ResManager.loadKDString("要调整的凭证号为空", "VoucherBreakPointManualPlugin_1",
+						"fi-gl-formplugin", new Object[0]));
+				return;
+			}
 			Map<Long, DynamicObject> voMap = getVoMap(entryentity);
 			List<Map<String, Object>> l = new ArrayList<>(entryentity.size());
 			List<String> notMacthList = new ArrayList<>();
@@ -221,7 +226,8 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
 				DynamicObject voucher = voMap.get(entry.getLong("voucherid"));
 				m.put("voucher", voucher);
 				//获取排序项属性值
-				Map<String, Object> voucherInfo = GLBreakPointUtil.getVoucherInfo(voucher, issortitemTrueFields);
+				Map<String, Object> voucherInfo = GLBreakPointUtil.getVoucherInfo(voucher,
+						GLBreakPointUtil.valueParts(codeRuleEntryAttributes));
 
 				//初始化编码模板对象
 				Map<String, String> numbermap = GLBreakPointUtil.resetBreakNumber(coderule.getId(), "1",
@@ -491,14 +497,14 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
 			Set<Integer> oldintnos = sortitemOldIntNoMap.get(key);
 			Set<Integer> deletInnos = new HashSet<>(newintnos.size());
 			for (Integer intno : newintnos) {
-				if (oldintnos != null && !oldintnos.contains(intno)) {
+				if (oldintnos == null || !oldintnos.contains(intno)) {
 					deletInnos.add(intno);
 				}
 			}
 			if (!deletInnos.isEmpty()) {
 				// Only the count of serials is consumed, not the serials themselves. For example,
 				// old serials {3, 5} and new serials {5, 7} consume 1, for 7. A group in which no
-				// old number matched the rule consumes nothing, because oldintnos is null.
+				// old number matched the rule consumes all of its new serials.
 				CodeRuleServiceHelper.consumeIntermitNumber(coderule, key, deletInnos.size());
 			}
 		}

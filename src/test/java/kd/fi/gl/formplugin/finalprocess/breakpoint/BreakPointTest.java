@@ -117,6 +117,19 @@ class BreakPointTest {
     }
 
     @Test
+    void aManualNumberWithTheDatePartOfTheRuleIsSaved() {
+        Client c = checkAtPeriodClose("500", "2");
+        c.run("answer yes");
+        c.run("rows");
+        c.run("select 1");
+        c.run("item btnmanual");
+        c.run("set newvoucherno ST2402002 0");
+        c.run("click save_btn");
+        assertEquals("[success] 保存成功。", last(c));
+        assertEquals("ST2402002", Host.get().store().copyOf("gl_voucher", 7003L).getString("billno"));
+    }
+
+    @Test
     void eachRefusedManualNumberShowsItsMessageAndNothingIsSaved() {
         Client c = breakPointList("100");
         c.run("set period 1202403");
@@ -140,5 +153,13 @@ class BreakPointTest {
         }
         assertEquals("JZ-0004", Host.get().store().copyOf("gl_voucher", 5104L).getString("billno"));
         assertTrue(Host.get().store().all("gl_voucherbreakpoint").isEmpty());
+    }
+
+    @Test
+    void savingAManualFormWithoutRowsAsksForTheNumbers() {
+        Client c = new Client(DATA);
+        c.run("open gl_manualbreakpoint");
+        c.run("click save_btn");
+        assertEquals("[message] 要调整的凭证号为空", last(c));
     }
 }
