@@ -95,7 +95,6 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin {
 			exec = calculate(orgId, bookTypeId, periodId, "gl_cashflow_log");
 			showProcessMsg(LockKey.CashflowCal, exec);
 		} else if (key.equals("recalall")) {
-			recalcAllBalance((long) this.getModel().getValue("booktype_id"),(long) this.getModel().getValue("periodtype_id"));
 			
 			long orgId = (long) this.getModel().getValue("org_id");
 			long bookTypeId = (long) this.getModel().getValue("booktype_id");
