@@ -103,13 +103,12 @@ public class GLAccountBook extends AbstractFormPlugin {
         BasedataEdit multiSelect = (BasedataEdit)this.getControl(MULTIPLECHOICEORG);
         multiSelect.addBeforeF7SelectListener(evt -> {
             // The candidates are the orgs of the system's main view, and this call also caches
-            // that view id. They are narrowed to permitted orgs only when the permission set is
-            // non-empty, since an empty set means the user has all orgs. With no system chosen the
-            // set is empty.
+            // that view id. They are narrowed to permitted orgs unless the permission set is null,
+            // which means the user has all orgs. With no system chosen the set is empty.
             Set<Object> orgInfos = getOrgInfo((DynamicObject)model.getValue(ACCOUNTING_SYS));
 
             Set<Long> permissionOrgs = getPermissionOrg();
-            if (!permissionOrgs.isEmpty()) {
+            if (permissionOrgs != null) {
                 orgInfos.retainAll(permissionOrgs);
             }
 
@@ -355,8 +354,9 @@ public class GLAccountBook extends AbstractFormPlugin {
         Map<String, Object> booktypeIdMap = new HashMap<>(1);
         booktypeIdMap.put("var", bookInfo.getBookTypeId());
         // Only reciprocal-init rows with isendinit set and the same book type count.
-        ds = ds.filter("isendinit != null and booktype = var", booktypeIdMap);
-        return isInit || ds.hasNext();
+        try (DataSet all = ds; DataSet filtered = all.filter("isendinit != null and booktype = var", booktypeIdMap)) {
+            return isInit || filtered.hasNext();
+        }
     }
 
     @Override
@@ -376,8 +376,10 @@ public class GLAccountBook extends AbstractFormPlugin {
             cacheSys.remove(CacheKey.ACCSYS_STATVIEWORGBOOKTYPE.toString());
         }
 
-        this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "GLAccountBook_10", "fi-gl-formplugin", new Object[0]));
-        this.getView().close();
+        if ("save".equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "GLAccountBook_10", "fi-gl-formplugin", new Object[0]));
+            this.getView().close();
+        }
     }
 
 
@@ -420,7 +422,7 @@ public class GLAccountBook extends AbstractFormPlugin {
                 Set<Object> orgInfo = getOrgInfo((DynamicObject)this.getModel().getValue(ACCOUNTING_SYS));
 
                 Set<Long> permissionOrg = getPermissionOrg();
-                if (!permissionOrg.isEmpty()) {
+                if (permissionOrg != null) {
                     orgInfo.retainAll(permissionOrg);
                 }
 
@@ -514,13 +516,14 @@ public class GLAccountBook extends AbstractFormPlugin {
         String userId = RequestContext.get().getUserId();
         String appId = AppMetadataCache.getAppInfo("fibd").getId();
 
-        // The set stays empty when the user holds permission on all orgs. Callers treat an empty
-        // set as no restriction.
+        // The set is null when the user holds permission on all orgs. Callers treat null as no
+        // restriction.
         HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(Long.parseLong(userId)), appId, "gl_accountbook", "47156aff000000ac");
         Set<Long> permissionOrg = new HashSet();
-        if (!rs.hasAllOrgPerm()) {
-            permissionOrg.addAll(rs.getHasPermOrgs());
+        if (rs.hasAllOrgPerm()) {
+            return null;
         }
+        permissionOrg.addAll(rs.getHasPermOrgs());
         return permissionOrg;
     }
 

@@ -66,6 +66,16 @@ class GLAccountBookTest {
     }
 
     @Test
+    void aSaveTheServerRefusesKeepsTheBookOpenWithItsEdits() {
+        Client c = new Client("src/test/resources/books/books.json", "src/test/resources/books/refusesave.json");
+        run(c, "open gl_accountbook_list", "set org.name 100,200,300", "search", "link number 2",
+                "set name \"Shop book\"", "op save");
+        assertTrue(c.output().contains("[error] book in use"));
+        assertFalse(c.output().contains("[success] 保存成功。"));
+        assertEquals("Shop book", c.form().getModel().getValue("name"));
+    }
+
+    @Test
     void severalOrgsBlankAndLockTheNumberAndSaveOneBookEach() {
         Client c = newBook("set multiplechoiceorg 300,400");
         assertEquals(" ", c.form().getModel().getValue("number"));
