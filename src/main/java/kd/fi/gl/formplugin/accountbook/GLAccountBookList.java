@@ -149,10 +149,10 @@ public class GLAccountBookList extends AbstractListPlugin {
 
 	@Override
 	public void setFilter(SetFilterEvent e) {
-		// An empty set adds no org filter. getPermissionOrg returns empty when the user has
-		// all-org permission, and also when no orgs come back.
+		// A null set adds no org filter. getPermissionOrg returns null when the user has
+		// all-org permission.
 		Set<Long> set = getPermissionOrg();
-		if (!set.isEmpty()) {
+		if (set != null) {
 			e.getQFilters().add(new QFilter("org", QCP.in, set));
 		}
 	}
@@ -183,9 +183,10 @@ public class GLAccountBookList extends AbstractListPlugin {
 		String appId =AppMetadataCache.getAppInfo("fibd").getId();  
 		HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(userId), appId, "gl_accountbook", "47150e89000000ac");
 		Set<Long> permissionOrg = new HashSet<>();
-		if (!rs.hasAllOrgPerm()) {
-			permissionOrg.addAll(rs.getHasPermOrgs());
+		if (rs.hasAllOrgPerm()) {
+			return null;
 		}
+		permissionOrg.addAll(rs.getHasPermOrgs());
 		return permissionOrg;
 	}
 

@@ -47,6 +47,13 @@ class GLAccountBookListTest {
     }
 
     @Test
+    void aUserWithoutAnyPermittedOrgSeesNoBook() {
+        Client c = new Client("src/test/resources/accountbooks.json", "src/test/resources/noorgs.json");
+        c.run("open gl_accountbook_list");
+        assertTrue(c.rows().isEmpty());
+    }
+
+    @Test
     void theOrgFilterOffersThePermittedOrgsWithBooks() {
         Client c = list();
         CommonFilterColumn org = (CommonFilterColumn) c.form().filterColumns().get(0);
