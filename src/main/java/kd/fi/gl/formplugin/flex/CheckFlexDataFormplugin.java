@@ -475,8 +475,11 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
         for (Map.Entry<String, Set<Long>> entry : assids.entrySet()) {
             String flexField = entry.getKey();
             String valuesource = flexMap.get(flexField);
-            // Every asstype found must have a flexMap entry. Two parts mean an entity filtered by
+            // An asstype without a flexMap entry is skipped. Two parts mean an entity filtered by
             // group id; one part means a whole entity.
+            if (valuesource == null) {
+                continue;
+            }
             String[] values = valuesource.split("-");
 
             Set<Long> ids = entry.getValue();
@@ -744,7 +747,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
                 params.clear();
             } catch (Exception ex) {
                 x.markRollback();
-                throw new KDBizException(ex.getCause(), new ErrorCode("", "fixCfStatus fill"), new Object[0]);
+                throw new KDBizException(ex, new ErrorCode("", "fixCfStatus fill"), new Object[0]);
             }
         }
     }

@@ -58,6 +58,15 @@ class CheckFlexDataFormpluginTest {
     }
 
     @Test
+    void checkPassesOverATypedInDimension() {
+        Client c = new Client("src/test/resources/balance/tools.json", "src/test/resources/balance/textdim.json");
+        c.run("open gl_checkflexdata");
+        c.run("set orgs 200");
+        c.run("op check");
+        assertEquals(List.of("f000001:309"), grid(c, "entryentity", "assvals"));
+    }
+
+    @Test
     void aCashFlowRowOffTheVouchersIsListedAndRewritten() {
         Client c = tool("200");
         c.run("op checkcf");
