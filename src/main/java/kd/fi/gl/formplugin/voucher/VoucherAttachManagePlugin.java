@@ -109,6 +109,7 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin implements Upl
             List<AttDto> attDtos = getAttDtos();
             try {
                 boolean isRefresh = true;
+                int bound = 0;
                 // Each file is bound in its own call, so one failed bind is logged and the
                 // remaining files are still bound.
                 for (AttDto attDto : attDtos) {
@@ -125,6 +126,8 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin implements Upl
                     if (!Boolean.parseBoolean(bindResult.get("success").toString())) {
                         isRefresh = false;
                         LOG.info("upload attachment exception:  " + JSONUtils.toString(attachBindParam));
+                    } else {
+                        bound++;
                     }
                 }
                 // Entry rows are cleared only when every bind reported success.
@@ -141,8 +144,8 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin implements Upl
                         paramJson.getString("billNumber"), attDtos.size());
                 AppLogHelper.addBatchLog(des, opName, orgId, "gl_voucher");
                 // update attachments of vouchers
-                int attach = attDtos.size();
-                // Adds the pending count to the stored total rather than recomputing it.
+                int attach = bound;
+                // Adds the successfully bound count to the stored total rather than recomputing it.
                 updateAttachMents(voucherId, attach);
                 // Reached only when nothing above threw. On an exception the form stays open.
                 getView().close();
@@ -294,8 +297,12 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin implements Upl
             QFilter qFilter = new QFilter("id", "in", fcreatemenList);
             DataSet userDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_user", "id,name",
                     new QFilter[] {qFilter}, null);
-            for (Row row : userDataSet) {
-                idToNameMap.put(row.getLong("id"), row.getString("name"));
+            try {
+                for (Row row : userDataSet) {
+                    idToNameMap.put(row.getLong("id"), row.getString("name"));
+                }
+            } finally {
+                userDataSet.close();
             }
             for (DynamicObject dynamicObject : attachCollection) {
                 int index = model.createNewEntryRow("entryentity");
