@@ -52,8 +52,8 @@ public class VoucherEditExpireDateHelper {
             }
 
             Optional<Date> expireDate = getExpireDateByVoucherSetting(rowAccount, voucherEditModel);
-            // The Optional is never empty here, because the account has accheck set.
-            voucherEditModel.setValue("expiredate", expireDate.get(), rowIndex);
+            // The Optional is empty here only when the chosen source date is still empty.
+            voucherEditModel.setValue("expiredate", expireDate.orElse(null), rowIndex);
         } else {
             voucherEditModel.setValue("expiredate", null, rowIndex);
             voucherEditModel.setValue("businessnum", null, rowIndex);
@@ -67,7 +67,7 @@ public class VoucherEditExpireDateHelper {
      * 根据凭证参数设置获取到期日期
      */
     protected static Optional<Date> getExpireDateByVoucherSetting(DynamicObject account, IDataModel voucherEditModel) {
-        // Empty only for a null account or one without accheck.
+        // Empty for a null account, one without accheck, or when the chosen source date is empty.
         boolean accountCurrent = account != null && account.getBoolean("accheck");
         if (!accountCurrent) {
             return Optional.empty();
@@ -91,7 +91,7 @@ public class VoucherEditExpireDateHelper {
             default:
                 date = getSysDate();
         }
-        return Optional.of(date);
+        return Optional.ofNullable(date);
     }
 
     /**

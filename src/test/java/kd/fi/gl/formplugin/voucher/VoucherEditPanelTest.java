@@ -132,6 +132,14 @@ class VoucherEditPanelTest {
     }
 
     @Test
+    void anExpiryDateFromAnEmptyBusinessDateStaysEmpty() {
+        Client c = client("open gl_voucheroptions orgId=100", "set expiredate 1", "click btn_save", "open gl_voucher",
+                "set bizdate -", "set account 1122 0");
+        assertFalse(shown(c, "[exception]"));
+        assertNull(model(c).getValue("expiredate", 0));
+    }
+
+    @Test
     void aPickBeforeTheRowsAreListedLoadsThemFirst() {
         Client c = client("open gl_voucher", "set account 1122 0", "click businessnum", "select 1", "close");
         assertEquals("B-2", model(c).getValue("businessnum", 0));
