@@ -145,16 +145,23 @@ public class VoucherEditMarkError extends AbstractBillPlugIn implements ItemClic
         }
 
         // The flags are written before the operation runs so the entity it receives already
-        // carries errorstatus "1" and the reason. If the operation fails, removeError() puts them
+        // carries errorstatus "1" and the reason. If the operation fails, the previous state is put
         // back.
+        boolean wasMarked = isErrorStatus();
+        String oldErrorMsg = getErrorMsg();
         setErrorStatus("1");
         setErrorMsg(errorMsg);
 
         Optional<String> opResult = executeMarkErrorOp();
         if (opResult.isPresent()) {
-            // This rolls back the status and reason set above and resets the tab, image and
-            // buttons to the unmarked state.
-            removeError();
+            // This rolls back the status and reason set above: an existing mark keeps its previous
+            // reason, otherwise the tab, image and buttons are reset to the unmarked state.
+            if (wasMarked) {
+                setErrorMsg(oldErrorMsg);
+            }
+            else {
+                removeError();
+            }
             this.getView().showErrorNotification(
                 String.format(ResManager.loadKDString("审核驳回失败：%s。", "VoucherEditMarkError_1", GLApp.instance.formpluginModule()), opResult.get()));
         }

@@ -45,6 +45,16 @@ class VoucherEditMarkErrorTest {
     }
 
     @Test
+    void aFailedReMarkKeepsTheVouchersMarkAndReason() {
+        Client c = client("open gl_voucher pk=604", "item markerror", "close \"Wrong account\"");
+        assertTrue(c.output().contains("[error] 审核驳回失败：voucher locked。"));
+        assertEquals("1", c.form().getModel().getValue("errorstatus"));
+        assertEquals("Wrong date", c.form().getModel().getValue("errormsg"));
+        assertTrue(c.form().isVisible("errortab"));
+        assertFalse(c.form().isEnabled("bar_audit", -1));
+    }
+
+    @Test
     void onlyAnUnchangedSubmittedVoucherIsMarkedAndOnlyWithAReason() {
         Client c = client("open gl_voucher pk=601", "item markerror");
         assertTrue(c.output().contains("[tip] 只有提交状态的凭证可以审核驳回。"));
