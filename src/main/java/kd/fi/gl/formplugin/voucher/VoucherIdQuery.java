@@ -58,12 +58,13 @@ public class VoucherIdQuery implements IQuery {
             filters.addAll(Arrays.asList(qb.getFilters()));
         }
         filters.add(new QFilter("id", "in", new ArrayList<>(pageIds)));
-        DataSet rows = orm.queryDataSet(getClass().getName(), qb.getEntityName(), qb.getSelectFields(),
-                filters.toArray(new QFilter[0]), qb.getOrderBys(), 0, -1, WithEntityEntryDistinctable.get());
-        RowsResult rowsResult = getRowsResult(rows, qb);
-        DynamicObjectCollection collection = getDynamicCollection(rowsResult.getDealRows(), null, rows.getRowMeta(), qb);
-        setQueryResult(collection, collection.size(), allIds.size(), qb, rowsResult.getSummaryResults());
-        return collection;
+        try (DataSet rows = orm.queryDataSet(getClass().getName(), qb.getEntityName(), qb.getSelectFields(),
+                filters.toArray(new QFilter[0]), qb.getOrderBys(), 0, -1, WithEntityEntryDistinctable.get())) {
+            RowsResult rowsResult = getRowsResult(rows, qb);
+            DynamicObjectCollection collection = getDynamicCollection(rowsResult.getDealRows(), null, rows.getRowMeta(), qb);
+            setQueryResult(collection, collection.size(), allIds.size(), qb, rowsResult.getSummaryResults());
+            return collection;
+        }
     }
 
     @Override
