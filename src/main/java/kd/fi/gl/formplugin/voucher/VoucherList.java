@@ -140,7 +140,8 @@ public class VoucherList extends AbstractListPlugin {
 					} else if ("59".equals(type)) {// like
 						filter = new QFilter("name", "like", vals.get(0));
 					}
-					DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { filter });
+					DynamicObject org = null == filter ? null
+							: QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { filter });
 					if (null != org) {
 						if (field.startsWith("account.")) {
 							// Accounts are limited to base data visible to the org, and, when a
@@ -423,7 +424,8 @@ public class VoucherList extends AbstractListPlugin {
 			case "bookeddate":
 				// Date defaults apply only on first init. A JSON array from the caller is used as
 				// is. Otherwise the default is cleared for recognised sources and the period-close
-				// and voucher-summary parents, and the summary case also hides the filter panel.
+				// and voucher-summary parents. Recognised sources, whose caller filter replaces the
+				// panel's, and the summary case also hide the filter panel.
 				if (getPageCache().get(IS_FIRST) == null) {
 					Object bookeddate = paramMap.get("bookeddate");
 					if (bookeddate instanceof JSONArray) {

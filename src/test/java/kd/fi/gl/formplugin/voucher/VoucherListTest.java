@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,13 @@ class VoucherListTest {
         assertEquals("[id in (100, 200)]", c.f7("org.name", 0).toString());
         assertTrue(c.f7("account.number", 0).toString().contains("accounttable = 20"));
         assertTrue(c.f7("period.name", 0).toString().contains("periodtype = 2"));
+    }
+
+    @Test
+    void anOrgNameComparedOtherwiseLeavesTheAccountPickerToItsOwnFilters() {
+        Client c = list("200", "1");
+        c.run("set org.name 200 17");
+        assertFalse(c.f7("account.number", 0).toString().contains("accounttable ="));
     }
 
     @Test
