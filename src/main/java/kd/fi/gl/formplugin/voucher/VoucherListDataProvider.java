@@ -83,7 +83,7 @@ public class VoucherListDataProvider extends ListDataProvider {
             // Order-by items are "field [direction]" joined by commas, and only the field name is
             // kept. For example, "billno desc,bizdate" gives {billno, bizdate}.
             Set<String> orderFieldSet = Arrays.stream(orderByExpr.split(","))
-                    .map(x -> x.split(" ")[0].trim())
+                    .map(x -> x.trim().split(" ")[0])
                     .collect(Collectors.toSet());
             return getListFields().stream().filter(x -> orderFieldSet.contains(x.getFieldName()))
                     .collect(Collectors.toList());
