@@ -128,10 +128,9 @@ public class VoucherPrintNew extends AbstractPrintPlugin {
 			Field id = voucherData.getField("id");
 			// The id field must hold a Long, or this cast throws.
 			long voucherId = (Long) id.getValue();
-			// A zero id ends the whole method with a return, not a skip, so this voucher and every
-			// later one keep the entries they were loaded with.
+			// A zero id skips only this voucher, which keeps the entries it was loaded with.
 			if (voucherId == 0L) {
-				return;
+				continue;
 			}
 
 			DynamicObject vou = BusinessDataServiceHelper.loadSingle(voucherId,
