@@ -54,7 +54,7 @@ public class VoucherSqlQuery extends VoucherIdQuery {
 		orm.setDataEntityType(qb.getEntityName(), qb.getEntityType());
 		// entry fields are left out of the query order; the full order is applied to the data set afterwards
 		String orderString = qb.getOrderBys();
-		boolean existEntryOrder = existEntryOrder(orderString);
+		boolean existEntryOrder = orderString != null && existEntryOrder(orderString);
 		if (existEntryOrder) {
 			orderString = removeEntryOrder(qb.getOrderBys());
 		}
