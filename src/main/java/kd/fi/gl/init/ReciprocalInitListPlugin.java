@@ -189,7 +189,10 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 	 */
 	private void deleteAllReciInit() {
 		DynamicObject[] loadData = this.getInitAllAccount();
-		OperationServiceHelper.executeOperate("delete", "gl_initacccurrent", loadData, OperateOption.create());
+		OperationResult result = OperationServiceHelper.executeOperate("delete", "gl_initacccurrent", loadData, OperateOption.create());
+		if(!result.isSuccess()) {
+			this.getView().showOperationResult(result);
+		}
 		this.getView().invokeOperation("refresh");
 	}
 
@@ -253,11 +256,11 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 			existInit = this.existReciInitData(account, assIdSet, currency, accountBookInfo);
 		}else {
 			DynamicObject[] dyAccounts = this.getAllAccount();
-			// Stops at the first account with no existing rows. The confirm is therefore shown
-			// only when every account has rows, and an empty account list gives false.
+			// Stops at the first account with existing rows. The confirm is therefore shown
+			// when any account has rows, and an empty account list gives false.
 			for (DynamicObject account : dyAccounts) {
 				existInit = this.existReciInitData(account, assIdSet, currency, accountBookInfo);
-				if(!existInit) {
+				if(existInit) {
 					return existInit;
 				}
 			}
@@ -517,6 +520,9 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 			//剩余删除
 			this.deleteReciInit(reciprocalInitCache);
 		}
+		if (this.existReciInitData(account, assIdSet, currency, accountBookInfo)) {
+			return new StringBuilder(ResManager.loadKDString("删除原有往来初始化数据失败，未引入余额。", "ReciprocalInitListPlugin_25", "fi-gl-formplugin")).append("\n");
+		}
 		//引入余额并保存
 		Long periodId = getPeriodId(model, true);
 		Long[] currencyIds = getCurrencyIds(model);
@@ -525,8 +531,8 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 	}
 	
 	/**
-	 * An empty or null list is a no-op. A failed delete shows its result, but the caller carries
-	 * on.
+	 * An empty or null list is a no-op. A failed delete shows its result; the import checks
+	 * afterwards whether rows remain.
 	 */
 	public void deleteReciInit(List<Object> reciprocalInit) {
 		if(reciprocalInit == null || reciprocalInit.isEmpty()) {

@@ -75,6 +75,24 @@ class ReciprocalInitListPluginTest {
     }
 
     @Test
+    void importingAllAsksWhenAnyAccountHasRows() {
+        Client c = list();
+        c.run("op importbalall");
+        assertTrue(c.output().contains("[confirm] 引入核算维度余额将删除科目下原有往来初始化数据，是否继续？"));
+    }
+
+    @Test
+    void anImportWhoseOldRowsCannotGoAddsNoRows() {
+        Client c = new Client("src/test/resources/books/books.json", "src/test/resources/books/refusedelete.json");
+        c.run("open gl_initacccurrent_list");
+        c.run("set account 2202");
+        c.run("op importbal");
+        c.run("answer ok");
+        assertTrue(c.output().contains("[error] referenced by a record"));
+        assertEquals(List.of("81:-500"), rows(2202L));
+    }
+
+    @Test
     void deleteAllAsksAndKeepsTheRowsOfEndedAccounts() {
         Client c = list();
         c.run("op importbal");
