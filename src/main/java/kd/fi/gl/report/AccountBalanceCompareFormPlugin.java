@@ -36,13 +36,12 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
 
         long orgid = (Long) model.getValue("org_id");
         BasedataEdit toaccounttype = this.getControl("tobooktype");
-        // orgid is read once at registration, so the F7 filter keeps using that org even if org_id
-        // changes later.
+        // The org is read each time the F7 opens, so the filter follows later changes of org_id.
         toaccounttype.addBeforeF7SelectListener(evt->{
             // 过滤账簿类型
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-            QFilter orgf = new QFilter("org", "=", orgid);
+            QFilter orgf = new QFilter("org", "=", (Long) model.getValue("org_id"));
             // Every book of the org contributes its book type, so only types that have a book
             // under this org can be picked.
             DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype", new QFilter[] {orgf});
@@ -89,6 +88,10 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
                     QFilter orgf = new QFilter("org", "=", orgid);
                     QFilter bookTypeF = new QFilter("bookstype", "=", booktypeId);
                     DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable,periodtype", new QFilter[] {orgf, bookTypeF});
+                    if (book == null) {
+                        model.setValue("toaccounttable", null);
+                        break;
+                    }
                     // Throwing here stops the handler before toaccounttable is set, so only a book
                     // on the same period type as the main book is accepted.
                     if (book.getLong("periodtype") != periodTypeId) {

@@ -39,6 +39,17 @@ class AccountBalanceCompareFormPluginTest {
     }
 
     @Test
+    void aTargetBookTypeWithoutABookUnderTheOrgLeavesNoAccountTable() {
+        Client c = report("src/test/resources/accountbooks.json");
+        c.run("set org 300");
+        c.run("set tobooktype 1");
+        IDataModel model = c.run("set tobooktype 2").getModel();
+        assertTrue(c.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals(2L, model.getValue("tobooktype_id"));
+        assertNull(model.getValue("toaccounttable"));
+    }
+
+    @Test
     void thePickerOffersTheOrgsBookTypesOnly() {
         Client c = report("src/test/resources/accountbooks.json");
         c.run("f7 tobooktype");
