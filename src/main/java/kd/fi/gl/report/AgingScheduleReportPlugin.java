@@ -824,10 +824,10 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
         } else if (rangeDay == 0) {
             model.setValue(updateFieldKey, "", idx);
             return;
-        } else if (idx > 0) {
-            Integer preRowDay = (Integer)this.getModel().getValue(fieldKey, idx - 1);
+        } else if (idx >= 0) {
+            Integer preRowDay = idx > 0 ? (Integer)this.getModel().getValue(fieldKey, idx - 1) : null;
             Integer nextRowDay = (Integer)this.getModel().getValue(fieldKey, idx + 1);
-            if (preRowDay.compareTo(rangeDay) >= 0) {
+            if (preRowDay != null && preRowDay.compareTo(rangeDay) >= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("本行设置的天数应大于上一行设置的天数。",
                         "AgingScheduleReportPlugin_8", "fi-gl-formplugin"));
                 rollbackValue(fieldKey, oldVal, idx);

@@ -76,6 +76,15 @@ class AgingScheduleReportPluginTest {
     }
 
     @Test
+    void aFirstRowDayPastTheNextRowsIsRolledBack() {
+        Client c = open();
+        c.run("set overdueday 70 0");
+        assertTrue(c.output().contains("[tip] 本行设置的天数应小于下一行设置的天数。"));
+        assertEquals(30, c.form().getModel().getValue("overdueday", 0));
+        assertEquals("1 - 30", label(c, "overdueage", 0));
+    }
+
+    @Test
     void aSearchNeedsBothDatesAndAWriteOffScheme() {
         Client c = open();
         c.run("set account 2202");
