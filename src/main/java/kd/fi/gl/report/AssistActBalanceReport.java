@@ -189,6 +189,9 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
         for (DynamicObject row : coll) {
 
             DynamicObject fieldDyn = row.getDynamicObject("fieldname");
+            if (fieldDyn == null) {
+                continue;
+            }
             String rowFlex = fieldDyn.getString("flexfield");
             if (flexField.equals(rowFlex)) {
                 return fieldDyn;
@@ -244,6 +247,8 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
             if ("3".equals(fieldNameDyn.getString("valuetype"))) {
                 isManualAssist = true;
                 view.setEnable(true, i, "textinput");
+            } else {
+                view.setEnable(false, i, "textinput");
             }
         }
         view.setVisible(isManualAssist, "textinput");

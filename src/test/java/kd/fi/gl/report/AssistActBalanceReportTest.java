@@ -41,6 +41,15 @@ class AssistActBalanceReportTest {
     }
 
     @Test
+    void aTextRowTurnedToBaseDataLocksItsTextAgain() {
+        Client c = open();
+        c.run("addrow entryentity");
+        c.run("set fieldname 303 1");
+        FormView view = c.run("set fieldname 304 1");
+        assertEquals(Boolean.FALSE, view.enableState().get("textinput[1]"));
+    }
+
+    @Test
     void aNewFormTakesTheUsersOrgsBookAndSearchesOnIt() {
         Client c = new Client("src/test/resources/assist/otherbook.json");
         c.run("open gl_rpt_assistactbalance");
@@ -77,6 +86,18 @@ class AssistActBalanceReportTest {
         assertEquals(2L, currencies.get(currencies.size() - 1).getLong());
         assertEquals("f01", filter.getFlexFilterItems().get(0).getPropName());
         assertEquals(Collections.singleton(501L), filter.getFlexFilterItems().get(0).getValue());
+    }
+
+    @Test
+    void aRowWithoutADimensionDoesNotStopTheLedger() {
+        Client c = new Client("src/test/resources/assist/assist.json");
+        c.run("open gl_rpt_assistactbalance");
+        c.run("addrow entryentity");
+        c.run("addrow entryentity");
+        c.run("set fieldname 301 1");
+        c.search();
+        FormView ledger = c.run("link accountnumber 0");
+        assertEquals("gl_rpt_subsidiaryledger", ledger.getFormShowParameter().getFormId());
     }
 
     @Test
