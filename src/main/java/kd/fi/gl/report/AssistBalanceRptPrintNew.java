@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,6 +220,9 @@ public class AssistBalanceRptPrintNew extends AbstractPrintPlugin {
     private void createAssgrpColumns(BeforeOutputGridEvent e, String pageId) {
         //获取页面
         ReportListModel model = getListModel(pageId);
+        if (model == null) {
+            return;
+        }
         //获取行数
         int rowCount = model.getRowCount();
         //所有数据
@@ -438,7 +442,7 @@ public class AssistBalanceRptPrintNew extends AbstractPrintPlugin {
         }
         for(String field:amountColFields) {
             BigDecimal qtyBigDecimal = row.getBigDecimal(field + "qty");
-            qtyBigDecimal = qtyBigDecimal.setScale(precision);
+            qtyBigDecimal = qtyBigDecimal.setScale(precision, RoundingMode.HALF_UP);
             // Zero quantities are left out so they print blank, the same as amounts.
             if (qtyBigDecimal.compareTo(BigDecimal.ZERO) != 0) {
                 printRow.add(field + "qty", new TextField(qtyBigDecimal + ""));

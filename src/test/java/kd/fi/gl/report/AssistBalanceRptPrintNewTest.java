@@ -35,6 +35,18 @@ class AssistBalanceRptPrintNewTest {
     }
 
     @Test
+    void quantitiesAreRoundedToTheirUnitsDecimals() {
+        Client c = new Client("src/test/resources/prints/prints.json", "src/test/resources/prints/assistqty.json");
+        c.run("open gl_rpt_assistbalance");
+        c.run("set account 1122");
+        c.run("set showqty true");
+        c.run("search");
+        List<DataRowSet> rows = c.print("gl_rpt_assistbalance_print");
+        assertEquals("Kilogram", text(rows.get(2), "measureunit"));
+        assertEquals("1.24", text(rows.get(2), "begindebitqty"));
+    }
+
+    @Test
     void aDimensionRowPrintsItsForeignAmountsUnlessTheBaseCurrencyIsAsked() {
         Client c = new Client("src/test/resources/prints/prints.json");
         c.run("open gl_rpt_assistactbalance");
