@@ -59,7 +59,7 @@ public class ReportUtils {
                     }
                 }
                 String qtyField = param.getQtyField();
-                if (qtyField != null && row.containsProperty(qtyField) && row.getBigDecimal(qtyField) != null) {
+                if (qtyField != null && qtyField.startsWith(prefix) && row.containsProperty(qtyField) && row.getBigDecimal(qtyField) != null) {
                     row.set(qtyField, row.getBigDecimal(qtyField).negate());
                 }
                 String dc = row.getString(balance.getValue());
