@@ -84,7 +84,6 @@ import kd.bos.print.validation.FieldScanner;
 import kd.bos.report.AbstractReportModel;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.report.ReportTree;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.events.FormatShowFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
@@ -217,8 +216,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		ReportList list = (ReportList) getControl(REPORT_LIST_AP);
 		list.addHyperClickListener(evt -> {
 			// A voucher id of 0 means the row has no voucher, so no link opens. The
-			// assist-dimension link uses the focused tree node id as the account id, so that id
-			// must be numeric.
+			// assist-dimension link uses the row's own account, whatever tree node is focused.
 			int rowIndex = getModel().getEntryCurrentRowIndex(REPORT_LIST_AP);
 			IReportListModel reportModel = list.getReportModel();
 			DynamicObject rowData = reportModel.getRowData(rowIndex);
@@ -235,9 +233,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 				  String val = assgrp.getString("value");
 				  if(!StringUtils.isEmpty(val)) {
 					  Map<String, Object> valueMap = SerializationUtils.fromJsonString(val, Map.class);
-					  ReportTree tree = (ReportTree) getControl("reporttreeap");
-					  String focusNodeId = tree.getTreeState().getFocusNodeId();
-					  viewAsstledger(valueMap, Long.valueOf(focusNodeId));
+					  viewAsstledger(valueMap, rowData.getLong(ACCOUNT + "_id"));
 				  }
 				  break;
 			   }

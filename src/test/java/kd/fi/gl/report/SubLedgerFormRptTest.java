@@ -120,6 +120,16 @@ class SubLedgerFormRptTest {
     }
 
     @Test
+    void theDimensionsLinkUnderASummaryNodeOpensUnderTheRowsAccount() {
+        Client c = searched();
+        // a summary node of the tree (its id ends in "t") shows the rows of its accounts
+        c.run("node 7t");
+        c.run("link assgrp 1");
+        assertEquals("gl_rpt_subsidiaryledger", c.form().getEntityId());
+        assertEquals("701 {f0001=[52], f0002=[C-1]}", accountAndDimensions(c));
+    }
+
+    @Test
     void theMultiOrgExportJobSentToTheBackgroundDownloadsTheLedgersFile() throws IOException {
         Client c = run(searched(), "item multipleorgexportall", "set orgs4export 100");
         assertEquals("gl_formjobexecute", c.form().getFormShowParameter().getFormId());
