@@ -356,6 +356,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 }
             }
         } catch (Exception e) {
+            model.endInit();
             log.info(e.getMessage());
             this.getView().showErrorNotification(String.format(
                             ResManager.loadKDString("左表查询报错！  异常信息：%s", "SubsiDiaryTreeFormRpt_10", "fi-gl-formplugin"),
@@ -378,14 +379,14 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
         QFilter filter = new QFilter("id", "=", accountId);
         Map<Long, String> idToFlexMap = new HashMap(8);
 
-        DataSet flexsSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview",
+        try (DataSet flexsSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview",
                         "checkitementry.asstactitem id, checkitementry.asstactitem.flexfield flex", new QFilter[] {filter},
-                        (String)null);
-
-        for (Row row : flexsSet) {
-            long id = row.getLong("id");
-            if (!linkFlexs.contains(id)) {
-                idToFlexMap.put(id, row.getString("flex"));
+                        (String)null)) {
+            for (Row row : flexsSet) {
+                long id = row.getLong("id");
+                if (!linkFlexs.contains(id)) {
+                    idToFlexMap.put(id, row.getString("flex"));
+                }
             }
         }
 
@@ -1171,8 +1172,8 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
     }
 
     /**
-     * Runs only on the first build after opening from the account balance report. Every entry row
-     * must have a fieldname here, since its id is read unconditionally.
+     * Runs only on the first build after opening from the account balance report. Entry rows
+     * without a fieldname are skipped.
      */
     private void setNullFlex() {
         String hyperFormId = ((FormShowParameter)this.getView().getFormShowParameter()).getParentFormId();
@@ -1183,7 +1184,9 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
 
             for (DynamicObject row : coll) {
                 DynamicObject fieldDyn = row.getDynamicObject(FIELD_NAME);
-                linkFlexs.add(fieldDyn.getLong("id"));
+                if (fieldDyn != null) {
+                    linkFlexs.add(fieldDyn.getLong("id"));
+                }
             }
 
             // Check items of the account that the user did not list get a new entry row and an
@@ -1570,11 +1573,12 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 prop.setComplexType(EntityMetadataCache.getDataEntityType(formId));
                 QFilter fispreset = new QFilter("ispreset", "=", '1');
                 QFilter fstatus = new QFilter("status", "=", 'C');
-                DataSet defaultSet = this.queryDataSet(formId, "id", new QFilter[]{fispreset, fstatus});
                 long defaultId = 0L;
-                if (null != defaultSet && defaultSet.hasNext()) {
-                    Row row = (Row)defaultSet.next();
-                    defaultId = row.getLong("id");
+                try (DataSet defaultSet = this.queryDataSet(formId, "id", new QFilter[]{fispreset, fstatus})) {
+                    if (null != defaultSet && defaultSet.hasNext()) {
+                        Row row = (Row)defaultSet.next();
+                        defaultId = row.getLong("id");
+                    }
                 }
 
                 model.setValue(groupStandard, defaultId, selIndex);
