@@ -815,7 +815,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
         if (orgItem == null) {
             return;
         }
-        String permissionId = "closeinitcashflow".equals(opKey) ? "4730fc9f000005ae" : "4730fc9f000006ae";
+        String permissionId = KEY_NEW.equals(opKey) ? "47156aff000000ac" : "0A3J+YT5CUD4";
         if(!GLUtil.hasPermission(permissionId, orgItem.getLong(), getView().getEntityId())){
             getView().showErrorNotification(ResManager.loadKDString("没有操作权限", "InitCashFlowItemFormRpt_2", "fi-gl-formplugin", new Object[0]));
             return;
@@ -878,9 +878,9 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
 
     /**
      * Deletion is done by condition. For each selected cash flow item (by master id) the condition
-     * is "cfitem.masterid = id", narrowed by "assgrp in (...)". These are OR-ed together and
-     * scoped to the filtered org and book type. Example: item 101 with rows for dimensions 0 and
-     * 55 gives "cfitem.masterid = 101 and assgrp in (0,55)".
+     * is "cfitem.masterid = id", narrowed by "assgrp in (...)" unless a row has dimension 0. These
+     * are OR-ed together and scoped to the filtered org and book type. Example: item 101 with rows
+     * for dimensions 54 and 55 gives "cfitem.masterid = 101 and assgrp in (54,55)".
      */
     private void deleteAssgrp(String callBackId) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
@@ -897,7 +897,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
             for (Map.Entry<Long, List<Long>> entry : cfitem_Assgrp.entrySet()) {
                 QFilter qFilter2 = new QFilter("cfitem.masterid", "=", entry.getKey());
                 int size = entry.getValue().size();
-                if (size > 0) {
+                if (size > 0 && !entry.getValue().contains(0L)) {
                     qFilter2.and(new QFilter("assgrp", "in", entry.getValue()));
                 }
                 if (null == qfcfitem) {
@@ -905,6 +905,10 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
                 } else {
                     qfcfitem.or(qFilter2);
                 }
+            }
+            if (null == qfcfitem && !DELETEALL.equals(callBackId)) {
+                this.getView().refresh();
+                return;
             }
             DynamicObject[] initCashFlow = BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{qfOrg, qfbooktype, qfcfitem});
             if (initCashFlow.length == 0) {
@@ -1094,13 +1098,13 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
                         assgrpMap.put(ass.getString("flexfield"), ass);
                     }
                     for (Map.Entry<String, Object> entry : entries) {
-                        // count drops for every JSON entry, including entries skipped below
-                        // because no flex property exists.
-                        --count;
+                        // count drops only for JSON entries that have a flex property and so
+                        // fill a dimension group.
                         DynamicObject basFlexProperty = assgrpMap.get(entry.getKey());
                         if (null == basFlexProperty) {
                             continue;
                         }
+                        --count;
                         rowData.add(basFlexProperty.getString("name"));
                         String valuetype = basFlexProperty.getString("valuetype");
                         // For value type "3" the number cell is left blank and the raw value goes
@@ -1150,7 +1154,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
             formExportUtil.openUrl(url, view);
 
         } else {
-            this.getView().showMessage(ResManager.loadKDString("没有任何数据可导出", "InitCashFlowItemFormRpt_28", "fl-gl-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("没有任何数据可导出", "InitCashFlowItemFormRpt_28", "fi-gl-formplugin", new Object[0]));
         }
     }
 

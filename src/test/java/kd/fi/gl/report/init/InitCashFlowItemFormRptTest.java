@@ -109,6 +109,13 @@ public class InitCashFlowItemFormRptTest {
     }
 
     @Test
+    void newNeedsOnlyTheAddPermission() {
+        Client c = searched("src/test/resources/cashflowinit/addonly.json");
+        expect(c, "[open] gl_initcashflowassgrp {\"opkey\":\"new\",\"org\":100,\"booktype\":1,\"currency\":1,\"cfitem\":501}",
+                "select 1", "item new");
+    }
+
+    @Test
     void editMovesTheValueToTheNewDimensionAndRetiresTheOldOne() {
         Client c = searched();
         run(c, "select 1", "item edit");
@@ -136,6 +143,20 @@ public class InitCashFlowItemFormRptTest {
         run(c, "item delete", "answer ok");
         assertEquals(List.of(), live());
         assertEquals("1", BusinessDataServiceHelper.loadSingle(4001L, "gl_initcashflow").getString("tabdelete"));
+    }
+
+    @Test
+    void deletingARowWithoutAnItemKeepsEveryValue() {
+        Client c = searched("src/test/resources/cashflowinit/deletes.json");
+        run(c, "select 0", "item delete", "answer ok");
+        assertEquals(List.of("CF0101/71/1200", "CF0102/0/300", "CF0102/72/50"), live());
+    }
+
+    @Test
+    void deletingAnItemsOwnRowDeletesAllItsDimensions() {
+        Client c = searched("src/test/resources/cashflowinit/deletes.json");
+        run(c, "select 1", "item delete", "answer yes");
+        assertEquals(List.of("CF0101/71/1200"), live());
     }
 
     @Test
@@ -180,5 +201,14 @@ public class InitCashFlowItemFormRptTest {
         assertEquals("1001,01,CF0101,Department,D01,Sales dept" + ",".repeat(21) + ",1200.0000", lines.get(2));
         assertEquals("1001,01,CF0102" + ",".repeat(24) + ",300.0000", lines.get(3));
         expect(c, "[message] 没有任何数据可导出", "set org 200", "search", "item exportexcelbytemplate");
+    }
+
+    @Test
+    void exportKeepsTheAmountInItsColumnWhenADimensionKeyHasNoFlexProperty() throws IOException {
+        Client c = searched("src/test/resources/cashflowinit/strayflex.json");
+        c.run("item exportexcelbytemplate");
+        String path = last(c).substring(last(c).indexOf("path=") + "path=".length());
+        List<String> lines = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        assertEquals("1001,01,CF0103,Department,D01,Sales dept" + ",".repeat(21) + ",40.0000", lines.get(4));
     }
 }
