@@ -216,7 +216,8 @@ public class SubsidiaryLeftQuery {
             for (int i = 0; i < width; i++) {
                 row[i] = combo.get(i);
             }
-            fillTree(row, width, node, Long.valueOf(value.toString()), pid, false, ancestors.size() + 1);
+            fillTree(row, width, node, value instanceof Long ? (Long) value : rows.size() + 1L, pid, false,
+                    ancestors.size() + 1);
             if (node == null) {
                 row[width] = String.valueOf(value);
             }
