@@ -103,7 +103,9 @@ public class CashFlowItemHelper {
         if (MAIN.equals(type) && assgrpId != null) {
             entry.set("maincfassgrp", assgrpId);
         }
-        logFacts.entries++;
+        synchronized (logFacts) {
+            logFacts.entries++;
+        }
     }
 
     private static void collect(DynamicObject voucher, Set<String> bookIds, List<Object[]> params,
@@ -112,7 +114,9 @@ public class CashFlowItemHelper {
         params.add(new Object[] {status[0], status[1], voucher.getPkValue()});
         vouList.add(voucher);
         bookIds.add(voucher.getLong("org_id") + "_" + voucher.getLong("booktype_id"));
-        logFacts.vouchers++;
+        synchronized (logFacts) {
+            logFacts.vouchers++;
+        }
     }
 
     /**
@@ -266,7 +270,7 @@ public class CashFlowItemHelper {
         }
 
         @Override
-        public String toString() {
+        public synchronized String toString() {
             return "LogFacts{vouchers=" + vouchers + ", entries=" + entries + '}';
         }
     }
