@@ -197,10 +197,22 @@ public class GLBreakPointUtil {
 
     private static String fieldsWith(List<HashMap<String, String>> parts) {
         Set<String> fields = new LinkedHashSet<>(Arrays.asList(VOUCHER_FIELDS.split(",")));
-        for (Map<String, String> part : getIssortitemFields(parts, true)) {
+        for (Map<String, String> part : valueParts(parts)) {
             fields.add(part.get("valueatribute"));
         }
         return String.join(",", fields);
+    }
+
+    /** The parts that take a value of the voucher (dates and fields), sort items or not. */
+    public static List<Map<String, String>> valueParts(List<HashMap<String, String>> parts) {
+        List<Map<String, String>> fields = new ArrayList<>();
+        for (HashMap<String, String> part : parts) {
+            String type = part.get("attributetype");
+            if (!CONSTANT.equals(type) && !SERIAL.equals(type) && !part.get("valueatribute").isEmpty()) {
+                fields.add(part);
+            }
+        }
+        return fields;
     }
 
     /**
@@ -265,7 +277,7 @@ public class GLBreakPointUtil {
         }
         StringBuilder detail = new StringBuilder();
         for (List<DynamicObject> group : getIssortitemvouchers(parts, queryVoucher(paramMap, parts, null))) {
-            Map<String, Object> info = getVoucherInfo(group.get(0), getIssortitemFields(parts, true));
+            Map<String, Object> info = getVoucherInfo(group.get(0), valueParts(parts));
             Map<String, String> template = resetBreakNumber(ruleId, "1", info);
             int index = Integer.parseInt(template.get("indexOfSerial"));
             int length = Integer.parseInt(template.get("lengthOfSerial"));
@@ -273,7 +285,8 @@ public class GLBreakPointUtil {
             List<DynamicObject> ordered = new ArrayList<>();
             for (DynamicObject voucher : group) {
                 String number = voucher.getString("billno");
-                if (isMatchCodeRule(number, template.get("resetNumber"), index, length)) {
+                Map<String, String> own = resetBreakNumber(ruleId, "1", getVoucherInfo(voucher, valueParts(parts)));
+                if (isMatchCodeRule(number, own.get("resetNumber"), index, length)) {
                     serials.add(Integer.parseInt(number.substring(index, index + length)));
                     ordered.add(voucher);
                 }

@@ -18,10 +18,14 @@ class BreakPointTest {
     private static final String DATA = "src/test/resources/periodend/periodend.json";
 
     private static Client checkAtPeriodClose(String orgs) {
+        return checkAtPeriodClose(orgs, "1");
+    }
+
+    private static Client checkAtPeriodClose(String orgs, String bookType) {
         Client c = new Client(DATA);
         c.run("open gl_periodclose");
         c.run("set periodcloseorg " + orgs);
-        c.run("set bookscombo 1");
+        c.run("set bookscombo " + bookType);
         c.run("set periodedit 1202403");
         c.run("click btncheckbreakpoint");
         return c;
@@ -45,6 +49,11 @@ class BreakPointTest {
         assertTrue(last(c).startsWith("[open] gl_vchbreakpointlist {\"orgBookTypePeriodList\":"), last(c));
         assertEquals("1202402", c.form().getPageCache().get("curPeriod"));
         assertEquals(List.of("JZ-0001", "JZ-0002", "JZ-0004"), numbers(c));
+    }
+
+    @Test
+    void aDatePartOfTheRuleThatIsNoSortItemIsInTheNumbersChecked() {
+        assertEquals("[confirm] 所选核算组织存在断号，是否需要调整？: Store：ST2402001 缺号 2", last(checkAtPeriodClose("500", "2")));
     }
 
     @Test
