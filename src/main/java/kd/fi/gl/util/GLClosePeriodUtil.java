@@ -157,20 +157,19 @@ public class GLClosePeriodUtil {
 
 			// 所输入的期间为当前期间减一
 			DynamicObject periodToCheck = GLUtil.getPreviousPeriod(Long.parseLong(periodSelected));
-			// booksTypeId is overwritten below with the found book's type, so later orgs are
-			// filtered and recorded with the previous org's book type.
-			OrgBooktypePeriod orgBooktypePeriod = new OrgBooktypePeriod(Long.valueOf(orgId), Long.valueOf(booksTypeId), periodToCheck.getLong("id"));
+			// The found book's type is recorded, or the selected book type when the org has no book.
+			OrgBooktypePeriod orgBooktypePeriod = new OrgBooktypePeriod(Long.valueOf(orgId), book != null ? book.getLong("bookstype") : Long.valueOf(booksTypeId), periodToCheck.getLong("id"));
 			orgBookTypePeriodList.add(orgBooktypePeriod);
 			// Orgs without an account book are still cached, but stay unchecked and add no tip.
 			if (book == null) {
 				continue;
 			}
 			orgBooktypePeriod.setChecked(true);
-			booksTypeId = book.getString("bookstype");// 获取账簿类型
+			String bookTypeId = book.getString("bookstype");// 获取账簿类型
 			List<HashMap<String, String>> codeRuleEntryAttributes = GLBreakPointUtil.getAttributeFromCodeRuleEntry(ruleEntry);
 			Map<String, Object> paramMap = new HashMap<>();
 			paramMap.put("orgId", orgId);
-			paramMap.put("booktype", booksTypeId);
+			paramMap.put("booktype", bookTypeId);
 			paramMap.put("period", periodToCheck.getLong("id"));
 			paramMap.put("orgName", org.getDynamicObject(1).get("name"));
 			String[] consistent = GLBreakPointUtil.checkConsistent(coderule.getId(), codeRuleEntryAttributes, paramMap, 0, coderule.getIsNonBreak());

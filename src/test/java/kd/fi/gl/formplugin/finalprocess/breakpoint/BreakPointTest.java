@@ -57,6 +57,12 @@ class BreakPointTest {
     }
 
     @Test
+    void allBookTypesCheckEachOrgsOwnBook() {
+        assertEquals("[confirm] 所选核算组织存在断号，是否需要调整？: Head office：JZ-0001 缺号 3 Store：ST2402001 缺号 2",
+                last(checkAtPeriodClose("100,500", "0")));
+    }
+
+    @Test
     void theCheckStopsAtEachMissingChoiceAndAtAnOrgWithoutAUsableRule() {
         Client c = new Client(DATA);
         c.run("open gl_periodclose");
