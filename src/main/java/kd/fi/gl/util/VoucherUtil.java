@@ -59,6 +59,9 @@ public class VoucherUtil {
     private static DynamicObject getSetting(String entity, Object orgId, Object userId) {
         DynamicObject setting = BusinessDataServiceHelper.loadSingle(entity, "id",
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter("user", "=", userId)});
+        if (setting != null) {
+            setting = BusinessDataServiceHelper.loadSingle(setting.getPkValue(), entity);
+        }
         if (setting == null) {
             setting = BusinessDataServiceHelper.newDynamicObject(entity);
             setting.set("org", orgId);
