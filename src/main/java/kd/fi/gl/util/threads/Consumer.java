@@ -68,6 +68,9 @@ public class Consumer implements Runnable {
     }
 
     private void handle(Callable task) {
+        if (isAbort.get()) {
+            return;
+        }
         try {
             Object handled = task.call();
             if (handled instanceof Number) {
