@@ -506,7 +506,10 @@ public class Client {
         }
     }
 
-    /** A reference given as {"number": ...} is the id of the object with that number; {"id": ...} is the id. */
+    /**
+     * A reference given as {"number": ...} is the id of the object with that number (none: the row fails, as on the
+     * platform); {"id": ...} is the id.
+     */
     private Object importValue(String kind, Object v) {
         if (!(v instanceof Map)) {
             return v;
@@ -517,7 +520,10 @@ public class Client {
         }
         List<DynamicObject> found = host.store().select(kind.replace("mulbasedata:", ""),
                 new QFilter[] {new QFilter("number", "=", ref.get("number"))});
-        return found.isEmpty() ? null : found.get(0).getPkValue();
+        if (found.isEmpty()) {
+            throw new KDBizException("no " + kind + " has the number " + ref.get("number"));
+        }
+        return found.get(0).getPkValue();
     }
 
     /** "${key}" in the JSON a form returns stands for the value of that custom param of the form. */
