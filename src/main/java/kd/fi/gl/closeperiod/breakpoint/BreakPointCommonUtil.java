@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
@@ -87,15 +87,14 @@ public class BreakPointCommonUtil {
         return log;
     }
 
-    /** The vouchers by id, with their org, book type, period and number. */
+    /** The vouchers by id, with the fields their number's code rule may take. */
     public static Map<Long, DynamicObject> getVoucherMap(List<Long> voucherIds) {
         Map<Long, DynamicObject> vouchers = new HashMap<>(voucherIds.size());
         if (voucherIds.isEmpty()) {
             return vouchers;
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("gl_voucher",
-                "id,org.id as org_id,booktype.id as booktype_id,period.id as period_id,billno",
-                new QFilter[] {new QFilter("id", "in", voucherIds)});
+        DynamicObject[] rows = BusinessDataServiceHelper.load(voucherIds.toArray(),
+                EntityMetadataCache.getDataEntityType("gl_voucher"));
         for (DynamicObject row : rows) {
             vouchers.put(row.getLong("id"), row);
         }
