@@ -297,11 +297,11 @@ public class GLAccountBook extends AbstractFormPlugin {
                     judgeIsLeaf(model, model.getValue("org_id"));
                 }
 
-                // isBiz holds the negation of isbizunit. The business fields are locked when the
+                // The business fields are locked when the
                 // org is not a business unit, for example a non-leaf org.
-                boolean isBiz = !(Boolean) model.getValue("isbizunit");
+                boolean isNotBizUnit = !(Boolean) model.getValue("isbizunit");
                 //如果账簿类型为非核算类不允许输出界面输入信息
-                if (isBiz) {
+                if (isNotBizUnit) {
                     this.getView().setEnable(false, BIZSTR);
                 }
                 boolean isInitBalances = this.checkInitBalances(model);
