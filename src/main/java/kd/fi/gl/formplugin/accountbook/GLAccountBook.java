@@ -318,7 +318,6 @@ public class GLAccountBook extends AbstractFormPlugin {
                 if (isInitBalances || isBookVersioned || QueryServiceHelper.exists("gl_voucher", new QFilter[] {typeQF, orgQF})) {
                     this.getView().setEnable(false, "accounttable");
                 }
-                Object enable = model.getValue("enable");
 
                 // Unless enable is "1" the whole content panel is read-only.
                 if(!"1".equals(model.getValue("enable"))){
