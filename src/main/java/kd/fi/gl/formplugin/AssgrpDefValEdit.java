@@ -664,13 +664,13 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     }
 
     /**
-     * Maps number to id for any entity, despite the parameter name. When a number repeats, the
+     * Maps number to id for any entity. When a number repeats, the
      * last row read wins.
      */
-    private Map<String, Long> dealNumberToIdMap(String entityName, Set<String> orgNumberSet) {
+    private Map<String, Long> dealNumberToIdMap(String entityName, Set<String> numberSet) {
         Map<String, Long> numberToIdMap = new HashMap<>(16);
         List<QFilter> qFilterList = new ArrayList<>(10);
-        qFilterList.add(new QFilter("number", "in", orgNumberSet));
+        qFilterList.add(new QFilter("number", "in", numberSet));
         // 查询
         DynamicObjectCollection resultCollection = QueryServiceHelper.query(entityName, "id,number",
                 qFilterList.toArray(new QFilter[0]));
