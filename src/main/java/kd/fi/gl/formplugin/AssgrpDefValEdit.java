@@ -675,8 +675,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         DynamicObjectCollection resultCollection = QueryServiceHelper.query(entityName, "id,number",
                 qFilterList.toArray(new QFilter[0]));
         if (!resultCollection.isEmpty()) {
-            resultCollection.stream().forEach((orgData) -> {
-                numberToIdMap.put(orgData.getString("number"), orgData.getLong("id"));
+            resultCollection.stream().forEach((row) -> {
+                numberToIdMap.put(row.getString("number"), row.getLong("id"));
             });
         }
         return numberToIdMap;
