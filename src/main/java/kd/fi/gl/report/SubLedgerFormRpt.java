@@ -721,7 +721,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		boolean showPrice = isShowPrice(filter.getBoolean("showqty") || filter.getBoolean("showsumqty"),
 				filter.getLong("org"));// 是否显示价格
 		int searchType = filter.getInt("searchtype"); // 单期间 OR 指定日期
-		String s1 = ResManager.loadKDString("期初余额", "SubLedgerFormRpt_1", "fi-gl-formplugin");
+		String openingText = ResManager.loadKDString("期初余额", "SubLedgerFormRpt_1", "fi-gl-formplugin");
 		String s3 = ResManager.loadKDString("本日合计", "SubLedgerFormRpt_2", "fi-gl-formplugin");
 		String s4 = ResManager.loadKDString("本期合计", "SubLedgerFormRpt_3", "fi-gl-formplugin");
 		String s5 = ResManager.loadKDString("本年累计", "SubLedgerFormRpt_4", "fi-gl-formplugin");
@@ -746,7 +746,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			// 期初、本日合计、本期合计、本年累计，row.rowtype： 1、3、4、5
 			String rowType = row.getString("rowtype");
 			if ("1".equals(rowType)) {
-				row.set(DESC, s1);
+				row.set(DESC, openingText);
 			} else if ("3".equals(rowType)) {
 				row.set(DESC, s3);
 			} else if ("4".equals(rowType)) {
