@@ -722,7 +722,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 				filter.getLong("org"));// 是否显示价格
 		int searchType = filter.getInt("searchtype"); // 单期间 OR 指定日期
 		String openingText = ResManager.loadKDString("期初余额", "SubLedgerFormRpt_1", "fi-gl-formplugin");
-		String s3 = ResManager.loadKDString("本日合计", "SubLedgerFormRpt_2", "fi-gl-formplugin");
+		String dayTotalText = ResManager.loadKDString("本日合计", "SubLedgerFormRpt_2", "fi-gl-formplugin");
 		String s4 = ResManager.loadKDString("本期合计", "SubLedgerFormRpt_3", "fi-gl-formplugin");
 		String s5 = ResManager.loadKDString("本年累计", "SubLedgerFormRpt_4", "fi-gl-formplugin");
 		Map<Long, Date> periodDateMap = getPeriodDateMap();
@@ -748,7 +748,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			if ("1".equals(rowType)) {
 				row.set(DESC, openingText);
 			} else if ("3".equals(rowType)) {
-				row.set(DESC, s3);
+				row.set(DESC, dayTotalText);
 			} else if ("4".equals(rowType)) {
 				row.set(DESC, s4);
 				row.set("bookeddate", bookedDate);
