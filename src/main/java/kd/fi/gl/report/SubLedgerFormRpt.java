@@ -723,7 +723,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		int searchType = filter.getInt("searchtype"); // 单期间 OR 指定日期
 		String openingText = ResManager.loadKDString("期初余额", "SubLedgerFormRpt_1", "fi-gl-formplugin");
 		String dayTotalText = ResManager.loadKDString("本日合计", "SubLedgerFormRpt_2", "fi-gl-formplugin");
-		String s4 = ResManager.loadKDString("本期合计", "SubLedgerFormRpt_3", "fi-gl-formplugin");
+		String periodTotalText = ResManager.loadKDString("本期合计", "SubLedgerFormRpt_3", "fi-gl-formplugin");
 		String s5 = ResManager.loadKDString("本年累计", "SubLedgerFormRpt_4", "fi-gl-formplugin");
 		Map<Long, Date> periodDateMap = getPeriodDateMap();
 		Object orgId = getOrgId();
@@ -750,7 +750,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			} else if ("3".equals(rowType)) {
 				row.set(DESC, dayTotalText);
 			} else if ("4".equals(rowType)) {
-				row.set(DESC, s4);
+				row.set(DESC, periodTotalText);
 				row.set("bookeddate", bookedDate);
 			} else if ("5".equals(rowType)) {
 				row.set(DESC, s5);
