@@ -724,7 +724,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		String openingText = ResManager.loadKDString("期初余额", "SubLedgerFormRpt_1", "fi-gl-formplugin");
 		String dayTotalText = ResManager.loadKDString("本日合计", "SubLedgerFormRpt_2", "fi-gl-formplugin");
 		String periodTotalText = ResManager.loadKDString("本期合计", "SubLedgerFormRpt_3", "fi-gl-formplugin");
-		String s5 = ResManager.loadKDString("本年累计", "SubLedgerFormRpt_4", "fi-gl-formplugin");
+		String yearTotalText = ResManager.loadKDString("本年累计", "SubLedgerFormRpt_4", "fi-gl-formplugin");
 		Map<Long, Date> periodDateMap = getPeriodDateMap();
 		Object orgId = getOrgId();
 		String accountNameField = GLUtil.getAcctNameBySysParam(((Long) orgId));
@@ -753,7 +753,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 				row.set(DESC, periodTotalText);
 				row.set("bookeddate", bookedDate);
 			} else if ("5".equals(rowType)) {
-				row.set(DESC, s5);
+				row.set(DESC, yearTotalText);
 				row.set("bookeddate", bookedDate);
 			}
 			
