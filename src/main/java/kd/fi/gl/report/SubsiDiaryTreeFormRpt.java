@@ -804,7 +804,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
         Map<String, String> keyMap = new HashMap();
         Map<String, Object> paramMap = new HashMap();
 
-        for (int i2 = 0; i2 < count; ++i2) {
+        for (int row = 0; row < count; ++row) {
             // At most 20 basedata and 3 text dimensions fit. The first row beyond either limit
             // shows a tip and ends the loop, and the columns assigned so far are kept.
             if (baseDataIndex > 19) {
@@ -819,7 +819,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 break;
             }
 
-            DynamicObject assisType = (DynamicObject)model.getValue(FIELD_NAME, i2);
+            DynamicObject assisType = (DynamicObject)model.getValue(FIELD_NAME, row);
             if (assisType != null) {
                 DynamicObject valuesource = null;
                 String entityId = null;
@@ -855,31 +855,31 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 }
 
                 // Only showtype "3" carries asstlevel, which later sets the collapse depth.
-                if ("3".equals(model.getValue("showtype", i2))) {
-                    paramMap.put("asstlevel", model.getValue("asstlevel", i2));
+                if ("3".equals(model.getValue("showtype", row))) {
+                    paramMap.put("asstlevel", model.getValue("asstlevel", row));
                 }
 
                 // A customer, supplier or material dimension shown as a tree uses the single
                 // treename column. Its group standard id and display property (stored under the
                 // flex name) go into paramMap for the left query.
-                if (!"1".equals(model.getValue("showtype", i2)) && this.getGroupAssistKey().contains(entityId)) {
+                if (!"1".equals(model.getValue("showtype", row)) && this.getGroupAssistKey().contains(entityId)) {
                     grid.setColumnProperty("treename", "header", new LocaleString(assisType.getString("name")));
                     grid.setColumnProperty("treename", "vi", true);
                     grid.setColumnProperty("treename", "l", true);
                     keyMap.put("treename", assisType.getString(flexField));
-                    paramMap.put("showType", model.getValue("showtype", i2));
+                    paramMap.put("showType", model.getValue("showtype", row));
                     paramMap.put("entityId", entityId);
                     paramMap.put("treeAlias", assisType.getString(flexField));
-                    paramMap.put("standardId", model.getValue("groupstandard_id", i2));
+                    paramMap.put("standardId", model.getValue("groupstandard_id", row));
                     paramMap.put("treename", assisType.getString(flexField));
                     paramMap.put(assisType.getString(flexField), displayProperty);
                 } else {
                     // Another dimension shown as a tree keeps its own basedata column. The
                     // page-cache treename tells getRowEntityMap which column to expand for group
                     // nodes.
-                    if (!"1".equals(model.getValue("showtype", i2))) {
+                    if (!"1".equals(model.getValue("showtype", row))) {
                         this.getPageCache().put("treename", assisType.getString(flexField));
-                        paramMap.put("showType", model.getValue("showtype", i2));
+                        paramMap.put("showType", model.getValue("showtype", row));
                         paramMap.put("entityId", entityId);
                         paramMap.put("treeAlias", assisType.getString(flexField));
                         paramMap.put("treename", assisType.getString(flexField));
@@ -1040,14 +1040,14 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
         int textDataIndex = 0;
         int count = model.getEntryRowCount(entryKey);
 
-        for (int i2 = 0; i2 < count && baseDataIndex <= 19; ++i2) {
+        for (int row = 0; row < count && baseDataIndex <= 19; ++row) {
             if (textDataIndex > 2) {
                 this.getView().showTipNotification(
                                 ResManager.loadKDString("文本类型核算维度不能超过3个", "SubsiDiaryTreeFormRpt_9", "fi-gl-formplugin"));
                 break;
             }
 
-            DynamicObject assisType = (DynamicObject)model.getValue(FIELD_NAME, i2);
+            DynamicObject assisType = (DynamicObject)model.getValue(FIELD_NAME, row);
             if (assisType != null) {
                 DynamicObject valuesource = null;
                 String entityId = null;
@@ -1077,12 +1077,12 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                     entityId = "bos_assistantdata_detail";
                 }
 
-                if (!"1".equals(model.getValue("showtype", i2)) && this.getGroupAssistKey().contains(entityId)) {
+                if (!"1".equals(model.getValue("showtype", row)) && this.getGroupAssistKey().contains(entityId)) {
                     grid.setColumnProperty("treename", "header", new LocaleString(assisType.getString("name")));
                     grid.setColumnProperty("treename", "vi", true);
                     grid.setColumnProperty("treename", "l", true);
                 } else {
-                    if (!"1".equals(model.getValue("showtype", i2))) {
+                    if (!"1".equals(model.getValue("showtype", row))) {
                         this.getPageCache().put("treename", assisType.getString(flexField));
                     }
 
