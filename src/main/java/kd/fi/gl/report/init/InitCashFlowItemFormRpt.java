@@ -676,15 +676,15 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
 
     /**
      * 期初时间选择过滤
-     * @param arg0
+     * @param evt
      */
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        Object source = arg0.getSource();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        Object source = evt.getSource();
         Control sourceCtl = (Control) source;
         String key = sourceCtl.getKey();
         if ("endinitperiod".equals(key)) {
-            ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParam = showParameter.getListFilterParameter();
             String periodtypeid = this.getPageCache().get("periodtypeId");
             // The period F7 offers only periods of the book's period type, cached by setBookInfo.
@@ -694,16 +694,16 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
 
     /**
      * 过滤器账簿类型选择前事件，按数据权限过滤
-     * @param arg0
+     * @param evt
      */
     @Override
-    public void beforeF7Select(BeforeFilterF7SelectEvent arg0) {
-        String fieldName = arg0.getFieldName();
+    public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
+        String fieldName = evt.getFieldName();
         if (fieldName.startsWith("booktype")) {
             // When null comes back, no restriction is added to the book type F7.
             List<Long> ids = AccSysUtil.getBookTypeDataPermission(null);
             if (null != ids) {
-                arg0.addCustomQFilter(new QFilter("id", "in", ids));
+                evt.addCustomQFilter(new QFilter("id", "in", ids));
             }
         }
     }
