@@ -61,7 +61,7 @@ class CashFlowItemListTest {
         c.run("item barsetcashflow");
         assertEquals("[open] gl_voucher_cashflowedit {} pk=54", last(c));
         // a second list cannot open the voucher while it is being edited; closing releases it
-        open2(c);
+        openSecondListAndSetCashFlow(c);
         assertEquals("[error] gl_voucher 54 is locked for modify", last(c));
         c.run("close");
         c.run("close");
@@ -70,7 +70,7 @@ class CashFlowItemListTest {
         c.run("close");
     }
 
-    private static void open2(Client c) {
+    private static void openSecondListAndSetCashFlow(Client c) {
         c.run("open gl_cashflowlist org=\"200\" booktype=\"1\"");
         c.run("search");
         c.run("select 0");
