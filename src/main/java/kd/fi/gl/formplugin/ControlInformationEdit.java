@@ -439,9 +439,9 @@ public class ControlInformationEdit extends AbstractBillPlugIn {
     public static List<Long> getAllBookFromAccSys(final long orgId) {
 
         return (List<Long>) ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
-            final QFilter h = new QFilter("org", "=", orgId);
+            final QFilter orgFilter = new QFilter("org", "=", orgId);
             final QFilter e = new QFilter("enable", "=", "1");
-            final DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id", new QFilter[]{h, e}, "bookstype.accounttype");
+            final DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id", new QFilter[]{orgFilter, e}, "bookstype.accounttype");
             final List<Long> idList = new ArrayList<Long>();
             for (final DynamicObject obj : coll) {
                 idList.add(obj.getLong("id"));
