@@ -440,8 +440,8 @@ public class ControlInformationEdit extends AbstractBillPlugIn {
 
         return (List<Long>) ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
             final QFilter orgFilter = new QFilter("org", "=", orgId);
-            final QFilter e = new QFilter("enable", "=", "1");
-            final DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id", new QFilter[]{orgFilter, e}, "bookstype.accounttype");
+            final QFilter enableFilter = new QFilter("enable", "=", "1");
+            final DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id", new QFilter[]{orgFilter, enableFilter}, "bookstype.accounttype");
             final List<Long> idList = new ArrayList<Long>();
             for (final DynamicObject obj : coll) {
                 idList.add(obj.getLong("id"));
