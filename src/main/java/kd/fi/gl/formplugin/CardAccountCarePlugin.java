@@ -411,7 +411,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
         }
 
         // 当期/本年金额
-        HashMap<String, HashMap<String, BigDecimal>> dataMap =
+        HashMap<String, HashMap<String, BigDecimal>> curAmountMap =
                 this.combineAmount(curPeroidId, orgId, bookTypeId, accountTableId, accountList, isMonthCompare, true);
 
         // 环比/同期
@@ -439,10 +439,10 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                 // Amounts are grouped by the attention type, which must be one of the balance
                 // field names in TYPE_ARRAY. Any other type finds no group, so both amounts stay
                 // at zero.
-                if (dataMap.get(key) != null) {
-                    curAmount = dataMap.get(key).get(String.valueOf(masterid)) == null
+                if (curAmountMap.get(key) != null) {
+                    curAmount = curAmountMap.get(key).get(String.valueOf(masterid)) == null
                             ? new BigDecimal(0)
-                            : dataMap.get(key).get(String.valueOf(masterid));
+                            : curAmountMap.get(key).get(String.valueOf(masterid));
                 }
                 if (dataMap2.get(key) != null) {
                     otherAmount = dataMap2.get(key).get(String.valueOf(masterid)) == null
