@@ -415,7 +415,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                 this.combineAmount(curPeroidId, orgId, bookTypeId, accountTableId, accountList, isMonthCompare, true);
 
         // 环比/同期
-        HashMap<String, HashMap<String, BigDecimal>> dataMap2 =
+        HashMap<String, HashMap<String, BigDecimal>> otherAmountMap =
                 this.combineAmount(curPeroidId, orgId, bookTypeId, accountTableId, accountList, isMonthCompare, false);
         ArrayList<HashMap<String, Object>> dataList = new ArrayList<>();
         for (Map.Entry<String, ArrayList<HashMap<String, String>>> entry : data.entrySet()) {
@@ -444,10 +444,10 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                             ? new BigDecimal(0)
                             : curAmountMap.get(key).get(String.valueOf(masterid));
                 }
-                if (dataMap2.get(key) != null) {
-                    otherAmount = dataMap2.get(key).get(String.valueOf(masterid)) == null
+                if (otherAmountMap.get(key) != null) {
+                    otherAmount = otherAmountMap.get(key).get(String.valueOf(masterid)) == null
                             ? new BigDecimal(0)
-                            : dataMap2.get(key).get(String.valueOf(masterid));
+                            : otherAmountMap.get(key).get(String.valueOf(masterid));
                 }
 
                 // 浮动范围比例
