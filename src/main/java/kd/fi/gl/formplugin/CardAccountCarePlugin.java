@@ -202,11 +202,11 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
             ArrayList<String> accountValue = editSinleData.getValue();
             // Only the record id is queried here. The full record is loaded below so its account
             // entry can be edited and saved.
-            DynamicObject db1 = this.getAttentionData(Long.valueOf(userid), accountBook.getOrgId(), accountType);
-            if (db1 == null) {
+            DynamicObject attentionData = this.getAttentionData(Long.valueOf(userid), accountBook.getOrgId(), accountType);
+            if (attentionData == null) {
                 continue;
             }
-            long primaryKey = db1.getLong("id");
+            long primaryKey = attentionData.getLong("id");
             DynamicObject attentionSingleDb =
                     BusinessDataServiceHelper.loadSingle(primaryKey, "gl_myattention");
 
