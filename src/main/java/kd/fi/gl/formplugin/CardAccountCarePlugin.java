@@ -511,10 +511,10 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
 
             @Override
             public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
-                String name1 = (String) m1.get("accountnumber");
-                String name2 = (String) m2.get("accountnumber");
+                String number1 = (String) m1.get("accountnumber");
+                String number2 = (String) m2.get("accountnumber");
                 // Rows are ordered by account number as text, so "1002" sorts before "101".
-                return name1.compareTo(name2);
+                return number1.compareTo(number2);
             }
         });
 
