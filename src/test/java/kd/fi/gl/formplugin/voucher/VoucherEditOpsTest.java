@@ -15,7 +15,7 @@ import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Client;
 
-/** The voucher's rates, after-operation state, autosave and linked views (issue 9, jobs 8-10 and 13; issue 25: cashier check, antipost, reversal, images). */
+/** The voucher's rates, after-operation state, autosave, linked views, cashier check, antipost, reversal and images. */
 class VoucherEditOpsTest {
 
     private static final String DATA = "src/test/resources/voucherops/vouchers.json";
