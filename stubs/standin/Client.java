@@ -1,4 +1,4 @@
-// Stand-in for the host platform's client, and the program's start (shared/DESIGN.md section 2):
+// Stand-in for the host platform's client, and the program's start:
 // loads the data files named as arguments, then runs the commands on standard input, one a line,
 // and prints what the user would see. The same class is the Java API the tests drive.
 package standin;
