@@ -1,5 +1,5 @@
-// Stand-in host: the form and entity metadata, read from metadata/<id>.json on the class path
-// (shared/DESIGN.md section 3). Its type holds the platform's property classes by field kind
+// Stand-in host: the form and entity metadata, read from metadata/<id>.json on the class path.
+// Its type holds the platform's property classes by field kind
 // (property()); a basedata file's type is a BasedataEntityType, an entry's an EntityType.
 package standin;
 
