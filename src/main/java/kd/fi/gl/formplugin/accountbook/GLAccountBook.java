@@ -297,8 +297,8 @@ public class GLAccountBook extends AbstractFormPlugin {
                     judgeIsLeaf(model, model.getValue("org_id"));
                 }
 
-                // The business fields are locked when the
-                // org is not a business unit, for example a non-leaf org.
+                // The business fields are locked when the org is not a business unit, for example a
+                // non-leaf org.
                 boolean isNotBizUnit = !(Boolean) model.getValue("isbizunit");
                 //如果账簿类型为非核算类不允许输出界面输入信息
                 if (isNotBizUnit) {
