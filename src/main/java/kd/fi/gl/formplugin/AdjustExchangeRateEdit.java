@@ -187,7 +187,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         super.afterLoadData(e);
         IDataModel model = this.getModel();
         // 编辑态赋值核算维度文本展示值
-        DynamicObjectCollection coll = ((IDataModel)this.getModel()).getEntryEntity("accountentry");
+        DynamicObjectCollection coll = this.getModel().getEntryEntity("accountentry");
 
         for (DynamicObject row : coll) {
             DynamicObjectCollection assgrpEntry = row.getDynamicObjectCollection("assgrpentry");
@@ -485,7 +485,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         if ("changeBook".equals(actionId)) {
             // Ids are compared as strings because the page cache holds strings. The new id is
             // cached before the confirmation so that confirmCallBack can read it.
-            String oldId = (String)this.getPageCache().get("oldBookId");
+            String oldId = this.getPageCache().get("oldBookId");
             ListSelectedRowCollection rows = (ListSelectedRowCollection)returnData;
             if (rows.size() == 0) {
                 return;
@@ -600,7 +600,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         // rebuilt and then removes it.
         if (e.getResult() == MessageBoxResult.Yes) {
             IFormView formView = (IFormView)e.getSource();
-            String bookid = (String)this.getPageCache().get("newBookId");
+            String bookid = this.getPageCache().get("newBookId");
             this.getPageCache().put("exchangeBook", "true");
             PeriodEndingSolveUtil.exchangeBook(formView, bookid, "bookstype");
         }
@@ -923,7 +923,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         // table for the row currency at the end date of the current period, then cached. When org,
         // book or period is missing, 8 is returned and nothing is cached, so the lookup runs again
         // next time.
-        String scale = (String)cache.get("rate-scale-" + rowIndex);
+        String scale = cache.get("rate-scale-" + rowIndex);
         if (StringUtils.isNotBlank(scale)) {
             return Integer.parseInt(scale);
         } else {
@@ -1048,7 +1048,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         // The exchangeBook flag is present only right after a confirmed book switch. In that case
         // the org from the context variables replaces the one set above, the bill is marked as
         // multi-book, and the flag is removed so that only one rebuild is affected.
-        String exchangeBook = (String)this.getPageCache().get("exchangeBook");
+        String exchangeBook = this.getPageCache().get("exchangeBook");
         if (exchangeBook == null) {
             HashMap<String, Object> booktype = this.getAllBookByOrg(orgId);
             model.setValue("bookstype", booktype.get("bookstype"));
@@ -1092,18 +1092,18 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
             // match, or with no parameter, the first book in the list is used.
             if (booktypeId != null) {
                 for (Long id : bookIdLIst) {
-                    long btypeid = ((DynamicObject)books.get(id)).getLong("bookstype_id");
+                    long btypeid = books.get(id).getLong("bookstype_id");
                     if (btypeid == Long.parseLong(booktypeId.toString())) {
-                        mainBook = (DynamicObject)books.get(id);
+                        mainBook = books.get(id);
                         break;
                     }
                 }
 
                 if (mainBook == null) {
-                    mainBook = (DynamicObject)books.get(bookIdLIst.get(0));
+                    mainBook = books.get(bookIdLIst.get(0));
                 }
             } else {
-                mainBook = (DynamicObject)books.get(bookIdLIst.get(0));
+                mainBook = books.get(bookIdLIst.get(0));
             }
 
             bookInfoMap.put("bookstype", mainBook.getLong("bookstype.id"));
@@ -1210,7 +1210,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         QFilter ctrlFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
         qFilters.add(ctrlFilter);
         DynamicObject accountView =
-            QueryServiceHelper.queryOne("bd_accountview", "id", (QFilter[])qFilters.toArray(new QFilter[0]));
+            QueryServiceHelper.queryOne("bd_accountview", "id", qFilters.toArray(new QFilter[0]));
         // Returns null when no account matches.
         return accountView == null ? null : accountView.getLong("id");
     }
