@@ -141,7 +141,7 @@ public class AutoTransPercentPlugin extends AbstractBillPlugIn {
 		AbstractOperate op = (AbstractOperate) args.getSource();
 		if ("save".equalsIgnoreCase(op.getOperateKey())) {
 			try {
-				DynamicObject bill = (DynamicObject) getModel().getDataEntity(Boolean.TRUE);
+				DynamicObject bill = getModel().getDataEntity(Boolean.TRUE);
 				// 先检查公式是否合法
 				PercentExpObject expObject = PercentExpObject.create(bill);
 				PercentExpBuilder builder = PercentExpBuilder.create(expObject);
