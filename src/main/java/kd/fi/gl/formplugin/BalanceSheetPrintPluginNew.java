@@ -58,7 +58,7 @@ public class BalanceSheetPrintPluginNew extends AbstractPrintPlugin {
 		DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue("orgs");
 		Collection<Long> orgId = new LinkedList<>();
 		for (DynamicObject org : orgs) {
-			orgId.add((Long) ((DynamicObject) org.getDynamicObject("fbasedataid")).getPkValue());
+			orgId.add((Long) org.getDynamicObject("fbasedataid").getPkValue());
 		}
 		// The names of all selected orgs are printed, separated by commas.
 		DynamicObjectCollection orgDyns = QueryServiceHelper.query("bos_org", "name", new QFilter("id", "in", orgId.toArray()).toArray());
