@@ -137,7 +137,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
                 return;
             }
             List<OperationColItem> operationColItems = (List<OperationColItem>)pkEvent.getFormatValue(); // 行的列值
-            DynamicObject obj = (DynamicObject)pkEvent.getRowData(); // 行数据
+            DynamicObject obj = pkEvent.getRowData(); // 行数据
             String type = obj.getString(TYPE); // 类型 1是科目，2是现金流量
             String level = obj.getString(LEVEL); // 补充资料级别
             int count = obj.getInt(COUNT); // 已展开的子行数
