@@ -406,7 +406,7 @@ public class FlexBasedataBeforeF7SelectListener implements BeforeF7SelectListene
 	private void addFilterToAssgrpDefValAssgrp(BeforeF7SelectEvent e, IFormView view, IDataModel model, int row,
 			String basedataId) {
 		if (row > -1) {
-			DynamicObject rowEntity = (DynamicObject) model.getEntryRowEntity("entryentity", row);
+			DynamicObject rowEntity = model.getEntryRowEntity("entryentity", row);
 			if (rowEntity != null) {
 				// 主体
 				long orgId = (long) model.getValue("org_id");
