@@ -119,7 +119,7 @@ public class VoucherAmortSchemeListPlugin extends AbstractFinalProcessList {
             DynamicObjectCollection listDyns = super.getData(start, limit);
 
             if (!listDyns.isEmpty()) {
-                DynamicObject dyn = (DynamicObject) listDyns.get(0);
+                DynamicObject dyn = listDyns.get(0);
                 DynamicObjectType entityType = dyn.getDynamicObjectType();
                 DataEntityPropertyCollection properties = entityType.getProperties();
                 // The property is added to the row type of the first row. All rows of one page
@@ -269,7 +269,7 @@ public class VoucherAmortSchemeListPlugin extends AbstractFinalProcessList {
                                     // earlier one.
                                     if (periodId.equals(curPeriodId)) {
                                         listDyn.set("curamortamount", dynamicObject.getBigDecimal("camount").multiply(
-                                                ((DynamicObject) dbDyn.getDynamicObjectCollection("targetaccounts").get(0))
+                                                dbDyn.getDynamicObjectCollection("targetaccounts").get(0)
                                                         .getBigDecimal("rate")));
                                     }
                                 }
