@@ -232,12 +232,12 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin {
         if (operateKey.equals("fixallacct")) {
             // Uses the first selected org. Type "1" goes with the account operation and "2" with
             // the cash flow operation.
-            long orgId = ((DynamicObject)col.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            long orgId = col.get(0).getDynamicObject("fbasedataid").getLong("id");
             formOp.getOption().setVariableValue("org", String.valueOf(orgId));
             formOp.getOption().setVariableValue("type", "1");
         }
         if (operateKey.equals("fixallcf")) {
-            long orgId = ((DynamicObject)col.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            long orgId = col.get(0).getDynamicObject("fbasedataid").getLong("id");
             formOp.getOption().setVariableValue("org", String.valueOf(orgId));
             formOp.getOption().setVariableValue("type", "2");
         }
