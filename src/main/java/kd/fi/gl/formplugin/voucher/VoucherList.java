@@ -349,7 +349,7 @@ public class VoucherList extends AbstractListPlugin {
 					}
 					commFilter.setDefaultValue(defaultOrg);
 				} else {
-					defaultOrg = (String) getPageCache().get("defaultOrg");
+					defaultOrg = getPageCache().get("defaultOrg");
 					if (defaultOrg != null) {
 						commFilter.setDefaultValue(defaultOrg);
 					}
@@ -574,7 +574,7 @@ public class VoucherList extends AbstractListPlugin {
 		}
 		// True only during the first filter init, before IS_FIRST is set, and only for a
 		// recognised source.
-		return !StringUtils.isNotBlank((String) getPageCache().get(IS_FIRST));
+		return !StringUtils.isNotBlank(getPageCache().get(IS_FIRST));
 	}
 
 	@Override
