@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -109,7 +108,7 @@ public class VoucherOptionsPlugin extends AbstractFormPlugin {
         for (String field : configFields) {
             // Values follow the addField order: display name, current flag, then the field key.
             // The key goes into fieldmark, which saveAutoFillConfig uses to write each flag back.
-            vs.addRow(new Object[]{((IDataEntityProperty) properties.get(field)).getDisplayName().getLocaleValue(), autoFill.get(field), field});
+            vs.addRow(new Object[]{properties.get(field).getDisplayName().getLocaleValue(), autoFill.get(field), field});
         }
         model.batchCreateNewEntryRow(AUTO_FILL_ENTRY, vs);
         model.endInit();
