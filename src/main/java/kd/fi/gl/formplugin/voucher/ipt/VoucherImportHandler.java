@@ -63,13 +63,13 @@ public class VoucherImportHandler {
         if (!model.getDataEntity().getDataEntityState().getFromDatabase()) {
             model.setValue("sourcetype", "8");
         }
-        if (StringUtils.isBlank((Object) model.getValue("sourcetype"))) {
+        if (StringUtils.isBlank(model.getValue("sourcetype"))) {
             model.setValue("sourcetype", "0");
         }
-        if (StringUtils.isBlank((Object) model.getValue("sourcebilltype"))) {
+        if (StringUtils.isBlank(model.getValue("sourcebilltype"))) {
             model.setValue("sourcebilltype", "gl_voucher");
         }
-        if (StringUtils.isBlank((Object) model.getValue("sourcesys"))) {
+        if (StringUtils.isBlank(model.getValue("sourcesys"))) {
             model.setValue("sourcesys", "83bfebc8000017ac");
         }
     }
