@@ -296,7 +296,7 @@ public class InitBalanceList extends AbstractListPlugin {
         // viewable {1,2,3}, with a book {2,3,4}, already ended {3} gives {2} when ending.
         QFilter qfbookstype = new QFilter("bookstype", "=", getValFromPageCache(PC_BOOKTYPE));
         DynamicObjectCollection dynBookTypeColl = QueryServiceHelper.query("gl_accountbook", "org.id", new QFilter[] { qfbookstype });
-        Set<Long> ids =(Set<Long>)dynBookTypeColl.stream().map(v -> v.getLong("org.id")).collect(Collectors.toSet());
+        Set<Long> ids = dynBookTypeColl.stream().map(v -> v.getLong("org.id")).collect(Collectors.toSet());
         //具有此账簿类型的组织
         pkSet.retainAll(ids);
         QFilter qfisendinit = new QFilter("isendinit", "=", isForEndInit);
