@@ -334,7 +334,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 		}
 
 		DynamicObjectCollection accountColl = this.getAccheckAccount(accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(), accountTableId, true);
-		DynamicObject account = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+		DynamicObject account = accountColl.size() > 0 ? accountColl.get(0) : null;
 		if (account == null && needEndInit) {
 			this.getView().showTipNotification(ResManager.loadKDString("没有需要结束初始化的往来核算的科目", "ReciprocalInitListPlugin_8", "fi-gl-formplugin"));
 			return;
@@ -637,7 +637,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 
 		List<FilterColumn> listFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 		for (Iterator<FilterColumn> listFilterIter = listFilterColumns.iterator(); listFilterIter.hasNext();) {
-			FilterColumn filterColumn = (FilterColumn) listFilterIter.next();
+			FilterColumn filterColumn = listFilterIter.next();
 			CommonFilterColumn commFilter = (CommonFilterColumn) filterColumn;
 			String fieldName = commFilter.getFieldName();
 			// Cases read values set by earlier cases: orgId feeds book type, and both feed account
@@ -1001,7 +1001,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 		// End-init stays disabled unless at least one reciprocal account exists and one is still
 		// pending.
 		DynamicObjectCollection accountColl = this.getAccheckAccount(accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(), accountTableId, true);
-		DynamicObject accountOne = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+		DynamicObject accountOne = accountColl.size() > 0 ? accountColl.get(0) : null;
 		if (null == accountOne) {
 			// 没有需要结束初始化的往来核算的科目
 			this.getView().setEnable(false, ENDINIT);
@@ -1153,7 +1153,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 
 			IFormView view = this.getView();
 			DynamicObjectCollection accountColl = this.getAccheckAccount(orgId, bookTypeId, accountTableId, true);
-			DynamicObject account = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+			DynamicObject account = accountColl.size() > 0 ? accountColl.get(0) : null;
 			if (account != null) {
 				Object acctId = account.get("id");
 				model.setValue("account", acctId);
