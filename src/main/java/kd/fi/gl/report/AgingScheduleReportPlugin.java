@@ -132,7 +132,7 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
     @Override
     public void loadOtherEntryFilter(DynamicObject scheme) {
         super.loadOtherEntryFilter(scheme);
-        DynamicObjectCollection agingEntity = (DynamicObjectCollection)scheme.getDynamicObjectCollection(AGINGENTITY);
+        DynamicObjectCollection agingEntity = scheme.getDynamicObjectCollection(AGINGENTITY);
         if (agingEntity.size() > 0) {
             IDataModel model = getModel();
             model.beginInit();
@@ -159,11 +159,11 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
     @Override
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         super.processRowData(gridPK, rowData, queryParam);
-        DynamicObject account = (DynamicObject) getSelectAccount();
+        DynamicObject account = getSelectAccount();
         for (DynamicObject row : rowData) {
             String rowType = row.getString("rowtype");
             if (rowType.equals("1")) { // 数据行
-                DynamicObject currency = (DynamicObject) row.getDynamicObject(COLKEY_CUR);
+                DynamicObject currency = row.getDynamicObject(COLKEY_CUR);
                 row.set("currencyname", currency.getString("name"));
             } else if (rowType.equals("2")) { // 小计行
                 row.set("currencyname", ResManager.loadKDString("小计", "AgingScheduleReportPlugin_1", "fi-gl-formplugin"));
@@ -239,7 +239,7 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
             if (!ids.isEmpty()) {
                 try {
                     Long accountId = Long.valueOf(ids.get(0));
-                    account = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
+                    account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
                 } catch (Exception e) {
                 }
             }
@@ -301,13 +301,13 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
             filters.add(new QFilter("isleaf", "=", Boolean.TRUE));
             filters.add(new QFilter("accheck", "=", "1"));
-            String str = (String)this.getPageCache().get("_childOrgSet");
+            String str = this.getPageCache().get("_childOrgSet");
             Set<Long> childOrgSet = new HashSet<>();
             if (str != null) {
                 childOrgSet = (Set<Long>)GLUtil.fromSerializedString(str);
             }
             Long bookTypeId = (Long)this.getModel().getValue("booktype_id");
-            filters.add(ReciprocalUtils.queryEndInitActFilter((Set<Long>)childOrgSet, bookTypeId));
+            filters.add(ReciprocalUtils.queryEndInitActFilter(childOrgSet, bookTypeId));
             Date bookedDate = (Date)this.getModel().getValue(BOOKEDDATE);
             Long periodType = (Long)this.getModel().getValue("periodtype_id");
             DynamicObject period = GLUtil.getPeriodByDate(bookedDate, periodType.longValue());
@@ -330,12 +330,12 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
             List<Object> assgrpIds = new ArrayList<>();
             if(accts != null && accts.size() > 0){
                 for (DynamicObject dyo : accts) {
-                    DynamicObject acct = (DynamicObject)dyo.getDynamicObject("fbasedataid");
+                    DynamicObject acct = dyo.getDynamicObject("fbasedataid");
                     DynamicObjectCollection entry = acct.getDynamicObjectCollection("checkitementry");
                     for (DynamicObject item : entry) {
                         boolean isAccheck = item.getBoolean("enaccheck");
                         if (isAccheck) {
-                            DynamicObject asstactitem = (DynamicObject) item.getDynamicObject("asstactitem");
+                            DynamicObject asstactitem = item.getDynamicObject("asstactitem");
                             assgrpIds.add(asstactitem.getPkValue());
                         }
                     }
@@ -937,7 +937,7 @@ public class AgingScheduleReportPlugin extends AssistRptFilterPlugin {
      * cached.
      */
     private void orgChangeEvent() {
-        String str = (String)this.getPageCache().get("_childOrgSet");
+        String str = this.getPageCache().get("_childOrgSet");
         Set<Long> childOrgSet = new HashSet<>();
         if (str != null) {
             childOrgSet = (Set<Long>)GLUtil.fromSerializedString(str);
