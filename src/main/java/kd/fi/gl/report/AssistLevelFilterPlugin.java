@@ -465,7 +465,7 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
                 if (i >= count) {   //当切换辅助核算方案的时候，模型中的数据可能比展示的更少
                     model.createNewEntryRow("entryentity");
                 }
-                DynamicObject dyn = (DynamicObject) entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String field : fields) {
                     // The group standard is copied by its "_id" value after the property is
                     // re-pointed, and cleared when the row's entity takes no group standard.
