@@ -135,7 +135,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         boolean isQueryByPeriod = evt.getFilter().getBoolean("isquerybyperiod");
         if (isQueryByPeriod) {
             StringBuilder sb = new StringBuilder(evt.getFormatedFilterString());
-            DynamicObject startperiod = ((DynamicObject) evt.getFilter().getDynamicObject("startperiod"));
+            DynamicObject startperiod = evt.getFilter().getDynamicObject("startperiod");
             if (startperiod != null) {
                 String name = startperiod.getString("name");
                 sb.append(ResManager.loadKDString(";  期间：", "CashFlowFormRpt_39", "fi-gl-formplugin")).append(name);
@@ -168,7 +168,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
             String number = rowData.getString("number");
             long orgId = rowData.getLong("orgid_id");
             FilterInfo filter = this.getQueryParam().getFilter();
-            long assgrp = (Boolean) filter.getBoolean("showassist") ? rowData.getLong("assgrp_id") : 0;
+            long assgrp = filter.getBoolean("showassist") ? rowData.getLong("assgrp_id") : 0;
             boolean isleaf = rowData.getBoolean("isleaf");
             // 判断当前单元格是否显示超链接
             if (!isShowAccBal(number) && !isShowCFItem(number, orgId, assgrp, isleaf)) {
@@ -177,7 +177,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
                     if (formatValue instanceof Object[]) {
                         // For array values, only the first element is kept behind the <nolink>
                         // prefix.
-                        Object[] arr = (Object[]) ((Object[]) formatValue);
+                        Object[] arr = (Object[]) formatValue;
                         packageDataEvent.setFormatValue("<nolink>" + arr[0]);
                     } else {
                         packageDataEvent.setFormatValue("<nolink>" + formatValue);
@@ -224,7 +224,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
             // 本期
             Date begindate;
             if (isQueryByPeriod) {
-                begindate = ((Date) period.getDate("begindate"));
+                begindate = period.getDate("begindate");
             } else {
                 begindate = info.getDate("datebegin");
             }
@@ -255,9 +255,9 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         Date enddate;
         // 期末
         if (isQueryByPeriod) {
-            enddate = ((Date) period.getDate("enddate"));
+            enddate = period.getDate("enddate");
         } else {
-            enddate = ((Date) info.getDate("dateend"));
+            enddate = info.getDate("dateend");
         }
         dateList.add(format.format(enddate));
         // 主组织
