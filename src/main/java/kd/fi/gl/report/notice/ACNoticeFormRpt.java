@@ -145,7 +145,7 @@ public class ACNoticeFormRpt extends AbstractReportFormPlugin implements RowClic
 		long orgId = 0L;
 		// The org comes from the last executed query, not the current field. Check operations
 		// therefore act on what is displayed.
-		DynamicObject orgDyn = (DynamicObject) getQueryParam().getFilter().getDynamicObject("org");
+		DynamicObject orgDyn = getQueryParam().getFilter().getDynamicObject("org");
 		if (null != orgDyn) {
 			orgId = orgDyn.getLong("id");
 		}
