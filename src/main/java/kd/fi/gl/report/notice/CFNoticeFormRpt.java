@@ -87,7 +87,7 @@ public class CFNoticeFormRpt extends AbstractReportFormPlugin implements RowClic
 		String operateKey = e.getOperateKey();
 		long orgId = 0L;
 		// The org is taken from the last query's filter, so operations match the rows shown.
-		DynamicObject orgDyn = (DynamicObject) getQueryParam().getFilter().getDynamicObject("org");
+		DynamicObject orgDyn = getQueryParam().getFilter().getDynamicObject("org");
 		if (null != orgDyn) {
 			orgId = orgDyn.getLong("id");
 		}
