@@ -266,7 +266,7 @@ public class InitCashFlowAssgrpInfo extends AbstractFormPlugin {
             // 老数据同时存在逻辑删除与未删除时，物理删除未删除的数据，避免唯一键冲突
             if (dataOfDeleted != null && dataOfUnDeleted != null) {
                 logger.warn("调整初始化数据核算维度时,老核算维度同时存在逻辑删除与逻辑未删除数据,避免唯一键冲突!物理删除逻辑未删除数据!yearAmount={}", dataOfUnDeleted.getBigDecimal("yearamount"));
-                DeleteServiceHelper.delete(dataToSave.getDataEntityType(), new Long[]{(Long) dataOfUnDeleted.getLong("id")});
+                DeleteServiceHelper.delete(dataToSave.getDataEntityType(), new Long[]{dataOfUnDeleted.getLong("id")});
                 // The surviving deleted row has its amount zeroed so it no longer contributes.
                 dataOfDeleted.set("yearamount", BigDecimal.ZERO);
                 SaveServiceHelper.save(new DynamicObject[]{dataOfDeleted});
