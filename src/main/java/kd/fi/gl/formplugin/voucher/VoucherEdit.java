@@ -2132,11 +2132,11 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 				// 账龄分析设置某些字段为计算过程中的值，之后不需要做后续计算
 				BigDecimal quantity = (BigDecimal) m.getValue("quantity", index);
 				int field = getChangeField(this.getQtyPriceKey(index));
-				setChangeField(this.getQtyPriceKey(index), 1);
+				setChangeField(this.getQtyPriceKey(index), CHANGED_PRICE);
 				// A previous flag of 2 marks the value as intermediate. The flag becomes 5 and no
 				// amount is recomputed.
-				if (field == 2) {
-					setChangeField(this.getQtyPriceKey(index), 5);
+				if (field == CHANGED_ORI) {
+					setChangeField(this.getQtyPriceKey(index), CHANGED_FINISH);
 				} else if (quantity == null || quantity.compareTo(BigDecimal.ZERO) == 0) {
 				} else {
 					BigDecimal price = (BigDecimal) m.getValue("price", index);
@@ -2152,9 +2152,9 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 				BigDecimal price = (BigDecimal) m.getValue("price", index);
 				int field = getChangeField(this.getQtyPriceKey(index));
 				// Quantity records 0 as the last changed field, and price records 1.
-				setChangeField(this.getQtyPriceKey(index), 0);
-				if (field == 2) {
-					setChangeField(this.getQtyPriceKey(index), 5);
+				setChangeField(this.getQtyPriceKey(index), CHANGED_QTY);
+				if (field == CHANGED_ORI) {
+					setChangeField(this.getQtyPriceKey(index), CHANGED_FINISH);
 				} else if (price == null || price.compareTo(BigDecimal.ZERO) == 0) {
 				} else {
 					BigDecimal quantity = (BigDecimal) m.getValue("quantity", index);
@@ -3044,8 +3044,8 @@ public class VoucherEdit extends AbstractBillPlugIn implements
             // Recalculating the original amount is not done for sourcetype "2".
             if (OriRateReCalRuleEnum.RE_CAL_ORI.getValue().equals(oriRateReCalRule) && !"2".equals(sourceType)) {
                 //原币或汇率有手工录入并且原币不为0
-                if ((5 != field && -1 != field) && oriAmo.compareTo(BigDecimal.ZERO) != 0) {
-                    setChangeField(getOriRateKey(curIndex), 5);
+                if ((CHANGED_FINISH != field && -1 != field) && oriAmo.compareTo(BigDecimal.ZERO) != 0) {
+                    setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                 } else if( (drLoc != null) && (drLoc.compareTo(BigDecimal.ZERO) != 0) && (rate.compareTo(BigDecimal.ZERO) != 0)) {
                     DynamicObject oriCurrency = (DynamicObject) model.getValue("currency", curIndex);
                     int amtPrecision = oriCurrency.getInt("amtprecision");
@@ -3054,13 +3054,13 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                     // The marker 4 is set before oriamount is written, so changedOri, reached by
                     // that change, sees 4 and only moves the amount to a side instead of relinking
                     // the local amount.
-                    setChangeField(getOriRateKey(curIndex), 4);
+                    setChangeField(getOriRateKey(curIndex), CHANGED_LOCAL_CUR);
                     model.setValue("oriamount", oriAmo, curIndex);
                 }
             } else if (OriRateReCalRuleEnum.RE_CAL_RATE.getValue().equals(oriRateReCalRule)) {
                 //原币或汇率有手工录入并且汇率不为0
-                if ((5 != field && -1 != field) && rate.compareTo(BigDecimal.ZERO) != 0) {
-                    setChangeField(getOriRateKey(curIndex), 5);
+                if ((CHANGED_FINISH != field && -1 != field) && rate.compareTo(BigDecimal.ZERO) != 0) {
+                    setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                 } else if( (drLoc != null) && (drLoc.compareTo(BigDecimal.ZERO) != 0) && (oriAmo.compareTo(BigDecimal.ZERO) != 0)) {
                     int precison = getPrecision(curIndex);
                     RateType rateType = getValueGetter().getRateType(curIndex);
@@ -3070,14 +3070,14 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                     // The rate is written only when it differs. Otherwise nothing follows, so the
                     // marker is settled here.
                     if (newRate.compareTo(rate) != 0) {
-                        setChangeField(getOriRateKey(curIndex), 4);
+                        setChangeField(getOriRateKey(curIndex), CHANGED_LOCAL_CUR);
                         model.setValue("localrate", newRate, curIndex);
                     } else {
-                        setChangeField(getOriRateKey(curIndex), 5);
+                        setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                     }
                 }
             } else {
-                setChangeField(getOriRateKey(curIndex), 5);
+                setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
             }
         }
     }
@@ -3121,32 +3121,32 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 
             BigDecimal oriAmo = (BigDecimal) model.getValue("oriamount", curIndex);
             if (OriRateReCalRuleEnum.RE_CAL_ORI.getValue().equals(oriRateReCalRule) && !"2".equals(sourceType)) {
-                if ((5 != field && -1 != field) && oriAmo.compareTo(BigDecimal.ZERO) != 0) {
-                    setChangeField(getOriRateKey(curIndex), 5);
+                if ((CHANGED_FINISH != field && -1 != field) && oriAmo.compareTo(BigDecimal.ZERO) != 0) {
+                    setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                 } else if( (crLoc != null) && (crLoc.compareTo(BigDecimal.ZERO) != 0) && (rate.compareTo(BigDecimal.ZERO) != 0)) {
                     DynamicObject oriCurrency = (DynamicObject) model.getValue("currency", curIndex);
                     int amtPrecision = oriCurrency.getInt("amtprecision");
                     RateType rateType = getValueGetter().getRateType(curIndex);
                     oriAmo = rateType.getRateCalculator().calOriAmount(rate,crLoc,amtPrecision);
-                    setChangeField(getOriRateKey(curIndex), 4);
+                    setChangeField(getOriRateKey(curIndex), CHANGED_LOCAL_CUR);
                     model.setValue("oriamount", oriAmo, curIndex);
                 }
             } else if (OriRateReCalRuleEnum.RE_CAL_RATE.getValue().equals(oriRateReCalRule)) {
-                if ((5 != field && -1 != field) && rate.compareTo(BigDecimal.ZERO) != 0) {
-                    setChangeField(getOriRateKey(curIndex), 5);
+                if ((CHANGED_FINISH != field && -1 != field) && rate.compareTo(BigDecimal.ZERO) != 0) {
+                    setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                 } else if( (crLoc != null) && (crLoc.compareTo(BigDecimal.ZERO) != 0) && (oriAmo.compareTo(BigDecimal.ZERO) != 0)) {
                     int precison = getPrecision(curIndex);
                     RateType rateType = getValueGetter().getRateType(curIndex);
                     BigDecimal newRate = rateType.getRateCalculator().calRate(oriAmo,crLoc,precison);
                     if (newRate.compareTo(rate) != 0) {
-                        setChangeField(getOriRateKey(curIndex), 4);
+                        setChangeField(getOriRateKey(curIndex), CHANGED_LOCAL_CUR);
                         model.setValue("localrate", newRate, curIndex);
                     } else {
-                        setChangeField(getOriRateKey(curIndex), 5);
+                        setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
                     }
                 }
             } else {
-                setChangeField(getOriRateKey(curIndex), 5);
+                setChangeField(getOriRateKey(curIndex), CHANGED_FINISH);
             }
         }
     }
@@ -3160,7 +3160,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         int rowInt = data[0].getRowIndex();
 
         int oriRateChangeField = getChangeField(getOriRateKey(rowInt));
-        setChangeField(getOriRateKey(rowInt), 2);
+        setChangeField(getOriRateKey(rowInt), CHANGED_ORI);
 
         BigDecimal crLoc = (BigDecimal) m.getValue("creditlocal", rowInt);
         BigDecimal oriAmo = (BigDecimal) data[0].getNewValue();
@@ -3174,34 +3174,34 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // Recalculate price: price = oriamount / quantity at the currency's priceprecision,
         // rounded half-up. For example, 100 / 3 at scale 2 gives 33.33.
         if (QtyPriceReCalRuleEnum.RE_CAL_PRICE.getValue().equals(qtyPriceReCalRule)) {
-            if (field != 5 && field != -1 && price.compareTo(BigDecimal.ZERO) != 0) {
-                setChangeField(getQtyPriceKey(rowInt), 5);
+            if (field != CHANGED_FINISH && field != -1 && price.compareTo(BigDecimal.ZERO) != 0) {
+                setChangeField(getQtyPriceKey(rowInt), CHANGED_FINISH);
             } else if( (quantity != null) && (quantity.compareTo(BigDecimal.ZERO) != 0) && (oriAmo.compareTo(BigDecimal.ZERO) != 0)) {
                 int scale = ((DynamicObject)m.getValue("currency",rowInt)).getInt("priceprecision");
                 price = oriAmo.divide(quantity,scale, BigDecimal.ROUND_HALF_UP);
-                setChangeField(getQtyPriceKey(rowInt), 2);
+                setChangeField(getQtyPriceKey(rowInt), CHANGED_ORI);
                 m.setValue("price",price,rowInt);
             }
         } else if(QtyPriceReCalRuleEnum.RE_CAL_QTY.getValue().equals(qtyPriceReCalRule)) {
-            if (field != 5 && field != -1 && quantity.compareTo(BigDecimal.ZERO) != 0) {
-                setChangeField(getQtyPriceKey(rowInt), 5);
+            if (field != CHANGED_FINISH && field != -1 && quantity.compareTo(BigDecimal.ZERO) != 0) {
+                setChangeField(getQtyPriceKey(rowInt), CHANGED_FINISH);
             } else if( (price != null) && (price.compareTo(BigDecimal.ZERO) != 0) && (oriAmo.compareTo(BigDecimal.ZERO) != 0)) {
                 DynamicObject unit = (DynamicObject)m.getValue("measureunit",rowInt);
                 String precisionAccount = unit.getString("precisionaccount");
                 int precision = unit.getInt("precision");
                 quantity = oriAmo.divide(price,precision, transPrecisionProcessing(precisionAccount));
 
-                setChangeField(getQtyPriceKey(rowInt), 2);
+                setChangeField(getQtyPriceKey(rowInt), CHANGED_ORI);
                 m.setValue("quantity",quantity,rowInt);
             }
         } else {
-            setChangeField(getQtyPriceKey(rowInt), 5);
+            setChangeField(getQtyPriceKey(rowInt), CHANGED_FINISH);
         }
 
-        if (oriRateChangeField == 4)  // 如果汇率已经上次用改金额的方式算过了，此时就只修改对方方向，不反算汇率;
+        if (oriRateChangeField == CHANGED_LOCAL_CUR)  // 如果汇率已经上次用改金额的方式算过了，此时就只修改对方方向，不反算汇率;
         {
             //		谁录入了金额谁就不清空(只能1借贷本币录入方不清空，录入方是贷方则借方清空，2借贷绑在一起的行凭证行录入方不清空)
-            setChangeField(getOriRateKey(rowInt), 5);
+            setChangeField(getOriRateKey(rowInt), CHANGED_FINISH);
             BigDecimal drOri = (BigDecimal) this.getModel().getValue("debitori", rowInt);
 
             if (crLoc.compareTo(BigDecimal.ZERO) != 0 && drOri.compareTo(BigDecimal.ZERO) == 0) { // 贷方本币不为0且借方原币为0时，原币记入贷方
@@ -3229,11 +3229,11 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // 如果是的话，则清空原币改变与否的缓存，否则保存当前欲change的是汇率
         int field = getChangeField(getOriRateKey(rowInt));
 
-        setChangeField(getOriRateKey(rowInt), 3);
+        setChangeField(getOriRateKey(rowInt), CHANGED_RATE);
 
         // 汇率是由本币金额反算得出的，不再联动
-        if (4 == field) {
-            setChangeField(getOriRateKey(rowInt), 5);
+        if (CHANGED_LOCAL_CUR == field) {
+            setChangeField(getOriRateKey(rowInt), CHANGED_FINISH);
             return;
         }
 
