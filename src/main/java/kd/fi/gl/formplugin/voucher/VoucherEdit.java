@@ -646,7 +646,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		clearPageCache();
 		// The copy flag is set after the cache is cleared; setting it earlier would wipe it.
 		getCacheManager().set(IS_COPY,Boolean.TRUE.toString());
-		FormShowParameter form = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter form = this.getView().getFormShowParameter();
 		// 清除残留的模板id
 		form.getCustomParams().remove("voucheragainst");
 		visibleAndWidth(false, 2, "oriamount", "localrate", "currency", "measureunit", "price",
@@ -1047,7 +1047,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // Reciprocal locking applies only to vouchers in status "B". Only entries whose account
         // has accheck set are looked up.
         if ("B".equals(status)) {
-            DynamicObjectCollection entries = (DynamicObjectCollection) getModel().getDataEntity()
+            DynamicObjectCollection entries = getModel().getDataEntity()
                     .getDynamicObjectCollection("entries");
 
             List<Long> ids = new ArrayList<Long>(entries.size());
@@ -1092,7 +1092,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
     private void setAssgrpEnable() {
         String status = (String) getModel().getValue("billstatus");
         if ("B".equals(status) || "A".equals(status)) {
-            DynamicObjectCollection entries = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("entries");
+            DynamicObjectCollection entries = getModel().getDataEntity().getDynamicObjectCollection("entries");
             EntryGrid grid = this.getView().getControl("entries");
             int size = getPageSize(entries, grid);
             for (int i = 0; i < size; i++) {
@@ -1138,7 +1138,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // The assistant group column is shown by default. For audited vouchers it is hidden only
         // when no entry has one.
         if ("C".equals(status)) {
-            DynamicObjectCollection entries = (DynamicObjectCollection) getModel().getDataEntity()
+            DynamicObjectCollection entries = getModel().getDataEntity()
                     .getDynamicObjectCollection("entries");
             boolean isShowFlex = false;
             for (DynamicObject entry : entries) {
@@ -1526,7 +1526,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         }
         getCacheManager().set("entryRowClick", rowStr);
         Control control = (Control) evt.getSource();
-        String entryname = ((Control) control).getKey();
+        String entryname = control.getKey();
         IFormView view = this.getView();
         if ("entries".endsWith(entryname)) {
             int entryRowCount = model.getEntryRowCount("entries");
@@ -1612,7 +1612,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
     private void setBalance(int index, String baldc) {
         IPageCache pc = getPageCache();
         IDataModel model = getModel();
-        String balcache = (String) pc.get("local-bal-key");
+        String balcache = pc.get("local-bal-key");
         DynamicObject acct = (DynamicObject) model.getValue("account", index);
         // 如果当前行没有科目
         if (null == acct) {
@@ -1636,7 +1636,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                     .getAccountSum();
             pc.put("local-bal-key", SerializationUtils.toJsonString(map));
             bal = map.get(accNum + ":" + baldc) == null ? BigDecimal.ZERO
-                    : new BigDecimal((String) map.get(accNum + ":" + baldc));
+                    : new BigDecimal(map.get(accNum + ":" + baldc));
             this.setLabelText("curbal", this.getUserFormatter().formatAmount(bal, "", amtprecision));
         } else {
             Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(balcache, Map.class);
@@ -2018,7 +2018,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 				IPageCache pc = this.getPageCache();
 				String balcache = pc.get("local-bal-key");
 				// 更换科目 需要进行借贷金额是否为0  可能影响后续的逻辑
-				int rowInt = (int) data[0].getRowIndex();
+				int rowInt = data[0].getRowIndex();
 				Map<String, Object> balance;
 				// With no cached balances, the subtraction does nothing and the addition starts
 				// from zero.
@@ -2168,7 +2168,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 				IDataModel model = this.getModel();
 				// 清除辅助核算录入的脏数据
 				DynamicObject entryRow = model.getEntryRowEntity("entries", index);
-				DynamicObject accountVal = (DynamicObject) entryRow.getDynamicObject("account");
+				DynamicObject accountVal = entryRow.getDynamicObject("account");
 				if (accountVal == null) {
 					entryRow.getDataEntityState().setBizChanged(false);
 				}
@@ -2460,8 +2460,8 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 
         if (isPlAccount || isCashAccount) {
 
-            String plAccountCount = (String) getCacheManager().get("plAcctCount");
-            String cashAccountCount = (String) getCacheManager().get("cashAcctCount");
+            String plAccountCount = getCacheManager().get("plAcctCount");
+            String cashAccountCount = getCacheManager().get("cashAcctCount");
 
             // UNCHANGE never drops the preset cache. Dropping it makes firstPreset return true for
             // every row, so the loop below assigns items again even where account, assistant group
@@ -2562,7 +2562,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                     Map<String, Object> newValue = new LinkedHashMap<>();
                     String value = assgrp.getString("value");
                     JSONObject valueJson = JSONObject.parseObject(value);
-                    DynamicObjectCollection col = (DynamicObjectCollection) maincf.getDynamicObjectCollection("assistentry");
+                    DynamicObjectCollection col = maincf.getDynamicObjectCollection("assistentry");
                     for (DynamicObject obj : col) {
                         DynamicObject asstType = BusinessDataServiceHelper.loadSingle(Long.valueOf(obj.getDynamicObject("asstypeid").getLong("id")), "bd_asstacttype");
                         String flexField = asstType.getString("flexfield");//辅助项标识
@@ -2578,7 +2578,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                                     newValue.put(flexField, valueJson.get(flexField));
                                 }
                             } else {
-                                DynamicObject ass = (DynamicObject) asstType.getDynamicObject("valuesource");
+                                DynamicObject ass = asstType.getDynamicObject("valuesource");
                                 if (ass != null) {
                                     String num = ass.getString("number");
                                     MainEntityType mainType = EntityMetadataCache.getDataEntityType(num);
@@ -2591,7 +2591,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                                         QFilter fid = new QFilter("org", "=", Long.valueOf(valueJson.get(flexField).toString()));
                                         QFilter fisleaf = new QFilter("isleaf", "=", "1");
                                         if (num.equals("bos_org")) {
-                                            DynamicObject orgfunc = (DynamicObject) asstType.getDynamicObject("orgfunc");
+                                            DynamicObject orgfunc = asstType.getDynamicObject("orgfunc");
                                             String vt = "15";
                                             if (orgfunc != null) {
                                                 vt = orgfunc.getString("id");
@@ -2713,7 +2713,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
             IDataModel model = this.getModel();
             boolean isAllowDel = SystemParamHelper.getBooleanParam("allowdelentry", (Long) model.getValue("org_id"), true);
             IPageCache pageCache = getPageCache();
-            String jsonIdset = (String) pageCache.get("isReciprocal_cache");
+            String jsonIdset = pageCache.get("isReciprocal_cache");
             Set<Long> ierec = new HashSet<>();
             if (jsonIdset != null) {
                 ierec = SerializationUtils.fromJsonString(jsonIdset, Set.class);
@@ -2733,8 +2733,8 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                     /*隐藏现金流量面板*/
                     if (null != model.getValue("account", i)) {
                         DynamicObject account = (DynamicObject) model.getValue("account", i);
-                        int cashCount = Integer.parseInt((String) this.getPageCache().get("cashAcctCount"));
-                        int plCount = Integer.parseInt((String) this.getPageCache().get("plAcctCount"));
+                        int cashCount = Integer.parseInt(this.getPageCache().get("cashAcctCount"));
+                        int plCount = Integer.parseInt(this.getPageCache().get("plAcctCount"));
                         // The panel is hidden and the account reference info is cleared on every
                         // row. The current row moves to each row while it is cleared and is
                         // restored afterwards.
@@ -2960,7 +2960,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // isqty set. When sourcetype is "2" they stay hidden regardless.
         IDataModel m = this.getModel();
         boolean isShow = false;
-        DynamicObjectCollection collection = (DynamicObjectCollection) m.getEntryEntity("entries");
+        DynamicObjectCollection collection = m.getEntryEntity("entries");
         for (DynamicObject dyo : collection) {
             // 有一个科目启用了数量，则显示
             if(dyo.getDynamicObject("account") != null && dyo.getDynamicObject("account").getBoolean("isqty")){
@@ -2983,7 +2983,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
     private void changedLinkDeal(String sel, ChangeData[] data) {
         OperationStatus operationStatus = this.getView().getFormShowParameter().getStatus();
         DynamicObject sourceBillType = (DynamicObject) this.getModel().getValue("sourcebilltype");
-        DynamicObject adjustRate = (sourceBillType == null ? null : (DynamicObject) sourceBillType.getDynamicObject("bizappid"));
+        DynamicObject adjustRate = (sourceBillType == null ? null : sourceBillType.getDynamicObject("bizappid"));
         if(OperationStatus.VIEW.getValue() == operationStatus.getValue() ||
                 (adjustRate != null && "gl_adjustexchangerate".equals(adjustRate.getDataEntityType().getName()))){
             return;
@@ -3529,7 +3529,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
                             if (noCheckOriAmount) {
                                 continue;
                             }
-                            DynamicObject currency = (DynamicObject) entry.getDynamicObject("currency");
+                            DynamicObject currency = entry.getDynamicObject("currency");
                             if (currency == null) {
                                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%d行分录币别为空，请录入币别", "VoucherEdit_35", "fi-gl-formplugin"), seq));
                                 args.setCancel(true);
@@ -3795,7 +3795,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		Object sourceType = model.getValue("sourcetype");
 		// Entries whose sourcetype is "1", and rows with no account, never show either panel.
 		if ((null != acct) && !"1".equals(sourceType)) {
-			String cashAcctCount = (String) this.getPageCache().get("cashAcctCount");
+			String cashAcctCount = this.getPageCache().get("cashAcctCount");
 			// The voucher has at least one cash account. Cash rows hide everything. On other rows
 			// the supplementary amount is read-only, and supplementary is shown only when a main
 			// item is set (enabled) or missing (disabled), depending on isdealactivity and PL.
@@ -3826,7 +3826,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 					}
 				}
 			} else {
-				String plAcctCount = (String) this.getPageCache().get("plAcctCount");
+				String plAcctCount = this.getPageCache().get("plAcctCount");
 				if (((null != plAcctCount)) && (0 != Integer.parseInt(plAcctCount))) {
 					if (GLUtil.isPLAcct(acct)) {
 						this.hideCashFlow(true, true, index);
@@ -4062,8 +4062,8 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 	 * Counts must be numeric strings, or parseInt throws.
 	 */
 	private boolean isOnlySupp() {
-		String cashAcctCount = (String) this.getPageCache().get("cashAcctCount");
-		String plAcctCount = (String) this.getPageCache().get("plAcctCount");
+		String cashAcctCount = this.getPageCache().get("cashAcctCount");
+		String plAcctCount = this.getPageCache().get("plAcctCount");
 		return (((cashAcctCount == null)) || (0 == Integer.parseInt(cashAcctCount))) && (plAcctCount != null)
 				&& (0 != Integer.parseInt(plAcctCount));
 	}
@@ -4096,7 +4096,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 	 * totals incrementally in collectTotalAmt.
 	 */
 	private void dealCFTotal() {
-		String cashAcctCount = (String) this.getPageCache().get("cashAcctCount");
+		String cashAcctCount = this.getPageCache().get("cashAcctCount");
 		if (((cashAcctCount == null))) {
 			IDataModel m = this.getModel();
 
@@ -4142,9 +4142,9 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 					boolean isPLAcct;
 					if (plAcctMap.get(acct.getLong("id")) == null) {
 						isPLAcct = GLUtil.isPLAcct(acct);
-						plAcctMap.put((Long) acct.getLong("id"), Boolean.valueOf(isPLAcct));
+						plAcctMap.put(acct.getLong("id"), Boolean.valueOf(isPLAcct));
 					} else {
-						isPLAcct = ((Boolean) plAcctMap.get(acct.getLong("id"))).booleanValue();
+						isPLAcct = plAcctMap.get(acct.getLong("id")).booleanValue();
 					}
 					if (isPLAcct) {
 						plCount++;
@@ -4270,7 +4270,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		boolean voucherSignChange = ((this.getPageCache().get("cashAcctCount") == null))
 				&& (this.getPageCache().get("plAcctCount") == null);
 		if ((oldIsCash) && (!newIdCash) && (this.getPageCache().get("cashAcctCount") != null)) {
-			int count = Integer.parseInt((String) this.getPageCache().get("cashAcctCount"));
+			int count = Integer.parseInt(this.getPageCache().get("cashAcctCount"));
 			// A zero count cannot be decremented. The method stops before touching counts or
 			// reference info.
 			if (count == 0) {
@@ -4287,7 +4287,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 
 			this.getPageCache().put("cashAcctCount", Integer.toString(count));
 		} else if ((!oldIsCash) && (newIdCash) && (this.getPageCache().get("cashAcctCount") != null)) {
-			int count = Integer.parseInt((String) this.getPageCache().get("cashAcctCount"));
+			int count = Integer.parseInt(this.getPageCache().get("cashAcctCount"));
 			if (count == 0) {
 				// The first cash account changes the voucher type.
 				voucherSignChange = true;
@@ -4300,7 +4300,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 			this.getPageCache().put("cashAcctCount", Integer.toString(count));
 		}
 		if ((oldIsPL) && (!newIsPl) && (this.getPageCache().get("cashAcctCount") != null)) {
-			int plCount = Integer.parseInt((String) this.getPageCache().get("plAcctCount"));
+			int plCount = Integer.parseInt(this.getPageCache().get("plAcctCount"));
 			if (plCount == 0) {
 				this.getView().showErrorNotification(ResManager.loadKDString("损益科目数合计异常！",
 						"VoucherEdit_42", "fi-gl-formplugin", new Object[0]));
@@ -4316,7 +4316,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 
 			this.getPageCache().put("plAcctCount", Integer.toString(plCount));
 		} else if ((!oldIsPL) && (newIsPl) && (this.getPageCache().get("cashAcctCount") != null)) {
-			int plCount = Integer.parseInt((String) this.getPageCache().get("plAcctCount"));
+			int plCount = Integer.parseInt(this.getPageCache().get("plAcctCount"));
 			plCount++;
 
 			this.getPageCache().put("plAcctCount", Integer.toString(plCount));
@@ -4442,7 +4442,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 			int index = e.getChangeSet()[0].getRowIndex();
 			DynamicObject localCur = (DynamicObject) m.getValue("localcur");
 			long curId = localCur.getLong("id");
-			String currencyType = ((DynamicObject) accoutDyn).getString("acctcurrency");
+			String currencyType = accoutDyn.getString("acctcurrency");
 			// Accounts without foreign currency always take the local currency.
 			if ("nocurrency".equals(currencyType)) {
 				m.setValue("currency", curId, index);
@@ -4514,7 +4514,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		int size = getPageSize(entyDyns, grid);
 		// 虚拟对象使用内存数据填充,否则使用DbData数据
 		for (int i = 0; i < size; i++) {
-			DynamicObject dyn = (DynamicObject) entyDyns.get(i);
+			DynamicObject dyn = entyDyns.get(i);
 			// 1.初始化原币金额
 			if (dyn.getBigDecimal("debitori").compareTo(BigDecimal.ZERO) == 0) {
 				model.setValue("oriamount", dyn.getBigDecimal("creditori"), i);
@@ -4616,7 +4616,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		IDataModel model = getModel();
 		DynamicObjectCollection entyDyns = model.getEntryEntity("entries");
 		for (int i = 0; i < entyDyns.size(); i++) {
-			DynamicObject dyn = (DynamicObject) entyDyns.get(i);
+			DynamicObject dyn = entyDyns.get(i);
 			// 初始化原币金额,借方为0时原币金额=贷方,否则原币金额=借方
 			if (dyn.getBigDecimal("debitori").compareTo(BigDecimal.ZERO) == 0) {
 				model.setValue("oriamount", dyn.getBigDecimal("creditori"), i);
@@ -4677,7 +4677,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 					long periodId = periodsByBookedDate.get(periodsByBookedDate.size() - 1).getLong("id");
 					// 循环根据前台传的记账日期的会计期间的ID来判断记账日期是不是在当前待录入的会计期间或待调整的会计期间
 					for (int i = periodsByBookedDate.size() - 1; i >= 0; i--) {
-						DynamicObject periodDyn = (DynamicObject) periodsByBookedDate.get(i);
+						DynamicObject periodDyn = periodsByBookedDate.get(i);
 						long periodIdByDate = periodDyn.getLong("id");
 						if (openedPeriodIdList.contains(Long.valueOf(periodIdByDate))
 								|| periodIdByDate >= curPeriodId) {
@@ -4779,10 +4779,10 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		// under the new status.
 		getCacheManager().removeCache("entryRowClick");
 		entryRowClick(new RowClickEvent(this.getControl("entries"), this.getModel().getEntryCurrentRowIndex("entries")));
-		String ids = (String) getPageCache().get("ids");
+		String ids = getPageCache().get("ids");
 		// split drops trailing empty strings, so a cached "11," gives length 1 and the period
 		// selector is locked.
-		if (ids != null && ((String[]) ids.split(",")).length == 1) {
+		if (ids != null && ids.split(",").length == 1) {
 			// 当查看为1期间时，期间下拉框不可修改
 			getView().setEnable(Boolean.valueOf(false), new String[] { "period" });
 		}
@@ -4829,7 +4829,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		Map<String, Long> userProp2UserId = Voucher.ALL_USER.stream()
 				.filter(userProp -> getModel().getValue(userProp) != null)
 				.collect(Collectors.toMap(userProp -> userProp,
-						userProp -> ((DynamicObject) getModel().getDataEntity()).getLong(userProp + "_id")));
+						userProp -> getModel().getDataEntity().getLong(userProp + "_id")));
 		Collection<Long> userIds = userProp2UserId.values();
 		// Loads all users and like counts in one batch instead of one call per user.
 		Map<Object, DynamicObject> users = BusinessDataServiceHelper.loadFromCache(userIds.toArray(),
@@ -4901,7 +4901,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
             Label dattach = this.getControl("dealattach");
             // The cache holds "false" while the attachment panel is shown. A missing value goes to
             // the else branch, so the first click shows the panel.
-            String isShow = (String)this.getPageCache().get("dealattach");
+            String isShow = this.getPageCache().get("dealattach");
             if ("false".equals(isShow)) {
                 dattach.setText(ResManager.loadKDString("管理附件", "VoucherEdit_48", "fi-gl-formplugin", new Object[0]));
                 this.getView().setVisible(false, new String[] {"attachmentpanel"});
@@ -5345,7 +5345,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
      */
     private void hyperSublidger(int rowIndex) {
         IDataModel model = this.getModel();
-        DynamicObject voucher = (DynamicObject)model.getDataEntity(true);
+        DynamicObject voucher = model.getDataEntity(true);
         long acctId = (long)model.getValue(Voucher.id_("account"), rowIndex);
         DynamicObject account = (DynamicObject)model.getValue("account", rowIndex);
         // Stays 0 when the row has no account.
@@ -5364,7 +5364,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
      */
     private void hyperSubsidiaryledger(int rowIndex) {
         IDataModel model = this.getModel();
-        DynamicObject voucher = (DynamicObject)model.getDataEntity(true);
+        DynamicObject voucher = model.getDataEntity(true);
         long acctId = (long)model.getValue(Voucher.id_("account"), rowIndex);
         DynamicObject account = (DynamicObject)model.getValue("account", rowIndex);
         long accountTableId = 0L;
@@ -6132,7 +6132,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // also take this branch and write credit 0.
         for (int i = 0; i < entryEntity.size(); i++) {
             if (i != rowIndex) {
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 // 统计借贷总额
                 debitAmount = debitAmount.add(dyn.getBigDecimal("debitlocal"));
                 creditAmount = creditAmount.add(dyn.getBigDecimal("creditlocal"));
