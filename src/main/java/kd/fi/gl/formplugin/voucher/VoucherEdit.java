@@ -817,7 +817,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         // 若不存在辅助项数据，则禁用辅助项录入框
         setAssgrpEnable();
         // 设置内部往来锁定
-        isReciprocal();
+        lockReciprocalEntries();
 
         updateCheckBars((String) dataModel.getValue("ischeck"), "C".equals(dataModel.getValue("billstatus")));
         // 凭证字段映射DAP处理 Begin
@@ -1041,7 +1041,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
         getCacheManager().releaseCache();
     }
 
-    private void isReciprocal() {
+    private void lockReciprocalEntries() {
         IPageCache pageCache = getPageCache();
         String status = (String) getModel().getValue("billstatus");
         // Reciprocal locking applies only to vouchers in status "B". Only entries whose account
@@ -5749,7 +5749,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 			this.getPageCache().put("lockCash", "false");
 			this.getPageCache().put("lockac", "false");
 			entryFieldVisiableAndEnableManage();
-			this.isReciprocal();
+			this.lockReciprocalEntries();
 			this.updateCheckBars((String)this.getModel().getValue("ischeck") ,
 					"C".equals(this.getModel().getValue("billstatus")));
 
@@ -5825,7 +5825,7 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 				this.updateUserInfo("auditor", true);
 				getView().setVisible(Boolean.valueOf(true), new String[] {"assgrp"});
 
-				this.isReciprocal();
+				this.lockReciprocalEntries();
 				this.afterLoadDataManage();
 
 				this.dapDeal();
