@@ -4029,9 +4029,9 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 					if ("i".equals(newV.getString("direction"))) {
 						oldMainCFAmt = oldMainCFAmt.negate();
 					}
-					BigDecimal oldUsed = (BigDecimal) m.getValue("cashunused");
-					oldUsed = oldUsed.add(BigDecimal.valueOf(2L).multiply(oldMainCFAmt));
-					m.setValue("cashunused", oldUsed);
+					BigDecimal cashUnused = (BigDecimal) m.getValue("cashunused");
+					cashUnused = cashUnused.add(BigDecimal.valueOf(2L).multiply(oldMainCFAmt));
+					m.setValue("cashunused", cashUnused);
 
 					m.setValue("maincfamt", ((BigDecimal) m.getValue("maincfamt")).negate());
 				}
