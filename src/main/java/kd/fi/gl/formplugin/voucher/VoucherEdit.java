@@ -4804,9 +4804,9 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 			IDataModel model = getModel();
 			DynamicObject user = (DynamicObject) model.getValue(key);
 			if (user != null) {
-				String modify = key + "name", countKey = key + "count", imageKey = key + "heart";
+				String nameKey = key + "name", countKey = key + "count", imageKey = key + "heart";
 				String value = user.getLocaleString("name").getLocaleValue();
-				Label u = getControl(modify);
+				Label u = getControl(nameKey);
 				u.setText(value);
 				// 填充点赞默认值
 				long userId = user.getLong("id");
@@ -4838,9 +4838,9 @@ public class VoucherEdit extends AbstractBillPlugIn implements
 		userProp2UserId.forEach((userProp, userId) -> {
 			DynamicObject user = users.get(userId);
 			if (user != null) {
-				String modify = userProp + "name", countKey = userProp + "count", imageKey = userProp + "heart";
+				String nameKey = userProp + "name", countKey = userProp + "count", imageKey = userProp + "heart";
 				String value = user.getLocaleString("name").getLocaleValue();
-				Label u = getControl(modify);
+				Label u = getControl(nameKey);
 				u.setText(value);
 				// 填充点赞默认值
 				int heartCount = fabulousCount.get(userId) == null ? 0 : fabulousCount.get(userId);
