@@ -387,16 +387,16 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 }
                 break;
             case "targetcurrency":
-                // 根据newVal、oldVal，进行重新计算
-                DynamicObject newVal1 = (DynamicObject) changData.getNewValue();
-                DynamicObject oldVal1 = (DynamicObject) changData.getOldValue();
+                // 根据newTargetCurrency、oldTargetCurrency，进行重新计算
+                DynamicObject newTargetCurrency = (DynamicObject) changData.getNewValue();
+                DynamicObject oldTargetCurrency = (DynamicObject) changData.getOldValue();
                 long newId = 0;
                 long oldId = 0;
-                if (newVal1 != null) {
-                    newId = newVal1.getLong("id");
+                if (newTargetCurrency != null) {
+                    newId = newTargetCurrency.getLong("id");
                 }
-                if (oldVal1 != null) {
-                    oldId = oldVal1.getLong("id");
+                if (oldTargetCurrency != null) {
+                    oldId = oldTargetCurrency.getLong("id");
                 }
                 // 设置新的汇率
                 setRate(rowIndex);
@@ -411,16 +411,16 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 break;
             case "targetlocal":
                 // 按本位币差额同步待摊总金额
-                BigDecimal newVal2 = (BigDecimal) changData.getNewValue();
+                BigDecimal newTargetLocal = (BigDecimal) changData.getNewValue();
                 // A null old or new value counts as zero. totalamount moves by the row's
                 // difference. Example: total 1000 and row local 200 to 350 give 1150.
-                newVal2 = newVal2 == null ? BigDecimal.ZERO : newVal2;
-                BigDecimal oldVal2 = (BigDecimal) changData.getOldValue();
-                oldVal2 = oldVal2 == null ? BigDecimal.ZERO : oldVal2;
+                newTargetLocal = newTargetLocal == null ? BigDecimal.ZERO : newTargetLocal;
+                BigDecimal oldTargetLocal = (BigDecimal) changData.getOldValue();
+                oldTargetLocal = oldTargetLocal == null ? BigDecimal.ZERO : oldTargetLocal;
                 IDataModel model = getModel();
                 BigDecimal total = (BigDecimal) model.getValue("totalamount");
                 total = total == null ? BigDecimal.ZERO : total;
-                model.setValue("totalamount", newVal2.subtract(oldVal2).add(total));
+                model.setValue("totalamount", newTargetLocal.subtract(oldTargetLocal).add(total));
                 break;
             case "destratio":
                 policiesRatioChange(changData, "destratio", "destaccounts");
@@ -432,17 +432,17 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 averPoliciesRatio();
                 break;
             case "planperiod":
-                BigDecimal newVal3 = (BigDecimal) changData.getNewValue();
-                if (newVal3 == null) {
+                BigDecimal newPlanPeriod = (BigDecimal) changData.getNewValue();
+                if (newPlanPeriod == null) {
                     break;
                 }
                 // 非按日期摊销时，期数取整
-                int intValue = newVal3.intValue();
+                int intValue = newPlanPeriod.intValue();
                 BigDecimal intNewVal = new BigDecimal(intValue);
                 // For styles other than "3", a fractional period is truncated toward zero (3.7
                 // becomes 3). Writing it back re-enters this case with a whole number, which then
                 // recomputes.
-                if (!"3".equals(amortStyleVal) && newVal3.compareTo(intNewVal) != 0) {
+                if (!"3".equals(amortStyleVal) && newPlanPeriod.compareTo(intNewVal) != 0) {
                     this.getModel().setValue("planperiod", intValue);
                 } else {
                     changePeriodAmortAmount();
@@ -459,15 +459,15 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 IDataModel model1 = getModel();
                 // The remaining-amount check runs only for amortization style "2".
                 if ("2".equals(amortStyleVal)) {
-                    BigDecimal total1 = (BigDecimal) model1.getValue("totalamount");
-                    total1 = total1 != null ? total1 : BigDecimal.ZERO;
+                    BigDecimal totalAmount = (BigDecimal) model1.getValue("totalamount");
+                    totalAmount = totalAmount != null ? totalAmount : BigDecimal.ZERO;
                     BigDecimal amortAmountVal = (BigDecimal) model1.getValue("amortamount");
                     amortAmountVal = amortAmountVal != null ? amortAmountVal : BigDecimal.ZERO;
                     // 剩余的摊销金额
-                    BigDecimal unAmortAmountVal = total1.subtract(amortAmountVal);
-                    BigDecimal newVal7 = (BigDecimal) changData.getNewValue();
+                    BigDecimal unAmortAmountVal = totalAmount.subtract(amortAmountVal);
+                    BigDecimal newPeriodAmortAmount = (BigDecimal) changData.getNewValue();
                     // 修改后的期间摊销金额不是0 && 修改后的期间摊销金额大于剩余的摊销金额
-                    if (BigDecimal.ZERO.compareTo(newVal7) != 0 && unAmortAmountVal.compareTo(newVal7) < 0) {
+                    if (BigDecimal.ZERO.compareTo(newPeriodAmortAmount) != 0 && unAmortAmountVal.compareTo(newPeriodAmortAmount) < 0) {
                         getView().showTipNotification(
                                 ResManager.loadKDString("每期摊销金额不能大于剩余的摊销金额", "VoucherAmortSchemeEdit_2", "fi-gl-formplugin"),
                                 6000);
@@ -478,15 +478,15 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 break;
             case "targetaccount":// 切换分录上的：待摊科目，则清空对应的待摊辅助资料
                 setRowIdByChangAccount("targetaccounts");
-                DynamicObject newValue2 = (DynamicObject) changData.getNewValue();
+                DynamicObject newTargetAccount = (DynamicObject) changData.getNewValue();
                 DynamicObject oldValue = (DynamicObject) changData.getOldValue();
-                if (newValue2 == null) {
+                if (newTargetAccount == null) {
                     visibleAssgrp("targetaccounts");
                     // A cleared target account only refreshes assist-group visibility and stops
                     // further handling.
                     return;
                 }
-                long acctId = newValue2.getLong("id"); // 新值
+                long acctId = newTargetAccount.getLong("id"); // 新值
                 if (isContainAcct(acctId, rowIndex, "targetaccounts", "targetaccount")) {
                     getModel().setValue("targetaccount", oldValue, rowIndex);
                     return;
@@ -499,14 +499,14 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 break;
             case "destaccount":// 切换分录上的：对方科目，则清空对应的对方辅助资料
                 setRowIdByChangAccount("destaccounts");
-                DynamicObject newValue1 = (DynamicObject) changData.getNewValue();
-                DynamicObject oldValue2 = (DynamicObject) changData.getOldValue();
-                if (newValue1 == null) {
+                DynamicObject newDestAccount = (DynamicObject) changData.getNewValue();
+                DynamicObject oldDestAccount = (DynamicObject) changData.getOldValue();
+                if (newDestAccount == null) {
                     return;
                 }
-                long acctId2 = newValue1.getLong("id"); // 新值
-                if (isContainAcct(acctId2, rowIndex, "destaccounts", "destaccount")) {
-                    getModel().setValue("destaccount", oldValue2, rowIndex);
+                long destAcctId = newDestAccount.getLong("id"); // 新值
+                if (isContainAcct(destAcctId, rowIndex, "destaccounts", "destaccount")) {
+                    getModel().setValue("destaccount", oldDestAccount, rowIndex);
                     return;
                 }
                 visibleAssgrp("destaccounts");
@@ -519,14 +519,14 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 break;
             case "amortstyle":
                 // Both old and new style values must be non-null here.
-                String newVal4 = changData.getNewValue().toString();
-                String oldVal4 = changData.getOldValue().toString();
-                if (AmortStyle.CUSTOME.getValue().equals(newVal4)) {
+                String newAmortStyle = changData.getNewValue().toString();
+                String oldAmortStyle = changData.getOldValue().toString();
+                if (AmortStyle.CUSTOME.getValue().equals(newAmortStyle)) {
                     // 切换到自定义摊销
                     customAmortHandle();
                     break;
                 }
-                if (AmortStyle.CUSTOME.getValue().equals(oldVal4)) {
+                if (AmortStyle.CUSTOME.getValue().equals(oldAmortStyle)) {
                     m.deleteEntryData("custompolicies");
                 }
 
@@ -534,12 +534,12 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 String status = (String) this.getModel().getValue("status");
                 // A date-style scheme whose status equals the FIXED style value cannot switch
                 // style. The value is rolled back with a message.
-                if (AmortStyle.DATE.getValue().equals(oldVal4) && AmortStyle.FIXED.getValue().equals(status)) {
-                    rollBackValue("amortstyle", oldVal4,
+                if (AmortStyle.DATE.getValue().equals(oldAmortStyle) && AmortStyle.FIXED.getValue().equals(status)) {
+                    rollBackValue("amortstyle", oldAmortStyle,
                             ResManager.loadKDString("按日期摊销，完全摊销之前不允许修改摊销方式。", "VoucherAmortSchemeEdit_3", "fi-gl-formplugin"));
                     return;
                 }
-                if (AmortStyle.DATE.getValue().equals(newVal4)) {
+                if (AmortStyle.DATE.getValue().equals(newAmortStyle)) {
                     // 摊销方式选择“日期摊销”时，按日期范围重新计算
                     setDateRangeFilter(true);
                     dateRangeChangeEvent();
@@ -549,10 +549,10 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                     // 待摊期间必填，值域为大于0的整数：因此，按照这种逻辑：1. 取出值，2. 强转整数，再判断待摊期间值和强转值是否相等？
                     BigDecimal periodDecimalVal = (BigDecimal) this.getModel().getValue("planperiod");
                     // 强转整数
-                    int intValue1 = periodDecimalVal.intValue();
-                    BigDecimal intNewVal1 = new BigDecimal(intValue1);
-                    if (periodDecimalVal.compareTo(intNewVal1) != 0) {
-                        getModel().setValue("planperiod", intNewVal1);
+                    int truncatedPeriod = periodDecimalVal.intValue();
+                    BigDecimal truncatedPeriodVal = new BigDecimal(truncatedPeriod);
+                    if (periodDecimalVal.compareTo(truncatedPeriodVal) != 0) {
+                        getModel().setValue("planperiod", truncatedPeriodVal);
                     } else {
                         changePeriodAmortAmount();
                     }
@@ -604,7 +604,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 IDataModel model2 = getModel();
                 BigDecimal newRate = (BigDecimal)changData.getNewValue();
                 BigDecimal oldRate = (BigDecimal)changData.getOldValue();
-                BigDecimal oldLocAmt2 = (BigDecimal) model2.getValue("targetlocal", rowIndex);
+                BigDecimal targetLocalBeforeRate = (BigDecimal) model2.getValue("targetlocal", rowIndex);
                 model2.beginInit();
                 BigDecimal targetAmountVal = (BigDecimal)model2.getValue("planamount", rowIndex);
                 // The trial local amount is set inside beginInit so the validity check can read it
@@ -614,7 +614,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 if (!isCorrectAmt){
                     //账面校验不通过，提示并回写
                     model2.setValue("rate",oldRate,rowIndex);
-                    model2.setValue("targetlocal", oldLocAmt2, rowIndex);
+                    model2.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
                     model2.endInit();
                     getView().updateView("rate",rowIndex);
                     getView().updateView("targetlocal",rowIndex);
@@ -622,7 +622,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                             ResManager.loadKDString("每期摊销金额不能大于剩余的摊销金额", "VoucherAmortSchemeEdit_2", "fi-gl-formplugin"), 6000);
                 }else {
                     // 回写待摊本位币
-                    model2.setValue("targetlocal", oldLocAmt2, rowIndex);
+                    model2.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
                     model2.endInit();
                     // Example: planamount 100, new rate 6.5 and old local 600 give local 650, so
                     // totalamount rises by 50.
