@@ -456,12 +456,11 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 putDestTypeCash(null);
                 changeDestAmountByPeriodAmount();
                 // 每期摊销金额，修改后，进行校验：该值 + 已摊销金额 <= 待摊总金额
-                IDataModel model1 = getModel();
                 // The remaining-amount check runs only for amortization style "2".
                 if ("2".equals(amortStyleVal)) {
-                    BigDecimal totalAmount = (BigDecimal) model1.getValue("totalamount");
+                    BigDecimal totalAmount = (BigDecimal) m.getValue("totalamount");
                     totalAmount = totalAmount != null ? totalAmount : BigDecimal.ZERO;
-                    BigDecimal amortAmountVal = (BigDecimal) model1.getValue("amortamount");
+                    BigDecimal amortAmountVal = (BigDecimal) m.getValue("amortamount");
                     amortAmountVal = amortAmountVal != null ? amortAmountVal : BigDecimal.ZERO;
                     // 剩余的摊销金额
                     BigDecimal unAmortAmountVal = totalAmount.subtract(amortAmountVal);
@@ -472,7 +471,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                                 ResManager.loadKDString("每期摊销金额不能大于剩余的摊销金额", "VoucherAmortSchemeEdit_2", "fi-gl-formplugin"),
                                 6000);
                         // 回滚：清空当前节点
-                        model1.setValue("periodamortamount", BigDecimal.ZERO);
+                        m.setValue("periodamortamount", BigDecimal.ZERO);
                     }
                 }
                 break;
@@ -601,32 +600,31 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                     return;
                 }
                 //固定汇率金额回写
-                IDataModel model2 = getModel();
                 BigDecimal newRate = (BigDecimal)changData.getNewValue();
                 BigDecimal oldRate = (BigDecimal)changData.getOldValue();
-                BigDecimal targetLocalBeforeRate = (BigDecimal) model2.getValue("targetlocal", rowIndex);
-                model2.beginInit();
-                BigDecimal targetAmountVal = (BigDecimal)model2.getValue("planamount", rowIndex);
+                BigDecimal targetLocalBeforeRate = (BigDecimal) m.getValue("targetlocal", rowIndex);
+                m.beginInit();
+                BigDecimal targetAmountVal = (BigDecimal)m.getValue("planamount", rowIndex);
                 // The trial local amount is set inside beginInit so the validity check can read it
                 // without firing the targetlocal handler.
-                model2.setValue("targetlocal", targetAmountVal.multiply(newRate),rowIndex);
+                m.setValue("targetlocal", targetAmountVal.multiply(newRate),rowIndex);
                 boolean isCorrectAmt = checkTargetAmountValidity(isCustomAmortStyle);
                 if (!isCorrectAmt){
                     //账面校验不通过，提示并回写
-                    model2.setValue("rate",oldRate,rowIndex);
-                    model2.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
-                    model2.endInit();
+                    m.setValue("rate",oldRate,rowIndex);
+                    m.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
+                    m.endInit();
                     getView().updateView("rate",rowIndex);
                     getView().updateView("targetlocal",rowIndex);
                     getView().showTipNotification(
                             ResManager.loadKDString("每期摊销金额不能大于剩余的摊销金额", "VoucherAmortSchemeEdit_2", "fi-gl-formplugin"), 6000);
                 }else {
                     // 回写待摊本位币
-                    model2.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
-                    model2.endInit();
+                    m.setValue("targetlocal", targetLocalBeforeRate, rowIndex);
+                    m.endInit();
                     // Example: planamount 100, new rate 6.5 and old local 600 give local 650, so
                     // totalamount rises by 50.
-                    model2.setValue("targetlocal", targetAmountVal.multiply(newRate), rowIndex);
+                    m.setValue("targetlocal", targetAmountVal.multiply(newRate), rowIndex);
                 }
                 break;
             case "plandirection":
