@@ -442,7 +442,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 // For styles other than "3", a fractional period is truncated toward zero (3.7
                 // becomes 3). Writing it back re-enters this case with a whole number, which then
                 // recomputes.
-                if (!"3".equals(amortStyleVal) && newPlanPeriod.compareTo(intNewVal) != 0) {
+                if (!AmortStyle.DATE.getValue().equals(amortStyleVal) && newPlanPeriod.compareTo(intNewVal) != 0) {
                     this.getModel().setValue("planperiod", intValue);
                 } else {
                     changePeriodAmortAmount();
@@ -457,7 +457,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 changeDestAmountByPeriodAmount();
                 // 每期摊销金额，修改后，进行校验：该值 + 已摊销金额 <= 待摊总金额
                 // The remaining-amount check runs only for amortization style "2".
-                if ("2".equals(amortStyleVal)) {
+                if (AmortStyle.FIXED.getValue().equals(amortStyleVal)) {
                     BigDecimal totalAmount = (BigDecimal) m.getValue("totalamount");
                     totalAmount = totalAmount != null ? totalAmount : BigDecimal.ZERO;
                     BigDecimal amortAmountVal = (BigDecimal) m.getValue("amortamount");
@@ -494,7 +494,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 initCurrency(e, "targetaccounts");
                 changedAcctClearAssist(rowIndex, "targetassgrp", "targetrowid");
                 // 切换科目，重置摊销类型
-                getModel().setValue("plantype", "0", rowIndex);
+                getModel().setValue("plantype", PlanType.FIXED.getValue(), rowIndex);
                 break;
             case "destaccount":// 切换分录上的：对方科目，则清空对应的对方辅助资料
                 setRowIdByChangAccount("destaccounts");
