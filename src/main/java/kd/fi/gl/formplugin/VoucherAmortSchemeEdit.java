@@ -1162,7 +1162,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         DateRangeEdit dateRangeEdit = getView().getControl("daterange");
         // Style "3" ties the date range to the start period and makes it required. Only a real
         // property change overwrites the dates, so a load keeps the saved ones.
-        if ("3".equals(style)) {
+        if (AmortStyle.DATE.getValue().equals(style)) {
             if (dyStartPeriod != null) {
                 Date dateBegin = dyStartPeriod.getDate("begindate");
                 Date dateEnd = dyStartPeriod.getDate("enddate");
@@ -1761,7 +1761,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		IDataModel model = this.getModel();
 
 		String amortTypeVal = (String) model.getValue("amortstyle");
-		if ("1".equals(amortTypeVal) || "3".equals(amortTypeVal)) {
+		if (AmortStyle.AVERAGE.getValue().equals(amortTypeVal) || AmortStyle.DATE.getValue().equals(amortTypeVal)) {
 			BigDecimal total = (BigDecimal) model.getValue("totalamount");
 			total = total != null ? total : BigDecimal.ZERO;
 			BigDecimal amortAmountVal = (BigDecimal) model.getValue("amortamount");
@@ -1784,7 +1784,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		IDataModel model = this.getModel();
 
 		String amortTypeVal = (String) model.getValue("amortstyle");
-		if (!"3".equals(amortTypeVal)) {
+		if (!AmortStyle.DATE.getValue().equals(amortTypeVal)) {
 			return;
 		}
 		long orgId = (long) model.getValue("org_id");
@@ -1869,7 +1869,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		String amortTypeVal = (String) model.getValue("amortstyle");
 		// Style "3" distributes the current-period amount, and the other styles distribute the
 		// per-period amount.
-		BigDecimal periodAmountVal = "3".equals(amortTypeVal) ? (BigDecimal) model.getValue("curamortamount") : (BigDecimal) model.getValue("periodamortamount");
+		BigDecimal periodAmountVal = AmortStyle.DATE.getValue().equals(amortTypeVal) ? (BigDecimal) model.getValue("curamortamount") : (BigDecimal) model.getValue("periodamortamount");
 		if (newRate == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("没有对应汇率，请修改币别", "VoucherAmortSchemeEdit_28", "fi-gl-formplugin", new Object[0]));
 			model.setValue("destcurrency", null, rowIndex);
@@ -1927,7 +1927,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		String amortTypeVal = (String) model.getValue("amortstyle");
 		// Scheme style "3" is distributed from curamortamount by
 		// changeDestAmountByCurPeriodAmount.
-		if ("3".equals(amortTypeVal)) {
+		if (AmortStyle.DATE.getValue().equals(amortTypeVal)) {
 			return;
 		}
 		BigDecimal periodAmount = (BigDecimal) model.getValue("periodamortamount");
@@ -2027,7 +2027,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 	private void changeDestAmountByCurPeriodAmount() {
 		IDataModel model = this.getModel();
 		String amortTypeVal = (String) model.getValue("amortstyle");
-		if (!"3".equals(amortTypeVal)) {
+		if (!AmortStyle.DATE.getValue().equals(amortTypeVal)) {
 			return;
 		}
 		BigDecimal periodAmount = (BigDecimal) model.getValue("curamortamount");
