@@ -221,11 +221,11 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             }
 
             if (StringUtils.isNotEmpty(type)) {
-                if ("1".equals(type)) {
+                if (TYPE_ACC.equals(type)) {
                     if ("2".equals(levelre)) {
                         oci[1] = true;
                     }
-                } else if ("2".equals(type)) {
+                } else if (TYPE_CF.equals(type)) {
                     oci[1] = false;
                 } else if (type.startsWith("3")) {
                     // 核算维度行
@@ -241,7 +241,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             }
             if ("3".equals(levelre)) {
                 oci[1] = false;
-                if ("2".equals(type)) {
+                if (TYPE_CF.equals(type)) {
                     oci[0] = false;
                 }
             }
@@ -487,7 +487,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             cf.setAmt(amt);
             cf.setName(name);
             cf.setEntryIds(ids);
-            cf.setType("1");
+            cf.setType(TYPE_ACC);
             cf.setLevel(newL);
             List<Long> entryIds = new ArrayList<>(16);
             entryIds.add(entryid);
@@ -1376,7 +1376,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             String typeF = obj.getString(prefix + TYPE);
             String cftypeF = obj.getString(prefix + CFTYPE);
             // 收集现金流量项目行
-            if ("2".equals(cftypeF) && "2".equals(typeF)) {
+            if (TYPE_CF.equals(cftypeF) && TYPE_CF.equals(typeF)) {
                 String acctF = obj.getString(prefix + ACCT);
                 acctF = acctF.split("_")[0];
                 // Cash-flow rows are collected by number. The unhandled row's text has no "_", so
@@ -1770,7 +1770,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
             String type = (String) model.getValue(prefix + TYPE, curIndex);
             String item = null;
             QFilter facct = null;
-            if ("1".equals(type)) {
+            if (TYPE_ACC.equals(type)) {
                 item = "entries.account.number";
                 int levelre = (int) model.getValue(prefix + LEVELRE, curIndex);
                 // An account row at levelre 3 sits under a cash-flow row. Only entries of that
@@ -1783,7 +1783,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
                         facct = new QFilter("entries.maincfitem", "=", 0);
                     }
                 }
-            } else if ("2".equals(type)) {
+            } else if (TYPE_CF.equals(type)) {
                 item = "entries.maincfitem.number";
                 int levelre = (int) model.getValue(prefix + LEVELRE, curIndex);
                 // A cash-flow row at levelre 3 sits under an account row. Entries are matched by
