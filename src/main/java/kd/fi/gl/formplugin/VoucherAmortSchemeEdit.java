@@ -866,7 +866,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 BigDecimal.ZERO : changedRowLocalAmt.divide(amortAmtOnCurPeriod, 4, RoundingMode.HALF_UP).multiply(oneHundred).multiply(getCof());
         // The changed row is compared by reference. Its new local amount is used because the model
         // still holds the old destlocal value.
-        final DynamicObject changedRow = (DynamicObject) destEntryEntry.get(rowIndex);
+        final DynamicObject changedRow = destEntryEntry.get(rowIndex);
          // 本位币金额合计(当前行的本位币金额用当前最新的值进行计算)
         final BigDecimal transInAmountInTotal = destEntryEntry.stream().map(transInRow -> changedRow == transInRow ?
                 changedRowLocalAmt : transInRow.getBigDecimal("destlocal"))
@@ -1262,7 +1262,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             return false;
         }
         IDataModel model = this.getModel();
-        DynamicObjectCollection acctColl = (DynamicObjectCollection) model.getEntryEntity(entryKey);
+        DynamicObjectCollection acctColl = model.getEntryEntity(entryKey);
         HashSet<Long> selectedAcctIds = new HashSet<>();
         for(int i = 0; i < acctColl.size(); i++) {
             // The edited row is skipped so its previous value cannot conflict with the new one.
@@ -1353,7 +1353,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             // in targetrowid or destrowid.
             for(String entry : entrys) {
                 String rowIdKey = entry.replace("accounts", "rowid");
-                DynamicObjectCollection destColl = (DynamicObjectCollection) model.getEntryEntity(entry);
+                DynamicObjectCollection destColl = model.getEntryEntity(entry);
                 for(DynamicObject row : destColl) {
                     String rowIdVal = row.getString(rowIdKey);
                     String strObj = this.getPageCache().get(rowIdVal);
@@ -1476,7 +1476,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         if(!checkCurrency(args)) {
             return false;
         }
-        DynamicObjectCollection custompolicies = (DynamicObjectCollection) model.getEntryEntity("custompolicies");
+        DynamicObjectCollection custompolicies = model.getEntryEntity("custompolicies");
         if(custompolicies.stream().filter(v -> v.getBigDecimal("camount").compareTo(BigDecimal.ZERO) == 0).count() > 0) {
             setCancelInfo(args, ResManager.loadKDString("自定义摊金额不能为空，请检查", "VoucherAmortSchemeEdit_20",
                     "fi-gl-formplugin", new Object[0]));
@@ -1510,7 +1510,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             totalAmort = totalAmort.add(dyn.getBigDecimal("camount"));
         }
 
-        DynamicObjectCollection targetaccounts = (DynamicObjectCollection) model.getEntryEntity("targetaccounts");
+        DynamicObjectCollection targetaccounts = model.getEntryEntity("targetaccounts");
         for(final DynamicObject dyn : targetaccounts) {
             totalPlanAmount = totalPlanAmount.add(dyn.getBigDecimal("planamount"));
         }
@@ -1531,8 +1531,8 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
      */
     private Boolean checkCurrency(BeforeDoOperationEventArgs args) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection targetaccounts = (DynamicObjectCollection) model.getEntryEntity("targetaccounts");
-        DynamicObjectCollection destaccounts = (DynamicObjectCollection) model.getEntryEntity("destaccounts");
+        DynamicObjectCollection targetaccounts = model.getEntryEntity("targetaccounts");
+        DynamicObjectCollection destaccounts = model.getEntryEntity("destaccounts");
         Set<Long> targetAccountIds =
                 targetaccounts.stream().map(v -> v.getLong("targetcurrency.id")).collect(Collectors.toSet());
         if(targetAccountIds.size() > 1) {
@@ -1565,7 +1565,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         IDataModel model = this.getModel();
         BigDecimal total = BigDecimal.ZERO;
         List<Long> list = new ArrayList<>();
-        DynamicObjectCollection collection = (DynamicObjectCollection) model.getEntryEntity("policies");
+        DynamicObjectCollection collection = model.getEntryEntity("policies");
         for(DynamicObject dyn : collection) {
             long periodId = dyn.getLong("period_id");
             if(list.contains(periodId)) {
@@ -1890,12 +1890,12 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 			BigDecimal destLocalCount = BigDecimal.ZERO;
 			int index = 0;
 			for (DynamicObject row : coll) {
-				BigDecimal ratio = (BigDecimal) row.getBigDecimal("destratio");
+				BigDecimal ratio = row.getBigDecimal("destratio");
 				ratioCount = ratioCount.add(ratio);
 				if (index == rowIndex) {
 					continue;
 				}
-				BigDecimal localVal = (BigDecimal) row.getBigDecimal("destlocal");
+				BigDecimal localVal = row.getBigDecimal("destlocal");
 				destLocalCount = destLocalCount.add(localVal);
 				index++;
 			}
@@ -2291,9 +2291,9 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
                 // A new row takes its direction from an existing row. It copies row 1 when
                 // inserted at the top, and row 0 otherwise.
                 if (curIndex == 0) {
-                    model.setValue("destdirection", ((DynamicObject) coll.get(1)).get("destdirection"), curIndex);
+                    model.setValue("destdirection", coll.get(1).get("destdirection"), curIndex);
                 } else {
-                    model.setValue("destdirection", ((DynamicObject) coll.get(0)).get("destdirection"), curIndex);
+                    model.setValue("destdirection", coll.get(0).get("destdirection"), curIndex);
                 }
             }
         } else if ("targetaccounts".equals(entryName)) {
@@ -2310,9 +2310,9 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
             }
             if (coll.size() > 1) {
                 if (curIndex == 0) {
-                    model.setValue("plandirection", ((DynamicObject) coll.get(1)).get("plandirection"), curIndex);
+                    model.setValue("plandirection", coll.get(1).get("plandirection"), curIndex);
                 } else {
-                    model.setValue("plandirection", ((DynamicObject) coll.get(0)).get("plandirection"), curIndex);
+                    model.setValue("plandirection", coll.get(0).get("plandirection"), curIndex);
                 }
             }
         }
@@ -2320,14 +2320,14 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 
     private void averPoliciesRatio() {
         IDataModel model = getModel();
-        DynamicObjectCollection coll = (DynamicObjectCollection) model.getEntryEntity("policies");
+        DynamicObjectCollection coll = model.getEntryEntity("policies");
         if (coll == null || coll.size() == 0)
             return;
         BigDecimal totalAmountVal = (BigDecimal) model.getValue("totalamount");
         if (totalAmountVal.compareTo(BigDecimal.ZERO) == 0)
             return;
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject row = (DynamicObject) coll.get(i);
+            DynamicObject row = coll.get(i);
             BigDecimal amount = row.getBigDecimal("amount");
             // Each row's ratio is its amount as a percentage of the total, rounded half-up to 2
             // decimals. For example, amount 1 of total 3 gives 33.33. The zero-total check above
@@ -2346,7 +2346,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         DynamicObjectCollection coll = model.getEntryEntity(entryKey);
         BigDecimal upTotal = BigDecimal.ZERO;
         for (int i = 0; i < curIndex; i++) {
-            BigDecimal ratioVal = ((DynamicObject) coll.get(i)).getBigDecimal(fieldKey);
+            BigDecimal ratioVal = coll.get(i).getBigDecimal(fieldKey);
             upTotal = upTotal.add(ratioVal);
         }
         // Remainder = 100 minus the ratios of the rows above the current one minus the new ratio.
@@ -2764,7 +2764,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		// it.
 		boolean flag = false;
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject row = (DynamicObject) coll.get(i);
+			DynamicObject row = coll.get(i);
 			DynamicObject accountDyn = row.getDynamicObject(accountKey);
 			if (accountDyn != null && accountDyn.getBoolean("isassist")) {
 				flag = true;
@@ -2849,7 +2849,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
 		// org and assgrprow match the source.
 		newColl.clear();
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject row = (DynamicObject) coll.get(i);
+			DynamicObject row = coll.get(i);
 			DynamicObject newRow = new DynamicObject(coll.getDynamicObjectType());
 			newRow.set("fieldname", row.get("fieldname_id"));
 			DynamicObjectCollection mulBaseColl = row.getDynamicObjectCollection("value");
@@ -3629,7 +3629,7 @@ public class VoucherAmortSchemeEdit extends AbstractBillPlugIn implements ClickL
         // Only the first planperiod rows get new periods. For example, with 3 periods and 5 rows,
         // rows 0 to 2 are reassigned and rows 3 and 4 keep theirs.
         for (int i = 0; i < toReplace.size(); i++) {
-            ((DynamicObject) custompolicies.get(i)).set("cperiod",
+            custompolicies.get(i).set("cperiod",
                     BusinessDataServiceHelper.loadSingleFromCache(toReplace.get(i), "bd_period"));
         }
         getView().updateView("custompolicies");
