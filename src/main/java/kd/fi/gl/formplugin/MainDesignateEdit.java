@@ -1372,7 +1372,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
         }
         Map<String, Integer> cfitemNumMap = new HashMap<>();
         for (int j = 0; j < col.size(); j++) {
-            DynamicObject obj = (DynamicObject) col.get(j);
+            DynamicObject obj = col.get(j);
             String typeF = obj.getString(prefix + TYPE);
             String cftypeF = obj.getString(prefix + CFTYPE);
             // 收集现金流量项目行
@@ -1580,7 +1580,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
         DynamicObjectCollection col = this.getModel().getEntryEntity(entry);
         int index = 0;
         for (int i = 0; i <= col.size() - 1; i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             if (obj.getString(prefix + ACCT).trim().equals(acctNo)) {
                 index = i;
                 break;
@@ -1601,7 +1601,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
         }
         int index = 0;
         for (int i = from; i <= to; i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             if (obj.getString(prefix + ACCT).trim().equals(acctNo)) {
                 index = i;
                 break;
