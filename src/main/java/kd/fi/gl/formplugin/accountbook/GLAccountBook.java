@@ -444,9 +444,9 @@ public class GLAccountBook extends AbstractFormPlugin {
                 //如果只选则了一个核算组织，编码为单据编码
                 if (orgs.size() == 1) {
                     //带出核算体系上的币别、汇率表
-                    this.orgChange(((DynamicObject) orgs.get(0)).getDynamicObject("fbasedataid"));
+                    this.orgChange(orgs.get(0).getDynamicObject("fbasedataid"));
                     this.getView().setEnable(Boolean.TRUE, new String[]{"number"});
-                    long selectOrgId = ((DynamicObject) orgs.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                    long selectOrgId = orgs.get(0).getDynamicObject("fbasedataid").getLong("id");
                     this.setCurrencyANdExtrate(selectOrgId);
                 } else {
                     model.setValue("basecurrency", null);
