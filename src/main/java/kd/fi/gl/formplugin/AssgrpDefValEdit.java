@@ -194,7 +194,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             autoSetAssgrp(account, model, rowIndex);
             break;
         case Key_Assgrp:
-            currencyDyo = ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject(Key_Currency);
+            currencyDyo = entryEntity.get(rowIndex).getDynamicObject(Key_Currency);
             // A row with no currency compares as currency id 0.
             currencyID = currencyDyo != null ? (Long) currencyDyo.getPkValue() : 0L;
             assgrp = (DynamicObject) changeSet.getNewValue();
@@ -210,7 +210,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         case Key_Currency:
             DynamicObject newCurrencyDyo = (DynamicObject) changeSet.getNewValue();
             Long newCurrencyID = newCurrencyDyo != null ? (Long) newCurrencyDyo.getPkValue() : 0L;
-            DynamicObject assgrpDyo = ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject(Key_Assgrp);
+            DynamicObject assgrpDyo = entryEntity.get(rowIndex).getDynamicObject(Key_Assgrp);
             // A currency change rechecks the row's existing dimension for a duplicate combination.
             existAccountAndAssgrp(newCurrencyID, assgrpDyo, model, rowIndex);
             break;
@@ -256,7 +256,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             if (entry.getInt("seq") == (row + 1))
                 continue;
 
-            Long accountid = (Long) entry.getLong("account_id");
+            Long accountid = entry.getLong("account_id");
             if (accountid.equals(newid)) {
                 model.setValue(Key_Assgrp, null, row);
                 return;
@@ -299,7 +299,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
      */
     private void existAccountAndAssgrp(Long newCurrencyID, DynamicObject assgrp, IDataModel model, int row) {
         Long assgrpid;
-        if (assgrp == null || (assgrpid = (Long) assgrp.getLong("id")) <= 0) {
+        if (assgrp == null || (assgrpid = assgrp.getLong("id")) <= 0) {
             clearValue(row);
             return;
         }
