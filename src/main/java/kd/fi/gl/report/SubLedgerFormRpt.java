@@ -38,7 +38,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.flex.FlexProperty;
 import kd.bos.entity.plugin.PrintServicePluginProxy;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
@@ -476,7 +475,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		// A dimension whose flex value type is "3" defaults to an empty string; any other type
 		// defaults to 0L. These defaults only replace null values.
 		Map<String, Object> flexDefaultValues = FlexUtils.batchGetFlexProperty(flexValue.keySet().toArray(new String[0])).entrySet().stream()
-				.collect(Collectors.toMap(Map.Entry::getKey, e -> "3".equals(((FlexProperty) e.getValue()).getValueType()) ? "" : 0L));
+				.collect(Collectors.toMap(Map.Entry::getKey, e -> "3".equals(e.getValue().getValueType()) ? "" : 0L));
 		for (Map.Entry<String, Object> entry : flexValue.entrySet()) {
 			Object value = entry.getValue();
 			if (value==null){
@@ -566,7 +565,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			model.deleteEntryData("customsortentry");
 			model.batchCreateNewEntryRow(CUSTOMSORTENTRY, sortEntry.size());
 			for (int i = 0; i < sortEntry.size(); i++) {
-				DynamicObject sortRow = (DynamicObject) sortEntry.get(i);
+				DynamicObject sortRow = sortEntry.get(i);
 				model.setValue(FIELDCOMBO, sortRow.getString(FIELDCOMBO), i);
 				model.setValue(SORTCOMBO, sortRow.getString(SORTCOMBO), i);
 			}
@@ -898,7 +897,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 		// 明细分类账只过滤一个科目且科目级次为1时，取过滤条件中的科目，否则取树节点选中的科目
 		if (getView().getEntityId().equals("gl_rpt_subledger") && accounts != null && accounts.size() == 1
 				 && "1".equals(level)) {
-			account = (DynamicObject) accounts.get(0);
+			account = accounts.get(0);
 		} else {
 			TreeView reportTree = (TreeView) getView().getControl("reporttreeap");
 			if (reportTree != null) {
@@ -963,7 +962,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			QFilter periodTypeF = new QFilter("periodtype", QCP.equals, endperiod / GLUtil.TYPE_PERIOD_L);
 			QFilter beginFilter = new QFilter("id", QCP.large_equals, startperiod);
 			QFilter endFilter = new QFilter("id", QCP.less_equals, endperiod);
-			try (DataSet rs = (DataSet) QueryServiceHelper.queryDataSet(getClass().getName() + ".getPeriodIds",
+			try (DataSet rs = QueryServiceHelper.queryDataSet(getClass().getName() + ".getPeriodIds",
 					"bd_period", "id,enddate", new QFilter[] { periodTypeF, beginFilter, endFilter }, null)) {
 				for (Row r : rs) {
 					result.put(r.getLong(0), r.getDate(1));
@@ -1272,7 +1271,7 @@ public class SubLedgerFormRpt extends AbstractReportFormPlugin implements Progre
 			}
 		}
 		ReportQueryParam queryParam = getQueryParam();
-		DynamicObject org = (DynamicObject) queryParam.getFilter().getDynamicObject("org");
+		DynamicObject org = queryParam.getFilter().getDynamicObject("org");
 		if (org == null) {
 			return;
 		}
