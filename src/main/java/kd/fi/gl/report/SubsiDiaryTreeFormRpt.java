@@ -268,7 +268,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
         } else if ("removebtn".equals(itemKey)) {
             this.setVisibleAssistEntry();
         } else if ("multipleorgexportall".equals(itemKey)) {
-            String formId = ((FormShowParameter)this.getView().getFormShowParameter()).getFormId();
+            String formId = this.getView().getFormShowParameter().getFormId();
             FormShowParameter param = new FormShowParameter();
             param.getOpenStyle().setShowType(ShowType.Modal);
             param.setFormId("gl_exportorg_setting");
@@ -296,7 +296,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
         // the two fill paths call it once the rows are added.
         model.beginInit();
         model.deleteEntryData(treeEntryKey);
-        String hyperFormId = ((FormShowParameter)this.getView().getFormShowParameter()).getParentFormId();
+        String hyperFormId = this.getView().getFormShowParameter().getParentFormId();
         // Only the first refresh after opening from the account balance report flags
         // firstHyperFormId true and passes hyperFormId. The page-cache mark makes every later
         // refresh pass false. When setNullFlex has already set the mark, even the first refresh
@@ -340,7 +340,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 // treenumber is dropped in every case: it either was just folded into the treename
                 // expression or is not a left-tree column.
                 dsList.removeIf(x -> x.equals("treenumber"));
-                DataSet result = ds.select((String[])dsList.toArray(new String[0]));
+                DataSet result = ds.select(dsList.toArray(new String[0]));
                 if (keyMap.get("treename") == null && paramMap.get("treename") == null) {
                     this.createValue(result, vs, model, keyMap);
                     timer.time("create left entry2");
@@ -372,7 +372,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
     private Map<Long, String> nullFlexsByAcct(Set<Long> linkFlexs) {
         long accountId = 0L;
         if (this.getQueryParam().getFilter().getDynamicObjectCollection("account") != null) {
-            accountId = ((DynamicObject)this.getQueryParam().getFilter().getDynamicObjectCollection("account").get(0))
+            accountId = this.getQueryParam().getFilter().getDynamicObjectCollection("account").get(0)
                             .getLong("id");
         }
 
@@ -1006,7 +1006,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
         super.getEntityType(e);
-        String firstQuery = (String)this.getPageCache().get("firstQuery");
+        String firstQuery = this.getPageCache().get("firstQuery");
         if ("false".equals(firstQuery)) {
             this.bindBaseData();
         } else {
@@ -1176,7 +1176,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
      * without a fieldname are skipped.
      */
     private void setNullFlex() {
-        String hyperFormId = ((FormShowParameter)this.getView().getFormShowParameter()).getParentFormId();
+        String hyperFormId = this.getView().getFormShowParameter().getParentFormId();
         if ("gl_rpt_accountbalance".equals(hyperFormId) && this.getPageCache().get("firstHyperFormId") == null) {
             IDataModel model = this.getModel();
             DynamicObjectCollection coll = model.getEntryEntity(entryKey);
@@ -1199,8 +1199,8 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 List<FilterItemInfo> listFlexs = this.getQueryParam().getFilter().getFlexFilterItems();
 
                 for (Map.Entry<Long, String> entry : nullFlexMap.entrySet()) {
-                    long id = (Long)entry.getKey();
-                    String flex = (String)entry.getValue();
+                    long id = entry.getKey();
+                    String flex = entry.getValue();
                     model.setValue(FIELD_NAME, id, newRows[index]);
                     listFlexs.add(new FilterItemInfo(flex, new HashSet(8), "in"));
                     ++index;
@@ -1451,12 +1451,12 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
     private Map<String, Set<Object>> getRowEntityMap(DynamicObject dyo) {
         Map<String, String> keyMap = SerializationUtils.fromJsonString(this.getPageCache().get("keyMap"), Map.class);
         Map<String, Set<Object>> param = new HashMap(keyMap.size());
-        String treefield = (String)this.getPageCache().get("treename");
+        String treefield = this.getPageCache().get("treename");
 
         for (Map.Entry<String, String> keyentry : keyMap.entrySet()) {
-            String key = (String)keyentry.getValue();
+            String key = keyentry.getValue();
             Set<Object> value = new HashSet(2);
-            if (((String)keyentry.getKey()).equals("treename")) {
+            if (keyentry.getKey().equals("treename")) {
                 // A group node stands for every leaf beneath it, so the filter gets all descendant
                 // ids rather than the group's own id.
                 if (dyo.getBoolean("isGroupNode")) {
@@ -1471,14 +1471,14 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                     List<Long> pids = new ArrayList();
                     pids.add(dyo.getLong("id"));
                     value.addAll(this.getAllSons(new ArrayList<>(this.getModel().getEntryEntity(treeEntryKey)), pids,
-                                    (String)keyentry.getKey() + "_id"));
+                                    keyentry.getKey() + "_id"));
                 } else {
-                    value.add(dyo.getLong((String)keyentry.getKey() + "_id"));
+                    value.add(dyo.getLong(keyentry.getKey() + "_id"));
                 }
-            } else if (((String)keyentry.getKey()).startsWith("basedata")) {
-                value.add(dyo.getLong((String)keyentry.getKey() + "_id"));
-            } else if (((String)keyentry.getKey()).startsWith("textfield")) {
-                value.add(dyo.getString((String)keyentry.getKey()));
+            } else if (keyentry.getKey().startsWith("basedata")) {
+                value.add(dyo.getLong(keyentry.getKey() + "_id"));
+            } else if (keyentry.getKey().startsWith("textfield")) {
+                value.add(dyo.getString(keyentry.getKey()));
             } else {
                 continue;
             }
@@ -1576,7 +1576,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
                 long defaultId = 0L;
                 try (DataSet defaultSet = this.queryDataSet(formId, "id", new QFilter[]{fispreset, fstatus})) {
                     if (null != defaultSet && defaultSet.hasNext()) {
-                        Row row = (Row)defaultSet.next();
+                        Row row = defaultSet.next();
                         defaultId = row.getLong("id");
                     }
                 }
@@ -1620,7 +1620,7 @@ public class SubsiDiaryTreeFormRpt extends AbstractReportFormPlugin
             model.batchCreateNewEntryRow("customsortentry", sortEntry.size());
 
             for (int i = 0; i < sortEntry.size(); ++i) {
-                DynamicObject sortRow = (DynamicObject)sortEntry.get(i);
+                DynamicObject sortRow = sortEntry.get(i);
                 model.setValue("fieldcombo", sortRow.getString("fieldcombo"), i);
                 model.setValue("sortcombo", sortRow.getString("sortcombo"), i);
             }
