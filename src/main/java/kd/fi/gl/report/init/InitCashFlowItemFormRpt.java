@@ -872,7 +872,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
         FilterItemInfo filterItem = filter.getFilterItem(filterFiled);
         // When the filter item is missing, a new FilterItemInfo is used in its place, so this line
         // does not fail on null.
-        return ((FilterItemInfo)Optional.ofNullable(filterItem).orElseGet(FilterItemInfo::new)).getValue();
+        return Optional.ofNullable(filterItem).orElseGet(FilterItemInfo::new).getValue();
     }
 
 
@@ -921,9 +921,9 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin implements
             for (int i = 0; i < initCashFlow.length; i++) {
                 DynamicObject init = initCashFlow[i];
                 if (i == 0) {
-                    sql.append((long) init.getLong("id"));
+                    sql.append(init.getLong("id"));
                 } else {
-                    sql.append(",").append((long) init.getLong("id"));
+                    sql.append(",").append(init.getLong("id"));
                 }
             }
             sql.append(")");
