@@ -189,6 +189,7 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
 					codeRuleEntryAttributes, false);
 			List<Map<String, String>> issortitemTrueFields = GLBreakPointUtil.getIssortitemFields(
 					codeRuleEntryAttributes, true);
+			List<Map<String, String>> voucherParts = GLBreakPointUtil.valueParts(codeRuleEntryAttributes);
 			// 排序项：凭证  用于回收编码
 			Map<String, DynamicObject> sortitemVoucherMap = new HashMap<>();
 			Map<String, List<String>> sortitemOldNoMap = new HashMap<>();
@@ -226,8 +227,7 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
 				DynamicObject voucher = voMap.get(entry.getLong("voucherid"));
 				m.put("voucher", voucher);
 				//获取排序项属性值
-				Map<String, Object> voucherInfo = GLBreakPointUtil.getVoucherInfo(voucher,
-						GLBreakPointUtil.valueParts(codeRuleEntryAttributes));
+				Map<String, Object> voucherInfo = GLBreakPointUtil.getVoucherInfo(voucher, voucherParts);
 
 				//初始化编码模板对象
 				Map<String, String> numbermap = GLBreakPointUtil.resetBreakNumber(coderule.getId(), "1",

@@ -276,8 +276,11 @@ public class GLBreakPointUtil {
                     "GLBreakPointUtil_0", "fi-gl-formplugin"), orgName), null};
         }
         StringBuilder detail = new StringBuilder();
+        List<Map<String, String>> voucherParts = valueParts(parts);
+        // Vouchers with the same values share one template, so the rule is loaded once per value set.
+        Map<Map<String, Object>, String> numberByInfo = new HashMap<>();
         for (List<DynamicObject> group : getIssortitemvouchers(parts, queryVoucher(paramMap, parts, null))) {
-            Map<String, Object> info = getVoucherInfo(group.get(0), valueParts(parts));
+            Map<String, Object> info = getVoucherInfo(group.get(0), voucherParts);
             Map<String, String> template = resetBreakNumber(ruleId, "1", info);
             int index = Integer.parseInt(template.get("indexOfSerial"));
             int length = Integer.parseInt(template.get("lengthOfSerial"));
@@ -285,8 +288,9 @@ public class GLBreakPointUtil {
             List<DynamicObject> ordered = new ArrayList<>();
             for (DynamicObject voucher : group) {
                 String number = voucher.getString("billno");
-                Map<String, String> own = resetBreakNumber(ruleId, "1", getVoucherInfo(voucher, valueParts(parts)));
-                if (isMatchCodeRule(number, own.get("resetNumber"), index, length)) {
+                String own = numberByInfo.computeIfAbsent(getVoucherInfo(voucher, voucherParts),
+                        voucherInfo -> resetBreakNumber(ruleId, "1", voucherInfo).get("resetNumber"));
+                if (isMatchCodeRule(number, own, index, length)) {
                     serials.add(Integer.parseInt(number.substring(index, index + length)));
                     ordered.add(voucher);
                 }
