@@ -36,12 +36,13 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
 
         long orgid = (Long) model.getValue("org_id");
         BasedataEdit toaccounttype = this.getControl("tobooktype");
-        // The org is read each time the F7 opens, so the filter follows later changes of org_id.
+        // registerListener runs on every request, so orgid is the org of the request that opens
+        // the F7.
         toaccounttype.addBeforeF7SelectListener(evt->{
             // 过滤账簿类型
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-            QFilter orgf = new QFilter("org", "=", (Long) model.getValue("org_id"));
+            QFilter orgf = new QFilter("org", "=", orgid);
             // Every book of the org contributes its book type, so only types that have a book
             // under this org can be picked.
             DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype", new QFilter[] {orgf});
