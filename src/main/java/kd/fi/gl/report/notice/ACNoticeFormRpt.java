@@ -1,6 +1,5 @@
 package kd.fi.gl.report.notice;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -14,7 +13,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -183,12 +181,12 @@ public class ACNoticeFormRpt extends AbstractReportFormPlugin implements RowClic
 
 		case "selectall":
 		case "selectnone":
-			// True for selectall, false for selectnone. Each list fires selectRowsChange so its
-			// selected total is recalculated.
+			// True for selectall, false for selectnone. Each list's selected total is recalculated
+			// from its new selection.
 			boolean action = operateKey.endsWith("all");
 			Stream.of("send", "receive")
 					.map(key -> (ReportList) getControl(key))
-					.forEach(list -> selectRowsChange(new SelectRowsEvent(list, ReportUtils.selectAll(list, action, 1), Collections.emptyList())));
+					.forEach(list -> getModel().setValue(list.getKey() + "total", NoticeRptFormHelper.getTotalAmount(list, ReportUtils.selectAll(list, action, 1))));
 
 			break;
 		default:

@@ -82,6 +82,10 @@ class NoticeCheckFormRptTest {
         c.run("select send 0 1");
         c.run("select receive 1");
         assertEquals(List.of(new BigDecimal("800"), new BigDecimal("300")), List.of(value(c, "sendtotal"), value(c, "receivetotal")));
+        c.run("op selectall");
+        assertEquals(List.of(new BigDecimal("1000"), new BigDecimal("1000")), List.of(value(c, "sendtotal"), value(c, "receivetotal")));
+        c.run("op selectnone");
+        assertEquals(List.of(BigDecimal.ZERO, BigDecimal.ZERO), List.of(value(c, "sendtotal"), value(c, "receivetotal")));
         c.run("link receive voucherbillno 0");
         assertTrue(c.output().contains("[open] gl_voucher {\"orgId\":100} pk=2001"));
     }
