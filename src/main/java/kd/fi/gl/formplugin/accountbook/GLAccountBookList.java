@@ -126,8 +126,8 @@ public class GLAccountBookList extends AbstractListPlugin {
 		QFilter periodQF = new QFilter("endperiod", QCP.equals, GLUtil.MAX_PERIOD);
 		QFilter endLocalQF = new QFilter("endlocal", QCP.not_equals, BigDecimal.ZERO);
 		QFilter vperiodQF = new QFilter("period", QCP.in, periodIds);
-		// Looks for vouchers in the books' current periods whose ispost is not "0".
-		QFilter statusQF = new QFilter("ispost", QCP.not_equals, "0");
+		// Looks for vouchers in the books' current periods that are not audited.
+		QFilter statusQF = new QFilter("billstatus", QCP.not_equals, "C");
 
 		if (QueryServiceHelper.exists("gl_voucher", new QFilter[] { orgQF, booktypeQF, vperiodQF, statusQF })) {
 			info.append(ResManager.loadKDString("\u7981\u7528\u8d26\u7c3f\u4e2d\u5b58\u5728\u672a\u5ba1\u6838\u51ed\u8bc1\uff01", "GLAccountBookList_0", "fi-gl-formplugin"));

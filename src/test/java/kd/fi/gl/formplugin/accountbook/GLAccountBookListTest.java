@@ -62,7 +62,7 @@ class GLAccountBookListTest {
     }
 
     @Test
-    void disablingABookWithPostedVouchersAsksFirst() {
+    void disablingABookWithUnauditedVouchersAsksFirst() {
         Client c = list();
         c.select(row(c, 11L));
         c.run("op disable");
@@ -86,7 +86,7 @@ class GLAccountBookListTest {
     }
 
     @Test
-    void aBookWithoutPostedVouchersOrClosingBalancesIsDisabledAtOnce() {
+    void aBookWithOnlyAuditedVouchersAndNoClosingBalancesIsDisabledAtOnce() {
         Client c = list();
         c.select(row(c, 12L));
         c.run("op disable");
