@@ -150,10 +150,12 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin implements Upl
                 // Reached only when nothing above threw. On an exception the form stays open.
                 getView().close();
             } catch (Exception e) {
-                LOG.info("bind attachment to bill exception:  " + e.getMessage(), e);
+                LOG.error("bind attachment to bill exception:  " + e.getMessage(), e);
+                getView().showErrorNotification(ResManager.loadKDString("附件绑定失败：", "VoucherAttachManagePlugin_2",
+                        "fi-gl-formplugin") + e.getMessage());
             }
             // Runs after both success and a caught exception, so the pending list is dropped
-            // either way.
+            // either way; on an exception the user is told the binding failed.
             clearAttDtos();
         }
         if (itemKey.equalsIgnoreCase("btncancel")) {
