@@ -1,9 +1,10 @@
 // Stand-in for the host platform's report list control: its model (the rows of its page's last query),
 // its selection (from AbstractGrid) and listeners. submitTask runs the report's query again for the
 // model's page, which a plug-in may have set to an export task's id. exportExcel writes the model's rows
-// to a CSV file.
+// to a CSV file and gives its download address.
 package kd.bos.report;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -79,7 +80,8 @@ public class ReportList extends AbstractGrid {
 
     /**
      * Exports the rows of the model's page: a CSV file (through the list exporter) of the columns not
-     * hidden, in the temporary folder; gives its path.
+     * hidden, in the temporary folder; gives its download address (the file's URL, as the temporary
+     * file cache does).
      */
     public String exportExcel() {
         List<KeyValue> captions = new ArrayList<>();
@@ -98,6 +100,7 @@ public class ReportList extends AbstractGrid {
             }
             exporter.writeLine(cells, i);
         }
-        return exporter.flush(null, getView().getFormShowParameter().getFormId() + "-" + UUID.randomUUID());
+        return Paths.get(exporter.flush(null, getView().getFormShowParameter().getFormId() + "-" + UUID.randomUUID()))
+                .toUri().toString();
     }
 }

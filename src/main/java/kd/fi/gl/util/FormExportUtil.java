@@ -1,21 +1,25 @@
 package kd.fi.gl.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
-import kd.bos.url.UrlService;
 
 /**
  * 表单引出: writes rows to a file (CSV, UTF-8) for the user to download: a line of captions, a line
- * of the field keys (so that the file can be imported again), then the rows.
+ * of the field keys (so that the file can be imported again), then the rows; the file is saved in the
+ * temporary file cache, whose address the user downloads it from.
  */
 public class FormExportUtil {
+    /** How long (seconds) the temporary file cache keeps the file. */
+    private static final int URL_TIMEOUT = 3600;
 
     public FormExportUtil() {
     }
@@ -28,10 +32,13 @@ public class FormExportUtil {
         for (List<String> row : rows) {
             lines.add(line(row));
         }
+        String name = title == null || title.isEmpty() ? "export" : title;
         try {
-            Path file = Files.createTempFile(title == null || title.isEmpty() ? "export" : title, ".csv");
+            Path file = Files.createTempFile(name, ".csv");
             Files.write(file, lines, StandardCharsets.UTF_8);
-            return UrlService.getAttachmentFullUrl(file.toString());
+            try (InputStream in = Files.newInputStream(file)) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".csv", in, URL_TIMEOUT);
+            }
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }

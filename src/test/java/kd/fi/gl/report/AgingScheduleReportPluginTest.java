@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -156,7 +157,7 @@ class AgingScheduleReportPluginTest {
         c.run("item exportAllAccountExcel");
         String line = TestSupport.last(c);
         assertTrue(line.startsWith("[download] "), line);
-        List<String> file = Files.readAllLines(Paths.get(line.substring("[download] ".length())));
+        List<String> file = Files.readAllLines(Paths.get(URI.create(line.substring("[download] ".length()))));
         assertEquals(3, file.size());
         assertTrue(file.get(1).contains("\"Receivable (1122)\"") && file.get(1).contains("\"90\""), file.get(1));
     }

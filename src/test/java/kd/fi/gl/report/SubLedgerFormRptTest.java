@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -136,7 +137,7 @@ class SubLedgerFormRptTest {
         c.run("click btnbackground");
         c.run("progress multiorgsexportbar");
         String download = c.output().stream().filter(l -> l.startsWith("[download] ")).findFirst().orElse("[download] none");
-        List<String> file = Files.readAllLines(Paths.get(download.substring("[download] ".length())));
+        List<String> file = Files.readAllLines(Paths.get(URI.create(download.substring("[download] ".length()))));
         assertTrue(file.stream().anyMatch(l -> l.contains("\"N-11\"")), file.toString());
     }
 
@@ -146,7 +147,7 @@ class SubLedgerFormRptTest {
                 "progress multiorgsexportbar", "progress multiorgsexportbar");
         List<String> downloads = c.output().stream().filter(l -> l.startsWith("[download] ")).collect(Collectors.toList());
         assertEquals(1, downloads.size(), downloads.toString());
-        try (ZipFile zip = new ZipFile(downloads.get(0).substring("[download] ".length()))) {
+        try (ZipFile zip = new ZipFile(Paths.get(URI.create(downloads.get(0).substring("[download] ".length()))).toFile())) {
             assertEquals(Arrays.asList("A.csv", "B.csv"), zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
         }
     }

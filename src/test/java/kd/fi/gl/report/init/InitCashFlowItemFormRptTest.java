@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -195,8 +196,7 @@ public class InitCashFlowItemFormRptTest {
     void exportWritesTheLiveValuesWithTheirDimensionsOrSaysThereAreNone() throws IOException {
         Client c = searched();
         c.run("item exportexcelbytemplate");
-        String path = last(c).substring(last(c).indexOf("path=") + "path=".length());
-        List<String> lines = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get(URI.create(last(c).substring("[download] ".length()))), StandardCharsets.UTF_8);
         assertEquals(4, lines.size());
         assertEquals("1001,01,CF0101,Department,D01,Sales dept" + ",".repeat(21) + ",1200.0000", lines.get(2));
         assertEquals("1001,01,CF0102" + ",".repeat(24) + ",300.0000", lines.get(3));
@@ -207,8 +207,7 @@ public class InitCashFlowItemFormRptTest {
     void exportKeepsTheAmountInItsColumnWhenADimensionKeyHasNoFlexProperty() throws IOException {
         Client c = searched("src/test/resources/cashflowinit/strayflex.json");
         c.run("item exportexcelbytemplate");
-        String path = last(c).substring(last(c).indexOf("path=") + "path=".length());
-        List<String> lines = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get(URI.create(last(c).substring("[download] ".length()))), StandardCharsets.UTF_8);
         assertEquals("1001,01,CF0103,Department,D01,Sales dept" + ",".repeat(21) + ",40.0000", lines.get(4));
     }
 }

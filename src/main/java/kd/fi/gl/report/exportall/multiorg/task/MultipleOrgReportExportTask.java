@@ -1,10 +1,10 @@
 package kd.fi.gl.report.exportall.multiorg.task;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -34,6 +36,9 @@ import kd.fi.gl.report.exportall.multiorg.FormJobExecutor;
  * when there are several).
  */
 public class MultipleOrgReportExportTask implements FormJobExecutor.JobTask {
+    /** How long (seconds) the temporary file cache keeps the zip. */
+    private static final int URL_TIMEOUT = 3600;
+
     @Override
     public List<String> execute(Context context) {
         List<Long> orgs = context.getContext(SubLedgerSchema.INSTANCE.orgs4Export);
@@ -56,22 +61,28 @@ public class MultipleOrgReportExportTask implements FormJobExecutor.JobTask {
         }
         list.submitTask(own, null);
         // the page downloads one file a job (SubLedgerFormRpt.onProgress): several orgs' files go in one zip
-        return urls.size() > 1 ? Collections.singletonList(zip(urls, names)) : urls;
+        return urls.size() > 1 ? Collections.singletonList(zip(view.getFormShowParameter().getFormId() + ".zip", urls, names)) : urls;
     }
 
-    /** A zip of the files, each under its org's name, beside the first; its path. */
-    private static String zip(List<String> files, List<String> names) {
-        Path zip = Paths.get(files.get(0).substring(0, files.get(0).lastIndexOf('.')) + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            for (int i = 0; i < files.size(); i++) {
+    /**
+     * A zip of the exported files, read from their download addresses, each under its org's name; saved
+     * in the temporary file cache, its download address.
+     */
+    private static String zip(String zipName, List<String> urls, List<String> names) {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (int i = 0; i < urls.size(); i++) {
                 out.putNextEntry(new ZipEntry(names.get(i)));
-                Files.copy(Paths.get(files.get(i)), out);
+                try (InputStream in = cache.getInputStream(urls.get(i))) {
+                    in.transferTo(out);
+                }
                 out.closeEntry();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return zip.toString();
+        return cache.saveAsUrl(zipName, new ByteArrayInputStream(zip.toByteArray()), URL_TIMEOUT);
     }
 
     /** The query's filter items, with the org ones for this org only. */
