@@ -1,15 +1,11 @@
 package kd.fi.gl.util;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 
 /**
@@ -33,15 +29,9 @@ public class FormExportUtil {
             lines.add(line(row));
         }
         String name = title == null || title.isEmpty() ? "export" : title;
-        try {
-            Path file = Files.createTempFile(name, ".csv");
-            Files.write(file, lines, StandardCharsets.UTF_8);
-            try (InputStream in = Files.newInputStream(file)) {
-                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".csv", in, URL_TIMEOUT);
-            }
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
-        }
+        byte[] content = (String.join(System.lineSeparator(), lines) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".csv",
+                new ByteArrayInputStream(content), URL_TIMEOUT);
     }
 
     private static String line(List<String> cells) {
